@@ -1,0 +1,10 @@
+package jp.quatenex.android.common.helper;
+
+/**
+ * Implemented by a Context to be told when an UnauthorizedException occurs.
+ */
+public interface UnauthorizedExceptionHandler {
+
+	void onUnauthorizedException();
+	
+}

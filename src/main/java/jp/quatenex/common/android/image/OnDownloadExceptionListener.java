@@ -1,0 +1,8 @@
+package jp.quatenex.common.android.image;
+
+/**
+ * Callback that receives an exception raised during a download.
+ */
+public interface OnDownloadExceptionListener {
+	void onException(Exception e);
+}

@@ -1,0 +1,10 @@
+package jp.quatenex.pick.android.camera.activity.attribute;
+
+import android.view.View;
+
+/**
+ * Lets non-Activity classes expose the same view lookup an Activity has.
+ */
+public interface ViewFindableById {
+    View findViewById(int id);
+}

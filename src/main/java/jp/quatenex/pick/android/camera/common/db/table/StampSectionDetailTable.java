@@ -1,0 +1,44 @@
+package jp.quatenex.pick.android.camera.common.db.table;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+
+/**
+ * Per-stamp detail rows; section_id is indexed for lookups of one section's stamps.
+ */
+public class StampSectionDetailTable implements PopulatableTable {
+    public static final String TABLE_NAME = "stamp";
+
+    public static class COLUMNS implements BaseColumns {
+        public static final String SECTION_ID = "section_id";
+        public static final String STAMP_ID = "stamp_id";
+        public static final String WIDTH = "width";
+        public static final String HEIGHT = "height";
+        public static final String SCALE = "scale";
+        public static final String STAMP_TYPE = "stamp_type";
+    }
+    
+    public static final String INDEX_NAME = "stamp_index";
+
+    @Override
+    public void populate(SQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
+        String create = "CREATE TABLE "+StampSectionDetailTable.TABLE_NAME+" ("+BaseColumns._ID+" INTEGER PRIMARY KEY, "
+                 +COLUMNS.SECTION_ID+" LONG, "
+                 +COLUMNS.STAMP_ID+" TEXT, "
+                 +COLUMNS.WIDTH+" INTEGER, "
+                 +COLUMNS.HEIGHT+" INTEGER, "
+                 +COLUMNS.SCALE+" FLOAT, "
+                 +COLUMNS.STAMP_TYPE+" INTEGER, "
+                 +"UNIQUE("+StampSectionDetailTable.COLUMNS.STAMP_ID+") "
+                 +");";
+        db.execSQL(create);
+        
+        create = "CREATE INDEX "+INDEX_NAME+" ON "+TABLE_NAME+"("+COLUMNS.SECTION_ID+");";
+        db.execSQL(create);
+    }
+    
+    public String toString() {
+        return TABLE_NAME;
+    };
+}

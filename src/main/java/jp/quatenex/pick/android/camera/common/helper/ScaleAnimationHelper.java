@@ -1,0 +1,4 @@
+package jp.quatenex.pick.android.camera.common.helper;
+
+public class ScaleAnimationHelper  {
+}

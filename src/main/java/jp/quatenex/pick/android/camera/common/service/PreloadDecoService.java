@@ -1,0 +1,7 @@
+package jp.quatenex.pick.android.camera.common.service;
+
+/**
+ * Subclass with its own class, so it can be bound separately from PreloadMainService.
+ */
+public class PreloadDecoService extends PreloadService {
+}

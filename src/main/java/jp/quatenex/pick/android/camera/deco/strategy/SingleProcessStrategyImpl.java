@@ -1,0 +1,75 @@
+package jp.quatenex.pick.android.camera.deco.strategy;
+
+import java.util.ArrayList;
+
+import jp.quatenex.common.android.image.SafeBitmap;
+import jp.quatenex.pick.android.camera.common.service.PreloadMainService;
+import jp.quatenex.pick.android.camera.common.service.PreloadService;
+import jp.quatenex.pick.android.common.helper.CustomAsyncTask;
+import jp.quatenex.pick.android.common.helper.HandySerialAsyncTaskEx;
+
+/**
+ * Keeps decoration in the main process. Save tasks are queued until popAndRunAllSaveTask, and one
+ * bitmap is handed over through popSafeBitmap.
+ */
+public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
+
+    SafeBitmap nullSafeBitmap = new SafeBitmap();
+    /**
+     * The empty sentinel stands in for "no bitmap", so popSafeBitmap never returns null.
+     */
+    SafeBitmap safeBitmap = nullSafeBitmap;
+    
+    ArrayList<HandySerialAsyncTaskEx> taskList = new ArrayList<HandySerialAsyncTaskEx>();
+    
+    boolean needToNewMarkRefresh = false;
+
+    @Override
+    public void pushSaveTask(HandySerialAsyncTaskEx saveTask) {
+        taskList.add(saveTask);
+    }
+    
+    public void popAndRunAllSaveTask() {
+        for (HandySerialAsyncTaskEx saveTask : taskList) {
+            // Each queued task gets its own new single-thread executor, so queued tasks can run
+            // concurrently.
+            saveTask.executeOnExecutor(CustomAsyncTask.getNewSingleThreadExecutor(), new Void[] {});
+        }
+        
+        taskList.clear();
+    }
+
+    @Override
+    public SafeBitmap popSafeBitmap() {
+        // Hands the bitmap over only once; the next call returns the empty sentinel until a new
+        // one is set.
+        SafeBitmap safeBitmap = this.safeBitmap;
+        this.safeBitmap = nullSafeBitmap;
+        return safeBitmap;
+    }
+
+    @Override
+    public boolean isNeedToRefreshNewMark() {
+        return needToNewMarkRefresh;
+    }
+
+    @Override
+    public void setNeedToRefreshNewMark() {
+        needToNewMarkRefresh = true;
+    }
+    
+    @Override
+    public void clearNeedToRefreshNewMark() {
+        needToNewMarkRefresh = false;
+    }
+
+    @Override
+    public Class<? extends PreloadService> getPreloadServiceClassForDeco() {
+        return PreloadMainService.class;
+    }
+
+    @Override
+    public boolean needToLoadDecoProcess() {
+        return false;
+    }
+}

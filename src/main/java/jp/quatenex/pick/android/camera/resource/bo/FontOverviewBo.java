@@ -1,0 +1,9 @@
+package jp.quatenex.pick.android.camera.resource.bo;
+
+import jp.quatenex.pick.android.camera.resource.model.FontOverviewContainer;
+
+/**
+ * Overview business object for fonts, using FontOverviewContainer as its container type.
+ */
+public interface FontOverviewBo extends OverviewBo<FontOverviewContainer> {
+}

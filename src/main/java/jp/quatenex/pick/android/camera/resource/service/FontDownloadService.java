@@ -1,0 +1,6 @@
+package jp.quatenex.pick.android.camera.resource.service;
+
+import jp.quatenex.pick.android.camera.resource.model.LocaledFont;
+
+public interface FontDownloadService extends DownloadService<LocaledFont> {
+}

@@ -1,0 +1,9 @@
+package jp.quatenex.pick.android.model.parser;
+
+import jp.quatenex.pick.android.redefinition.gson.InstanceCreator;
+
+/**
+ * adapter that can create an instance of a specific type.
+ */
+public interface InstanceCreatorTypeAdapter<T> extends BaseTypeAdapter<T>, InstanceCreator<T> {
+}

@@ -1,0 +1,18 @@
+package jp.quatenex.pick.android.nstat;
+
+import jp.quatenex.android.commons.nstat.NstatFactory;
+
+/**
+ * 수동 NStat 전송을 위한 Helper 클래스
+ * 
+ */
+public abstract class NStatHelper {
+
+    public static void sendEvent(String areaCode, String itemCode) {
+        sendEvent(areaCode, itemCode, null);
+    }
+
+    public static void sendEvent(String areaCode, String itemCode, String docId) {
+        NstatFactory.click(areaCode, itemCode, docId);
+    }
+}

@@ -1,0 +1,9 @@
+package jp.quatenex.pick.android.redefinition.gson;
+
+/**
+ * Each call decides whether a whole class or a single field is left out of JSON handling.
+ */
+public interface ExclusionStrategy {
+	boolean shouldSkipClass(Class<?> clazz);
+	boolean shouldSkipField(FieldAttributes f);
+}

@@ -1,0 +1,11 @@
+package jp.quatenex.pick.android.redefinition.gson;
+
+import java.lang.reflect.Type;
+
+/**
+ * Each call turns a JSON element into T and throws JsonParseException on bad input.
+ */
+public interface JsonDeserializer<T> {
+	T deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+	    throws JsonParseException;
+}
