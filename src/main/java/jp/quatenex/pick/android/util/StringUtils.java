@@ -19,7 +19,7 @@ import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.custom.ToastUx;
 import jp.quatenex.pick.android.helper.LocaleHelper;
 
-public class StringUtils {
+public class StringUtils extends jp.quatenex.android.commons.lang.StringUtils {
 
 	private static final String MORE_MARK = "+";
 	private static final int DEFAULT_DIGIT_LIMIT = 7;
@@ -31,61 +31,6 @@ public class StringUtils {
 			validate = false;
 		}
 		return validate;
-	}
-
-	/**
-	 * @param cs
-	 *            the String to check, may be null
-	 * @return true if cs contains only whitespace, and/or isEmpty();
-	 */
-	public static boolean isBlank(final String cs) {
-		if (isEmpty(cs) || cs.trim().length() == 0) {
-			return true;
-		}
-		final int strLen = cs.length();
-		for (int i = 0; i < strLen; i++) {
-			switch(cs.charAt(i)) {
-				case '\u0009':
-				case '\n':
-				case '\r':
-				case ' ':
-				case '\u3000':
-					continue;
-				default:
-					return false;
-			}
-		}
-		return true;
-	}
-
-	/**
-	 * Nullable convenience method, never throws a NullPointerException
-	 *
-	 * @param cs
-	 * @return true if isBlank(cs) == false
-	 */
-	public static boolean isNotBlank(final String cs) {
-		return !isBlank(cs);
-	}
-
-	/**
-	 *
-	 * @param cs
-	 *            the String to check, may be null
-	 * @return true if the String is empty or null
-	 */
-	public static boolean isEmpty(final String cs) {
-		return cs == null || cs.length() == 0;
-	}
-
-	/**
-	 * Nullable convenience method, never throws a NullPointerException
-	 *
-	 * @param cs
-	 * @return true if isEmpty(cs) == false
-	 */
-	public static boolean isNotEmpty(final String cs) {
-		return !isEmpty(cs);
 	}
 
     /**

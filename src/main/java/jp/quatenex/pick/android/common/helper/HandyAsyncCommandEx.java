@@ -1,6 +1,6 @@
 package jp.quatenex.pick.android.common.helper;
 
-public interface HandyAsyncCommandEx {
+public interface HandyAsyncCommandEx extends com.meltavex.api.connect.android.common.HandyAsyncCommandEx {
 
 	/**
 	 * The returned flag and any exception caught during it are passed to onResult.

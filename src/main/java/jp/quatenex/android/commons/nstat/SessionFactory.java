@@ -1,0 +1,9 @@
+package jp.quatenex.android.commons.nstat;
+
+/**
+ * Hands out the current statistics session.
+ */
+public interface SessionFactory {
+
+    Session getSession();
+}
