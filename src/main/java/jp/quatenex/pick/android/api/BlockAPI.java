@@ -10,7 +10,7 @@ import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.container.ListContainer;
 import jp.quatenex.pick.android.model.domain.block.BlockUser;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.StringUtils;
 
 /**

@@ -15,7 +15,7 @@ import jp.quatenex.pick.android.model.domain.dm.DirectMessage;
 import jp.quatenex.pick.android.model.domain.dm.DirectMessageWrite;
 import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Suppresses warnings on the implicit Long unboxing of results.

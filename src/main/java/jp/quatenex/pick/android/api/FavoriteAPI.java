@@ -15,7 +15,7 @@ import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.domain.tag.TagCountry;
 import jp.quatenex.pick.android.model.domain.tag.TagHome;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for the favorite endpoints; each call builds a fresh request helper and returns only the

@@ -20,8 +20,8 @@ import jp.quatenex.pick.android.model.domain.post.Media;
 import jp.quatenex.pick.android.model.parser.BaseTypeAdapter;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
 import jp.quatenex.pick.android.model.type.StatusType;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for feedback endpoints; every request parses with the shared adapter list so status

@@ -15,8 +15,8 @@ import jp.quatenex.pick.android.model.parser.GSONHandler;
 import jp.quatenex.pick.android.model.parser.NewsListContainerFieldNamingStrategy;
 import jp.quatenex.pick.android.model.type.NewsItemType;
 import jp.quatenex.pick.android.model.type.NewsType;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for news endpoints; the shared adapters turn news and item type strings into enums.

@@ -6,7 +6,7 @@ import jp.quatenex.pick.android.api.helper.GetApi;
 import jp.quatenex.pick.android.api.request.ObsRequestParam;
 import jp.quatenex.pick.android.helper.UserProfileHelper;
 import jp.quatenex.pick.android.model.domain.obs.ObsObjectInfo;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.HashUtil;
 
 /**

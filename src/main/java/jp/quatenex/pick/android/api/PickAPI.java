@@ -9,7 +9,7 @@ import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.container.ListContainer;
 import jp.quatenex.pick.android.model.domain.pick.Pick;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Pick API

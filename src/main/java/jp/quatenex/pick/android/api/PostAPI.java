@@ -31,8 +31,8 @@ import jp.quatenex.pick.android.model.parser.GSONHandler;
 import jp.quatenex.pick.android.model.type.PostType;
 import jp.quatenex.pick.android.model.type.SourceType;
 import jp.quatenex.pick.android.model.type.StatusType;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.StringUtils;
 
 import org.apache.http.client.methods.HttpUriRequest;

@@ -17,7 +17,7 @@ import jp.quatenex.pick.android.model.domain.privacy.PrivacyGroupResponse;
 import jp.quatenex.pick.android.model.domain.privacy.PrivacyGroupWrite;
 import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.StringUtils;
 
 public class PrivacyAPI {

@@ -15,7 +15,7 @@ import jp.quatenex.pick.android.model.domain.push.PushSettingEdit;
 import jp.quatenex.pick.android.model.domain.push.PushSettingItem;
 import jp.quatenex.pick.android.model.domain.push.PushSettingWrite;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for the push endpoints. Each call builds a fresh helper per request and returns only the

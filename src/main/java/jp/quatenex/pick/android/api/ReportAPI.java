@@ -5,7 +5,7 @@ import jp.quatenex.pick.android.api.request.JsonRequestParam;
 import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.domain.report.AbuseReport;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for posting abuse reports.

@@ -9,7 +9,7 @@ import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.domain.social.Share;
 import jp.quatenex.pick.android.model.parser.BaseTypeAdapter;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
+import com.google.gson.FieldNamingStrategy;
 
 /**
  * Client for sharing a link and text through a social network.

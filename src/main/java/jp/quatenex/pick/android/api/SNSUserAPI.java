@@ -18,8 +18,8 @@ import jp.quatenex.pick.android.model.domain.social.SocialConfirm;
 import jp.quatenex.pick.android.model.parser.BaseTypeAdapter;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
 import jp.quatenex.pick.android.model.type.SocialStatusCode;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Client for linking social network accounts to the user and for the account's info release

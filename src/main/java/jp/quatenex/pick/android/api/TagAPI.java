@@ -13,7 +13,7 @@ import jp.quatenex.pick.android.model.domain.tag.TagHeader;
 import jp.quatenex.pick.android.model.domain.tag.TagHome;
 import jp.quatenex.pick.android.model.domain.tag.TagRanker;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Tag endpoints. Instances built with the country flag use the /country paths for the header count

@@ -25,8 +25,8 @@ import jp.quatenex.pick.android.model.parser.GSONHandler;
 import jp.quatenex.pick.android.model.type.BloodType;
 import jp.quatenex.pick.android.model.type.GenderType;
 import jp.quatenex.pick.android.model.type.StatusType;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.StringUtils;
 
 /**

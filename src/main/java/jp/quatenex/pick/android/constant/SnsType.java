@@ -10,11 +10,11 @@ import jp.quatenex.common.share.constant.SocialType;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.custom.ToastUx;
 import jp.quatenex.pick.android.model.parser.EnumerableTypeAdapter;
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializationContext;
-import jp.quatenex.pick.android.redefinition.gson.JsonElement;
-import jp.quatenex.pick.android.redefinition.gson.JsonParseException;
-import jp.quatenex.pick.android.redefinition.gson.JsonPrimitive;
-import jp.quatenex.pick.android.redefinition.gson.JsonSerializationContext;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
 
 /**
  * The short code is what goes over JSON; the type name and display name are kept separately.

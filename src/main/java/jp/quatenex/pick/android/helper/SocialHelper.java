@@ -42,7 +42,7 @@ import jp.quatenex.pick.android.model.type.SocialStatusCode;
 import jp.quatenex.pick.android.redefinition.ErrorAwareProgressAsyncTaskRe;
 import jp.quatenex.pick.android.redefinition.HandyAsyncTaskRe;
 import jp.quatenex.pick.android.redefinition.ProgressAsyncTaskRe;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.share.activity.BaseShareActivity;
 import jp.quatenex.pick.android.share.controller.SocialServiceController;
 import jp.quatenex.pick.android.share.fragmentactivity.BaseShareFragmentActivity;

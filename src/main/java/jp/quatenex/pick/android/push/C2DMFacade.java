@@ -13,7 +13,7 @@ import jp.quatenex.pick.android.model.domain.push.PushBadgePayload;
 import jp.quatenex.pick.android.model.domain.push.PushSetting;
 import jp.quatenex.pick.android.model.domain.push.PushSettingItem;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.service.PickService;
 import jp.quatenex.pick.android.util.HashUtil;
 

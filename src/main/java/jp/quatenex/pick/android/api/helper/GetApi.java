@@ -9,7 +9,7 @@ import jp.quatenex.android.common.http.HttpGetRequestStrategy;
 import jp.quatenex.pick.android.api.request.GetRequestParam;
 import jp.quatenex.pick.android.api.request.ObsRequestParam;
 import jp.quatenex.pick.android.api.request.RequestParam;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;

@@ -17,7 +17,7 @@ import jp.quatenex.pick.android.api.request.RequestParam;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.exception.NotModifiedException;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;

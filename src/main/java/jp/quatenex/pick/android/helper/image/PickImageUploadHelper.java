@@ -13,7 +13,7 @@ import jp.quatenex.pick.android.api.helper.PickBaseApi;
 import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;

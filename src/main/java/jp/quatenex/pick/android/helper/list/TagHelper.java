@@ -17,7 +17,7 @@ import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.domain.tag.TagCountry;
 import jp.quatenex.pick.android.model.domain.tag.TagHome;
 import jp.quatenex.pick.android.model.parser.GSONHandler;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.DeviceUtils;
 
 /**

@@ -3,8 +3,8 @@ package jp.quatenex.pick.android.model.parser;
 import java.lang.annotation.Annotation;
 import java.util.Collection;
 
-import jp.quatenex.pick.android.redefinition.gson.ExclusionStrategy;
-import jp.quatenex.pick.android.redefinition.gson.FieldAttributes;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 /**
  * This inverts Gson exclusion: a field is kept only if it carries the allow annotation, and every

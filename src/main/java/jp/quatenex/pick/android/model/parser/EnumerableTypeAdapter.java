@@ -1,7 +1,7 @@
 package jp.quatenex.pick.android.model.parser;
 
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializer;
-import jp.quatenex.pick.android.redefinition.gson.JsonSerializer;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
 
 /**
  * adapter that both serializes and deserializes a specific type.

@@ -14,10 +14,10 @@ import jp.quatenex.pick.android.model.ServerResponse;
 import jp.quatenex.pick.android.model.able.Identifiable;
 import jp.quatenex.pick.android.model.able.PostProcessable;
 import jp.quatenex.pick.android.model.container.ListContainer;
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
-import jp.quatenex.pick.android.redefinition.gson.GsonBuilder;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import jp.quatenex.pick.android.util.StringUtils;
 
 public class GSONHandler {

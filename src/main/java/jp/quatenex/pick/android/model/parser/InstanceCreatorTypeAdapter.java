@@ -1,6 +1,6 @@
 package jp.quatenex.pick.android.model.parser;
 
-import jp.quatenex.pick.android.redefinition.gson.InstanceCreator;
+import com.google.gson.InstanceCreator;
 
 /**
  * adapter that can create an instance of a specific type.

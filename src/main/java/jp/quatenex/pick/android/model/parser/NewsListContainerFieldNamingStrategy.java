@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.model.parser;
 
 import java.lang.reflect.Field;
 
-import jp.quatenex.pick.android.redefinition.gson.FieldNamingStrategy;
+import com.google.gson.FieldNamingStrategy;
 
 /**
  * This renames the prev and next sequence id fields to the news id keys, for both reading and

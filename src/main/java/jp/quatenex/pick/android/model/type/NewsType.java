@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.quatenex.pick.android.model.parser.EnumerableTypeAdapter;
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializationContext;
-import jp.quatenex.pick.android.redefinition.gson.JsonElement;
-import jp.quatenex.pick.android.redefinition.gson.JsonParseException;
-import jp.quatenex.pick.android.redefinition.gson.JsonPrimitive;
-import jp.quatenex.pick.android.redefinition.gson.JsonSerializationContext;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
 
 /**
  * News kind keyed by a JSON code of one or two letters; unknown codes map to NONE.

@@ -5,11 +5,11 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import jp.quatenex.pick.android.model.parser.EnumerableTypeAdapter;
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializationContext;
-import jp.quatenex.pick.android.redefinition.gson.JsonElement;
-import jp.quatenex.pick.android.redefinition.gson.JsonParseException;
-import jp.quatenex.pick.android.redefinition.gson.JsonPrimitive;
-import jp.quatenex.pick.android.redefinition.gson.JsonSerializationContext;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
 import jp.quatenex.pick.android.util.StringUtils;
 
 /**

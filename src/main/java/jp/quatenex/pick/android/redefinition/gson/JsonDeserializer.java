@@ -1,5 +1,8 @@
 package jp.quatenex.pick.android.redefinition.gson;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
 import java.lang.reflect.Type;
 
 /**

@@ -1,5 +1,7 @@
 package jp.quatenex.pick.android.redefinition.gson;
 
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Type;
 
 /**

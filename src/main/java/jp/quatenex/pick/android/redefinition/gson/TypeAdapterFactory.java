@@ -1,6 +1,9 @@
 package jp.quatenex.pick.android.redefinition.gson;
 
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Each call returns an adapter for the given type, or the caller's own choice for types it does

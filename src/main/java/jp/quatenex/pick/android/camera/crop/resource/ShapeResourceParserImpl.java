@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.image.HandyProfiler;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
+import com.google.gson.Gson;
 
 public class ShapeResourceParserImpl implements ShapeResourceParser {
     

@@ -3,12 +3,12 @@ package jp.quatenex.pick.android.camera.resource.api;
 import java.lang.reflect.Type;
 
 import jp.quatenex.pick.android.camera.common.preference.LocaleType;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
-import jp.quatenex.pick.android.redefinition.gson.GsonBuilder;
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializationContext;
-import jp.quatenex.pick.android.redefinition.gson.JsonDeserializer;
-import jp.quatenex.pick.android.redefinition.gson.JsonElement;
-import jp.quatenex.pick.android.redefinition.gson.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 public class GsonParserHelper {
     /**

@@ -19,7 +19,7 @@ import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCacheImpl
 import jp.quatenex.pick.android.camera.resource.net.JsonWithEtag;
 import jp.quatenex.pick.android.camera.resource.net.Res2GsonBuilder;
 import jp.quatenex.pick.android.camera.resource.net.SuffixedUrlBuilder;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * 스탬프 overview 의 최신 스탬프 정보를 가져온다.

@@ -18,8 +18,8 @@ import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCache;
 import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCacheImpl;
 import jp.quatenex.pick.android.camera.resource.net.JsonWithEtag;
 import jp.quatenex.pick.android.camera.resource.net.SuffixedUrlBuilder;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * /store/overview 의 최신 Store 정보를 가져온다.

@@ -24,8 +24,8 @@ import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCacheImpl
 import jp.quatenex.pick.android.camera.resource.net.JsonWithEtag;
 import jp.quatenex.pick.android.camera.resource.net.Res2GsonBuilder;
 import jp.quatenex.pick.android.camera.resource.net.SuffixedUrlBuilder;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
-import jp.quatenex.pick.android.redefinition.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fetches a stamp section's detail from the server and keeps its download state in the local

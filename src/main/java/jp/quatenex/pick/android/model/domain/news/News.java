@@ -9,7 +9,7 @@ import jp.quatenex.pick.android.model.able.Pullable;
 import jp.quatenex.pick.android.model.type.ItemType;
 import jp.quatenex.pick.android.model.type.NewsItemType;
 import jp.quatenex.pick.android.model.type.NewsType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class News implements Identifiable, Pullable {
 

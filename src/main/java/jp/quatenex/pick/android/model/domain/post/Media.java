@@ -8,7 +8,7 @@ import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.pick.android.helper.ImageUrlBuilder;
 import jp.quatenex.pick.android.model.type.PostType;
 import jp.quatenex.pick.android.model.type.SourceType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import jp.quatenex.pick.android.util.StringUtils;
 
 public class Media implements Serializable {

@@ -27,7 +27,7 @@ import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.type.ItemType;
 import jp.quatenex.pick.android.model.type.PostType;
 import jp.quatenex.pick.android.model.type.StatusType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import jp.quatenex.pick.android.util.DateUtils;
 import jp.quatenex.pick.android.util.StringUtils;
 

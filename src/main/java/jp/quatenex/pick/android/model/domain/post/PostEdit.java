@@ -9,7 +9,7 @@ import jp.quatenex.pick.android.model.domain.profile.BaseUserWrite;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.domain.tag.TagWrite;
 import jp.quatenex.pick.android.model.type.PostType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Edit payload built from an existing Post: tags and pointed users are rewrapped as write objects,

@@ -10,7 +10,7 @@ import jp.quatenex.pick.android.model.domain.social.SnsShareRequest;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.domain.tag.TagWrite;
 import jp.quatenex.pick.android.model.type.PostType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Create payload for a new post; tags and pointedUser stay empty, never null, when the caller

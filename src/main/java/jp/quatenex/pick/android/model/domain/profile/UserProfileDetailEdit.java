@@ -6,7 +6,7 @@ import java.util.List;
 
 import jp.quatenex.pick.android.model.type.BloodType;
 import jp.quatenex.pick.android.model.type.GenderType;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class UserProfileDetailEdit implements Serializable {
     /**

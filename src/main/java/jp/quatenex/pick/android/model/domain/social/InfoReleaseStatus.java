@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.model.domain.social;
 
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.model.able.Identifiable;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class InfoReleaseStatus implements Identifiable {
 	private static final long serialVersionUID = 8004983821075682796L;

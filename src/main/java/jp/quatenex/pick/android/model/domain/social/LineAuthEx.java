@@ -3,7 +3,7 @@ package jp.quatenex.pick.android.model.domain.social;
 import jp.quatenex.line.android.sdk.auth.LineAuth;
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.model.able.Identifiable;
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import jp.quatenex.pick.android.util.StringUtils;
 
 public class LineAuthEx implements Identifiable { 

@@ -3,7 +3,7 @@ package jp.quatenex.pick.android.model.domain.tag;
 import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.helper.list.TagHelper;
 import jp.quatenex.pick.android.model.able.Identifiable;
-import jp.quatenex.pick.android.redefinition.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 /**
  * Tag equality uses tagName and, only when both sides have a non-default tagId, tagId as well.

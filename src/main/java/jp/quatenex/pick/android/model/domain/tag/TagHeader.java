@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.model.domain.tag;
 
 import java.io.Serializable;
 
-import jp.quatenex.pick.android.redefinition.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class TagHeader implements Serializable {
 

@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.redefinition.gson.internal;
 
 import java.io.IOException;
 
-import jp.quatenex.pick.android.redefinition.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 /**
  * Internal-only APIs into {@code JsonReader} instances.
