@@ -1,6 +1,6 @@
 package jp.quatenex.android.common.http;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -24,11 +24,11 @@ public abstract class HttpJsonRequestStrategy implements HandyHttpClient.HttpReq
 		HandyHttpHelper.addGzipHeader(httpRequest);
 
 		try {
-			// UTF-8 is always supported, so this catch turns a checked exception that cannot occur
-			// into an unchecked one.
+			// UTF-8 is always supported, so this catch only turns an exception that cannot occur
+			// into an IllegalArgumentException.
 			StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
 			httpRequest.setEntity(stringEntity);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new IllegalArgumentException(e);
 		}
 
