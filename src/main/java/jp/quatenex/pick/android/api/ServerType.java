@@ -12,10 +12,19 @@ public enum ServerType {
     BETA("https://api-beta.service.example", "http://storage-beta.service.example"),
     RELEASE("https://api.service.example", "http://storage.service.example");
 
-    final String apiServer;
-    final String obsServer;
+    String apiServer;
+    String obsServer;
     
     private ServerType(String apiServer, String obsServer) {
+        this.apiServer = apiServer;
+        this.obsServer = obsServer;
+    }
+
+    /**
+     * Points this environment at other hosts (PickAppConfigLoader's api_server_host and
+     * obs_server_host settings).
+     */
+    public void setServer(String apiServer, String obsServer) {
         this.apiServer = apiServer;
         this.obsServer = obsServer;
     }

@@ -26,6 +26,8 @@ import jp.quatenex.pick.android.camera.deco.model.HistoryType;
  * -----------------------------------
  * debug = true
  * api_server = release
+ * api_server_host = http://host:port   (선택: api_server 가 가리키는 서버의 주소를 바꾼다)
+ * obs_server_host = http://host:port   (선택: 이미지 저장소 주소)
  * lan_server = release
  * bbs_help_server = release
  * imageview_post_list_size = 90
@@ -50,6 +52,8 @@ public class PickAppConfigLoader {
 
 	public static final String KEY_DEBUG = "debug";
 	public static final String KEY_API_SERVER = "api_server";
+	public static final String KEY_API_SERVER_HOST = "api_server_host";
+	public static final String KEY_OBS_SERVER_HOST = "obs_server_host";
 	public static final String KEY_LAN_SERVER = "lan_server";
 	public static final String KEY_BBS_HELP_SERVER = "bbs_help_server";
 	public static final String KEY_IMAGEVIEW_POST_LIST_SIZE = "imageview_post_list_size";
@@ -128,6 +132,10 @@ public class PickAppConfigLoader {
 			type = ServerType.valueOf(config.getProperty(KEY_API_SERVER, RELEASE_SERVER).toUpperCase(Locale.US).trim());
 		} catch (Throwable th) {
 			type = ServerType.RELEASE;
+		}
+		String apiHost = config.getProperty(KEY_API_SERVER_HOST);
+		if (apiHost != null) {
+			type.setServer(apiHost.trim(), config.getProperty(KEY_OBS_SERVER_HOST, apiHost).trim());
 		}
 		return type;
 	}
