@@ -1,0 +1,44 @@
+package jp.quatenex.gallery.android.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+
+/**
+ * A FragmentPagerAdapter whose page fragments can be dropped from the fragment manager, so the
+ * pages are built again from the adapter's new items instead of being reused by their position.
+ */
+public abstract class RemovableFragmentPagerAdapter extends FragmentPagerAdapter {
+
+	private final FragmentManager fragmentManager;
+
+	public RemovableFragmentPagerAdapter(FragmentManager fm) {
+		super(fm);
+		this.fragmentManager = fm;
+	}
+
+	/** The tag under which FragmentPagerAdapter keeps the page fragment of a position. */
+	protected static String makeFragmentName(int viewId, long position) {
+		return "android:switcher:" + viewId + ":" + position;
+	}
+
+	/** Removes the page fragments of the pager from the given position on. */
+	public void removeItem(ViewPager container, int position) {
+		FragmentTransaction transaction = null;
+		for (int i = position; i < getCount(); i++) {
+			Fragment fragment = fragmentManager.findFragmentByTag(makeFragmentName(container.getId(), i));
+			if (fragment != null) {
+				if (transaction == null) {
+					transaction = fragmentManager.beginTransaction();
+				}
+				transaction.remove(fragment);
+			}
+		}
+		if (transaction != null) {
+			transaction.commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
+		}
+	}
+}
