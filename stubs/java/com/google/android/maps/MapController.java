@@ -1,0 +1,24 @@
+// Stand-in for Google Maps v1 (com.google.android.maps, the Google APIs add-on library): moves
+// and zooms its MapView.
+package com.google.android.maps;
+
+public class MapController {
+	private final MapView mapView;
+
+	MapController(MapView mapView) {
+		this.mapView = mapView;
+	}
+
+	public int setZoom(int zoomLevel) {
+		return mapView.setZoomLevel(zoomLevel);
+	}
+
+	public void setCenter(GeoPoint point) {
+		mapView.setMapCenter(point);
+	}
+
+	public boolean zoomIn() {
+		int before = mapView.getZoomLevel();
+		return mapView.setZoomLevel(before + 1) != before;
+	}
+}
