@@ -32,7 +32,7 @@ import java.util.HashMap;
 
 import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.android.commons.nstat.NstatFactory;
-import android.text.TextUtils;
+import jp.quatenex.cafe.android.lang.NaverCafeStringUtils;
 import jp.quatenex.common.android.image.ImageDownloaderImpl;
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryApplication;
@@ -397,7 +397,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 				selectedMediaSet = new MediaSet();
 			}
 			
-			if (null != item && !TextUtils.isEmpty(item.mContentUri)) {
+			if (null != item && !NaverCafeStringUtils.isEmpty(item.mContentUri)) {
 				if (galleryType == GalleryType.LINECAMERA) {
 					if (isCameraCrop) {
 						Intent data = new Intent();
@@ -502,7 +502,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 			}
 
 			String uri = mediaSet.getItem(currentPosition).mContentUri;
-			if (!TextUtils.isEmpty(uri)) {
+			if (!NaverCafeStringUtils.isEmpty(uri)) {
 				intent.setAction("android.intent.action.SEND");
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri));
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

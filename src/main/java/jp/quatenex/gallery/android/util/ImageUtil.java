@@ -26,7 +26,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import android.text.TextUtils;
+import jp.quatenex.cafe.android.lang.NaverCafeStringUtils;
 import jp.quatenex.common.android.image.ImageLogger;
 
 public class ImageUtil
@@ -490,7 +490,7 @@ public class ImageUtil
     }
     
     public static String makeMigUrlByMemSize(String migUrl){
-        if(!TextUtils.isEmpty(migUrl)){
+        if(!NaverCafeStringUtils.isEmpty(migUrl)){
             int wh = getImageMaxWidthHeightByMemSize();
             // Only the first width and height parameters, which must be preceded by '&', are
             // replaced; a URL without them is returned as is.
@@ -504,7 +504,7 @@ public class ImageUtil
     }
     
     public static String makeMigUrlByScreenSize(Activity activity, String migUrl){
-        if(!TextUtils.isEmpty(migUrl)){
+        if(!NaverCafeStringUtils.isEmpty(migUrl)){
             int wh = getImageMaxWidthByScreenSize(activity, 9.9f);
             // Width follows the screen while height is fixed at IMAGE_MAX_SIZE.
             migUrl = migUrl.replaceFirst("&twidth=[0-9]+", "&twidth=" + wh).replaceFirst("&theight=[0-9]+", "&theight=" + ImageUtil.IMAGE_MAX_SIZE);
