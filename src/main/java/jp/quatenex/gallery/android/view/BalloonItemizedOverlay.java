@@ -31,7 +31,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 	}
 
 	@Override
-	protected final boolean onTap(final int index) {
+	public boolean onTap(final int index) {
 		final Item item = getItem(index);
 		if (balloonView == null) {
 			balloonView = new BalloonOverlayView<Item>(mapView.getContext(), balloonBottomOffset);
