@@ -139,7 +139,7 @@ public abstract class GalleryBaseFragment extends LoggingFragment implements Gal
 		super.onDetach();
 
 		try {
-			Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+			Field childFragmentManager = LoggingFragment.class.getDeclaredField("mChildFragmentManager");
 			childFragmentManager.setAccessible(true);
 			// Clearing the support library's private child fragment manager after detach, so a
 			// re-attached fragment gets a fresh one instead of a stale manager bound to the old

@@ -191,7 +191,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
         try {
             // Clears the support library's private child manager after detach so a later attach
             // starts with a new one. If the field name is absent, a RuntimeException is thrown.
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
+            Field childFragmentManager = LoggingFragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
         } catch (NoSuchFieldException e) {

@@ -3,6 +3,7 @@ package jp.quatenex.gallery.android.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +17,20 @@ import android.view.ViewGroup;
 public class LoggingFragment extends Fragment {
 
     private static final String TAG = "Logging";
+
+    /*
+     * Nested fragments came with support library r11, and the support library here (r7) has none:
+     * the child fragments of this fragment go to the host activity's fragment manager, into the
+     * containers of this fragment's view.
+     */
+    private FragmentManager mChildFragmentManager;
+
+    public FragmentManager getChildFragmentManager() {
+        if (mChildFragmentManager == null) {
+            mChildFragmentManager = getFragmentManager();
+        }
+        return mChildFragmentManager;
+    }
 
     @Override
     public void onAttach(final Activity activity) {
