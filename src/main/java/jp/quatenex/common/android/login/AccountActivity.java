@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import jp.quatenex.android.common.exception.InvalidResponseException;
+import jp.quatenex.android.common.exception.UnauthorizedException;
 import jp.quatenex.android.common.login.HeaderHelper;
 import jp.quatenex.android.common.login.R;
 import jp.quatenex.android.common.login.api.LoginAPIImpl;
@@ -107,7 +108,9 @@ public class AccountActivity extends Activity {
 		/** サーバーエラー (取得したレスポンスボディに問題がある) */
 		SERVER_ERROR, 
 		/** ネットワークエラー */
-		NETWORK_ERROR
+		NETWORK_ERROR,
+		/** ログインが無効 */
+		UNAUTHORIZED
 	}
 	
 	/**
@@ -140,6 +143,9 @@ public class AccountActivity extends Activity {
 			
 			try {
 				info = loginAPI.getMyInfo(authCookie);
+			}
+			catch (UnauthorizedException ue) {
+				mResult = RequestResult.UNAUTHORIZED;
 			}
 			catch (InvalidResponseException ire) {
 				ire.printStackTrace();
@@ -293,6 +299,13 @@ public class AccountActivity extends Activity {
 	}
 	
 	/**
+	 * Called when the server no longer accepts the login while the profile is refreshed.
+	 */
+	public void onUnauthorizedException() {
+		Toast.makeText(this, R.string.errMsgNetworkException, Toast.LENGTH_SHORT).show();
+	}
+
+	/**
 	 * This hook is called after a confirmed logout. Subclasses override it, and the default does
 	 * nothing.
 	 */
@@ -424,6 +437,9 @@ public class AccountActivity extends Activity {
 				if (result == RequestResult.NETWORK_ERROR) {
 					// Network error
 					Toast.makeText(AccountActivity.this, R.string.errMsgNetworkException, Toast.LENGTH_SHORT).show();
+				}
+				else if (result == RequestResult.UNAUTHORIZED) {
+					onUnauthorizedException();
 				}
 				else if (result == RequestResult.SERVER_ERROR) {
 					// Server returned invalid response
