@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.internal.Utility;
 
+import jp.quatenex.android.common.login.Const;
 import jp.quatenex.common.share.util.FacebookSessionHelper;
 
 /**
@@ -21,7 +21,7 @@ public class FacebookConnectorImpl implements FacebookConnector {
 
     public FacebookConnectorImpl(Activity activity, AuthListener listener) {
         this.listener = listener;
-        this.helper = new FacebookSessionHelper(Utility.getMetadataApplicationId(activity), activity, new Session.StatusCallback() {
+        this.helper = new FacebookSessionHelper(Const.getFacebookLoginAppId(), activity, new Session.StatusCallback() {
             @Override
             public void call(Session session, SessionState state, Exception exception) {
                 onSessionStateChange(session, state, exception);
