@@ -1,0 +1,25 @@
+// Stand-in for the LINE SDK (jp.quatenex.line.android.sdk.auth.util.UrlHelper): the LINE login
+// server's URLs.
+package jp.quatenex.line.android.sdk.auth.util;
+
+import jp.quatenex.line.android.sdk.LinePhase;
+
+public final class UrlHelper {
+
+    private static final String SERVER = LinePhase.REAL.getServer();
+
+    private UrlHelper() {
+    }
+
+    public static String getOtpUrl() {
+        return SERVER + "v1/oauth/otp";
+    }
+
+    public static String getAccessTokenUrl() {
+        return SERVER + "v1/oauth/accessToken";
+    }
+
+    public static String getLogoutUrl() {
+        return SERVER + "v1/oauth/logout";
+    }
+}
