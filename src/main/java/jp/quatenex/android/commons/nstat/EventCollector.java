@@ -353,13 +353,16 @@ public final class EventCollector {
         Worker() {
             // RELEASE sends every 10 s to the release host; every other phase sends every 1 s to
             // staging.
+            final String phaseHost;
             if (AppConfig.getNstatPhase() == Phase.RELEASE) {
-                this.host = "events.example";
+                phaseHost = "events.example";
                 this.sleepInterval = 10000;
             } else {
-                this.host = "events-staging.example";
+                phaseHost = "events-staging.example";
                 this.sleepInterval = 1000;
             }
+            // A host set through NstatFactory.setServerHost takes the place of the phase's host.
+            this.host = (NstatFactory.getServerHost() != null) ? NstatFactory.getServerHost() : phaseHost;
 
             this.url = "http://" + host + "/cc";
 

@@ -119,6 +119,10 @@ final class LCSSender {
      * ALPHA と RELEASE だけ。
      */
     private static String getDomain() {
+        // A host set through NstatFactory.setServerHost takes the place of the phase's domain.
+        if (NstatFactory.getServerHost() != null) {
+            return NstatFactory.getServerHost();
+        }
         // Only RELEASE uses the release domain; every other phase goes to staging.
         return AppConfig.getNstatPhase() == Phase.RELEASE ?
                 "startup.example" : "startup-staging.example";

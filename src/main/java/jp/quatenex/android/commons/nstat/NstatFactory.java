@@ -19,6 +19,8 @@ public final class NstatFactory {
 
     private static volatile Context appContext;
 
+    private static volatile String serverHost;
+
     private NstatFactory() {
         // Do nothing.
     }
@@ -117,6 +119,20 @@ public final class NstatFactory {
             eventFactory = new EventFactory(pageType);
             sessionFactory = new SessionFactoryImpl(appContext, appName, nStatVer);
         }
+    }
+
+    /**
+     * nStat イベントと LCS の送信先ホスト ("host" または "host:port") を設定する。
+     * null (既定) の場合は nStat フェーズごとのホストに送る。
+     *
+     * @param host 送信先ホスト。
+     */
+    public static void setServerHost(String host) {
+        serverHost = host;
+    }
+
+    static String getServerHost() {
+        return serverHost;
     }
 
     /**

@@ -14,4 +14,11 @@ public enum ServerType {
     public String getServer() {
         return server;
     }
+
+    /**
+     * Points this phase at another login server, given like the defaults ("http://host:port/").
+     */
+    public void setServer(String server) {
+        this.server = server;
+    }
 }
