@@ -1,0 +1,6 @@
+package jp.quatenex.common.android.billing;
+
+public interface BillingListener {
+
+	void onPurchaseResult(BillingResult result);
+}

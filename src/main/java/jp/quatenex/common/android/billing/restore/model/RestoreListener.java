@@ -1,0 +1,6 @@
+package jp.quatenex.common.android.billing.restore.model;
+
+public interface RestoreListener {
+
+	void onRestoreResult(RestoreResult result);
+}
