@@ -1,5 +1,6 @@
 package jp.quatenex.pick.android.camera.resource.model;
 
+import jp.quatenex.pick.android.camera.resource.model.attribute.ZipDownloadable;
 import java.io.Serializable;
 
 import jp.quatenex.common.android.image.BackgroundImageDownloaderEx;

@@ -1,0 +1,17 @@
+package jp.quatenex.pick.android.camera.resource.exception;
+
+/**
+ * Raised for the resource server's error code of the same name (see ServerError.ErrorCode).
+ */
+public class InMaintenanceException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public InMaintenanceException() {
+		super();
+	}
+
+	public InMaintenanceException(String message) {
+		super(message);
+	}
+}
