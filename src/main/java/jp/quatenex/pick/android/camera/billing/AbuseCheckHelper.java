@@ -13,9 +13,9 @@ import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.resource.bo.ManualSectionBo;
 import jp.quatenex.pick.android.camera.resource.bo.ManualSectionBoImpl;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.Category;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
 
@@ -111,7 +111,7 @@ public class AbuseCheckHelper {
             if (abusedProducts.length > 0) {
                 final StampOverviewBo overviewBo = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
                 final StampOverviewContainer container = overviewBo.getContainer();
-                final Category purchasedCategory = container.getCategoryById(StampTabType.PURCHASED.categoryId);
+                final StampCategory purchasedCategory = container.getCategoryById(StampTabType.PURCHASED.getCategoryId());
                 
                 if (purchasedCategory == null) {
                     LOG.warn("AbuseCheck : Purchased Category not found");
@@ -127,7 +127,7 @@ public class AbuseCheckHelper {
     
                     // Only sections in the purchased category are checked; other categories are
                     // left untouched.
-                    for (final SectionSummary summary : purchasedCategory.sectionSummaries) {
+                    for (final StampSectionSummary summary : purchasedCategory.getSectionSummaries()) {
                         if (Arrays.binarySearch(abusedProducts, summary.productId) >= 0) {
                             LOG.debug("AbuseCheck abused product : " + summary.productId + " " + summary.id);
     

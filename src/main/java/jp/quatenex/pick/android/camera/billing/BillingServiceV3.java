@@ -21,9 +21,9 @@ import jp.quatenex.common.android.image.HandyProfiler;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.resource.bo.ProductPriceMap;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.Category;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
 
@@ -59,7 +59,7 @@ public class BillingServiceV3 {
             final StampOverviewBo overviewBo = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
             final StampOverviewContainer overviewContainer = overviewBo.getContainer();
             
-            final Category category = overviewContainer.getCategoryById(StampTabType.SHOP.categoryId);
+            final StampCategory category = overviewContainer.getCategoryById(StampTabType.SHOP.getCategoryId());
             
             // Prices are loaded only when the shop category exists and is not yet fully priced;
             // otherwise no broadcast is sent.
@@ -82,7 +82,7 @@ public class BillingServiceV3 {
         }
     };
  
-    private void fillPriceWithExistingPriceMap(final Category category, final ProductPriceMap priceMap) {
+    private void fillPriceWithExistingPriceMap(final StampCategory category, final ProductPriceMap priceMap) {
         LOG.debug("IAB v3 getPrice-fillWithExistingMap");
 
         HandyAsyncCommandEx asyncCmd = new HandyAsyncCommandEx() {
@@ -101,7 +101,7 @@ public class BillingServiceV3 {
         new HandyAsyncTaskEx(asyncCmd).execute();
     }
 
-    private void fillPriceWithNewPriceMap(final StampOverviewBo overviewBo, final Category category) {
+    private void fillPriceWithNewPriceMap(final StampOverviewBo overviewBo, final StampCategory category) {
         LOG.debug("IAB v3 getPrice-fillWithNewMap");
 
         // Connect is started on the calling thread; the worker below polls until the setup
@@ -117,8 +117,8 @@ public class BillingServiceV3 {
                     return false;
                 }
                 
-                final ArrayList<String> productIds = new ArrayList<String>(category.sectionSummaries.size());
-                for (final SectionSummary summary : category.sectionSummaries) {
+                final ArrayList<String> productIds = new ArrayList<String>(category.getSectionSummaries().size());
+                for (final StampSectionSummary summary : category.getSectionSummaries()) {
                     productIds.add(summary.productId);
                     // Regular-price ids are added only when present, so the list can be up to
                     // twice the section count.
@@ -272,7 +272,7 @@ public class BillingServiceV3 {
     /**
      * Marks the category ready once a map exists, even if some prices are missing from it.
      */
-    private static boolean fillPriceInfo(Category category, ProductPriceMap priceMap) {
+    private static boolean fillPriceInfo(StampCategory category, ProductPriceMap priceMap) {
         boolean isAllDataReady;
         
         if (priceMap == null) {
@@ -281,7 +281,7 @@ public class BillingServiceV3 {
         else {
             isAllDataReady = true;
             
-            for (SectionSummary sectionSummary : category.sectionSummaries) {
+            for (StampSectionSummary sectionSummary : category.getSectionSummaries()) {
                 String price = priceMap.getPrice(sectionSummary.productId);
                 
                 // A missing regular-price id simply looks up a null key in the map.

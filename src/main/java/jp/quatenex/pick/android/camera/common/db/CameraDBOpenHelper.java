@@ -7,6 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.pick.android.camera.common.db.table.DateTimeFontTable;
+import jp.quatenex.pick.android.camera.common.db.table.DownloadedFontTable;
+import jp.quatenex.pick.android.camera.common.db.table.FontHistoryTable;
+import jp.quatenex.pick.android.camera.common.db.table.FontMetaTable;
+import jp.quatenex.pick.android.camera.common.db.table.FrameTable;
+import jp.quatenex.pick.android.camera.common.db.table.PurchaseTable;
+import jp.quatenex.pick.android.camera.common.db.table.TextHistoryTable;
 import jp.quatenex.pick.android.camera.common.db.table.GenericSectionMetaTable;
 import jp.quatenex.pick.android.camera.common.db.table.HistoryTable;
 import jp.quatenex.pick.android.camera.common.db.table.NewMarkTable;
@@ -101,7 +107,9 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
         if (oldVersion < 6) {
             PopulatableTable[] tables = new PopulatableTable[] {
                     new StampSectionDetailTable(), new DateTimeFontTable(), new StampSectionMetaTable(),
-                    new GenericSectionMetaTable() };
+                    new GenericSectionMetaTable(), new PurchaseTable(),
+                    new DownloadedFontTable(), new FontMetaTable(), new FontHistoryTable(), new TextHistoryTable(),
+                    new FrameTable() };
             populateTables(db, tables);
         }
     }

@@ -12,6 +12,22 @@ import jp.quatenex.pick.android.camera.resource.dao.CleanUpReservedMyStampDao;
 import jp.quatenex.pick.android.camera.resource.dao.CleanUpReservedMyStampDaoImpl;
 import jp.quatenex.pick.android.camera.resource.dao.DateTimeFontDao;
 import jp.quatenex.pick.android.camera.resource.dao.DateTimeFontDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.DateFontDao;
+import jp.quatenex.pick.android.camera.resource.dao.DateFontDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.DownloadedFontDao;
+import jp.quatenex.pick.android.camera.resource.dao.DownloadedFontDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.FontHistoryDao;
+import jp.quatenex.pick.android.camera.resource.dao.FontHistoryDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.FontMetaDao;
+import jp.quatenex.pick.android.camera.resource.dao.FontMetaDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.FrameDao;
+import jp.quatenex.pick.android.camera.resource.dao.FrameDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.PurchaseDao;
+import jp.quatenex.pick.android.camera.resource.dao.PurchaseDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.StampDao;
+import jp.quatenex.pick.android.camera.resource.dao.StampDaoImpl;
+import jp.quatenex.pick.android.camera.resource.dao.TextHistoryDao;
+import jp.quatenex.pick.android.camera.resource.dao.TextHistoryDaoImpl;
 import jp.quatenex.pick.android.camera.resource.dao.GenericSectionMetaDao;
 import jp.quatenex.pick.android.camera.resource.dao.GenericSectionMetaDaoImpl;
 import jp.quatenex.pick.android.camera.resource.dao.HistoryDao;
@@ -52,6 +68,16 @@ public class DBContainer implements DBLazyLoadable {
     public CleanUpReservedMyStampDao cleanUpReservedMyStampDao = new CleanUpReservedMyStampDaoImpl(this);
 
     public NewMarkDao newMarkDao = new NewMarkDaoImpl(this);
+    // The section meta of stamps under the name the section download and shop code use.
+    public SectionMetaDao sectionMetaDao = stampSectionMetaDao;
+    public StampDao stampDao = new StampDaoImpl(this);
+    public DateFontDao dateFontDao = new DateFontDaoImpl(this);
+    public PurchaseDao purchaseDao = new PurchaseDaoImpl(this);
+    public DownloadedFontDao downloadedFontDao = new DownloadedFontDaoImpl(this);
+    public FontMetaDao fontMetaDao = new FontMetaDaoImpl(this);
+    public FontHistoryDao fontHistoryDao = new FontHistoryDaoImpl(this);
+    public TextHistoryDao textHistoryDao = new TextHistoryDaoImpl(this);
+    public FrameDao frameDao = new FrameDaoImpl(this);
 
     private static final int MAX_RETRY = 5;
 

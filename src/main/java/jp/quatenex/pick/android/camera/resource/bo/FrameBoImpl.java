@@ -51,7 +51,7 @@ public class FrameBoImpl implements FrameBo {
 	String getUrl() {
 		StringBuilder urlBuilder = new StringBuilder(128);
 		// The device UUID is appended as the last path segment of the request.
-		urlBuilder.append(ServerTypeHelper.getserverType().getServer()).append(frameUrl).append("/").append(DeviceInfo.getUUID(context));
+		urlBuilder.append(ServerTypeHelper.getserverType().getServer()).append(frameUrl).append("/").append(DeviceInfo.getUUID());
 		return SuffixedUrlBuilder.getSuffixedUrlFromUrl(urlBuilder.toString());
 	}
 

@@ -5,6 +5,6 @@ import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContain
 /**
  * Stamp overview that also flags changes the UI must pick up.
  */
-public interface StampOverviewBo extends OverviewBo<StampOverviewContainer>, AbleToSetDirty {
+public interface StampOverviewBo extends OverviewBo<StampOverviewContainer>, AbleToSetDirty, OverviewExtraData<ProductPriceMap> {
 
 }

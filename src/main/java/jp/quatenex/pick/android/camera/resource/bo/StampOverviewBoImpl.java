@@ -216,6 +216,19 @@ public class StampOverviewBoImpl implements StampOverviewBo {
 		load(onLoadListener);
 	}
 
+	/** Shop prices loaded for the current overview version. */
+	private volatile ProductPriceMap extraData;
+
+	@Override
+	public ProductPriceMap getExtraData() {
+		return extraData;
+	}
+
+	@Override
+	public void setExtraData(ProductPriceMap extraData) {
+		this.extraData = extraData;
+	}
+
 	@Override
 	public boolean getAndClearDirty() {
 		return dirty.getAndSet(false);

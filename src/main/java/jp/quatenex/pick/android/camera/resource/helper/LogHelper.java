@@ -59,7 +59,7 @@ public abstract class LogHelper {
 			@Override
 			public void run() {
 				AndroidHttpClient client = AndroidHttpClient.newInstance(HandyHttpClientImpl.userAgent);
-				String deviceId = DeviceInfo.getUUID(appContext);
+				String deviceId = DeviceInfo.getUUID();
 				String sno = getSnoByLibraryStrategy(appContext, deviceId);
 				String url = getUrl(type, id, deviceId, sno);
 				LOG.debug("type = " + type + ", id = " + id + ", url = " + url);
