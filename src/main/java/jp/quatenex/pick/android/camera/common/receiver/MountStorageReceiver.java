@@ -13,6 +13,6 @@ import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 public class MountStorageReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		StoragePathUtil.refresh();
+		StoragePathUtil.refresh(context);
 	}
 }

@@ -8,6 +8,10 @@ import java.util.ArrayList;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.DecoPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
 
 public class SettingsChangedReceiver extends BroadcastReceiver {
 
@@ -25,6 +29,25 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         DECO_PREFERENCE() {
             @Override
             void refresh() {
+                DecoPreferenceAsyncImpl.instance().refresh();
+            }
+        },
+        CAMERA_PREFERENCE() {
+            @Override
+            void refresh() {
+                CameraPreferenceAsyncImpl.instance().refresh();
+            }
+        },
+        SAVE_PREFERENCE() {
+            @Override
+            void refresh() {
+                SavePreferenceAsyncImpl.instance().refresh();
+            }
+        },
+        BASIC_PREFERENCE() {
+            @Override
+            void refresh() {
+                BasicPreferenceAsyncImpl.instance().refresh();
             }
         },
         ;

@@ -78,7 +78,7 @@ public class StampOverviewContainer implements DataVersionCheckable {
 				sectionSummaryMap.put(sectionSummary.id, sectionSummary);
 				// A section with no stored meta keeps its current meta, since null is ignored.
 				sectionSummary.setSectionMeta(sectionMetaMap.get(sectionSummary.id));
-				sectionSummary.getSectionMeta().sectionId = sectionSummary.id;
+				sectionSummary.getSectionMeta().setSectionId(sectionSummary.id);
 
 				sectionSummary.populate();
 

@@ -1,7 +1,7 @@
 package jp.quatenex.pick.android.camera.resource.net;
 
 import jp.quatenex.pick.android.camera.resource.api.GsonHelper;
-import jp.quatenex.pick.android.redefinition.gson.Gson;
+import com.google.gson.Gson;
 
 /**
  * Gson for the resource server's answers (dates like 2014-01-31T09:00:00+0900).

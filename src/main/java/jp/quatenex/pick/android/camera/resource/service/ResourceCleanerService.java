@@ -181,13 +181,13 @@ public class ResourceCleanerService implements Runnable {
 			for (SectionMeta sectionMeta : sectionMetas) {
 				if (sectionMeta.isReallyExpired()) {
 					// 한계치를 넘었다면, 삭제 해 버린다.
-					bo.cancelDownload(sectionMeta.sectionId);
+					bo.cancelDownload(sectionMeta.getSectionId());
 					sectionMeta.setDownloadStatus(DownloadStatus.NOT_DOWNLOADED);
 				} else if (sectionMeta.needToExpire()) {
-					bo.expireDownload(sectionMeta.sectionId);
+					bo.expireDownload(sectionMeta.getSectionId());
 				}
 				if (DownloadStatus.NOT_DOWNLOADED.equals(sectionMeta.getDownloadStatus())) {
-					ids.add(sectionMeta.sectionId);
+					ids.add(sectionMeta.getSectionId());
 				}
 			}
 			clearUnusedSectionFiles(ids);
