@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
+import jp.quatenex.pick.android.camera.activity.param.ShareParam;
+import jp.quatenex.pick.android.camera.shooting.view.AlbumPreviewView;
+
 /**
  * Camera library provides this interface to control caller-app's behavior on library lifecycle events.
  */
@@ -39,6 +43,12 @@ public interface LibraryStrategy {
 
     // This method is called when a picker app wants to know whether the camera activity can launch line's gallery, not android default gallery.
     boolean isLineGalleryEnabled();
+
+    // This method is called when the decorated photo is saved, to hand it on (share).
+    void onCameraLibraryEnded(Activity activity, int cameraViewId, ShareParam shareParam);
+
+    // This method is called after the camera fragment is created.
+    void onCameraFragmentReady(Activity activity, AlbumPreviewView previewView, ViewFindableById viewFindable);
 
     // This method is called after the camera library is terminated.
     void onCameraLibraryTerminated(boolean isSuccess);

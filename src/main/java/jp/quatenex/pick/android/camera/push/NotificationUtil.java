@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
@@ -154,12 +153,12 @@ public class NotificationUtil {
             tickerText = title + " " + message;
         }
 
-        NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+        Notification.BigPictureStyle style = new Notification.BigPictureStyle();
         style.bigPicture(bigPicture);
         style.setSummaryText(message);
         style.setBigContentTitle(title);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setAutoCancel(true)
+        Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true)
                 .setContentIntent(intent)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -180,10 +179,10 @@ public class NotificationUtil {
             tickerText = title + " " + message;
         }
 
-        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        Notification.BigTextStyle style = new Notification.BigTextStyle();
         style.bigText(message);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setAutoCancel(true)
+        Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true)
                 .setContentIntent(intent)
                 .setContentTitle(title)
                 .setContentText(message)

@@ -30,7 +30,7 @@ public class PushGCMIntentService extends GCMBaseIntentService {
     private static final LogObject LOG = PushUtilities.LOG;
 
     public PushGCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(PushUtilities.SENDER_ID);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class PushGCMIntentService extends GCMBaseIntentService {
         } else {
             PushUtilities.unregister(context, regId);
             // Not registered on the server: register the device again.
-            GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(context, PushUtilities.SENDER_ID);
         }
         ProcessHelper.release();
     }

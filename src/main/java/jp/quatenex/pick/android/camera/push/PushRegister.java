@@ -81,7 +81,7 @@ public final class PushRegister {
         // in the onRegistered callback, and this path reports success.
         if (TextUtils.isEmpty(regId)) {
 
-            GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(context, PushUtilities.SENDER_ID);
             // Server registration follows in PushGCMIntentService#onRegistered.
 
         } else if (!GCMRegistrar.isRegisteredOnServer(context) || !localeInClient.equals(localeInServer)) {

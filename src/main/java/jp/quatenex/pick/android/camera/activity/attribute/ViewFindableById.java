@@ -6,5 +6,5 @@ import android.view.View;
  * Lets non-Activity classes expose the same view lookup an Activity has.
  */
 public interface ViewFindableById {
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
 }

@@ -56,7 +56,7 @@ import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.helper.DelayedRunner;
 import jp.quatenex.pick.android.camera.common.helper.GalleryStarter;
 import jp.quatenex.pick.android.camera.common.helper.GlobalProfileHelper;
-import jp.quatenex.pick.android.camera.common.helper.TouchDelegateHelper;
+import jp.quatenex.pick.android.common.helper.TouchDelegateHelper;
 import jp.quatenex.pick.android.camera.common.helper.newmark.StampShopNewMarkUpdater;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.common.preference.BasicPreference;

@@ -31,12 +31,13 @@ public abstract class CameraLoggingFragment extends AbstractCameraFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         LOG.debug("=== fragment.onActivityCreated " + this);
         super.onActivityCreated(savedInstanceState);
+        // The support library here (r7) has no onViewStateRestored; later ones call it right after
+        // onActivityCreated.
+        onViewStateRestored(savedInstanceState);
     }
 
-    @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         LOG.debug("=== fragment.onViewStateRestored " + this);
-        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override

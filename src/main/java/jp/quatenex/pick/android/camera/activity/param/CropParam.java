@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.crop.helper.CropImageHelper;
 import jp.quatenex.pick.android.common.util.PacelUtils;
 
@@ -27,6 +28,9 @@ public class CropParam implements Parcelable {
 	public boolean ableToGoToCamera;
 	public boolean ableToGoToEdit;
 	public boolean ableToSaveImage;
+	public boolean ableToGoToHome;
+	public boolean ableToBeautify;
+	public CameraLaunchType cameraLaunchType;
 
 	public CropParam(Builder builder) {
 		this.ableToGoToShare = builder.ableToGoToShare;
@@ -38,6 +42,13 @@ public class CropParam implements Parcelable {
 		this.cropRatioWrapper = builder.cropRatioWrapper;
 		this.ableToSaveImage = builder.ableToSaveImage;
 		this.onlyCropImage = builder.onlyCropImage;
+		this.ableToGoToHome = builder.ableToGoToHome;
+		this.ableToBeautify = builder.ableToBeautify;
+		this.cameraLaunchType = builder.cameraLaunchType;
+	}
+
+	public CameraLaunchType getCameraLaunchType() {
+		return cameraLaunchType;
 	}
 
 	public boolean ableToGoToShareDirectly() {
@@ -61,6 +72,9 @@ public class CropParam implements Parcelable {
 		dest.writeParcelable(outputImageUri, flags);
 		dest.writeInt(PacelUtils.booleanToInt(ableToSaveImage));
 		dest.writeInt(PacelUtils.booleanToInt(onlyCropImage));
+		dest.writeInt(PacelUtils.booleanToInt(ableToGoToHome));
+		dest.writeInt(PacelUtils.booleanToInt(ableToBeautify));
+		dest.writeParcelable(cameraLaunchType, flags);
 	}
 
 	private CropParam(Parcel in) {
@@ -73,6 +87,9 @@ public class CropParam implements Parcelable {
 		this.outputImageUri = in.readParcelable(Uri.class.getClassLoader());
 		this.ableToSaveImage = PacelUtils.intToBoolean(in.readInt());
 		this.onlyCropImage = PacelUtils.intToBoolean(in.readInt());
+		this.ableToGoToHome = PacelUtils.intToBoolean(in.readInt());
+		this.ableToBeautify = PacelUtils.intToBoolean(in.readInt());
+		this.cameraLaunchType = in.readParcelable(CameraLaunchType.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<CropParam> CREATOR  = new Creator<CropParam>() {
@@ -101,6 +118,10 @@ public class CropParam implements Parcelable {
 		boolean ableToGoToEdit = true;
 		boolean ableToSaveImage = true;
 		boolean captureRequested = false;
+		boolean ableToGoToHome = true;
+		boolean ableToBeautify = false;
+		/** The launch type of the camera flow that opened the crop, from the intent's CameraParam. */
+		CameraLaunchType cameraLaunchType;
 
 		Context context;
 		Uri inputImageUri;
@@ -117,6 +138,7 @@ public class CropParam implements Parcelable {
 	        } else {
 	        	inputImageUri = intent.getData();
 	        }
+			cameraLaunchType = CameraParam.build(intent).getCameraLaunchType();
 		}
 
 		@SuppressWarnings("unused")

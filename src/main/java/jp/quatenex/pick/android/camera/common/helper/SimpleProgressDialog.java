@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.common.helper;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.view.Window;
 
 import jp.quatenex.pick.camera.R;
@@ -15,6 +16,14 @@ public class SimpleProgressDialog extends Dialog {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.simple_progress_dialog);
+    }
+
+    /** Shows the dialog, with or without its progress indicator. */
+    public void showWithProgressVisibility(boolean visible) {
+        findViewById(R.id.progress_bar).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        if (!isShowing()) {
+            show();
+        }
     }
 
     public static SimpleProgressDialog show(Context context) {

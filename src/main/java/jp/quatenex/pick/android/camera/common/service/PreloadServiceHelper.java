@@ -108,6 +108,11 @@ public class PreloadServiceHelper {
     }
 
     public static void waitBoundWithProgressAndRunRunnable(
+            final Activity context, Class<? extends PreloadService> preloadServiceClass, final Runnable runnable) {
+        waitBoundWithProgressAndRunRunnable(context, preloadServiceClass, runnable, TIME_TO_PROGRESS);
+    }
+
+    public static void waitBoundWithProgressAndRunRunnable(
             final Activity context, Class<? extends PreloadService> preloadServiceClass, final Runnable runnable, int timeToShowProgress) {
         final PreloadServiceHelper helper = new PreloadServiceHelper(context, preloadServiceClass);
         final SimpleProgressDialog dialog = new SimpleProgressDialog(context);

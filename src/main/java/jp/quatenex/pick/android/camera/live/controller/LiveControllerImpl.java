@@ -21,7 +21,7 @@ import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
 import jp.quatenex.pick.android.camera.common.helper.AlphaAnimationHelper;
 import jp.quatenex.pick.android.camera.common.helper.AnimatingAwareHelper;
 import jp.quatenex.pick.android.camera.common.helper.CustomAlertDialog;
-import jp.quatenex.pick.android.camera.common.helper.TouchDelegateHelper;
+import jp.quatenex.pick.android.common.helper.TouchDelegateHelper;
 import jp.quatenex.pick.android.camera.live.model.LiveMode;
 import jp.quatenex.pick.android.camera.live.model.LiveModel;
 import jp.quatenex.pick.android.camera.live.model.OnLiveModeChangedListener;

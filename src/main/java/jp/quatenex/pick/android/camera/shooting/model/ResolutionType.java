@@ -49,6 +49,10 @@ public enum ResolutionType {
 		this.sectionImageWidth = sectionImageWidth;
 	}
 	
+	public int getImageHeight(AspectRatioType aspectRatioType) {
+		return AspectRatioType.ONE_TO_ONE.equals(aspectRatioType) ? imageHeightAtOneToOne : imageHeightAtFourToThree;
+	}
+
 	public static ResolutionType getResolutionTypeFromValue(int valueInPreference, ResolutionType defaultValue) {
 		for (ResolutionType resolutionType : ResolutionType.values()) {
 			if (resolutionType.valueInPreference == valueInPreference) {
