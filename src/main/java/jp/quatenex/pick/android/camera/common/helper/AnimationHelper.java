@@ -1,10 +1,17 @@
 package jp.quatenex.pick.android.camera.common.helper;
 
+import android.app.Activity;
+import android.content.res.Resources;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
+import android.widget.ImageButton;
+
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.shooting.model.ReadableCamera;
+import jp.quatenex.pick.camera.R;
 
 /**
  * Static helpers that start view animations. Each call builds a new AnimationSet; none of them
@@ -159,5 +166,36 @@ public class AnimationHelper {
             animSet.setAnimationListener(listener);
         }
         v.startAnimation(animSet);
+    }
+
+    /**
+     * The flip between the camera and the home screen, as an activity transition (available on
+     * every SDK); without animation the switch is immediate.
+     */
+    public static void doFlipAnimationSDKIndenpendently(Activity activity, boolean executeAnimation) {
+        if (executeAnimation) {
+            activity.overridePendingTransition(R.anim.camera_flip_in, R.anim.camera_flip_out);
+        } else {
+            activity.overridePendingTransition(0, 0);
+        }
+    }
+
+    /**
+     * After a home change the home button stays disabled until the flip has ended; then the flag
+     * is cleared and the button enabled (on the camera, only when it is ready to shoot).
+     */
+    public static void checkHomeChangedFlag(final CameraParam cameraParam, final ImageButton changeHomeBtn, Resources resources,
+            final ReadableCamera camera) {
+        if (!cameraParam.isHomeChangedFlag()) {
+            return;
+        }
+        changeHomeBtn.setEnabled(false);
+        changeHomeBtn.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                cameraParam.setHomeChangedFlag(false);
+                changeHomeBtn.setEnabled(camera == null || camera.isReadyToShot());
+            }
+        }, resources.getInteger(R.integer.flip_full_duration));
     }
 }

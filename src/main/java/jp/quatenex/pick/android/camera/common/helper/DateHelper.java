@@ -7,6 +7,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.quatenex.pick.android.common.helper.CalendarHelper;
+
 import jp.quatenex.pick.camera.R;
 
 public class DateHelper {

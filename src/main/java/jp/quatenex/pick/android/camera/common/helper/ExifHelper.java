@@ -2,7 +2,10 @@ package jp.quatenex.pick.android.camera.common.helper;
 
 import android.media.ExifInterface;
 
+import java.io.ByteArrayInputStream;
+
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.pick.android.camera.shooting.model.ExifInfo;
 import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
 
 import junit.framework.Assert;
@@ -33,5 +36,51 @@ public class ExifHelper {
 		}
 		
 		return location;
+	}
+
+	/**
+	 * Reads the EXIF of JPEG bytes (as the camera delivers them). Never null: values the data lacks,
+	 * or all of them when it can't be read, keep ExifInfo's defaults.
+	 */
+	public static ExifInfo getExifInfoFromImageData(byte[] data) {
+		ExifInfo info = new ExifInfo();
+		if (data == null) {
+			return info;
+		}
+		try {
+			ExifInterface exif = new ExifInterface(new ByteArrayInputStream(data));
+			info.aperture = nonNull(exif.getAttribute(ExifInterface.TAG_APERTURE_VALUE));
+			info.dateTime = nonNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
+			info.exposureTime = nonNull(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
+			info.flash = exif.getAttributeInt(ExifInterface.TAG_FLASH, ExifInfo.UNDEFINED_VALUE);
+			info.focalLength = (float) exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, ExifInfo.UNDEFINED_VALUE);
+			info.imageLength = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+			info.imageWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+			info.iso = nonNull(exif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+			info.make = nonNull(exif.getAttribute(ExifInterface.TAG_MAKE));
+			info.model = nonNull(exif.getAttribute(ExifInterface.TAG_MODEL));
+			info.whiteBalance = exif.getAttributeInt(ExifInterface.TAG_WHITE_BALANCE, ExifInfo.UNDEFINED_VALUE);
+			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				info.setOrientation(90);
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				info.setOrientation(180);
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				info.setOrientation(270);
+				break;
+			default:
+				info.setOrientation(0);
+				break;
+			}
+		} catch (Exception e) {
+			LOG.warn(e);
+		}
+		return info;
+	}
+
+	private static String nonNull(String value) {
+		return value == null ? "" : value;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jp.quatenex.pick.android.camera.common.helper.CalendarHelper;
+import jp.quatenex.pick.android.common.helper.CalendarHelper;
 import jp.quatenex.pick.android.camera.deco.model.BHSTProperties;
 import jp.quatenex.pick.android.camera.deco.model.DecoImageProperties;
 import jp.quatenex.pick.android.camera.resource.model.BaseFrame;
