@@ -25,6 +25,8 @@ import jp.quatenex.pick.android.camera.crop.CropImageActivity;
 import jp.quatenex.pick.android.camera.crop.CropPhotoStampActivity;
 import jp.quatenex.pick.android.camera.crop.helper.CropImageHelper;
 import jp.quatenex.pick.android.camera.crop.model.BorderResult;
+import jp.quatenex.pick.android.camera.common.util.PickAppLinkageUtil;
+import jp.quatenex.pick.android.camera.shooting.model.CameraResource;
 import jp.quatenex.pick.android.common.exception.OutOfMemoryException;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 
@@ -69,9 +71,11 @@ public class AlbumToCropChannel {
     static class CopOnlyChannelStrategy implements ChannelStrategy {
         private Activity owner;
         private CropRatioWrapper cropRatioWrapper;
+        private AlbumToCropChannel cropChannel;
 
         public CopOnlyChannelStrategy(AlbumToCropChannel cropChannel) {
             this.owner = cropChannel.owner;
+            this.cropChannel = cropChannel;
             this.cropRatioWrapper = cropChannel.cropRatioWrapper; 
         }
         
@@ -89,6 +93,43 @@ public class AlbumToCropChannel {
             // Sharing is turned off for crops started from this channel.
             cropParam.ableToGoToShare = false;
             cropParam.cropRatioWrapper = cropRatioWrapper;
+            cropParam.ableToBeautify = cropChannel.ableToBeautify;
+            if (cropChannel.cameraResource != null) {
+                // The camera keeps its state while the picked photo is cropped and edited.
+                cropChannel.cameraResource.setAbleToReset(false);
+            }
+
+            intent.putExtra("crop", cropParam);
+            executeCrop(owner, intent);
+        }
+    }
+
+    /**
+     * Crops the picked image into the external saved photo path and hands it to the app that uses
+     * the camera as a library (LibraryStrategy.onCameraLibraryEnded) for editing.
+     */
+    static class SeparatedEditChannelStrategy implements ChannelStrategy {
+        private Activity owner;
+
+        public SeparatedEditChannelStrategy(AlbumToCropChannel cropChannel) {
+            this.owner = cropChannel.owner;
+        }
+
+        @Override
+        public void onCropResult(int resultCode, Intent data) {
+            if (resultCode == Activity.RESULT_OK) {
+                PickAppLinkageUtil.sendResult(owner, null);
+            }
+        }
+
+        @Override
+        public void runCropActivity(Uri path) {
+            Intent intent = new Intent(owner, CropImageActivity.class);
+            CropParam cropParam = new CropParam.Builder(owner, owner.getIntent())
+                    .setInputImageUri(path)
+                    .setOutputImageUri(Uri.fromFile(new File(getExternalSavedPhotoPath())))
+                    .build();
+            cropParam.ableToGoToShare = false;
 
             intent.putExtra("crop", cropParam);
             executeCrop(owner, intent);
@@ -211,6 +252,7 @@ public class AlbumToCropChannel {
     private CropRatioWrapper cropRatioWrapper;
     private PhotoStampParam photoStampParam;
     private ChannelStrategy channelStrategy;
+    private CameraResource cameraResource;
     
     public static String getExternalSavedPhotoPath() {
         String externalSavedPhotoPath = PlatformUtils.getExternalCacheDir().getAbsolutePath();
@@ -233,6 +275,17 @@ public class AlbumToCropChannel {
         this.channelStrategy = type.getNewChannelStrategy(this, listener);
     }
     
+    public AlbumToCropChannel(Activity owner, StrategyType type, CropRatioWrapper cropRatioWrapper, CameraResource cameraResource) {
+        this.owner = owner;
+        this.cropRatioWrapper = cropRatioWrapper;
+        this.cameraResource = cameraResource;
+        this.channelStrategy = type.getNewChannelStrategy(this, null);
+    }
+
+    public void setAbleToBeautify(boolean ableToBeautify) {
+        this.ableToBeautify = ableToBeautify;
+    }
+
     /**
      * cropRatioWrapper stays null here, which CROP_ONLY then passes to the crop param.
      */
@@ -255,10 +308,34 @@ public class AlbumToCropChannel {
                 return new PhotoStampChannelStrategy(cropChannel, listener, false);
             }
         },
+        LIVE_PHOTO_STAMP() {
+            @Override
+            public ChannelStrategy getNewChannelStrategy(AlbumToCropChannel cropChannel, OnCropResultListener listener) {
+                return new PhotoStampChannelStrategy(cropChannel, listener, true);
+            }
+        },
         CROP_ONLY() {
             @Override
             public ChannelStrategy getNewChannelStrategy(AlbumToCropChannel cropChannel, OnCropResultListener listener) {
                 return new CopOnlyChannelStrategy(cropChannel);
+            }
+        },
+        CAMERA() {
+            @Override
+            public ChannelStrategy getNewChannelStrategy(AlbumToCropChannel cropChannel, OnCropResultListener listener) {
+                return new CopOnlyChannelStrategy(cropChannel);
+            }
+        },
+        CROP_AND_EDIT() {
+            @Override
+            public ChannelStrategy getNewChannelStrategy(AlbumToCropChannel cropChannel, OnCropResultListener listener) {
+                return new CopOnlyChannelStrategy(cropChannel);
+            }
+        },
+        CROP_AND_SEPERATED_LINECAMERA_EDIT() {
+            @Override
+            public ChannelStrategy getNewChannelStrategy(AlbumToCropChannel cropChannel, OnCropResultListener listener) {
+                return new SeparatedEditChannelStrategy(cropChannel);
             }
         };
 
