@@ -81,7 +81,10 @@ public class TouchImageViewEx extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        // ImageView's constructor sets a drawable given in the layout before these fields exist.
+        if (zoomMatrix != null) {
+            resetZoom();
+        }
     }
 
     @Override
