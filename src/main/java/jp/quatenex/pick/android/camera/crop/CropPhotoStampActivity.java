@@ -1152,7 +1152,7 @@ public class CropPhotoStampActivity extends CameraBaseFragmentActivity {
 				// The shape parse is no longer needed once the result is delivered. It is
 				// cancelled so its onResult does not act on a finished activity.
 				if (isRunningShapePathLoadTask()) {
-					shapePathLoadTask.cancel();
+					shapePathLoadTask.cancel(true);
 				}
 				finish();
 			}

@@ -929,7 +929,7 @@ public class HighlightShapeStrategy implements HighlightStrategy {
 		mainMatrix.mapRect(r);
 		// Each layout pass also refreshes limitedRect, which hit tests and drawing read later, so
 		// computeLayout must run before them.
-		limitedRect = FocusRectCalculator.getLimitedRect(context, new android.graphics.PointF(r.centerX(), r.centerY()), new Size(r.width(), r.height()), new android.graphics.PointF(1f, 1f), null);
+		limitedRect = FocusRectCalculator.getLimitedRect(context, new android.graphics.PointF(r.centerX(), r.centerY()), new Size((int) r.width(), (int) r.height()), new android.graphics.PointF(1f, 1f), null);
 		return new Rect(Math.round(r.left), Math.round(r.top), Math.round(r.right), Math.round(r.bottom));
 	}
 
