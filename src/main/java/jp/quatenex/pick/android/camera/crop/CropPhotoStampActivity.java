@@ -47,7 +47,7 @@ import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.helper.PreviewLayoutHelper;
 import jp.quatenex.pick.android.camera.common.helper.SimpleProgressAsyncTask;
 import jp.quatenex.pick.android.camera.common.helper.SimpleProgressDialog;
-import jp.quatenex.pick.android.camera.common.widget.horizontallist.HorizontalListView;
+import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.crop.adapter.ShapeCropThumbAdapter;
 import jp.quatenex.pick.android.camera.crop.helper.BitmapManager;
 import jp.quatenex.pick.android.camera.crop.helper.CropHelper;

@@ -1,5 +1,6 @@
 package jp.quatenex.pick.android.camera.deco.brush;
 
+import jp.quatenex.pick.android.camera.deco.model.BHSTProperties;
 import android.graphics.Color;
 
 import java.io.Serializable;
@@ -30,6 +31,8 @@ public class BrushEffectInfo implements Serializable {
      */
     public static final BrushEffectInfo SIMPLE_WHITE = new BrushEffectInfo(BrushEffectType.DEFAULT, Color.WHITE, 0, 0, 0);
     public static final BrushEffectInfo SIMPLE_BLACK = new BrushEffectInfo(BrushEffectType.DEFAULT, Color.BLACK, 0, 0, 0);
+
+    public BHSTProperties bhstProperties = new BHSTProperties();
 
     public boolean isRandomOrder = false;
     public boolean isRandomRotate = false;

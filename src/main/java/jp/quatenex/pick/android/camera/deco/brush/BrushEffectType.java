@@ -413,4 +413,8 @@ public enum BrushEffectType {
     public boolean isBitmapPatternAndPaintType() {
         return this == LEOPARD || this == GIRAFFE || this == ZEBRA;
     }
+
+    public boolean isRollingEffectType() {
+        return this == ROLLING_HEART || this == ROLLING_START || this == ROLLING_NOTE || this == ROLLING_STEP;
+    }
 }

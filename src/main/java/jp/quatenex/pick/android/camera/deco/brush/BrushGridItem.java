@@ -1,5 +1,9 @@
 package jp.quatenex.pick.android.camera.deco.brush;
 
+import jp.quatenex.pick.android.camera.deco.model.BHSTProperties;
+
+import android.graphics.Color;
+
 /**
  * Grid entry for the brush picker; either a brush effect or a section separator, depending on the
  * constructor used.
@@ -91,4 +95,14 @@ public class BrushGridItem extends BrushEffectInfo {
         this.versionCode = target.versionCode;
     }
 
+    /**
+     * See-through brushes come with a translucent colour; its transparency becomes the baseline
+     * that the BHST transparency starts from and is reset to.
+     */
+    public void setBHSTPropertiesForSeeThroughType() {
+        if (type == BrushEffectType.SEE_THROUGH) {
+            bhstProperties.defaultTransparency = BHSTProperties.MAX_TRANSPARENCY_PROGRESS - Color.alpha(innerColor);
+            bhstProperties.transparency = bhstProperties.defaultTransparency;
+        }
+    }
 }

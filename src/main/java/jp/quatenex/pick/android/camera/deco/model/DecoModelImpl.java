@@ -257,7 +257,7 @@ public class DecoModelImpl implements DecoModel {
     
     @Override
     public PhotoStampParam getPhotoStampParam() {
-        return new PhotoStampParam(originalImgPixelSize, borderLastEdit, beautyMode);
+        return new PhotoStampParam(originalImgPixelSize, borderLastEdit);
     }
     
     @Override

@@ -8,9 +8,11 @@ import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.resource.exception.InMaintenanceException;
 
 public enum ErrorType {
+    NONE						(R.string.exception_temporal_toast, R.drawable.camera_list_error01, R.string.refresh),
     DEFAULT						(R.string.exception_temporal_toast, R.drawable.camera_list_error01, R.string.refresh),
     NETWORK 					(R.string.exception_network, R.drawable.camera_list_error01, R.string.refresh),
     SERVER_MAINTENANCE			(R.string.exception_server_maintenance, R.drawable.camera_list_error01, R.string.refresh), 
+    SERVER_TEMPORARY			(R.string.exception_temporal_toast, R.drawable.camera_list_error01, R.string.refresh),
     DATA_LOADING_FAILED_LACK_OF_STORAGE(R.string.exception_data_loading_failed_due_to_lack_of_storage, R.drawable.camera_list_error01, R.string.refresh),
 	DATA_LOADING_FAILED			(R.string.exception_data_loading_failed, R.drawable.camera_list_error01, R.string.refresh) {
 

@@ -14,7 +14,9 @@ public enum StampTabType implements ShopTabType {
 	CHARACTER(4, "CHARACTER", R.id.character_tab, ShopTabGroupType.GROUP_NORMAL),
 	ACCESSORY(5, "ACCESSORY", R.id.face_tab, ShopTabGroupType.GROUP_NORMAL),
 	MESSAGE(6, "MESSAGE", R.id.message_tab, ShopTabGroupType.GROUP_NORMAL),
-	ALPHABET(7, "ALPHABET", R.id.alphabet_tab, ShopTabGroupType.GROUP_NORMAL);
+	ALPHABET(7, "ALPHABET", R.id.alphabet_tab, ShopTabGroupType.GROUP_NORMAL),
+	SHOP(8, "SHOP", R.id.shop_tab, ShopTabGroupType.GROUP_NORMAL),
+	PURCHASED(9, "PURCHASED", R.id.purchased_tab, ShopTabGroupType.GROUP_NORMAL);
 	
 	public static interface StampTabListener {
 	    public void selectTab(StampTabType tabType);

@@ -1,5 +1,9 @@
 package jp.quatenex.pick.android.camera.deco.strategy;
 
+import android.app.Activity;
+
+import jp.quatenex.pick.android.camera.activity.proc.ImageDecoActivityProc;
+import jp.quatenex.pick.android.camera.activity.proc.StampDrawActivityProc;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.common.service.PreloadDecoService;
 import jp.quatenex.pick.android.camera.common.service.PreloadService;
@@ -59,4 +63,19 @@ public class MultiProcessStrategyImpl implements ProcessPolicyStrategy {
         return true;
     }
 
+
+    @Override
+    public Class<? extends Activity> getDecoActivityClass() {
+        return ImageDecoActivityProc.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getStampDrawActivityClass() {
+        return StampDrawActivityProc.class;
+    }
+
+    @Override
+    public TextActivityStrategy getTextActivityStrategy() {
+        return new SingleTextActivityStrategy();
+    }
 }

@@ -1,5 +1,7 @@
 package jp.quatenex.pick.android.camera.deco.strategy;
 
+import android.app.Activity;
+
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.common.service.PreloadService;
 import jp.quatenex.pick.android.common.helper.HandySerialAsyncTaskEx;
@@ -27,4 +29,10 @@ public interface ProcessPolicyStrategy {
     public Class<? extends PreloadService> getPreloadServiceClassForDeco();
 
     public boolean needToLoadDecoProcess();
+
+    public Class<? extends Activity> getDecoActivityClass();
+
+    public Class<? extends Activity> getStampDrawActivityClass();
+
+    public TextActivityStrategy getTextActivityStrategy();
 }

@@ -1,7 +1,11 @@
 package jp.quatenex.pick.android.camera.deco.strategy;
 
+import android.app.Activity;
+
 import java.util.ArrayList;
 
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.common.service.PreloadMainService;
 import jp.quatenex.pick.android.camera.common.service.PreloadService;
@@ -71,5 +75,20 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     @Override
     public boolean needToLoadDecoProcess() {
         return false;
+    }
+
+    @Override
+    public Class<? extends Activity> getDecoActivityClass() {
+        return ImageDecoActivity.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getStampDrawActivityClass() {
+        return StampDrawActivity.class;
+    }
+
+    @Override
+    public TextActivityStrategy getTextActivityStrategy() {
+        return new MultiTextActivityStrategy();
     }
 }
