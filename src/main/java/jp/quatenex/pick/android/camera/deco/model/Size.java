@@ -8,10 +8,12 @@ import java.io.Serializable;
 import jp.quatenex.common.android.image.SafeBitmap;
 
 /**
- * width x height of a bitmap, view or area.
+ * A width and a height in pixels.
  */
 public class Size implements Parcelable, Serializable {
+
     public int width;
+
     public int height;
 
     public Size() {
@@ -23,14 +25,14 @@ public class Size implements Parcelable, Serializable {
     }
 
     public Size(Size size) {
-        set(size);
+        this(size.width, size.height);
     }
 
+    /**
+     * @return the size of the bitmap; 0 x 0 when there is no bitmap
+     */
     public static Size get(SafeBitmap bitmap) {
-        if (bitmap == null) {
-            return new Size();
-        }
-        return new Size(bitmap.getWidth(), bitmap.getHeight());
+        return bitmap == null ? new Size() : new Size(bitmap.getWidth(), bitmap.getHeight());
     }
 
     public void set(int width, int height) {
@@ -42,6 +44,7 @@ public class Size implements Parcelable, Serializable {
         set(size.width, size.height);
     }
 
+    /** @return whether the size has no area */
     public boolean isEmpty() {
         return width <= 0 || height <= 0;
     }
