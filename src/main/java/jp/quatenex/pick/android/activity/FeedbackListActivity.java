@@ -227,7 +227,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		restoreLayout();
 		// The flag is reset on each resume, and decommentShowLarge clears it before opening the
 		// viewer.
-		BaseActivity.BITMAP_LIFECYCLE_EARLY = false;
+		this.BITMAP_LIFECYCLE_EARLY = false;
 	}
 
 	@Override

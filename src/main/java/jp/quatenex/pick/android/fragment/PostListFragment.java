@@ -724,7 +724,7 @@ public class PostListFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		BaseFragment.BITMAP_LIFECYCLE_EARLY = false;
+		this.BITMAP_LIFECYCLE_EARLY = false;
 		
 		reload();
 		

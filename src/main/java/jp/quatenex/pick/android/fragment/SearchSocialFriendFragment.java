@@ -54,7 +54,7 @@ public class SearchSocialFriendFragment extends jp.quatenex.pick.android.fragmen
     private boolean isInfoOpened() {
         return SocialHelper.getSocialOpened(getActivity(), snsType);
     }
-    private SocialService socialService = null;
+    protected SocialService socialService = null;
     private String registerMessage = null;
     
     private SocialHelper.OnRegisterResultListener onRegisterResultListener = new SocialHelper.OnRegisterResultListener() {

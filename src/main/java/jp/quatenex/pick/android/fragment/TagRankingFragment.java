@@ -357,8 +357,7 @@ public class TagRankingFragment extends BaseFragment {
                     // the adapter draws them.
                     for (BaseUser item : lastListContainer.list) {
                         String profileImageUrl = item.getInitUserProfileUrlFit(size);
-                        String thumbObjectUrl = null;
-                        ImageFactory.backgourndDownloadSmall(executeId, profileImageUrl, thumbObjectUrl);
+                        ImageFactory.backgourndDownloadSmall(executeId, profileImageUrl, null);
                     }
                 }
             }, currentListContainer.size() > 0);

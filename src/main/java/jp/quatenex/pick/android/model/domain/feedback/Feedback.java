@@ -57,6 +57,10 @@ public class Feedback implements Identifiable {
 
     public String replyUserHash = "";
 
+    public String replyCoverSkinType;
+
+    public String replyCoverHomeSkinType;
+
     protected Date created;
 
     public boolean editable;
