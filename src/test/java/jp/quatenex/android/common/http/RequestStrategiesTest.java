@@ -119,6 +119,33 @@ public class RequestStrategiesTest {
     }
 
     @Test
+    public void downloadClientsSendTheirUserAgentAndTimeouts() throws Exception {
+        final jp.quatenex.common.android.image.AndroidHttpClient client =
+                jp.quatenex.common.android.image.AndroidHttpClient.newInstance("pick-download/1.0");
+        try {
+            final org.apache.http.HttpResponse response = client.execute(new org.apache.http.client.methods.HttpGet(base + "/echo"));
+            assertEquals(200, response.getStatusLine().getStatusCode());
+            org.apache.http.util.EntityUtils.consume(response.getEntity());
+        } finally {
+            client.close();
+        }
+        assertEquals("GET null gzip=null lang=null ua=pick-download/1.0 body=", seen.get(0));
+
+        jp.quatenex.pick.android.imagefactory.provider.net.AndroidHttpClient.setUserAgent("pick-image/1.0");
+        final jp.quatenex.pick.android.imagefactory.provider.net.AndroidHttpClient imageClient =
+                jp.quatenex.pick.android.imagefactory.provider.net.AndroidHttpClient.newInstance(3000, 4000);
+        try {
+            assertEquals(3000, org.apache.http.params.HttpConnectionParams.getConnectionTimeout(imageClient.getParams()));
+            assertEquals(4000, org.apache.http.params.HttpConnectionParams.getSoTimeout(imageClient.getParams()));
+            org.apache.http.util.EntityUtils.consume(
+                    imageClient.execute(new org.apache.http.client.methods.HttpGet(base + "/echo")).getEntity());
+        } finally {
+            imageClient.close();
+        }
+        assertEquals("GET null gzip=null lang=null ua=pick-image/1.0 body=", seen.get(1));
+    }
+
+    @Test
     public void aStatusOtherThan200IsRejected() {
         try {
             send(new HttpGetRequestStrategy(), "/missing");
