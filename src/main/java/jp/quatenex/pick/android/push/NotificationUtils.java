@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -292,7 +291,7 @@ public class NotificationUtils {
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
         }
         else {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            Notification.Builder builder = new Notification.Builder(context);
             builder.setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent)
             .setTicker(message).setSmallIcon(smallIcon).setAutoCancel(true);
             if (largeIcon == null) {
@@ -305,7 +304,7 @@ public class NotificationUtils {
             }
 
             if (bigPicture != null) {
-                NotificationCompat.BigPictureStyle bigPic = new NotificationCompat.BigPictureStyle();
+                Notification.BigPictureStyle bigPic = new Notification.BigPictureStyle();
                 bigPic.setBigContentTitle(title);
                 bigPic.setSummaryText(message);
                 bigPic.bigPicture(bigPicture);

@@ -7,7 +7,7 @@ import jp.quatenex.android.common.exception.InvalidResponseException;
 import jp.quatenex.android.common.exception.InvalidStatusCodeException;
 import jp.quatenex.android.common.http.HandyHttpClient;
 import jp.quatenex.android.common.http.HandyHttpClientImpl;
-import jp.quatenex.line.android.sdk.commons.StringUtils;
+import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.pick.android.api.ObsAPI;
 import jp.quatenex.pick.android.api.helper.CookieStoreChecker;
 import jp.quatenex.pick.android.api.helper.MultipartFormdataRequestStrategy;
