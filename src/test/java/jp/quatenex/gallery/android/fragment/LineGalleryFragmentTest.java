@@ -1,0 +1,71 @@
+package jp.quatenex.gallery.android.fragment;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import jp.quatenex.gallery.R;
+import jp.quatenex.gallery.android.GalleryTestSupport;
+import jp.quatenex.gallery.android.activity.LineGalleryContainerActivity;
+import jp.quatenex.gallery.android.enums.GalleryType;
+import jp.quatenex.gallery.android.media.SimpleMediaSet;
+import jp.quatenex.gallery.android.media.TestMediaStore;
+import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LineGalleryFragmentTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestMediaStore.install();
+		File root = Environment.getExternalStorageDirectory();
+		long day = 24L * 3600 * 1000;
+		long t = 1700000000000L;
+		TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), new File(root, "DCIM/Camera"), "a.jpg", t, t / 1000, TestMediaStore.colorOf(1));
+		TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), new File(root, "DCIM/Camera"), "b.jpg", t + day, t / 1000 + 10, TestMediaStore.colorOf(2));
+		TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), new File(root, "Pictures/Trip"), "c.jpg", t - day, t / 1000 + 20, TestMediaStore.colorOf(3));
+	}
+
+	@Test
+	public void listsTheAlbumsOfTheMediaStoreWithTheirCounts() throws Exception {
+		Intent intent = LineGalleryStartUtils.createIntentForFolderList(GalleryType.CAFE, false)
+				.setClass(RuntimeEnvironment.getApplication(), LineGalleryContainerActivity.class);
+		LineGalleryContainerActivity activity = Robolectric.buildActivity(LineGalleryContainerActivity.class, intent).setup().get();
+		final ListView list = (ListView) activity.findViewById(R.id.listView);
+		GalleryTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
+				&& list.getAdapter().getCount() >= 2
+				&& ((SimpleMediaSet) list.getAdapter().getItem(0)).mLoadingPhase == LineGalleryFragment.LoadingPhase.THIRD);
+
+		ListAdapter adapter = list.getAdapter();
+		SimpleMediaSet camera = (SimpleMediaSet) adapter.getItem(0);
+		SimpleMediaSet trip = (SimpleMediaSet) adapter.getItem(1);
+		// the album of the newest photo first
+		assertEquals("Camera", camera.mName);
+		assertEquals(2, camera.getNumItems());
+		assertEquals("b.jpg", camera.mItem.mCaption);
+		assertEquals("Trip", trip.mName);
+		assertEquals(1, trip.getNumItems());
+
+		View row = adapter.getView(0, null, list);
+		assertEquals("Camera", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.folder_image_count)).getText().toString());
+		// the counts went to the album cache file for the next start
+		assertTrue(new File(activity.getFilesDir(), "mediaSetItemCnt.dat").exists());
+	}
+}
