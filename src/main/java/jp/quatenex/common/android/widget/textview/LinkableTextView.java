@@ -1,5 +1,6 @@
 package jp.quatenex.common.android.widget.textview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -302,7 +303,7 @@ public class LinkableTextView extends EllipsizingTextView {
         public void onClick(View widget) {
             Context context = widget.getContext();
             PostEndActivity.startActivity(
-                    context,
+                    (Activity) context,
                     postId,
                     userNick,
                     null,
