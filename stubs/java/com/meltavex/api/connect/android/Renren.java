@@ -1,5 +1,6 @@
 // Stand-in for the Renren SDK (here com.meltavex.api.connect.android.Renren): holds the app's
-// key, secret and id. There is no Renren sign-in service here, so authorize reports an auth error.
+// key, secret and id. There is no Renren sign-in service here, so authorize and token extension
+// report an auth error.
 package com.meltavex.api.connect.android;
 
 import android.app.Activity;
@@ -35,6 +36,10 @@ public class Renren {
     }
 
     public void authorize(Activity activity, RenrenAuthListener listener) {
+        listener.onRenrenAuthError(new RenrenAuthError("service_unavailable", "The Renren sign-in service is not available."));
+    }
+
+    public void extendAccessToken(String refreshToken, RenrenAuthListener listener) {
         listener.onRenrenAuthError(new RenrenAuthError("service_unavailable", "The Renren sign-in service is not available."));
     }
 
