@@ -52,7 +52,7 @@ public class LoginServer {
 
     static final String AUTH_COOKIE = "NJID_AUT";
 
-    static final long DEFAULT_SESSION_LIFETIME = 30L * 24 * 60 * 60 * 1000;
+    public static final long DEFAULT_SESSION_LIFETIME = 30L * 24 * 60 * 60 * 1000;
 
     private static final int MIN_PASSWORD_LENGTH = 6;
 

@@ -1,0 +1,101 @@
+package jp.quatenex.android.common.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import jp.quatenex.android.common.login.ui.ClearableEditText;
+import jp.quatenex.common.android.login.LoginConfig;
+import jp.quatenex.common.android.login.LoginFacade;
+import jp.quatenex.stub.login.LoginServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LoginActivityTest {
+
+    private LoginServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoginTestSupport.startServer(LoginServer.DEFAULT_SESSION_LIFETIME);
+        LoginTestSupport.configure(RuntimeEnvironment.getApplication());
+        LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_DEFAULT);
+        LoginTestSupport.join("user@example.com", "secret123", "Hanako");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private LoginActivity typeAndLogin(String email, String password) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((ClearableEditText) activity.findViewById(R.id.email_edit)).setText(email);
+        ((ClearableEditText) activity.findViewById(R.id.passwd_edit)).setText(password);
+        activity.findViewById(R.id.login_login_btn).performClick();
+        return activity;
+    }
+
+    @Test
+    public void logsInWithIdAndPassword() throws Exception {
+        final LoginActivity activity = typeAndLogin("user@example.com", "secret123");
+        LoginTestSupport.waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(LoginFacade.isLogined());
+        assertFalse(LoginFacade.getUserHash().isEmpty());
+        assertEquals("Hanako", LoginFacade.getAccount().getNickname());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerMessageAndStaysLoggedOut() throws Exception {
+        final LoginActivity activity = typeAndLogin("user@example.com", "wrong-password");
+        final TextView error = (TextView) activity.findViewById(R.id.error_text1);
+        LoginTestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+
+        assertEquals("The email address or password is wrong.", error.getText().toString());
+        assertFalse(activity.isFinishing());
+        assertFalse(LoginFacade.isLogined());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedBeforeAnyRequest() {
+        LoginActivity activity = typeAndLogin("", "");
+        TextView error = (TextView) activity.findViewById(R.id.error_text1);
+
+        assertEquals(activity.getString(R.string.loginEmailAndPasswordBlank), error.getText().toString());
+
+        activity = typeAndLogin("user@example.com", "");
+        error = (TextView) activity.findViewById(R.id.error_text1);
+        assertEquals(activity.getString(R.string.loginPasswordNeeded), error.getText().toString());
+        assertFalse(LoginFacade.isLogined());
+    }
+
+    @Test
+    public void unknownAccountIsRefused() throws Exception {
+        final LoginActivity activity = typeAndLogin("nobody@example.com", "secret123");
+        final TextView error = (TextView) activity.findViewById(R.id.error_text1);
+        LoginTestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+
+        assertNotEquals("", error.getText().toString());
+        assertFalse(LoginFacade.isLogined());
+    }
+}
