@@ -117,6 +117,11 @@ public class LoginServer {
         server.stop(0);
     }
 
+    /** Ends every session, as the server does when it drops its sessions. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     /** e.g. "http://127.0.0.1:18082/", the form LoginConfig's server domain takes. */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 
 /**
  * SharedPreferences に保存される CookieStore。ログインクッキーをプロセスをまたいで保持する。
+ * 作成時に保存済みのクッキーを読み込み、変更のたびに保存する。
  */
 public class PersistentCookieStore implements CookieStore {
 
@@ -24,8 +26,16 @@ public class PersistentCookieStore implements CookieStore {
 
     private final SharedPreferences prefs;
 
+    private final Map<String, Cookie> cookies = new ConcurrentHashMap<String, Cookie>();
+
     public PersistentCookieStore(Context context) {
         this.prefs = context.getSharedPreferences(PREFS_COOKIE, Context.MODE_PRIVATE);
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+            Cookie cookie = decode((String) entry.getValue());
+            if (cookie != null) {
+                cookies.put(entry.getKey(), cookie);
+            }
+        }
     }
 
     private static String keyOf(Cookie cookie) {
@@ -39,9 +49,42 @@ public class PersistentCookieStore implements CookieStore {
         }
         String key = keyOf(cookie);
         if (cookie.isExpired(new Date())) {
+            cookies.remove(key);
             prefs.edit().remove(key).commit();
-            return;
+        } else {
+            cookies.put(key, cookie);
+            prefs.edit().putString(key, encode(cookie)).commit();
         }
+    }
+
+    @Override
+    public List<Cookie> getCookies() {
+        return new ArrayList<Cookie>(cookies.values());
+    }
+
+    @Override
+    public synchronized boolean clearExpired(Date date) {
+        boolean removed = false;
+        SharedPreferences.Editor editor = prefs.edit();
+        for (Iterator<Map.Entry<String, Cookie>> it = cookies.entrySet().iterator(); it.hasNext();) {
+            Map.Entry<String, Cookie> entry = it.next();
+            if (entry.getValue().isExpired(date)) {
+                it.remove();
+                editor.remove(entry.getKey());
+                removed = true;
+            }
+        }
+        editor.commit();
+        return removed;
+    }
+
+    @Override
+    public synchronized void clear() {
+        cookies.clear();
+        prefs.edit().clear().commit();
+    }
+
+    private static String encode(Cookie cookie) {
         try {
             JSONObject json = new JSONObject();
             json.put("name", cookie.getName());
@@ -53,52 +96,28 @@ public class PersistentCookieStore implements CookieStore {
             if (cookie.getExpiryDate() != null) {
                 json.put("expiry", cookie.getExpiryDate().getTime());
             }
-            prefs.edit().putString(key, json.toString()).commit();
+            return json.toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    @Override
-    public synchronized List<Cookie> getCookies() {
-        List<Cookie> cookies = new ArrayList<Cookie>();
-        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            try {
-                JSONObject json = new JSONObject((String) entry.getValue());
-                BasicClientCookie cookie = new BasicClientCookie(json.getString("name"), json.optString("value", null));
-                cookie.setDomain(json.optString("domain", null));
-                cookie.setPath(json.optString("path", null));
-                cookie.setVersion(json.optInt("version"));
-                cookie.setSecure(json.optBoolean("secure"));
-                if (json.has("expiry")) {
-                    cookie.setExpiryDate(new Date(json.getLong("expiry")));
-                }
-                cookies.add(cookie);
-            } catch (JSONException e) {
-                // A broken entry is skipped.
+    /** A broken entry gives null and is skipped. */
+    private static Cookie decode(String text) {
+        try {
+            JSONObject json = new JSONObject(text);
+            BasicClientCookie cookie = new BasicClientCookie(json.getString("name"), json.optString("value", null));
+            cookie.setDomain(json.optString("domain", null));
+            cookie.setPath(json.optString("path", null));
+            cookie.setVersion(json.optInt("version"));
+            cookie.setSecure(json.optBoolean("secure"));
+            if (json.has("expiry")) {
+                cookie.setExpiryDate(new Date(json.getLong("expiry")));
             }
+            return cookie;
+        } catch (JSONException e) {
+            return null;
         }
-        return cookies;
-    }
-
-    @Override
-    public synchronized boolean clearExpired(Date date) {
-        boolean removed = false;
-        SharedPreferences.Editor editor = prefs.edit();
-        for (Iterator<Cookie> it = getCookies().iterator(); it.hasNext();) {
-            Cookie cookie = it.next();
-            if (cookie.isExpired(date)) {
-                editor.remove(keyOf(cookie));
-                removed = true;
-            }
-        }
-        editor.commit();
-        return removed;
-    }
-
-    @Override
-    public synchronized void clear() {
-        prefs.edit().clear().commit();
     }
 
     @Override
