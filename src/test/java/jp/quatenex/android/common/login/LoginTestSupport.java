@@ -12,6 +12,7 @@ import jp.quatenex.android.common.login.api.JoinAPIImpl;
 import jp.quatenex.android.common.login.api.ServerType;
 import jp.quatenex.android.commons.lang.Phase;
 import jp.quatenex.common.android.login.LoginConfig;
+import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.common.android.login.LoginInfoHelper;
 import jp.quatenex.stub.login.LoginServer;
 
@@ -36,6 +37,8 @@ final class LoginTestSupport {
         // Each test has a new Application; beans built on an earlier one must go.
         BeanContainerImpl.instance().clear();
         LoginInfoHelper.setDefaultSetting(context);
+        // The facade keeps the account of the last login in memory until logout.
+        LoginFacade.logout(context);
         LoginConfig.setPhase(Phase.ALPHA);
     }
 
