@@ -179,6 +179,10 @@ public class LoginServer {
                 case "api/updateMid.nhn":
                     updateMid(exchange, params);
                     break;
+                case "m/openid/login/yahoo":
+                case "m/openid/appLogin/livedoor":
+                    openIdPage(exchange, path, params);
+                    break;
                 default:
                     if (path.startsWith("m/")) {
                         page(exchange, path);
@@ -390,6 +394,27 @@ public class LoginServer {
         account.mid = mid;
         accounts.put("line:" + mid, account);
         json(exchange, new JSONObject().put("result", new JSONObject().put("hash", account.hash).put("mid", mid)));
+    }
+
+    /**
+     * The OpenID sign-in page: a form for the OpenID; its post leaves the result in the
+     * NJID_SAT_OPENID cookie that LoginOpenIdActivity reads, Base64 of "SUCCESS|openid|token|hash"
+     * for a linked OpenID and "UNREGISTERED|openid|token|" otherwise.
+     */
+    private void openIdPage(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
+        String openId = params.get("openid");
+        if (!"POST".equals(exchange.getRequestMethod()) || openId == null || openId.trim().isEmpty()) {
+            send(exchange, 200, "text/html; charset=UTF-8", "<html><body><form method=\"post\" action=\"/" + path
+                    + "\"><input name=\"openid\"/><input type=\"submit\" value=\"Sign in\"/></form></body></html>");
+            return;
+        }
+        Account account = accounts.get("openid:" + openId);
+        String token = new BigInteger(80, random).toString(32);
+        String result = (account == null ? "UNREGISTERED" : "SUCCESS") + "|" + openId + "|" + token + "|"
+                + (account == null ? "" : account.hash);
+        exchange.getResponseHeaders().add("Set-Cookie", "NJID_SAT_OPENID="
+                + Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)) + "; Path=/");
+        send(exchange, 200, "text/html; charset=UTF-8", "<html><body>Signed in.</body></html>");
     }
 
     private void page(HttpExchange exchange, String path) throws IOException {

@@ -508,8 +508,9 @@ public class NewLinkAccountActivity extends Activity {
             clearErrorMessage();
 
             Intent result = new Intent();
-            // This reads the activity's oauthType, not a field of this command.
-            result.putExtra(PARAM_OAUTH_TYPE, oauthType);
+            // This reads the activity's oauthType, not a field of this command. LoginActivity reads
+            // it back as the type code string.
+            result.putExtra(PARAM_OAUTH_TYPE, oauthType.getCode());
             result.putExtra(PARAM_OPEN_ID, openID);
             result.putExtra(PARAM_ACCESS_TOKEN, accessToken);
             setResult(RESULT_OK, result);

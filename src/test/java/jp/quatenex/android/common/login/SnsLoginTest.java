@@ -1,0 +1,170 @@
+package jp.quatenex.android.common.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.quatenex.android.common.login.model.LineAuthException;
+import jp.quatenex.android.common.login.ui.ClearableEditText;
+import jp.quatenex.common.android.login.LoginConfig;
+import jp.quatenex.common.android.login.LoginFacade;
+import jp.quatenex.line.android.sdk.auth.AuthException;
+import jp.quatenex.line.android.sdk.auth.LineAuth;
+import jp.quatenex.line.android.sdk.auth.LoginListener;
+import jp.quatenex.stub.login.LoginServer;
+
+/**
+ * Logging in through an OpenID provider, Facebook and LINE from the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SnsLoginTest {
+
+    private LoginServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoginTestSupport.startServer(LoginServer.DEFAULT_SESSION_LIFETIME);
+        LoginTestSupport.configure(RuntimeEnvironment.getApplication());
+        LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_DEFAULT);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Does what the web view does with the sign-in page: posts the form and keeps its cookies. */
+    private static void signInOnPage(String url, String openId) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("openid=" + openId).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        CookieManager.getInstance().setCookie(url, connection.getHeaderField("Set-Cookie"));
+    }
+
+    /** Fills in the nickname on the link screen, registers, and hands its result to the login screen. */
+    private static void linkAccount(LoginActivity login, ShadowActivity.IntentForResult started, String nickname) throws Exception {
+        assertEquals(NewLinkAccountActivity.class.getName(), started.intent.getComponent().getClassName());
+        final NewLinkAccountActivity link = Robolectric.buildActivity(NewLinkAccountActivity.class, started.intent).setup().get();
+        ((ClearableEditText) link.findViewById(R.id.email_edit)).setText(nickname);
+        link.findViewById(R.id.register_account_btn).performClick();
+        LoginTestSupport.waitFor(link::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(link).getResultIntent());
+    }
+
+    @Test
+    public void yahooOpenIdIsLinkedThenLoggedIn() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onClickLoginYahoo(null);
+        ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(LoginOpenIdActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        final LoginOpenIdActivity openId = Robolectric.buildActivity(LoginOpenIdActivity.class, started.intent).setup().get();
+        String page = server.getUrl() + "m/openid/login/yahoo";
+        signInOnPage(page, "yahoo-hanako");
+        WebView webView = (WebView) openId.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        LoginTestSupport.waitFor(openId::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(openId).getResultCode());
+
+        // Not linked yet: the login screen opens the link screen, and the linked OpenID logs in.
+        shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(openId).getResultIntent());
+        ShadowActivity.IntentForResult linkStarted = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(22129, linkStarted.requestCode);
+        linkAccount(login, linkStarted, "Hanako");
+        LoginTestSupport.waitFor(login::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertTrue(LoginFacade.isLogined());
+        assertEquals("Hanako", LoginFacade.getAccount().getNickname());
+    }
+
+    @Test
+    public void facebookSessionTokenIsLinkedThenLoggedIn() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onClickLoginFacebook(null);
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(com.facebook.LoginActivity.class.getName(), facebook.intent.getComponent().getClassName());
+
+        // The Facebook login screen returns the session's token.
+        Intent token = new Intent().putExtra(com.facebook.LoginActivity.EXTRA_ACCESS_TOKEN, "fb-token-1");
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, token);
+        LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult linkStarted = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(BaseLoginActivity.REQUEST_REGISTER_FACEBOOK_ACCOUNT, linkStarted.requestCode);
+        assertFalse(LoginFacade.isLogined());
+
+        linkAccount(login, linkStarted, "Saburo");
+        LoginTestSupport.waitFor(login::isFinishing);
+
+        assertTrue(LoginFacade.isLogined());
+        assertEquals("Saburo", LoginFacade.getAccount().getNickname());
+    }
+
+    @Test
+    public void cancelledFacebookLoginStartsNothing() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onClickLoginFacebook(null);
+        ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
+
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        LoginTestSupport.waitFor(() -> true);
+
+        assertEquals(null, shadowOf(login).getNextStartedActivityForResult());
+        assertFalse(login.isFinishing());
+        assertFalse(LoginFacade.isLogined());
+    }
+
+    @Test
+    public void lineLoginWithoutTheLineAppFails() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final AtomicReference<AuthException> failure = new AtomicReference<AuthException>();
+        LoginFacade.a2aLoginLine(login, new LoginListener() {
+            @Override
+            public void onSuccess(LineAuth lineAuth) {
+            }
+
+            @Override
+            public void onFail(AuthException exception) {
+                failure.set(exception);
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+
+        assertNotNull(failure.get());
+        assertEquals(LineAuthException.ERROR_NOT_INSTATLLED_LINE, ((LineAuthException) failure.get()).getErrorCode());
+        assertFalse(LoginFacade.isLineInstalled(login));
+    }
+}
