@@ -21,8 +21,10 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public class MarketBillingService {
 
@@ -36,9 +38,9 @@ public class MarketBillingService {
 
     private static final Set<String> paid = new HashSet<>();
     /** notificationId -> order (JSON) not yet confirmed by the app */
-    private static final Map<String, JSONObject> pending = new LinkedHashMap<>();
+    private static final Map<String, JsonObject> pending = new LinkedHashMap<>();
     /** every purchased order, by package */
-    private static final List<JSONObject> orders = new ArrayList<>();
+    private static final List<JsonObject> orders = new ArrayList<>();
     private static final AtomicLong sequence = new AtomicLong(1);
 
     /** Only a test's own call marks a product as paid for the next purchase request. */
@@ -60,11 +62,11 @@ public class MarketBillingService {
     public static synchronized Map<String, String> products() {
         Map<String, String> map = new LinkedHashMap<>();
         try {
-            JSONArray sections = new JSONArray(new String(Files.readAllBytes(Paths.get(STUB_DIR, "sections.json")), StandardCharsets.UTF_8));
-            for (int i = 0; i < sections.length(); i++) {
-                JSONObject s = sections.getJSONObject(i);
+            JsonArray sections = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(STUB_DIR, "sections.json")), StandardCharsets.UTF_8)).getAsJsonArray();
+            for (JsonElement e : sections) {
+                JsonObject s = e.getAsJsonObject();
                 if (s.has("productId") && s.has("price")) {
-                    map.put(s.getString("productId"), s.getString("price"));
+                    map.put(s.get("productId").getAsString(), s.get("price").getAsString());
                 }
             }
         } catch (Exception e) {
@@ -85,27 +87,27 @@ public class MarketBillingService {
             return RESULT_USER_CANCELED;
         }
         long n = sequence.getAndIncrement();
-        JSONObject order = new JSONObject();
-        order.put("notificationId", "notify-" + n);
-        order.put("orderId", "GPA." + n);
-        order.put("packageName", packageName);
-        order.put("productId", productId);
-        order.put("purchaseTime", System.currentTimeMillis());
-        order.put("purchaseState", STATE_PURCHASED);
-        order.put("developerPayload", developerPayload);
-        pending.put(order.getString("notificationId"), order);
+        JsonObject order = new JsonObject();
+        order.addProperty("notificationId", "notify-" + n);
+        order.addProperty("orderId", "GPA." + n);
+        order.addProperty("packageName", packageName);
+        order.addProperty("productId", productId);
+        order.addProperty("purchaseTime", System.currentTimeMillis());
+        order.addProperty("purchaseState", STATE_PURCHASED);
+        order.addProperty("developerPayload", developerPayload);
+        pending.put(order.get("notificationId").getAsString(), order);
         orders.add(order);
-        notifyIds[0] = order.getString("notificationId");
+        notifyIds[0] = order.get("notificationId").getAsString();
         return RESULT_OK;
     }
 
     /** Signed data of the given notifications: [signedData, signature]. */
     public static synchronized String[] getPurchaseInformation(long nonce, String[] notifyIds) {
-        JSONArray list = new JSONArray();
+        JsonArray list = new JsonArray();
         for (String id : notifyIds) {
-            JSONObject order = pending.get(id);
+            JsonObject order = pending.get(id);
             if (order != null) {
-                list.put(order);
+                list.add(order);
             }
         }
         return sign(nonce, list);
@@ -120,19 +122,19 @@ public class MarketBillingService {
 
     /** Signed data of every purchased order of the package: [signedData, signature]. */
     public static synchronized String[] restoreTransactions(String packageName, long nonce) {
-        JSONArray list = new JSONArray();
-        for (JSONObject order : orders) {
-            if (packageName.equals(order.getString("packageName"))) {
-                list.put(order);
+        JsonArray list = new JsonArray();
+        for (JsonObject order : orders) {
+            if (packageName.equals(order.get("packageName").getAsString())) {
+                list.add(order);
             }
         }
         return sign(nonce, list);
     }
 
-    private static String[] sign(long nonce, JSONArray list) {
-        JSONObject data = new JSONObject();
-        data.put("nonce", nonce);
-        data.put("orders", list);
+    private static String[] sign(long nonce, JsonArray list) {
+        JsonObject data = new JsonObject();
+        data.addProperty("nonce", nonce);
+        data.add("orders", list);
         String signedData = data.toString();
         return new String[] {signedData, signature(signedData)};
     }
