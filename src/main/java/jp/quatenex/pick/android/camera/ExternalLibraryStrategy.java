@@ -86,6 +86,14 @@ public class ExternalLibraryStrategy implements LibraryStrategy {
 	}
 
 	@Override
+	public void onHomeReady(Activity activity) {
+	}
+
+	@Override
+	public void onClickEditSettingsBtn(Context context) {
+	}
+
+	@Override
 	public boolean isCaptureRequested(String action) {
 		return false;
 	}

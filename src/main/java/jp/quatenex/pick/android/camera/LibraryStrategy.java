@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
+import jp.quatenex.pick.android.camera.activity.param.ShareParam;
+import jp.quatenex.pick.android.camera.shooting.view.AlbumPreviewView;
+
 /**
  * Camera library provides this interface to control caller-app's behavior on library lifecycle events.
  */
@@ -53,5 +57,11 @@ public interface LibraryStrategy {
      * to it.
      */
     void onClickSettingsBtn(Context context, View parent);
+
+    // This method is called when the camera library has finished with a photo to hand back.
+    void onCameraLibraryEnded(Activity activity, int cameraViewId, ShareParam shareParam);
+
+    // This method is called after the camera fragment's views are ready.
+    void onCameraFragmentReady(Activity activity, AlbumPreviewView previewView, ViewFindableById viewFindable);
 
 }

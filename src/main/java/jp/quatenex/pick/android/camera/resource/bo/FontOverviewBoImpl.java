@@ -62,7 +62,7 @@ public class FontOverviewBoImpl implements FontOverviewBo {
         }
 	}
 	
-	public void load(OnLoadListener listener) {
+	public boolean load(OnLoadListener listener) {
 		OnLoadListener onLoadApiListener = new FontOnLoadListener(listener);
 		HandyProfiler profiler = new HandyProfiler(LOG);
 		api.load(onLoadApiListener);
@@ -72,6 +72,7 @@ public class FontOverviewBoImpl implements FontOverviewBo {
         // Runs against the container built by the previous load, so on the first load the
         // container is empty and nothing is checked.
         checkExpired(onLoadApiListener);
+        return !isContainerEmpty();
 	}
 	
 	class FontOnLoadListener implements OnLoadListener {
@@ -174,10 +175,10 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 	}
 	
 	@Override
-	public void checkExpired(OnLoadListener listener) {
+	public boolean checkExpired(OnLoadListener listener) {
+		boolean needToRefresh = false;
 		if (fontContainer.isEmpty() == false) {
 			LOG.debug("=== checkExpired ===");
-			boolean needToRefresh = false;
 			for (LocaledDownloadedFont downloadedFont : fontContainer.downloadedListWithEngLang) {
 				DownloadedFontBo downloadedFontBo = new DownloadedFontBoImpl();
 				// Fonts that are really expired revert to not downloaded, while fonts merely due
@@ -195,6 +196,7 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 				refresh(listener);
 			}
 		}
+		return needToRefresh;
 	}
 
 	@Override

@@ -1,0 +1,75 @@
+package jp.quatenex.pick.android.camera.resource.helper;
+
+import android.content.Context;
+
+import jp.quatenex.android.common.container.BeanContainer;
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.pick.android.camera.ExternalLibraryStrategy;
+import jp.quatenex.pick.android.camera.LibraryStrategy;
+import jp.quatenex.pick.android.camera.billing.BillingUtil;
+import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
+import jp.quatenex.pick.android.camera.common.helper.VersionUpdateHelper;
+import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.DecoPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.FilterPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
+import jp.quatenex.pick.android.camera.common.util.LocationUtil;
+import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBo;
+import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBoImpl;
+import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
+import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBoImpl;
+import jp.quatenex.pick.android.camera.resource.bo.FrameBo;
+import jp.quatenex.pick.android.camera.resource.bo.FrameBoImpl;
+import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
+import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBoImpl;
+import jp.quatenex.pick.android.camera.resource.net.EtagPreference;
+import jp.quatenex.pick.android.camera.resource.net.JsonWithEtagCacher;
+import jp.quatenex.pick.android.camera.resource.net.JsonWithEtagCacherImpl;
+import jp.quatenex.pick.android.camera.resource.net.SuffixedUrlBuilder;
+import jp.quatenex.pick.android.camera.resource.service.FontDownloadService;
+import jp.quatenex.pick.android.camera.resource.service.FontDownloadServiceImpl;
+import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadService;
+import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadServiceImpl;
+import jp.quatenex.pick.android.common.helper.ProcessHelper;
+
+/**
+ * Registers the camera's DAOs, Bos, download services and library strategy that screens fetch
+ * from the bean container, and gives the static helpers their context. Called from the
+ * application's onCreate in every process.
+ */
+public class BeanPopulater {
+
+	public static void populate(Context context, ProcessHelper.ProcessType processType) {
+		BeanContainer container = BeanContainerImpl.instance();
+
+		DBContainer.setContext(context);
+		SuffixedUrlBuilder.setContext(context);
+		BasicPreferenceAsyncImpl.setContext(context);
+		CameraPreferenceAsyncImpl.setContext(context);
+		SavePreferenceAsyncImpl.setContext(context);
+		DecoPreferenceAsyncImpl.setContext(context);
+		FilterPreferenceAsyncImpl.setContext(context);
+		TooltipPreferenceBoImpl.setContext(context);
+		LocationUtil.setContext(context);
+		CustomToastHelper.setContext(context);
+
+		container.registerBean(DBContainer.class, new DBContainer());
+		container.registerBean(JsonWithEtagCacher.class, new JsonWithEtagCacherImpl(new EtagPreference(context)));
+		container.registerBean(StampOverviewBo.class, new StampOverviewBoImpl());
+		container.registerBean(FontOverviewBo.class, new FontOverviewBoImpl());
+		container.registerBean(DownloadedFontBo.class, new DownloadedFontBoImpl());
+		container.registerBean(FrameBo.class, new FrameBoImpl(context));
+		container.registerBean(StampSectionDownloadService.class, new StampSectionDownloadServiceImpl(context));
+		container.registerBean(FontDownloadService.class, new FontDownloadServiceImpl(context));
+		container.registerBean(VersionUpdateHelper.class, new VersionUpdateHelper(context));
+		container.registerBean(LibraryStrategy.class, new ExternalLibraryStrategy());
+
+		// The shop runs in the main process; the billing library is started once at launch there.
+		if (processType == ProcessHelper.ProcessType.MAIN) {
+			BillingUtil.initBilling(context);
+		}
+	}
+}
