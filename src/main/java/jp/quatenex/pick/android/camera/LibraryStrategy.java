@@ -64,10 +64,4 @@ public interface LibraryStrategy {
      */
     void onClickSettingsBtn(Context context, View parent);
 
-    // This method is called when the camera library has finished with a photo to hand back.
-    void onCameraLibraryEnded(Activity activity, int cameraViewId, ShareParam shareParam);
-
-    // This method is called after the camera fragment's views are ready.
-    void onCameraFragmentReady(Activity activity, AlbumPreviewView previewView, ViewFindableById viewFindable);
-
 }
