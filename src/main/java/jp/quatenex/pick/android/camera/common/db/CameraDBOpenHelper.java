@@ -35,7 +35,7 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
      */
     static final int OLD_DB_VERSION_FROM_CREATE = -1;
 
-    static final int DB_VERSION = 16;
+    static final int DB_VERSION = 17;
 
     private static final LogObject LOG = new LogObject(DBLogTag.TAG);
 
@@ -84,7 +84,9 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
 
         upgradeTablesBelowVersion8(db, oldVersion);
 
-        if (oldVersion < 10) {
+        // Version 17 keeps the type of each new mark; the table is rebuilt (its marks come back
+        // from VersionUpdateHelper).
+        if (oldVersion < 17) {
             PopulatableTable[] tables = new PopulatableTable[] { new NewMarkTable() };
             populateTables(db, tables);
         }

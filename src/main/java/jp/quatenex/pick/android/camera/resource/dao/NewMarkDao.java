@@ -2,6 +2,8 @@ package jp.quatenex.pick.android.camera.resource.dao;
 
 import java.util.List;
 
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
+
 public interface NewMarkDao {
 
 	/**
@@ -29,9 +31,11 @@ public interface NewMarkDao {
 	 */
 	static class NewMarkInfo {
 		public final long id;
+		public final NewMarkType type;
 
-		public NewMarkInfo(long id) {
+		public NewMarkInfo(long id, NewMarkType type) {
 			this.id = id;
+			this.type = type;
 		}
 
 		@Override
@@ -40,9 +44,13 @@ public interface NewMarkDao {
 				return false;
 			}
 			NewMarkInfo o = (NewMarkInfo) other;
-			// Equality depends only on id. hashCode is not overridden, so two equal instances can
-			// still land in different hash buckets.
-			return o.id == this.id;
+			// Ids are only unique within one type.
+			return o.id == this.id && o.type == this.type;
+		}
+
+		@Override
+		public int hashCode() {
+			return (int) (id ^ (id >>> 32)) * 31 + (type == null ? 0 : type.hashCode());
 		}
 	}
 }

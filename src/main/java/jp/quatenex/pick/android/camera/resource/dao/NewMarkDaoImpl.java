@@ -6,6 +6,8 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
+
 import jp.quatenex.pick.android.camera.common.db.DBLazyLoadable;
 
 public class NewMarkDaoImpl extends BaseDao implements NewMarkDao {
@@ -23,9 +25,9 @@ public class NewMarkDaoImpl extends BaseDao implements NewMarkDao {
 			getDB().beginTransaction();
 			for (NewMarkInfo item : newMarkItems) {
 				ContentValues values = new ContentValues();
-				// Only "id" is written. The row's "_id" is assigned by the database, and getList
-				// orders by that value.
+				// The row's "_id" is assigned by the database, and getList orders by that value.
 				values.put("id", item.id);
+				values.put("type", item.type.value);
 				getDB().insert("newmark", null, values);
 			}
 			getDB().setTransactionSuccessful();
@@ -42,10 +44,8 @@ public class NewMarkDaoImpl extends BaseDao implements NewMarkDao {
 		try {
 			getDB().beginTransaction();
 			for (NewMarkInfo item : delList) {
-				// Each item deletes every row whose id matches, so stored duplicates are removed
-				// together.
-				String whereClause = "id=?";
-				String[] whereArgs = new String[] { Long.toString(item.id) };
+				String whereClause = "id=? AND type=?";
+				String[] whereArgs = new String[] { Long.toString(item.id), item.type.value };
 				getDB().delete("newmark", whereClause, whereArgs);
 			}
 			getDB().setTransactionSuccessful();
@@ -80,7 +80,8 @@ public class NewMarkDaoImpl extends BaseDao implements NewMarkDao {
 	}
 
 	private NewMarkInfo populateItem(Cursor cursor) {
-		NewMarkInfo item = new NewMarkInfo(cursor.getLong(cursor.getColumnIndex("id")));
+		NewMarkInfo item = new NewMarkInfo(cursor.getLong(cursor.getColumnIndex("id")),
+				NewMarkType.getNewMarkTypeFromValue(cursor.getString(cursor.getColumnIndex("type"))));
 		return item;
 	}
 

@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.quatenex.pick.android.camera.common.model.ResourceType;
 import jp.quatenex.pick.android.camera.deco.helper.SectionDateHelper;
+import jp.quatenex.pick.android.camera.resource.model.AbstractSectionDetail.SampleImageType;
 import jp.quatenex.pick.android.camera.deco.util.ImageUrlRuleUtil;
 import jp.quatenex.pick.android.common.model.BaseModel;
 
@@ -71,11 +73,11 @@ public class ManualSection extends BaseModel implements Serializable, ZipDownloa
 
     public String getSampleTumbnailImage(int index) {
     	// The index must be within sampleImageList, otherwise an index exception is thrown.
-    	return ImageUrlRuleUtil.getThmbnailSampleUrl(id, getSampleImageType(), sampleImageList.get(index));
+    	return ImageUrlRuleUtil.getThmbnailSampleUrl(id, ResourceType.STAMP, getSampleImageType(), sampleImageList.get(index));
     }
 
     public String getSampleImage(int index) {
-    	return ImageUrlRuleUtil.getSampleUrl(id, sampleImageList.get(index));
+    	return ImageUrlRuleUtil.getSampleUrl(id, ResourceType.STAMP, sampleImageList.get(index));
     }
 
     public void setSampleImageType(SampleImageType type) {
@@ -104,14 +106,6 @@ public class ManualSection extends BaseModel implements Serializable, ZipDownloa
         return dfList;
     }
 
-    public enum SampleImageType {
-        TYPE1("type1"), TYPE2("type2");
-        public final String value;
-
-        private SampleImageType(String value) {
-            this.value = value;
-        }
-    }
 
     public boolean isDownloadableExpired() {
         return SectionDateHelper.isDownloadableExpired(downloadableDate);

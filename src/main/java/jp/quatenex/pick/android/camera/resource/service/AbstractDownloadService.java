@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcelable;
+import java.io.Serializable;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -94,7 +94,7 @@ public abstract class AbstractDownloadService<T> implements
 			Intent intent = new Intent(
 					SectionDownloadServiceHelper.getFailBroadcastMsg(resourceType));
 			intent.putExtra(SectionDownloadServiceHelper.EXTRA_NAME,
-					(Parcelable) sectionDetail);
+					(Serializable) sectionDetail);
 			context.sendBroadcast(intent);
 		} else if (ResultType.SUCCESS.equals(resultType)) {
 			ableToSetDirty.setDirty();

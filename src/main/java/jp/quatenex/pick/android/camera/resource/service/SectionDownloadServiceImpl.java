@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import jp.quatenex.android.common.exception.AssertException;
+import jp.quatenex.pick.android.camera.common.model.ResourceType;
+import jp.quatenex.pick.android.camera.resource.bo.SectionSummaryStateHolder;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.ManualSection;
 
@@ -37,7 +39,7 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 		
 		LOG.info("=== SectionDownloadServiceImpl.init ===");
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(SectionDownloadServiceHelper.getRetryBroadcastMsg());
+		intentFilter.addAction(SectionDownloadServiceHelper.getRetryBroadcastMsg(ResourceType.STAMP));
 		context.registerReceiver(broadcastReceiver, intentFilter);
 		
 		inited = true;
@@ -45,8 +47,7 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 
 
 	private void updateDownloadingStatus(long id, boolean force) {
-		StampOverviewBo bo = container.getBean(StampOverviewBo.class);
-		bo.updateDownloadingStatus(id, force);
+		SectionSummaryStateHolder.instance().updateDownloadingStatus(id, ResourceType.STAMP, force);
 	}
 	
 	public void onFinished(ManualSection targetObject, ResultType resultType) {
@@ -54,7 +55,7 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 		long id = targetObject.id;
 		
 		if (ResultType.FAILED.equals(resultType)) {
-			Intent intent = new Intent(SectionDownloadServiceHelper.getFailBroadcastMsg());
+			Intent intent = new Intent(SectionDownloadServiceHelper.getFailBroadcastMsg(ResourceType.STAMP));
 			intent.putExtra("manualSection", targetObject);
 			context.sendBroadcast(intent);
 		} else if (ResultType.SUCCESS.equals(resultType))  {
@@ -70,7 +71,7 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 		public void onReceive(Context context, Intent intent) {
 			LOG.info("SectionDownloadServiceImpl.onReceive intent " + intent);
 			
-			if (SectionDownloadServiceHelper.getRetryBroadcastMsg().equals(intent.getAction())) {
+			if (SectionDownloadServiceHelper.getRetryBroadcastMsg(ResourceType.STAMP).equals(intent.getAction())) {
 				try {
 					ManualSection section = (ManualSection) intent.getSerializableExtra("manualSection");
 					AssertException.assertNotNull(section);

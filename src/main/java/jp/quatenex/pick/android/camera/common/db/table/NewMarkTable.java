@@ -15,6 +15,7 @@ public class NewMarkTable implements PopulatableTable {
 
     public static class COLUMNS implements BaseColumns {
         public static final String ID = "id";
+        public static final String TYPE = "type";
     }
     
     @Override
@@ -23,7 +24,8 @@ public class NewMarkTable implements PopulatableTable {
         String create = "CREATE TABLE "+NewMarkTable.TABLE_NAME+" ("
                 +BaseColumns._ID+" INTEGER PRIMARY KEY, "
                 +COLUMNS.ID+" LONG NOT NULL, "
-                +"UNIQUE("+NewMarkTable.COLUMNS.ID+") ON CONFLICT REPLACE"
+                +COLUMNS.TYPE+" TEXT NOT NULL, "
+                +"UNIQUE("+NewMarkTable.COLUMNS.ID+", "+NewMarkTable.COLUMNS.TYPE+") ON CONFLICT REPLACE"
                 +");";
         db.execSQL(create);
     }
