@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
 
-import jp.quatenex.pick.android.camera.common.helper.TouchDelegateHelper;
+import jp.quatenex.pick.android.common.helper.TouchDelegateHelper;
 import jp.quatenex.pick.android.common.helper.AlertDialogHelper;
 import jp.quatenex.pick.camera.R;
 

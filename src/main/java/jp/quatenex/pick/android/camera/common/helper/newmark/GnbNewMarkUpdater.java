@@ -27,8 +27,8 @@ import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.Font;
 import jp.quatenex.pick.android.camera.resource.model.FontOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.model.LocaledFont;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandySerialAsyncTaskEx;
 
@@ -150,7 +150,7 @@ public class GnbNewMarkUpdater {
 
 		// A refresh is queued when the strategy asks for one or nothing is loaded yet. Otherwise
 		// the mark is computed at once from the cached container.
-		if (strategy.isNeedToRefreshNewMark(NewMarkType.STAMP) || overViewBo.isContainerEmpty()) {
+		if (strategy.isNeedToRefreshNewMark() || overViewBo.isContainerEmpty()) {
 			refreshStampNewMark(overViewBo);
 		}
 		else {
@@ -198,7 +198,7 @@ public class GnbNewMarkUpdater {
 		StampOverviewContainer overviewContainer = overViewBo.getContainer();
 
 		boolean isVisible = false;
-	    for (SectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
+	    for (StampSectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
 			// The mark shows if any stamp section is new at the current time, and hides when there
 			// are no sections.
 			if (SectionDateHelper.isNewMarkVisible(sectionSummary, new Date(System.currentTimeMillis()))) {
@@ -238,7 +238,7 @@ public class GnbNewMarkUpdater {
 
 		// Uses the same rule as stamps: refresh on request or on an empty container, otherwise use
 		// the cached fonts.
-		if (strategy.isNeedToRefreshNewMark(NewMarkType.TEXT) || fontBo.isContainerEmpty()) {
+		if (strategy.isNeedToRefreshNewMark() || fontBo.isContainerEmpty()) {
 			refreshTextNewMark(fontBo);
 		}
 		else {

@@ -18,10 +18,11 @@ public class NewmarkBroadcastReceiver extends BroadcastReceiver {
      */
     public final static String BROADCAST_MSG_FOR_NEWMARK = ConfigurableReceiverHelper.getPackageBaseName() + ".newmark";
     
+    private final static String PARAM_STAMPSHOP_NEWMARK_VISIBILITY = "paramStampShopNewmarkVisibility";
     private final static String PARAM_ALLSTAMP_NEWMARK_VISIBILITY = "paramAllStampNewmarkVisibility";
     
     public interface NewmarkBroadcastListener {
-        void onNewmarkUpdated(int allStampNewmarkVisibility);
+        void onNewmarkUpdated(int stampShopNewmarkVisibility, int allStampNewmarkVisibility);
     }
     
     private NewmarkBroadcastListener listener;
@@ -33,16 +34,15 @@ public class NewmarkBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Missing extras default to GONE, so a broadcast without the value hides the mark.
+        int stampShopNewmarkVisibility = intent.getIntExtra(PARAM_STAMPSHOP_NEWMARK_VISIBILITY, View.GONE);
         int allStampNewmarkVisibility =  intent.getIntExtra(PARAM_ALLSTAMP_NEWMARK_VISIBILITY, View.GONE);
-        listener.onNewmarkUpdated(allStampNewmarkVisibility);
+        listener.onNewmarkUpdated(stampShopNewmarkVisibility, allStampNewmarkVisibility);
     }
    
-    /**
-     * Only the all-stamp visibility is put in the intent. stampShopNewmarkVisibility is not sent,
-     * and the listener receives only the all-stamp value.
-     */
+
     public static void sendBroadcast(Context context, int stampShopNewmarkVisibility, int allStampNewmarkVisibility) {
         Intent intent = new Intent(BROADCAST_MSG_FOR_NEWMARK);
+        intent.putExtra(PARAM_STAMPSHOP_NEWMARK_VISIBILITY, stampShopNewmarkVisibility);
         intent.putExtra(PARAM_ALLSTAMP_NEWMARK_VISIBILITY, allStampNewmarkVisibility);
         
         context.sendBroadcast(intent);

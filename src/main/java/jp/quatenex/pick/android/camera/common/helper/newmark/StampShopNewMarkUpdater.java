@@ -13,9 +13,9 @@ import jp.quatenex.pick.android.camera.deco.helper.SectionDateHelper;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.Category;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
 
@@ -124,9 +124,9 @@ public class StampShopNewMarkUpdater {
 		//
 		if (!ExternalLibraryStrategy.isEnabled()) {
 
-			Category shopCategory = overviewContainer.getCategoryById(StampTabType.SHOP.categoryId);
+			StampCategory shopCategory = overviewContainer.getCategoryById(StampTabType.SHOP.getCategoryId());
 			int newmarkVisibility = View.GONE;
-		    for (SectionSummary sectionSummary : shopCategory.sectionSummaries) {
+		    for (StampSectionSummary sectionSummary : shopCategory.getSectionSummaries()) {
 				if (SectionDateHelper.isNewMarkVisible(sectionSummary, new Date(System.currentTimeMillis()))) {
 					newmarkVisibility = View.VISIBLE;
 					break;
@@ -143,7 +143,7 @@ public class StampShopNewMarkUpdater {
 		}
 		// To view other category tab.
 		//
-	    for (SectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
+	    for (StampSectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
 			if (SectionDateHelper.isNewMarkVisible(sectionSummary, new Date(System.currentTimeMillis()))) {
 				overallStampNewmarkVisible = true;
 				return;

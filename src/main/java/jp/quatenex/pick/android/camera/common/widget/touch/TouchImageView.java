@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-public final class TouchImageView extends FadeInImageView implements
+public final class TouchImageView extends ImageViewEx implements
 		GestureTrigger.OnGestureTriggerListener {
 
 	private static final int INVALID_IMAGE_ID = -1;
