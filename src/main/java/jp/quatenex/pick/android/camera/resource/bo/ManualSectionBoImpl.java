@@ -13,6 +13,7 @@ import jp.quatenex.android.common.exception.InvalidResponseException;
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.image.HandyProfiler;
+import jp.quatenex.pick.android.camera.deco.model.HistoryType;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.resource.exception.NotAccessibelSectionException;
 import jp.quatenex.pick.android.camera.resource.helper.ServerTypeHelper;
@@ -124,7 +125,7 @@ public class ManualSectionBoImpl implements ManualSectionBo {
       for (Stamp stamp : removeDowndloadedStamps) {
         stampIds.add(stamp.id);
       }
-      dao.historyDao.removeStampHistory(stampIds);
+      dao.historyDao.removeHistoryList(HistoryType.STAMP, stampIds);
       // A zero date and zero available days reset the meta row to the not-downloaded state.
       dao.sectionMetaDao.update(manualSectionId, DownloadStatus.NOT_DOWNLOADED, new Date(0), 0);
       dao.stampDao.delete(manualSectionId);
@@ -155,7 +156,7 @@ public class ManualSectionBoImpl implements ManualSectionBo {
         stampIds.add(stamp.id);
       }
 
-      dao.historyDao.removeStampHistory(stampIds);
+      dao.historyDao.removeHistoryList(HistoryType.STAMP, stampIds);
       // Unlike cancelDownload, the stamps and date fonts stay and the original download date and
       // days are kept; only the status and history change.
       dao.sectionMetaDao.update(manualSectionId, DownloadStatus.DOWNLOADED_BUT_EXPIRED, sectionMeta.downloadedDate,

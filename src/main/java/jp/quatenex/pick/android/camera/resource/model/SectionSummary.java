@@ -1,5 +1,6 @@
 package jp.quatenex.pick.android.camera.resource.model;
 
+import jp.quatenex.pick.android.camera.common.model.ResourceType;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class SectionSummary extends BaseModel {
 	public List<String>		representativeStampsForShop = new ArrayList<String>();
 	public List<DownloadableRepresentativeStamp> downloadableRepresentativeStampsForShop = new ArrayList<DownloadableRepresentativeStamp>();
 
-	SectionMeta				sectionMeta = new SectionMeta();
+	SectionMeta				sectionMeta = new SectionMeta(0, ResourceType.STAMP);
 	
 	List<Stamp>				stamps = new ArrayList<Stamp>();
 	
@@ -151,15 +152,15 @@ public class SectionSummary extends BaseModel {
 	}
 	
 	public String getBannerUrl() {
-		return ImageUrlRuleUtil.getSampleUrl(id, bannerImage);
+		return ImageUrlRuleUtil.getSampleUrl(id, ResourceType.STAMP, bannerImage);
 	}
 	
 	public String getSmallSampleUrl1() {
-		return ImageUrlRuleUtil.getSampleUrl(id, smallSampleImage1);
+		return ImageUrlRuleUtil.getSampleUrl(id, ResourceType.STAMP, smallSampleImage1);
 	}
 	
 	public String getSmallSampleUrl2() {
-		return ImageUrlRuleUtil.getSampleUrl(id, smallSampleImage2);
+		return ImageUrlRuleUtil.getSampleUrl(id, ResourceType.STAMP, smallSampleImage2);
 	}
 	
 	/**

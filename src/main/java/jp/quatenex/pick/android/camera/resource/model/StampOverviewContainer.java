@@ -1,5 +1,7 @@
 package jp.quatenex.pick.android.camera.resource.model;
 
+import jp.quatenex.pick.android.camera.common.model.ResourceType;
+import jp.quatenex.pick.android.camera.resource.bo.SectionSummaryStateHolder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -43,7 +45,7 @@ public class StampOverviewContainer implements DataVersionCheckable {
 
 		SectionSummary sectionSummary = sectionSummaryMap.get(sectionId);
 		if (sectionSummary != null) {
-			sectionSummary.getSectionMeta().downloading = downloading;
+			SectionSummaryStateHolder.instance().updateDownloadingStatus(sectionId, ResourceType.STAMP, downloading);
 		}
 	}
 
@@ -87,7 +89,8 @@ public class StampOverviewContainer implements DataVersionCheckable {
 				if (DownloadType.MANUAL.equals(sectionSummary.downloadType)) {
 					
 					sectionSummary.setStamps(manualStampListMap.get(sectionSummary.id));
-					sectionSummary.getSectionMeta().downloading = downloadingSectionIdSet.contains(sectionSummary.id);
+					SectionSummaryStateHolder.instance().updateDownloadingStatus(sectionSummary.id, ResourceType.STAMP,
+							downloadingSectionIdSet.contains(sectionSummary.id));
 				}
 
 				for (Stamp stamp : sectionSummary.getStamps()) {

@@ -150,7 +150,7 @@ public class GnbNewMarkUpdater {
 
 		// A refresh is queued when the strategy asks for one or nothing is loaded yet. Otherwise
 		// the mark is computed at once from the cached container.
-		if (strategy.isNeedToRefreshNewMark() || overViewBo.isContainerEmpty()) {
+		if (strategy.isNeedToRefreshNewMark(NewMarkType.STAMP) || overViewBo.isContainerEmpty()) {
 			refreshStampNewMark(overViewBo);
 		}
 		else {
@@ -238,7 +238,7 @@ public class GnbNewMarkUpdater {
 
 		// Uses the same rule as stamps: refresh on request or on an empty container, otherwise use
 		// the cached fonts.
-		if (strategy.isNeedToRefreshNewMark() || fontBo.isContainerEmpty()) {
+		if (strategy.isNeedToRefreshNewMark(NewMarkType.TEXT) || fontBo.isContainerEmpty()) {
 			refreshTextNewMark(fontBo);
 		}
 		else {
