@@ -3,10 +3,10 @@ package jp.quatenex.pick.android.camera.common.model;
 public enum NewMarkType {
     
     STAMP("STAMP"),
+    BRUSH("BRUSH"),
     FILTER("FILTER"),
     LIVE_FILTER("LIVE_FILTER"),
     FRAME("FRAME"),
-    BRUSH("BRUSH"),
     TEXT("TEXT");
 
     public final String value;
