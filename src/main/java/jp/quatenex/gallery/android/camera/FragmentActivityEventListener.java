@@ -12,4 +12,5 @@ public interface FragmentActivityEventListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event);
 	public boolean onKeyUp(int keyCode, KeyEvent event);
 	public void onActivityResult(int requestCode, int resultCode, Intent data);
+	public void onPageChanged(int currentPage);
 }
