@@ -2,7 +2,12 @@ package jp.quatenex.pick.android.camera.common.model;
 
 public enum NewMarkType {
     
-    STAMP("STAMP");
+    STAMP("STAMP"),
+    BRUSH("BRUSH"),
+    FILTER("FILTER"),
+    LIVE_FILTER("LIVE_FILTER"),
+    FRAME("FRAME"),
+    TEXT("TEXT");
 
     public final String value;
 

@@ -2,6 +2,11 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 
 import android.app.Activity;
 
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
+import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
+import jp.quatenex.pick.android.camera.common.util.PhotoSaveEventListener.SaveResultType;
+import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
 import jp.quatenex.pick.android.camera.activity.proc.ImageDecoActivityProc;
 import jp.quatenex.pick.android.camera.activity.proc.StampDrawActivityProc;
 import jp.quatenex.common.android.image.SafeBitmap;
@@ -77,5 +82,28 @@ public class MultiProcessStrategyImpl implements ProcessPolicyStrategy {
     @Override
     public TextActivityStrategy getTextActivityStrategy() {
         return new SingleTextActivityStrategy();
+    }
+
+    @Override
+    public void runBeforeSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame) {
+    }
+
+    /**
+     * The deco screen runs in the deco process: it is started once that process's service is bound.
+     */
+    @Override
+    public void runAfterSaveRawFile(final PreloadServiceHelper preloadServiceHelper, final Activity owner,
+            final ImageDecoActivity.PhotoInputType photoInputType, final ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            final EditParam editParam, final SafeBitmap photoBitmap, final SaveResultType result, final int width, final int height, final ExifLocation location,
+            final boolean enableFreeSupportedFrame) {
+        preloadServiceHelper.bindServiceSafely(new PreloadServiceHelper.OnBoundListener() {
+            @Override
+            public void onBound() {
+                ImageDecoActivity.onPhotoSaveComplete(owner, photoInputType, onCompletedListener, editParam, photoBitmap, result, width, height, location, enableFreeSupportedFrame);
+            }
+        });
     }
 }

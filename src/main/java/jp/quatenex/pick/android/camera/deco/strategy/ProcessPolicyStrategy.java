@@ -2,6 +2,11 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 
 import android.app.Activity;
 
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
+import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
+import jp.quatenex.pick.android.camera.common.util.PhotoSaveEventListener.SaveResultType;
+import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.common.service.PreloadService;
 import jp.quatenex.pick.android.common.helper.HandySerialAsyncTaskEx;
@@ -35,4 +40,20 @@ public interface ProcessPolicyStrategy {
     public Class<? extends Activity> getStampDrawActivityClass();
 
     public TextActivityStrategy getTextActivityStrategy();
+
+    /**
+     * Called when the photo to decorate starts being saved as the raw file.
+     */
+    public void runBeforeSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame);
+
+    /**
+     * Called when the raw file is saved: starts the deco screen (ImageDecoActivity.onPhotoSaveComplete).
+     */
+    public void runAfterSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame);
 }

@@ -5,6 +5,11 @@ import android.app.Activity;
 import java.util.ArrayList;
 
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
+import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
+import jp.quatenex.pick.android.camera.common.util.PhotoSaveEventListener.SaveResultType;
+import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.common.service.PreloadMainService;
@@ -90,5 +95,26 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     @Override
     public TextActivityStrategy getTextActivityStrategy() {
         return new MultiTextActivityStrategy();
+    }
+
+    /**
+     * The deco screen runs in this process, so the photo is handed over in memory (popSafeBitmap)
+     * instead of being read back from the raw file.
+     */
+    @Override
+    public void runBeforeSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame) {
+        photoBitmap.increase();
+        safeBitmap = photoBitmap;
+    }
+
+    @Override
+    public void runAfterSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame) {
+        ImageDecoActivity.onPhotoSaveComplete(owner, photoInputType, onCompletedListener, editParam, photoBitmap, result, width, height, location, enableFreeSupportedFrame);
     }
 }
