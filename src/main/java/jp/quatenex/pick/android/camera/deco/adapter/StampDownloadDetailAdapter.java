@@ -42,7 +42,7 @@ import jp.quatenex.pick.android.camera.resource.model.ManualSection;
 import jp.quatenex.pick.android.camera.resource.model.SaleType;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
 import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.shooting.model.DownloadButtonType;
 import jp.quatenex.pick.android.common.helper.ImageCacheHelper;
 import jp.quatenex.pick.android.common.helper.ImageDownloaderListenerImpl;

@@ -56,7 +56,7 @@ import jp.quatenex.pick.android.camera.resource.model.DownloadableRepresentative
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
 import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.DecoListHelper;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;

@@ -25,7 +25,7 @@ import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.GenericSectionMeta;
 import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.DatabaseAsyncTask;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;

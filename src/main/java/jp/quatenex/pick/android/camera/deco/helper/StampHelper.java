@@ -11,7 +11,7 @@ import jp.quatenex.pick.android.camera.resource.model.DateFont;
 import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
 import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 
 public class StampHelper {
     public static ArrayList<? extends DownloadableItem> getAllDownloadableStampList() {
