@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Environment;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.R;
 
@@ -49,5 +52,19 @@ public class Util {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(degrees);
 		return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+	}
+
+	/**
+	 * Closes the stream, ignoring a null one and any error on close.
+	 */
+	public static void closeSilently(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			// nothing to do: the stream is finished with either way
+		}
 	}
 }

@@ -2,6 +2,8 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 
 import android.app.Activity;
 
+import jp.quatenex.pick.android.camera.activity.proc.BrushTabActivityProc;
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
@@ -45,12 +47,17 @@ public class MultiProcessStrategyImpl implements ProcessPolicyStrategy {
     }
 
     @Override
-    public boolean isNeedToRefreshNewMark() {
+    public boolean isNeedToRefreshNewMark(NewMarkType newMarkType) {
         return false;
     }
     
     @Override
     public void setNeedToRefreshNewMark() {
+
+    }
+
+    @Override
+    public void setNeedToRefreshNewMark(NewMarkType newMarkType) {
 
     }
     
@@ -77,6 +84,11 @@ public class MultiProcessStrategyImpl implements ProcessPolicyStrategy {
     @Override
     public Class<? extends Activity> getStampDrawActivityClass() {
         return StampDrawActivityProc.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getBrushTabActivityClass() {
+        return BrushTabActivityProc.class;
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 
 import android.app.Activity;
 
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
@@ -25,9 +26,11 @@ public interface ProcessPolicyStrategy {
 
     public SafeBitmap popSafeBitmap();
 
-    public boolean isNeedToRefreshNewMark();
+    public boolean isNeedToRefreshNewMark(NewMarkType newMarkType);
 
     public void setNeedToRefreshNewMark();
+
+    public void setNeedToRefreshNewMark(NewMarkType newMarkType);
 
     public void clearNeedToRefreshNewMark();
 
@@ -38,6 +41,8 @@ public interface ProcessPolicyStrategy {
     public Class<? extends Activity> getDecoActivityClass();
 
     public Class<? extends Activity> getStampDrawActivityClass();
+
+    public Class<? extends Activity> getBrushTabActivityClass();
 
     public TextActivityStrategy getTextActivityStrategy();
 

@@ -3,7 +3,10 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 
+import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
@@ -31,7 +34,7 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     
     ArrayList<HandySerialAsyncTaskEx> taskList = new ArrayList<HandySerialAsyncTaskEx>();
     
-    boolean needToNewMarkRefresh = false;
+    EnumSet<NewMarkType> needToNewMarkRefresh = EnumSet.noneOf(NewMarkType.class);
 
     @Override
     public void pushSaveTask(HandySerialAsyncTaskEx saveTask) {
@@ -58,18 +61,23 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     }
 
     @Override
-    public boolean isNeedToRefreshNewMark() {
-        return needToNewMarkRefresh;
+    public boolean isNeedToRefreshNewMark(NewMarkType newMarkType) {
+        return needToNewMarkRefresh.contains(newMarkType);
     }
 
     @Override
     public void setNeedToRefreshNewMark() {
-        needToNewMarkRefresh = true;
+        needToNewMarkRefresh.addAll(EnumSet.allOf(NewMarkType.class));
+    }
+
+    @Override
+    public void setNeedToRefreshNewMark(NewMarkType newMarkType) {
+        needToNewMarkRefresh.add(newMarkType);
     }
     
     @Override
     public void clearNeedToRefreshNewMark() {
-        needToNewMarkRefresh = false;
+        needToNewMarkRefresh.clear();
     }
 
     @Override
@@ -90,6 +98,11 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     @Override
     public Class<? extends Activity> getStampDrawActivityClass() {
         return StampDrawActivity.class;
+    }
+
+    @Override
+    public Class<? extends Activity> getBrushTabActivityClass() {
+        return BrushTabActivity.class;
     }
 
     @Override
