@@ -1,5 +1,6 @@
 package jp.quatenex.pick.android.camera.deco.beauty;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -60,6 +61,19 @@ public class TouchOperationView extends View {
 		// The margin equals the maximum, so in relative mode the circle moves at most 30dp from
 		// the down point.
 		arcDistanceMargin = arcMoveMaxDistance;
+	}
+
+	/**
+	 * Sets the look of the touch feedback for a retouch tool: a path along the finger for
+	 * MOVE_PATH tools, otherwise the tool's circle (relative to the drag for tools whose brush
+	 * turns with it).
+	 */
+	public void setTouchOperationUIType(Activity activity, TouchOperationUIType type) {
+		drawPath = type.applyType == TouchOperationUIType.ApplyType.MOVE_PATH;
+		circleDrawable.setBrushDrawable(activity, type.brushDrawableId, type.brushRotate,
+				type.minCircleAlpha, type.maxCircleAlpha, type.minCircleAlpha, type.maxCircleAlpha);
+		touchState = TouchState.TOUCH_NONE;
+		invalidate();
 	}
 
 	public void handleDown(float x, float y) {
