@@ -1,12 +1,12 @@
 package jp.quatenex.common.share.constant;
 
 /**
- * The social networks a post or an account can be linked to.
+ * 共有先の SNS の種類。
  */
 public enum SocialType {
-	FACEBOOK,
-	TWITTER,
-	WEIBO,
-	RENREN,
-	LINE
+    FACEBOOK,
+    TWITTER,
+    WEIBO,
+    RENREN,
+    LINE
 }

@@ -3,12 +3,14 @@ package jp.quatenex.pick.android.camera.deco.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 import jp.quatenex.common.android.image.SafeBitmap;
 
 /**
  * A width and a height in pixels.
  */
-public class Size implements Parcelable {
+public class Size implements Parcelable, Serializable {
 
     public int width;
 
