@@ -1769,6 +1769,18 @@ public class PostListAdapter extends ArrayAdapter<Post> implements PostListHelpe
 			onRelease();
 		}
 
+		/**
+		 * A click that arrives from a child view (the body text) runs as a tap on the row.
+		 */
+		public void performClick(View v) {
+			onPressed();
+			onRelease();
+			if (isSupportSoundEffect(v)) {
+				v.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+			}
+			onClick();
+		}
+
 		@Override
 		public void onClick() {
 			NStatHelper.sendEvent(nclickAreaCode, "linktoendpage");
