@@ -1,5 +1,9 @@
 package jp.quatenex.pick.android.camera.common.helper;
 
+import java.util.Locale;
+
+import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
+import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -356,6 +360,16 @@ public class AlbumToCropChannel {
         this.photoStampParam = photoStampParam;
         Intent intent = new Intent(Intent.ACTION_PICK).setType("image/*");
         owner.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * The LINE camera album instead of the system picker; it answers to the same request code.
+     */
+    public boolean startLineCameraAlbumAcitivy(final PhotoStampParam photoStampParam, final int requestCode, TooltipController tooltipController) {
+        this.photoStampParam = photoStampParam;
+        Intent intent = LineGalleryStartUtils.createIntentForLineCameraAlbum(owner, getExternalSavedPhotoPath(), Locale.getDefault(), requestCode);
+        owner.startActivityForResult(intent, requestCode);
+        return true;
     }
 
     //CropChannel 을 start 하기 위한 ..  end

@@ -40,7 +40,7 @@ public class DecoProcessHelper {
 				if (!MemoryStrategy.strategy.getNeedToKillDecoFlag()) {
 					return;
 				}
-				new ProcessHelper().killProcess(ProcessHelper.ProcessType.DECO);
+				new ProcessHelper().killProcess(ProcessHelper.ProcessType.DECO_SUB);
 			}
 		});
 	}

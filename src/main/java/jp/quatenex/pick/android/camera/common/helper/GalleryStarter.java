@@ -39,13 +39,13 @@ public class GalleryStarter {
     private TooltipController tooltipController;
 
 	/**
-	 * cropChannel must be non-null; its beautify setting is used to build the stamp parameter. The
+	 * cropChannel must be non-null; the stamp parameter starts from its defaults. The
 	 * listeners may be null.
 	 */
 	public GalleryStarter(Activity owner, AlbumToCropChannel cropChannel,
 			GalleryStartFailListener startFailListener, OnCancelListener dialogCancelListener,
 			OnNoNeedToChangeActivityListener onNoNeedToChangeActivityListener) {
-		this(owner, cropChannel, new PhotoStampParam(cropChannel.getAbleToBeautify()), startFailListener, dialogCancelListener, onNoNeedToChangeActivityListener);
+		this(owner, cropChannel, new PhotoStampParam(), startFailListener, dialogCancelListener, onNoNeedToChangeActivityListener);
 	}
 
     /**

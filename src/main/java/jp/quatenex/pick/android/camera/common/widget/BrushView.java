@@ -581,7 +581,7 @@ public class BrushView extends ImageView {
             // task(thread)이 한번 실행이 되어서 그 후에 자기가 알아서 finished가 될때까지는 이 메소드로는 작동을 멈출 수 없음.
             // 따라서 finished를 직접 변겨해야 함이 마땅함, 그러한 방법이 reDrawCancelled를 true로 직접 바꿔주는 것 뿐이다.
             reDrawCancelled = true;
-            reDrawTask.cancel(false);
+            reDrawTask.cancel();
         } else {
             //만약 Finished 됐거나 reDrawTask가 null이라면 굳이 finish로 직접 하지 않아도 된다. 그래야 reDraw에서 영향을 받지 않고 정상적으로 작동될 수 있다.
             reDrawCancelled = false;
