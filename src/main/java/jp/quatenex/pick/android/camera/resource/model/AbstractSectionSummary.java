@@ -12,6 +12,8 @@ public abstract class AbstractSectionSummary extends AbstractMarketAwareSection 
 	private static final long serialVersionUID = 1L;
 
 	public boolean detailControlEnabled = true;
+	/** The server lists the section but the lists do not show it. */
+	public boolean hideOnList = false;
 	public DownloadType downloadType;
 	private SectionMeta sectionMeta;
 
