@@ -9,5 +9,6 @@ public class AppAdvertiseMeta implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public String appId;
+    public String appName;
     public String appDescription;
 }
