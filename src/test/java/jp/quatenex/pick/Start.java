@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,9 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The start: run by ./start through JUnitCore (not by surefire). Launches the launcher activity,
@@ -24,6 +30,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
     @Test
     public void start() throws Exception {
@@ -34,6 +41,14 @@ public class Start {
             name = "jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity";
         } else if (!name.contains(".")) {
             name = findClass(name);
+        }
+        // The stand-in servers' addresses are settings (src/test/resources/pick-app-config.properties),
+        // put where PickAppConfigLoader reads them before the application starts.
+        try (InputStream in = Start.class.getResourceAsStream("/pick-app-config.properties")) {
+            if (in != null) {
+                Files.copy(in, new File(Environment.getExternalStorageDirectory(), "pick-app-config.properties").toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         String extras = System.getProperty("start.extras", "");
         for (String kv : extras.split(",")) {
