@@ -7,6 +7,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.pick.android.camera.common.db.table.DateTimeFontTable;
+import jp.quatenex.pick.android.camera.common.db.table.DownloadedFontTable;
+import jp.quatenex.pick.android.camera.common.db.table.FontHistoryTable;
+import jp.quatenex.pick.android.camera.common.db.table.FontMetaTable;
+import jp.quatenex.pick.android.camera.common.db.table.FrameTable;
+import jp.quatenex.pick.android.camera.common.db.table.PurchaseTable;
+import jp.quatenex.pick.android.camera.common.db.table.TextHistoryTable;
 import jp.quatenex.pick.android.camera.common.db.table.GenericSectionMetaTable;
 import jp.quatenex.pick.android.camera.common.db.table.HistoryTable;
 import jp.quatenex.pick.android.camera.common.db.table.NewMarkTable;
@@ -29,7 +35,7 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
      */
     static final int OLD_DB_VERSION_FROM_CREATE = -1;
 
-    static final int DB_VERSION = 16;
+    static final int DB_VERSION = 17;
 
     private static final LogObject LOG = new LogObject(DBLogTag.TAG);
 
@@ -78,7 +84,9 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
 
         upgradeTablesBelowVersion8(db, oldVersion);
 
-        if (oldVersion < 10) {
+        // Version 17 keeps the type of each new mark; the table is rebuilt (its marks come back
+        // from VersionUpdateHelper).
+        if (oldVersion < 17) {
             PopulatableTable[] tables = new PopulatableTable[] { new NewMarkTable() };
             populateTables(db, tables);
         }
@@ -101,7 +109,9 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
         if (oldVersion < 6) {
             PopulatableTable[] tables = new PopulatableTable[] {
                     new StampSectionDetailTable(), new DateTimeFontTable(), new StampSectionMetaTable(),
-                    new GenericSectionMetaTable() };
+                    new GenericSectionMetaTable(), new PurchaseTable(),
+                    new DownloadedFontTable(), new FontMetaTable(), new FontHistoryTable(), new TextHistoryTable(),
+                    new FrameTable() };
             populateTables(db, tables);
         }
     }
