@@ -1,7 +1,6 @@
 package jp.quatenex.pick.android.upload;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -63,12 +62,11 @@ public class UploadLocalProvider {
 
 	public static synchronized UploadLocalProvider getInstance() {
 		if (instance == null) {
-			instance = new UploadLocalProvider(PickApplication.getContext());
+			instance = new UploadLocalProvider();
 		}
 		return instance;
 	}
 
-	private final Context context;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<UpdateStateListener> listeners = new ArrayList<UpdateStateListener>();
 	private final List<ServiceTask> pendingTasks = new ArrayList<ServiceTask>();
@@ -79,8 +77,7 @@ public class UploadLocalProvider {
 		void run(IUploadService service) throws RemoteException;
 	}
 
-	private UploadLocalProvider(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+	private UploadLocalProvider() {
 	}
 
 	private final ServiceConnection connection = new ServiceConnection() {
@@ -135,7 +132,7 @@ public class UploadLocalProvider {
 				}
 				if (!binding) {
 					binding = true;
-					UploadService.bindService(context, connection);
+					UploadService.bindService(PickApplication.getContext(), connection);
 				}
 				return;
 			}
