@@ -1,0 +1,59 @@
+package jp.quatenex.pick.android.api;
+
+import android.content.Context;
+import android.os.Environment;
+
+import org.apache.http.impl.client.BasicCookieStore;
+import org.apache.http.impl.cookie.BasicClientCookie;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+
+import jp.quatenex.android.common.login.model.PersistentLoginInfo;
+import jp.quatenex.pick.android.api.helper.PickBaseApi;
+import jp.quatenex.pick.android.helper.PickAppConfigLoader;
+import jp.quatenex.pick.stub.PickApiServer;
+
+/**
+ * Test side of the photo-sharing stand-in: starts PickApiServer on a free loopback port, writes
+ * its address into the settings file that PickAppConfigLoader reads and points the API classes
+ * at it the way PickApplication.pickInit does; logs a user in by the login cookie.
+ */
+public class PickServerFixture {
+    public final PickApiServer server;
+
+    public PickServerFixture() throws IOException {
+        server = new PickApiServer(0);
+        server.start();
+        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
+        try (Writer w = new FileWriter(config)) {
+            String host = "http://127.0.0.1:" + server.getPort();
+            w.write(PickAppConfigLoader.KEY_API_SERVER_HOST + " = " + host + "\n");
+            w.write(PickAppConfigLoader.KEY_OBS_SERVER_HOST + " = " + host + "\n");
+        }
+        PickBaseApi.setServerType(new PickAppConfigLoader().getServerType());
+    }
+
+    /** Logs in as the user the stand-in knows by this token; returns nothing, the cookie is stored. */
+    public void login(Context context, String token) {
+        PersistentLoginInfo info = new PersistentLoginInfo(context);
+        BasicCookieStore store = new BasicCookieStore();
+        BasicClientCookie cookie = new BasicClientCookie(PersistentLoginInfo.NJID_AUT_COOKIE, token);
+        cookie.setDomain("127.0.0.1");
+        cookie.setPath("/");
+        store.addCookie(cookie);
+        info.authCookie = store;
+        info.userHash = PickApiServer.userHashOf(token);
+        info.save();
+    }
+
+    public void logout(Context context) {
+        new PersistentLoginInfo(context).clear();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+}
