@@ -35,6 +35,7 @@ public class LineGalleryFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		GalleryTestSupport.setUpDevice();
 		TestMediaStore.install();
 		File root = Environment.getExternalStorageDirectory();
 		long day = 24L * 3600 * 1000;
