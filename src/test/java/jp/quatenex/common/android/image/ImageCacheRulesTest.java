@@ -1,0 +1,67 @@
+package jp.quatenex.common.android.image;
+
+import android.graphics.Bitmap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ImageCacheRulesTest {
+
+	@After
+	public void tearDown() {
+		ImageDownloaderHelper.setNeedToReplaceUrl(true);
+	}
+
+	private static SafeBitmap bitmap(String uri) {
+		return new SafeBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), uri);
+	}
+
+	@Test
+	public void memoryCacheEvictsTheLeastRecentlyUsedBitmapThatNobodyHolds() {
+		ImageMemoryCacherImpl cache = new ImageMemoryCacherImpl(2);
+		cache.addSafeBitmapToCache("a", bitmap("a"));
+		cache.addSafeBitmapToCache("b", bitmap("b"));
+		// a is used (and let go), so b is now the eldest
+		cache.getSafeBitmapFromCache("a").release();
+		cache.addSafeBitmapToCache("c", bitmap("c"));
+		assertNull(cache.getSafeBitmapFromCache("b"));
+
+		// c is held by a view: the eldest releasable one (a) goes instead
+		SafeBitmap held = cache.getSafeBitmapFromCache("c");
+		cache.getSafeBitmapFromCache("a").release();
+		cache.addSafeBitmapToCache("d", bitmap("d"));
+		assertNull(cache.getSafeBitmapFromCache("a"));
+		assertNotNull(cache.getSafeBitmapFromCache("c"));
+		assertNotNull(held.getBitmap());
+	}
+
+	@Test
+	public void diskCacheKeysAreThePathAndQueryOfTheUrlOrTheWholeLocalDescriptor() {
+		ImageFileCacherImpl cacher = new ImageFileCacherImpl();
+		assertEquals(cacher.getFilePathFromUrl("http://a.example/img/1.jpg?type=s"),
+				cacher.getFilePathFromUrl("https://b.example/img/1.jpg?type=s"));
+		assertNotEquals(cacher.getFilePathFromUrl("http://a.example/img/1.jpg?type=s"),
+				cacher.getFilePathFromUrl("http://a.example/img/1.jpg?type=l"));
+		String local = "content://media/external/images/media/7~/.0~/.0~/.7~/.0.0~/./sdcard/a.jpg";
+		assertEquals("cached" + local.hashCode(), cacher.getFileNameFromUrlHash(cacher.getHashCodeFromUrl(local)));
+	}
+
+	@Test
+	public void theSearchThumbnailHostsShareOneCacheKey() {
+		assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc2.search.app.example/a.jpg"));
+		assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc0.search.app.example/a.jpg"));
+		assertEquals("http://img.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://img.app.example/a.jpg"));
+		ImageDownloaderHelper.setNeedToReplaceUrl(false);
+		assertEquals("http://tc2.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc2.search.app.example/a.jpg"));
+	}
+}
