@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -22,24 +23,27 @@ public class ImageCacheRulesTest {
 		ImageDownloaderHelper.setNeedToReplaceUrl(true);
 	}
 
-	private static SafeBitmap bitmap(String uri) {
-		return new SafeBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), uri);
+	/** Caches a new bitmap, and lets go of it as its view would, so only the cache holds it. */
+	private static void add(ImageMemoryCacherImpl cache, String uri) {
+		SafeBitmap bitmap = new SafeBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), uri);
+		cache.addSafeBitmapToCache(uri, bitmap);
+		bitmap.release();
 	}
 
 	@Test
 	public void memoryCacheEvictsTheLeastRecentlyUsedBitmapThatNobodyHolds() {
 		ImageMemoryCacherImpl cache = new ImageMemoryCacherImpl(2);
-		cache.addSafeBitmapToCache("a", bitmap("a"));
-		cache.addSafeBitmapToCache("b", bitmap("b"));
+		add(cache, "a");
+		add(cache, "b");
 		// a is used (and let go), so b is now the eldest
 		cache.getSafeBitmapFromCache("a").release();
-		cache.addSafeBitmapToCache("c", bitmap("c"));
+		add(cache, "c");
 		assertNull(cache.getSafeBitmapFromCache("b"));
 
 		// c is held by a view: the eldest releasable one (a) goes instead
 		SafeBitmap held = cache.getSafeBitmapFromCache("c");
 		cache.getSafeBitmapFromCache("a").release();
-		cache.addSafeBitmapToCache("d", bitmap("d"));
+		add(cache, "d");
 		assertNull(cache.getSafeBitmapFromCache("a"));
 		assertNotNull(cache.getSafeBitmapFromCache("c"));
 		assertNotNull(held.getBitmap());
@@ -47,6 +51,7 @@ public class ImageCacheRulesTest {
 
 	@Test
 	public void diskCacheKeysAreThePathAndQueryOfTheUrlOrTheWholeLocalDescriptor() {
+		PlatformUtils.setContext(RuntimeEnvironment.getApplication());
 		ImageFileCacherImpl cacher = new ImageFileCacherImpl();
 		assertEquals(cacher.getFilePathFromUrl("http://a.example/img/1.jpg?type=s"),
 				cacher.getFilePathFromUrl("https://b.example/img/1.jpg?type=s"));

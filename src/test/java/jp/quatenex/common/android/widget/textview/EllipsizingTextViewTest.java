@@ -1,12 +1,14 @@
 package jp.quatenex.common.android.widget.textview;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,12 +16,14 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EllipsizingTextViewTest {
 
 	private Boolean result;
 
 	private EllipsizingTextView laidOut(CharSequence text) {
 		EllipsizingTextView view = new EllipsizingTextView(RuntimeEnvironment.getApplication());
+		view.setLayoutParams(new ViewGroup.LayoutParams(200, ViewGroup.LayoutParams.WRAP_CONTENT));
 		view.setMaxLines(2);
 		view.setReadMoreText("more");
 		view.setEllipsizeListener(new EllipsizingTextView.EllipsizeListener() {
