@@ -31,6 +31,7 @@ import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryTestSupport;
 import jp.quatenex.gallery.android.activity.LineGalleryContainerActivity;
 import jp.quatenex.gallery.android.adapter.PhotoListAdapter;
+import jp.quatenex.gallery.android.adapter.SelectedPhotoListAdapter;
 import jp.quatenex.gallery.android.enums.GalleryType;
 import jp.quatenex.gallery.android.enums.SortType;
 import jp.quatenex.gallery.android.media.MediaItem;
@@ -115,7 +116,7 @@ public class PhotoListFragmentTest {
 	}
 
 	@Test
-	public void picksTheSelectedPhotosAndReturnsThemToTheCaller() throws Exception {
+	public void picksPhotosReviewsTheSelectionAndReturnsItToTheCaller() throws Exception {
 		Activity activity = startDateList();
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 		awaitItems(list, 3);
@@ -131,6 +132,12 @@ public class PhotoListFragmentTest {
 				tapped++;
 			}
 		}
+		// review the selection, then attach from there
+		activity.findViewById(R.id.btn_folder).performClick();
+		final Activity host = activity;
+		GalleryTestSupport.idleUntil(() -> host.findViewById(R.id.selected_title) != null);
+		ListView selected = (ListView) activity.findViewById(R.id.listView);
+		assertEquals(2, ((SelectedPhotoListAdapter) ((HeaderViewListAdapter) selected.getAdapter()).getWrappedAdapter()).getItemCount());
 		activity.findViewById(R.id.layout_attach).performClick();
 
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
