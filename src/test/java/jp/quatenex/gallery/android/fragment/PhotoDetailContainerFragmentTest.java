@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.StoppableViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -26,9 +27,11 @@ import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryTestSupport;
 import jp.quatenex.gallery.android.activity.LineGalleryContainerActivity;
 import jp.quatenex.gallery.android.activity.PhotoInfoMapActivity;
+import jp.quatenex.gallery.android.enums.GalleryMode;
 import jp.quatenex.gallery.android.enums.GalleryType;
 import jp.quatenex.gallery.android.media.TestMediaStore;
 import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
+import jp.quatenex.gallery.android.util.PreferenceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +78,24 @@ public class PhotoDetailContainerFragmentTest {
 		Intent info = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoInfoMapActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(a.toString(), info.getStringExtra("uri"));
+	}
+
+	@Test
+	public void aVideoOpensInAnotherAppFromItsPlayMark() throws Exception {
+		// the album screen of videos set the gallery's mode
+		PreferenceUtils.setMode(GalleryMode.VIDEO);
+		Uri video = TestMediaStore.insertVideo(RuntimeEnvironment.getApplication(), camera, "v.mp4", T, 3725000);
+		Intent intent = LineGalleryStartUtils.createIntentForPhotoDetail(GalleryType.CAFE, video.toString(),
+				camera.getAbsolutePath().toLowerCase().hashCode(), false)
+				.setClass(RuntimeEnvironment.getApplication(), LineGalleryContainerActivity.class);
+		activity = Robolectric.buildActivity(LineGalleryContainerActivity.class, intent).setup().get();
+		GalleryTestSupport.idleUntil(() -> activity.findViewById(R.id.video_mark) != null
+				&& activity.findViewById(R.id.video_mark).getVisibility() == View.VISIBLE);
+
+		activity.findViewById(R.id.video_mark).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(video, view.getData());
 	}
 
 	@Test

@@ -130,6 +130,28 @@ public class TestMediaStore extends ContentProvider {
 		return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
+	/** Writes a (contentless) video file into dir and inserts its row. Returns its content uri. */
+	public static Uri insertVideo(Context context, File dir, String name, long takenMs, long durationMs) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[1024]);
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put("_display_name", name);
+		values.put("title", name);
+		values.put("mime_type", "video/mp4");
+		values.put("bucket_id", dir.getAbsolutePath().toLowerCase().hashCode());
+		values.put("bucket_display_name", dir.getName());
+		values.put("datetaken", takenMs);
+		values.put("date_added", takenMs / 1000);
+		values.put("date_modified", takenMs / 1000);
+		values.put("_data", file.getAbsolutePath());
+		values.put("duration", durationMs);
+		values.put("_size", file.length());
+		return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
 	public static int colorOf(int i) {
 		return Color.rgb(40 * i % 256, 80, 160);
 	}
