@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.BackgroundImageDownloader;
 import jp.quatenex.common.android.image.ImageDownloader;
 import jp.quatenex.common.android.image.ImageFileCacherImpl;
 import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
@@ -35,6 +36,7 @@ import jp.quatenex.gallery.android.media.TestMediaStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +75,18 @@ public class ImageDownloaderInitializerTest {
 		assertNotNull(bitmap);
 		assertNotNull(memory.getSafeBitmapFromCache(url));
 		assertTrue(disk.existsAsFile(url));
+	}
+
+	@Test
+	public void prefetchesReservedItemsIntoTheDiskCacheInTheBackground() throws Exception {
+		Uri uri = TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(),
+				new File(Environment.getExternalStorageDirectory(), "DCIM/Camera"), "b.jpg", 1700000000000L, 1700000000L, Color.GREEN);
+		final String url = ImageFacade.populateItemFromCursor(uri.toString()).getDownloadUrl();
+		BackgroundImageDownloader background = BeanContainerImpl.instance().getBean("galleryBackgroundDownloader", BackgroundImageDownloader.class);
+		background.reserveDownload(url, 0);
+		GalleryTestSupport.idleUntil(() -> disk.existsAsFile(url));
+		assertTrue(disk.existsAsFile(url));
+		assertNull(memory.getSafeBitmapFromCache(url));
 	}
 
 	@Test
