@@ -5,9 +5,14 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import jp.quatenex.common.android.widget.gallery.GalleryEx;
+import jp.quatenex.common.android.widget.gallery.GalleryExAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -84,5 +90,35 @@ public class SharedWidgetsTest {
 		chat.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		chat.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertEquals(1, backs[0]);
+	}
+
+	@Test
+	public void galleryShowsTheAdapterItemsAndReportsTheSelectedOne() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GalleryEx gallery = new GalleryEx(activity);
+		final List<Integer> selected = new ArrayList<Integer>();
+		gallery.setOnGalleryExListener(new GalleryEx.OnGalleryExListener() {
+			@Override public void onSingleTapUp() { }
+			@Override public void onItemSelected(int position) { selected.add(position); }
+			@Override public void onChangeLayout(int width, int height) { }
+		});
+		GalleryExAdapter adapter = new GalleryExAdapter(activity, android.R.layout.simple_list_item_1) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView v = (TextView) (position % 2 == 0 ? evenLayout : oddLayout);
+				v.setText(String.valueOf(getItem(position)));
+				return v;
+			}
+		};
+		gallery.setAdapter(adapter);
+		activity.setContentView(gallery);
+		adapter.setItems(Arrays.asList("cover1", "cover2", "cover3"));
+		gallery.updateLayout();
+		gallery.setSelection(2);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(3, gallery.getCount());
+		assertEquals("cover3", gallery.getSelectedItem());
+		assertEquals(Integer.valueOf(2), selected.get(selected.size() - 1));
 	}
 }
