@@ -55,10 +55,10 @@ import jp.quatenex.pick.android.camera.deco.tab.WithoutShopStrategy;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.exception.InMaintenanceException;
-import jp.quatenex.pick.android.camera.resource.model.Category;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.service.DownloadListener;
 import jp.quatenex.pick.android.camera.resource.service.ResultType;
 import jp.quatenex.pick.android.camera.resource.service.SectionDownloadService;
@@ -162,7 +162,7 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
         // reservedError lives on the shared enum constants, so errors left by an earlier instance
         // would leak into this one; clear them before any tab is built.
         for (StampTabType tab : StampTabType.values()) {
-            tab.reservedError = ErrorType.NONE;
+            tab.setReservedErrorType(ErrorType.NO_ERROR);
         }
 
         setContentView(R.layout.camera_stamp_tab_layout);
@@ -224,7 +224,7 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
         // Reset the shared enum state again so a later StampTabActivity or StampGridActivity does
         // not see this instance's errors.
         for (StampTabType tab : StampTabType.values()) {
-            tab.reservedError = ErrorType.NONE;
+            tab.setReservedErrorType(ErrorType.NO_ERROR);
         }
 
         downloadService.unregisterListener(downloadListener);
@@ -452,11 +452,16 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
      * Only enabled tabs have their error cleared before reloading; the result arrives through
      * onDataLoaded or onException.
      */
+    @Override
+    public void refreshTabs(boolean withProgress, boolean isCategoryButton) {
+        refreshTabs(withProgress);
+    }
+
     public void refreshTabs(boolean withProgress) {
         for (StampTabType tabType : StampTabType.values()) {
 
             if (!tabStrategy.isDisabledTab(tabType)) {
-                tabType.reservedError = ErrorType.NONE;
+                tabType.setReservedErrorType(ErrorType.NO_ERROR);
             }
         }
         
@@ -635,11 +640,11 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
                     // Each enabled tab stores the error so a grid activity created later can show
                     // it; existing grids are told at once.
                     if (ex instanceof NetworkException) {
-                        tabType.reservedError = ErrorType.NETWORK;
+                        tabType.setReservedErrorType(new ErrorType.ErrorTypeWithException(ErrorType.NETWORK, ex));
                     } else if (ex instanceof InMaintenanceException) {
-                        tabType.reservedError = ErrorType.SERVER_MAINTENANCE;
+                        tabType.setReservedErrorType(new ErrorType.ErrorTypeWithException(ErrorType.SERVER_MAINTENANCE, ex));
                     } else {
-                        tabType.reservedError = ErrorType.SERVER_TEMPORARY;
+                        tabType.setReservedErrorType(new ErrorType.ErrorTypeWithException(ErrorType.SERVER_TEMPORARY, ex));
                     }
                     StampGridActivity child = getChildActivity(tabType);
                     if (child != null) {
@@ -659,7 +664,7 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
                         continue;
                     }
 
-                    tabType.reservedError = ErrorType.NONE;
+                    tabType.setReservedErrorType(ErrorType.NO_ERROR);
 
                     updateNewMark(tabType);
                     StampGridActivity child = getChildActivity(tabType);
@@ -743,11 +748,11 @@ public class StampTabActivity extends TabActivity implements OnLoadListener, New
         int newMarkVisibility = View.GONE;
         StampOverviewContainer container = overViewBo.getContainer();
 
-        Category category = container.getCategoryById(stampTabType.categoryId);
+        StampCategory category = container.getCategoryById(stampTabType.getCategoryId());
 
         if(category != null) {
         	// 처음으로 조건에 맞는 섹션이 있으면 VISIBLE, 없으면 계속 조회함.
-        	for(SectionSummary summary : category.sectionSummaries) {
+        	for(StampSectionSummary summary : category.getSectionSummaries()) {
                 if (!SectionDateHelper.isDownloadableExpired(summary)
                         && SectionDateHelper.isNewMarkVisible(summary, new Date(System.currentTimeMillis()))) {
                 	newMarkVisibility = View.VISIBLE;
