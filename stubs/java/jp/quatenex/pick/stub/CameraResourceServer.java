@@ -56,6 +56,8 @@ public class CameraResourceServer {
     private final Map<String, String> reservedOrders = new LinkedHashMap<>();
     /** productIds confirmed as bought */
     private final Set<String> soldProducts = new HashSet<>();
+    /** push device token -> "deviceId locale" of the registered devices */
+    public final Map<String, String> pushDevices = new LinkedHashMap<>();
     /** request lines seen, for tests */
     public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
@@ -143,6 +145,17 @@ public class CameraResourceServer {
             }
             r.add("products", products);
             json(ex, result(r));
+        } else if (path.equals("/push/register")) {
+            Map<String, String> f = form(body);
+            synchronized (this) {
+                pushDevices.put(f.get("deviceToken"), f.get("deviceId") + " " + f.get("locale"));
+            }
+            send(ex, 200, "text/plain", new byte[0]);
+        } else if (path.equals("/push/unregister")) {
+            synchronized (this) {
+                pushDevices.remove(form(body).get("deviceToken"));
+            }
+            send(ex, 200, "text/plain", new byte[0]);
         } else if (path.equals("/stampShop/payConfirm")) {
             json(ex, confirm(form(body)));
         } else if (path.equals("/stampShop/restoreConfirm")) {
