@@ -229,6 +229,10 @@ public class BrushView extends ImageView {
         return brushType;
     }
 
+    public void setPaintBrushRollingImageRatio(float ratio) {
+        paintBrush.setRollingImageRatio(ratio);
+    }
+
     public void setBrushThickness(int thickness) {
 
         if (brushType == BrushType.PAINT) {

@@ -45,6 +45,11 @@ public class PaintBrush {
 
     private float originalThickness = DEFAULT_THICKNESS;
 
+    /**
+     * Size of the rolling-stamp images relative to their bitmaps, set with the thickness.
+     */
+    private float rollingImageRatio = 1f;
+
     private float oldPointX = 0;
 
     private float oldPointY = 0;
@@ -476,6 +481,10 @@ public class PaintBrush {
 
     public void setColor(int newColor) {
         paint.setColor(newColor);
+    }
+
+    public void setRollingImageRatio(float rollingImageRatio) {
+        this.rollingImageRatio = rollingImageRatio;
     }
 
     public void setThickness(float originThickness) {

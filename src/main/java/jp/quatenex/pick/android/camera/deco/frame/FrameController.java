@@ -773,8 +773,8 @@ public class FrameController implements OnTransformListener, OrientationHelper.O
         // before then.
         if (viewInited) {
             frameAdapter = new FrameAdapter(frameMaker, controllerModel, listContainer, animationController, decoListener);
-            frameAdapter.addNewMarkDisabler(new DaoNewMarkDisabler<Frame, FramePropertyModel>());            
-            frameAdapter.addNewMarkDisabler(new HorizontalListNewMarkDisabler<Frame, FramePropertyModel>(listView, gnbNewMarkUpdater,
+            frameAdapter.addNewMarkDisabler(new DaoNewMarkDisabler<FramePropertyModel>());            
+            frameAdapter.addNewMarkDisabler(new HorizontalListNewMarkDisabler<FramePropertyModel>(listView, gnbNewMarkUpdater,
                     listContainer, R.id.newmark_image));
 
             listView.setItemGap(controllerModel.itemGap);

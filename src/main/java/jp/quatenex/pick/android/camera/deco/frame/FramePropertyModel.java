@@ -12,7 +12,7 @@ import jp.quatenex.pick.android.camera.deco.model.AspectRatio;
 import jp.quatenex.pick.android.camera.deco.model.DecoImageProperties;
 import jp.quatenex.pick.android.camera.resource.model.BaseFrame;
 import jp.quatenex.pick.android.camera.resource.model.BaseFrame.FrameType;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
 import jp.quatenex.pick.android.camera.resource.model.Frame;
 import jp.quatenex.pick.android.camera.resource.model.Frame.SubFrame;
 import jp.quatenex.pick.android.camera.resource.model.FrameImageDirectionType;

@@ -25,6 +25,11 @@ public interface HistoryDao {
     ArrayList<HistoryDaoImpl.HistoryDaoItem> getList(HistoryType type);
     ArrayList<HistoryDaoImpl.HistoryDaoItem> getMyStampList(HistoryType type);
 
+    /** Names of the recently used brushes, newest first. */
+    ArrayList<String> getBrushList();
+    /** Uris of the hand-drawn stamps, newest first. */
+    ArrayList<String> getMyStampBrushList();
+
     void removeAllHistory(HistoryType type);
     void delete();
 

@@ -1,8 +1,10 @@
 package jp.quatenex.pick.android.camera.deco.adapter.newmark;
 
 import java.security.InvalidParameterException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import jp.quatenex.android.commons.AppConfig;
@@ -11,6 +13,8 @@ import jp.quatenex.common.android.image.HandyProfiler;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.model.NewMarkType;
+import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
+import jp.quatenex.pick.android.camera.resource.model.Frame;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
@@ -23,8 +27,8 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 
 	/**
 	 * Updates the in-memory objects at once and writes the same date to the database on a
-	 * background task. Only NewMarkType.STAMP is accepted; any other type throws before anything
-	 * changes.
+	 * background task. NewMarkType.STAMP (section metas) and FRAME (frame models) are accepted; any other type
+	 * throws before anything changes.
 	 */
 	public void disable(Set<T> disableNewMarkSet, NewMarkType type) {
 		if (disableNewMarkSet.isEmpty()) {
@@ -67,6 +71,11 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 	}
 
 	private void setLastReadDateOfNewMark(T obj, NewMarkType type, Date lastReadDate) {
+		// Frames keep their read date on the frame model.
+		if (type == NewMarkType.FRAME) {
+			((FramePropertyModel) obj).setLastReadDateOfNewMark(lastReadDate);
+			return;
+		}
 		if (type != NewMarkType.STAMP) {
 			throw new InvalidParameterException();
 		}
@@ -78,6 +87,17 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 	private void updateDB(Set<T> disableNewMarkSet, NewMarkType type, Date lastReadDate) {
 		DBContainer dbContainer = new DBContainer();
 		try {
+			if (type == NewMarkType.FRAME) {
+				List<Frame> frames = new ArrayList<Frame>();
+				for (T obj : disableNewMarkSet) {
+					FramePropertyModel frame = (FramePropertyModel) obj;
+					if (!frame.isSubFrame()) {
+						frames.add((Frame) frame.item);
+					}
+				}
+				dbContainer.frameDao.update(frames);
+				return;
+			}
 			if (type != NewMarkType.STAMP) {
 				throw new InvalidParameterException();
 			}
