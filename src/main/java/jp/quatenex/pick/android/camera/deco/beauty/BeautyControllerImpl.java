@@ -474,7 +474,7 @@ public class BeautyControllerImpl implements BeautyController {
                 - owner.getResources()
                         .getDimensionPixelSize(R.dimen.beauty_bottom_menubar_text_icon_space)
                 - touchMenuBarNameTextIcon.getDrawable().getIntrinsicWidth();
-        touchMenuBarNameText.setAutoFitMaxWidth(maxWidth);
+        touchMenuBarNameText.setMaxWidth(maxWidth);
     }
 
     private void initTouchOperationView() {
