@@ -7,10 +7,10 @@ import jp.quatenex.android.common.container.BeanContainer;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.pick.android.camera.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.DateFont;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
+import jp.quatenex.pick.android.camera.resource.model.font.DateTimeFont;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 
 public class StampHelper {
@@ -38,7 +38,7 @@ public class StampHelper {
 
         // The order is shop representatives, then section representatives, then all stamps;
         // duplicates across these lists are not removed.
-        for (SectionSummary sectionSummary : container.getSectionSummaryMap().values()) {
+        for (StampSectionSummary sectionSummary : container.getSectionSummaryMap().values()) {
             downloadableList.addAll(sectionSummary.downloadableRepresentativeStampsForShop);
             downloadableList.addAll(sectionSummary.downloadableRepresentativeStamps);
         }
@@ -48,7 +48,7 @@ public class StampHelper {
 
         for (Stamp stamp : stampMap.values()) {
             if (stamp.isDateStamp()) {
-                for (DateFont font : stamp.details) {
+                for (DateTimeFont font : stamp.details) {
                     // Date fonts are de-duplicated by font name, so a font shared by several date
                     // stamps is added once.
                     if (!fonts.contains(font.font)) {
