@@ -12,6 +12,8 @@ public abstract class AbstractSectionSummary extends AbstractMarketAwareSection 
 	private static final long serialVersionUID = 1L;
 
 	public boolean detailControlEnabled = true;
+	/** A section the server lists but that is not shown in the lists (it never shows a new mark). */
+	public boolean hideOnList;
 	public DownloadType downloadType;
 	private SectionMeta sectionMeta;
 
