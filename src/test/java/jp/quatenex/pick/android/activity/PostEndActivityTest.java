@@ -1,0 +1,68 @@
+package jp.quatenex.pick.android.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.model.domain.post.Post;
+import jp.quatenex.pick.android.model.domain.profile.BaseUser;
+import jp.quatenex.pick.android.model.domain.tag.Tag;
+
+/** A post's detail screen: loaded by id from the server, with the delete button for its author only. */
+@RunWith(RobolectricTestRunner.class)
+public class PostEndActivityTest {
+    private PickUiTestSupport servers;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = PickUiTestSupport.start();
+        servers.logIn(RuntimeEnvironment.getApplication(), "mio@example.com", "Mio");
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    private PostEndActivity open(long postId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostEndActivity.class);
+        intent.putExtra("postId", postId);
+        return Robolectric.buildActivity(PostEndActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsThePostWithItsToolbar() throws Exception {
+        Post post = new PostAPI().postText(0, 0, "lunch in the park", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+
+        final PostEndActivity activity = open(post.postId);
+
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "lunch in the park"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_toolbar_layout).getVisibility());
+        // the author may delete it
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    @Test
+    public void anotherUsersPostHasNoDeleteButton() throws Exception {
+        Post post = new PostAPI().postText(0, 0, "written by mio", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora@example.com", "Sora");
+
+        final PostEndActivity activity = open(post.postId);
+
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "written by mio"));
+        assertEquals(View.GONE, activity.findViewById(R.id.delete_btn).getVisibility());
+    }
+}
