@@ -52,7 +52,7 @@ public class LoginServer {
 
     static final String AUTH_COOKIE = "NJID_AUT";
 
-    static final long DEFAULT_SESSION_LIFETIME = 30L * 24 * 60 * 60 * 1000;
+    public static final long DEFAULT_SESSION_LIFETIME = 30L * 24 * 60 * 60 * 1000;
 
     private static final int MIN_PASSWORD_LENGTH = 6;
 
@@ -117,6 +117,11 @@ public class LoginServer {
         server.stop(0);
     }
 
+    /** Ends every session, as the server does when it drops its sessions. */
+    public void expireSessions() {
+        sessions.clear();
+    }
+
     /** e.g. "http://127.0.0.1:18082/", the form LoginConfig's server domain takes. */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -173,6 +178,10 @@ public class LoginServer {
                     break;
                 case "api/updateMid.nhn":
                     updateMid(exchange, params);
+                    break;
+                case "m/openid/login/yahoo":
+                case "m/openid/appLogin/livedoor":
+                    openIdPage(exchange, path, params);
                     break;
                 default:
                     if (path.startsWith("m/")) {
@@ -385,6 +394,27 @@ public class LoginServer {
         account.mid = mid;
         accounts.put("line:" + mid, account);
         json(exchange, new JSONObject().put("result", new JSONObject().put("hash", account.hash).put("mid", mid)));
+    }
+
+    /**
+     * The OpenID sign-in page: a form for the OpenID; its post leaves the result in the
+     * NJID_SAT_OPENID cookie that LoginOpenIdActivity reads, Base64 of "SUCCESS|openid|token|hash"
+     * for a linked OpenID and "UNREGISTERED|openid|token|" otherwise.
+     */
+    private void openIdPage(HttpExchange exchange, String path, Map<String, String> params) throws IOException {
+        String openId = params.get("openid");
+        if (!"POST".equals(exchange.getRequestMethod()) || openId == null || openId.trim().isEmpty()) {
+            send(exchange, 200, "text/html; charset=UTF-8", "<html><body><form method=\"post\" action=\"/" + path
+                    + "\"><input name=\"openid\"/><input type=\"submit\" value=\"Sign in\"/></form></body></html>");
+            return;
+        }
+        Account account = accounts.get("openid:" + openId);
+        String token = new BigInteger(80, random).toString(32);
+        String result = (account == null ? "UNREGISTERED" : "SUCCESS") + "|" + openId + "|" + token + "|"
+                + (account == null ? "" : account.hash);
+        exchange.getResponseHeaders().add("Set-Cookie", "NJID_SAT_OPENID="
+                + Base64.getEncoder().encodeToString(result.getBytes(StandardCharsets.UTF_8)) + "; Path=/");
+        send(exchange, 200, "text/html; charset=UTF-8", "<html><body>Signed in.</body></html>");
     }
 
     private void page(HttpExchange exchange, String path) throws IOException {

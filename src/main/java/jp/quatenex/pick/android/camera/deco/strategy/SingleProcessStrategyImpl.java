@@ -3,7 +3,15 @@ package jp.quatenex.pick.android.camera.deco.strategy;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 
+import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
+import jp.quatenex.pick.android.camera.common.model.NewMarkType;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
+import jp.quatenex.pick.android.camera.common.service.PreloadServiceHelper;
+import jp.quatenex.pick.android.camera.common.util.PhotoSaveEventListener.SaveResultType;
+import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.common.android.image.SafeBitmap;
@@ -26,7 +34,7 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     
     ArrayList<HandySerialAsyncTaskEx> taskList = new ArrayList<HandySerialAsyncTaskEx>();
     
-    boolean needToNewMarkRefresh = false;
+    EnumSet<NewMarkType> needToNewMarkRefresh = EnumSet.noneOf(NewMarkType.class);
 
     @Override
     public void pushSaveTask(HandySerialAsyncTaskEx saveTask) {
@@ -53,18 +61,23 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     }
 
     @Override
-    public boolean isNeedToRefreshNewMark() {
-        return needToNewMarkRefresh;
+    public boolean isNeedToRefreshNewMark(NewMarkType newMarkType) {
+        return needToNewMarkRefresh.contains(newMarkType);
     }
 
     @Override
     public void setNeedToRefreshNewMark() {
-        needToNewMarkRefresh = true;
+        needToNewMarkRefresh.addAll(EnumSet.allOf(NewMarkType.class));
+    }
+
+    @Override
+    public void setNeedToRefreshNewMark(NewMarkType newMarkType) {
+        needToNewMarkRefresh.add(newMarkType);
     }
     
     @Override
     public void clearNeedToRefreshNewMark() {
-        needToNewMarkRefresh = false;
+        needToNewMarkRefresh.clear();
     }
 
     @Override
@@ -88,7 +101,33 @@ public class SingleProcessStrategyImpl implements ProcessPolicyStrategy {
     }
 
     @Override
+    public Class<? extends Activity> getBrushTabActivityClass() {
+        return BrushTabActivity.class;
+    }
+
+    @Override
     public TextActivityStrategy getTextActivityStrategy() {
         return new MultiTextActivityStrategy();
+    }
+
+    /**
+     * The deco screen runs in this process, so the photo is handed over in memory (popSafeBitmap)
+     * instead of being read back from the raw file.
+     */
+    @Override
+    public void runBeforeSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame) {
+        photoBitmap.increase();
+        safeBitmap = photoBitmap;
+    }
+
+    @Override
+    public void runAfterSaveRawFile(PreloadServiceHelper preloadServiceHelper, Activity owner,
+            ImageDecoActivity.PhotoInputType photoInputType, ImageDecoActivity.OnSaveCompletedListener onCompletedListener,
+            EditParam editParam, SafeBitmap photoBitmap, SaveResultType result, int width, int height, ExifLocation location,
+            boolean enableFreeSupportedFrame) {
+        ImageDecoActivity.onPhotoSaveComplete(owner, photoInputType, onCompletedListener, editParam, photoBitmap, result, width, height, location, enableFreeSupportedFrame);
     }
 }

@@ -27,8 +27,8 @@ import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.Font;
 import jp.quatenex.pick.android.camera.resource.model.FontOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.model.LocaledFont;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandySerialAsyncTaskEx;
 
@@ -198,7 +198,7 @@ public class GnbNewMarkUpdater {
 		StampOverviewContainer overviewContainer = overViewBo.getContainer();
 
 		boolean isVisible = false;
-	    for (SectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
+	    for (StampSectionSummary sectionSummary : overviewContainer.getSectionSummaryMap().values()) {
 			// The mark shows if any stamp section is new at the current time, and hides when there
 			// are no sections.
 			if (SectionDateHelper.isNewMarkVisible(sectionSummary, new Date(System.currentTimeMillis()))) {
