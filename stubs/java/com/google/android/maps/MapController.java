@@ -17,6 +17,11 @@ public class MapController {
 		mapView.setMapCenter(point);
 	}
 
+	/** Moves the map to the point (the stand-in draws no animation). */
+	public void animateTo(GeoPoint point) {
+		mapView.setMapCenter(point);
+	}
+
 	public boolean zoomIn() {
 		int before = mapView.getZoomLevel();
 		return mapView.setZoomLevel(before + 1) != before;

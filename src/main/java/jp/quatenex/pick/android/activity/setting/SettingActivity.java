@@ -37,7 +37,7 @@ import jp.quatenex.pick.android.helper.LocaleHelper;
 import jp.quatenex.pick.android.helper.TitleHelper;
 import jp.quatenex.pick.android.nstat.NStatHelper;
 import jp.quatenex.pick.android.share.util.IntentStarter;
-import jp.quatenex.pick.android.camera.test.CameraMainTestActivity;
+import jp.quatenex.pick.android.test.TestActivity;
 import jp.quatenex.pick.android.util.DeviceUtils;
 
 /**
@@ -388,11 +388,11 @@ public class SettingActivity extends BaseSettingActivity {
             }, POPUP_INTERVAL);
         }
         popup++;
-        // The eleventh tap within the window opens the test screen and starts the count again from
+        // The eleventh tap within the window opens TestActivity and starts the count again from
         // zero.
         if(popup > 10){
             popup = 0;
-            Intent intent = new Intent(this, CameraMainTestActivity.class);
+            Intent intent = new Intent(this, TestActivity.class);
             startActivity(intent);
         }
     }
