@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.android.common.login.ui.ClearableEditText;
 import jp.quatenex.common.android.login.LoginConfig;
@@ -63,6 +64,28 @@ public class LoginActivityTest {
         assertTrue(LoginFacade.isLogined());
         assertFalse(LoginFacade.getUserHash().isEmpty());
         assertEquals("Hanako", LoginFacade.getAccount().getNickname());
+    }
+
+    @Test
+    public void defaultScreenLogsInThroughTheIdLoginPage() throws Exception {
+        LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_WITH_LINE);
+        final LoginActivity buttons = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // This screen has only the service buttons; "Log in with ID" opens the form page.
+        assertEquals(null, buttons.findViewById(R.id.email_edit));
+        buttons.onClickLoginFromNaverJapan(null);
+        ShadowActivity.IntentForResult started = shadowOf(buttons).getNextStartedActivityForResult();
+        assertEquals(BaseLoginActivity.REQUEST_NAVER_JAPAN_LOGIN, started.requestCode);
+
+        final LoginActivity form = Robolectric.buildActivity(LoginActivity.class, started.intent).setup().get();
+        ((ClearableEditText) form.findViewById(R.id.email_edit)).setText("user@example.com");
+        ((ClearableEditText) form.findViewById(R.id.passwd_edit)).setText("secret123");
+        form.findViewById(R.id.login_login_btn).performClick();
+        LoginTestSupport.waitFor(form::isFinishing);
+
+        shadowOf(buttons).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        assertTrue(buttons.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(buttons).getResultCode());
+        assertTrue(LoginFacade.isLogined());
     }
 
     @Test
