@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and the messages it has shown are kept apart from repeats.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class PushRegistrationTest {
 
     private CameraResourceServer server;

@@ -3,6 +3,7 @@ package jp.quatenex.pick.android.camera.shooting.controller;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import jp.quatenex.pick.android.camera.shooting.model.AspectRatioType;
 import jp.quatenex.pick.android.camera.shooting.model.PictureSize;
@@ -16,6 +17,7 @@ import static org.junit.Assert.assertEquals;
  * power-of-two sample size and a scale of at most 1.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ScaleBuilderTest {
 
     private static ScaleBuilder build(int pictureHeight, AspectRatioType ratio, ResolutionType resolution, boolean rounding) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -21,12 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
  * towards the target, a reserved stop halts it, and the listener hears the zoom reached.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class CameraSDKStrategyTest {
 
     @Test
     public void galaxyCameraZoomsThroughTheSamsungSdk() {
         final Camera camera = Camera.open();
         Camera.Parameters p = camera.getParameters();
+        p.set("picture-format", "jpeg");
         p.set("zoom-supported", "true");
         p.set("max-zoom", "30");
         p.set("zoom", "0");
