@@ -28,7 +28,7 @@ import jp.quatenex.pick.android.camera.deco.strategy.ProcessPolicyStrategy;
 import jp.quatenex.pick.android.camera.deco.strategy.ProcessPolicyStrategyHolder;
 import jp.quatenex.pick.android.camera.deco.strategy.TextActivityStrategy;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
 import jp.quatenex.pick.android.camera.resource.model.Font;
 import jp.quatenex.pick.android.camera.resource.model.FontOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.model.LocaledFont;

@@ -8,7 +8,7 @@ import jp.quatenex.pick.android.camera.common.util.BackgroundScheduler;
 import jp.quatenex.pick.android.camera.deco.frame.FrameController;
 import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
 import jp.quatenex.pick.android.camera.deco.helper.StampHelper;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableItem;
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
 import jp.quatenex.pick.android.common.helper.ThreadHelper;

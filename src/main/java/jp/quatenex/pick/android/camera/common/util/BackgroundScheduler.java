@@ -57,6 +57,23 @@ public class BackgroundScheduler
 	}
 
 	
+	/**
+	 * Frames and stamps in one reservation: the frames' items first, then the stamps'.
+	 */
+	public static void runBackgroundDownload(List<? extends DownloadableItem> frameItems, ArrayList<? extends DownloadableItem> stampItems)
+	{
+		ArrayList<DownloadableItem> items = new ArrayList<DownloadableItem>();
+		if (frameItems != null)
+		{
+			items.addAll(frameItems);
+		}
+		if (stampItems != null)
+		{
+			items.addAll(stampItems);
+		}
+		runBackgroundDownload(items);
+	}
+
 	//raiseCancelledIfInterrupted()가 호출되지 않으므로 청크 단위로 이 메소드를 호출하지 않도록 주의!!.
 	public static void reserveBackgroundOnUiThread(List<? extends DownloadableItem> items, int start, int end)
 	{

@@ -1,5 +1,6 @@
 package jp.quatenex.pick.android.camera.resource.model;
 
+import jp.quatenex.pick.android.camera.resource.model.attribute.DownloadableItem;
 import java.util.ArrayList;
 import java.util.List;
 
