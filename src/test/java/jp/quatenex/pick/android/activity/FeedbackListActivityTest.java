@@ -34,7 +34,7 @@ public class FeedbackListActivityTest {
     @Before
     public void setUp() throws Exception {
         servers = PickUiTestSupport.start();
-        servers.logIn(RuntimeEnvironment.getApplication(), "yui@example.com", "Yui");
+        servers.logIn(RuntimeEnvironment.getApplication(), "yui");
         post = new PostAPI().postText(0, 0, "what do you think?", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
     }
 

@@ -32,7 +32,7 @@ public class PostCommitActivityTest {
     @Before
     public void setUp() throws Exception {
         servers = PickUiTestSupport.start();
-        servers.logIn(RuntimeEnvironment.getApplication(), "ken@example.com", "Ken");
+        servers.logIn(RuntimeEnvironment.getApplication(), "ken");
     }
 
     @After

@@ -29,7 +29,7 @@ public class PostEndActivityTest {
     @Before
     public void setUp() throws Exception {
         servers = PickUiTestSupport.start();
-        servers.logIn(RuntimeEnvironment.getApplication(), "mio@example.com", "Mio");
+        servers.logIn(RuntimeEnvironment.getApplication(), "mio");
     }
 
     @After
@@ -58,7 +58,7 @@ public class PostEndActivityTest {
     @Test
     public void anotherUsersPostHasNoDeleteButton() throws Exception {
         Post post = new PostAPI().postText(0, 0, "written by mio", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
-        servers.logIn(RuntimeEnvironment.getApplication(), "sora@example.com", "Sora");
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora");
 
         final PostEndActivity activity = open(post.postId);
 

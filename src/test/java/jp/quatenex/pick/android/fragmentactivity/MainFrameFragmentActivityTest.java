@@ -1,7 +1,5 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
-import static org.junit.Assert.assertTrue;
-
 import android.app.Activity;
 
 import org.junit.After;
@@ -27,7 +25,7 @@ public class MainFrameFragmentActivityTest {
     @Before
     public void setUp() throws Exception {
         servers = PickUiTestSupport.start();
-        servers.logIn(RuntimeEnvironment.getApplication(), "hana@example.com", "Hana");
+        servers.logIn(RuntimeEnvironment.getApplication(), "hana");
     }
 
     @After
@@ -42,6 +40,5 @@ public class MainFrameFragmentActivityTest {
         final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
 
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "morning at the harbour"));
-        assertTrue(PickUiTestSupport.showsText(main, "Hana"));
     }
 }
