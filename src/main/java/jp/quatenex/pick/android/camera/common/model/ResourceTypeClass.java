@@ -5,6 +5,7 @@ import jp.quatenex.pick.android.camera.resource.bo.SectionDetailBo;
 import jp.quatenex.pick.android.camera.resource.bo.StampSectionDetailBoImpl;
 import jp.quatenex.pick.android.camera.resource.model.AbstractSectionDetail;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionDetail;
+import jp.quatenex.pick.android.camera.resource.service.DownloadService;
 import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadService;
 
 /**
@@ -18,10 +19,10 @@ public enum ResourceTypeClass {
 
 	public final Class<? extends AbstractSectionDetail> sectionDetail;
 	public final Class<? extends SectionDetailBo<? extends AbstractSectionDetail>> sectionDetailBo;
-	public final Class<?> downloadService;
+	public final Class<? extends DownloadService> downloadService;
 	
 	ResourceTypeClass(Class<? extends AbstractSectionDetail> sectionDetail, 
-			Class<? extends SectionDetailBo<? extends AbstractSectionDetail>> sectionDetailBo, Class<?> downloadService) {
+			Class<? extends SectionDetailBo<? extends AbstractSectionDetail>> sectionDetailBo, Class<? extends DownloadService> downloadService) {
 		this.sectionDetail = sectionDetail;
 		this.sectionDetailBo = sectionDetailBo;
 		this.downloadService = downloadService;

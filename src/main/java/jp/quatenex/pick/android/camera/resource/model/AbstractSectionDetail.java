@@ -1,36 +1,28 @@
 package jp.quatenex.pick.android.camera.resource.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import jp.quatenex.pick.android.camera.common.model.ResourceType;
 import jp.quatenex.pick.android.camera.deco.helper.SectionDateHelper;
 import jp.quatenex.pick.android.camera.deco.util.ImageUrlRuleUtil;
 import jp.quatenex.pick.android.camera.resource.model.attribute.ZipDownloadable;
-import jp.quatenex.pick.android.common.model.BaseModel;
 
 /**
  * Detail of a downloadable section as the resource server sends it; populate must run after
  * parsing.
  */
-public abstract class AbstractSectionDetail extends BaseModel implements Serializable, ZipDownloadable {
+public abstract class AbstractSectionDetail extends AbstractMarketAwareSection implements ZipDownloadable {
     private static final long serialVersionUID = 1L;
 
     /** -1 marks an unknown package size. */
     public static final long INVALID_SIZE = -1;
 
     public int version;
-    public String name;
     public String description;
     public String author;
     public String copyright;
-    public String link;
     public int availableDays;
-    public SaleType saleType;
-    public Date newMarkDate;
-    public Date downloadableDate;
     public long packageSize = INVALID_SIZE;
     public DownloadType downloadType = DownloadType.MANUAL;
     public AppAdvertiseMeta advertisedApp = new AppAdvertiseMeta();
@@ -50,6 +42,7 @@ public abstract class AbstractSectionDetail extends BaseModel implements Seriali
 
     public abstract String getRepresnetativeUrl();
 
+    @Override
     public long getSectionId() {
         return getId();
     }
