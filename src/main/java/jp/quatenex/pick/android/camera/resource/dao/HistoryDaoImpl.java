@@ -305,24 +305,6 @@ public class HistoryDaoImpl extends BaseDao implements HistoryDao {
     }
 
     @Override
-    public ArrayList<String> getBrushList() {
-        return getNameList(getList(HistoryType.BRUSH));
-    }
-
-    @Override
-    public ArrayList<String> getMyStampBrushList() {
-        return getNameList(getMyStampList(HistoryType.MYSTAMP_BRUSH));
-    }
-
-    private static ArrayList<String> getNameList(List<HistoryDaoItem> items) {
-        ArrayList<String> names = new ArrayList<String>(items.size());
-        for (HistoryDaoItem item : items) {
-            names.add(item.name);
-        }
-        return names;
-    }
-
-    @Override
     public void removeHistoryList(HistoryType type, List<String> list){
         doLazyLoad();
         if(list.isEmpty()){
