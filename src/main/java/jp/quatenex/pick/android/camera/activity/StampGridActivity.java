@@ -1069,10 +1069,14 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         }
     }
 
-    @Override
     public void refreshTabs(boolean showProgress) {
         StampTabActivity parentActivity = (StampTabActivity)getParent();
         parentActivity.refreshTabs(showProgress);
+    }
+
+    @Override
+    public void refreshTabs(boolean showProgress, boolean isCategoryButton) {
+        refreshTabs(showProgress);
     }
 
     @Override
