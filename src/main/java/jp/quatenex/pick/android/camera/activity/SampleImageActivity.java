@@ -110,7 +110,7 @@ public class SampleImageActivity extends CameraBaseFragmentActivity {
 
     // The list must hold at least firstImageIndex + 1 entries, since onPageSelected reads that
     // index directly.
-    imageInfos = (ArrayList<ImageInfo>)intent.getParcelableArrayListExtra(PARAM_IMAGE_INFOS);
+    imageInfos = intent.getParcelableArrayListExtra(PARAM_IMAGE_INFOS);
     int firstImageIndex = intent.getIntExtra(PARAM_FIRST_IMAGE_INDEX, 0);
 
     viewPager = (ViewPager)findViewById(R.id.sample_view_pager);
