@@ -83,6 +83,12 @@ public class StampControllerTest {
         controller.selectStamp(Stamp.valueOf("file:///sdcard/mystamp.png", 1f, 100, 100), DecoType.STAMP, false);
     }
 
+    /** The smallest turn between two angles, 0..180 degrees. */
+    private static float turn(float degrees) {
+        float d = ((degrees % 360f) + 360f) % 360f;
+        return Math.min(d, 360f - d);
+    }
+
     @Test
     public void addMoveUndoAndClearAll() {
         controller.addStamp(new Point(300, 400), false);
@@ -114,6 +120,7 @@ public class StampControllerTest {
         controller.addStamp(new Point(500, 500), false);
         StampObject stamp = controller.getFocusStamp();
         float zoom = stamp.getZoomLevel().x;
+        float angle = stamp.absRotateAngle;
         RectF rect = stamp.getFocusRect(false);
         Point handle = new Point((int) rect.right, (int) rect.top);
 
@@ -126,11 +133,11 @@ public class StampControllerTest {
         controller.onTransformEnd();
         assertFalse(handler.isActivate());
         assertTrue(stamp.getZoomLevel().x > zoom);
-        assertTrue(stamp.absRotateAngle != 0);
+        assertTrue(turn(stamp.absRotateAngle - angle) > 1f);
 
         controller.undo();
         assertEquals(zoom, stamp.getZoomLevel().x, 0.001f);
-        assertEquals(0f, stamp.absRotateAngle, 0.001f);
+        assertEquals(0f, turn(stamp.absRotateAngle - angle), 0.01f);
     }
 
     @Test
