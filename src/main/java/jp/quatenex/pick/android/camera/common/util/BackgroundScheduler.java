@@ -58,17 +58,15 @@ public class BackgroundScheduler
 
 	
 	/**
-	 * Frames and stamps in one reservation: the frames' items first, then the stamps'.
+	 * Frames and stamps in one reservation: frames first, then stamps.
 	 */
-	public static void runBackgroundDownload(List<? extends DownloadableItem> frameItems, ArrayList<? extends DownloadableItem> stampItems)
+	public static void runBackgroundDownload(List<? extends DownloadableItem> frameItems, List<? extends DownloadableItem> stampItems)
 	{
 		ArrayList<DownloadableItem> items = new ArrayList<DownloadableItem>();
-		if (frameItems != null)
-		{
+		if (frameItems != null) {
 			items.addAll(frameItems);
 		}
-		if (stampItems != null)
-		{
+		if (stampItems != null) {
 			items.addAll(stampItems);
 		}
 		runBackgroundDownload(items);

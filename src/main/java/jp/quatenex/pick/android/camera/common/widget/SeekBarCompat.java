@@ -17,19 +17,16 @@ public class SeekBarCompat extends SeekBar {
     }
 
     /**
-     * Sets the amount AbsSeekBar adds to the progress computed from a touch (its field
-     * mTouchProgressOffset, which has no public setter); 0.5 rounds a touch to the nearest step.
-     * Left unchanged on a platform without that field.
+     * Sets how far (in thumb widths, e.g. 0.5 = centre) the touch point is shifted before it is
+     * turned into progress; the platform keeps this in AbsSeekBar's hidden mTouchProgressOffset.
      */
-    protected static void setSeekBarTouchProgressOffset(SeekBar seekBar, float offset) {
+    public static void setSeekBarTouchProgressOffset(SeekBar seekBar, float offset) {
         try {
             Field field = AbsSeekBar.class.getDeclaredField("mTouchProgressOffset");
             field.setAccessible(true);
             field.setFloat(seekBar, offset);
-        } catch (ReflectiveOperationException e) {
-            // the platform computes touch progress without an offset
-        } catch (RuntimeException e) {
-            // the field can't be made accessible here
+        } catch (Exception e) {
+            // Platforms without the field keep their default offset.
         }
     }
 }

@@ -27,7 +27,7 @@ public interface HistoryDao {
 
     /** Names of the recently used brushes, newest first. */
     ArrayList<String> getBrushList();
-    /** Uris of the hand-drawn stamps, newest first. */
+    /** Names of the recently used brush-drawn my stamps, newest first. */
     ArrayList<String> getMyStampBrushList();
 
     void removeAllHistory(HistoryType type);

@@ -12,8 +12,8 @@ public abstract class AbstractSectionSummary extends AbstractMarketAwareSection 
 	private static final long serialVersionUID = 1L;
 
 	public boolean detailControlEnabled = true;
-	/** A section the server lists but that is not shown in the lists (it never shows a new mark). */
-	public boolean hideOnList;
+	/** The server lists the section but the lists do not show it. */
+	public boolean hideOnList = false;
 	public DownloadType downloadType;
 	private SectionMeta sectionMeta;
 

@@ -1,0 +1,75 @@
+package jp.quatenex.pick.android.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import jp.quatenex.pick.android.api.PickServerFixture;
+
+
+/**
+ * The stand-in API server with a logged-in user (the social-core part's PickServerFixture, which
+ * points the app at it through its settings file), and waits for the screens' background work.
+ */
+public final class PickUiTestSupport {
+    public PickServerFixture fixture;
+
+    /** Starts the server and configures the app; call in @Before. */
+    public static PickUiTestSupport start() throws Exception {
+        PickUiTestSupport s = new PickUiTestSupport();
+        s.fixture = new PickServerFixture();
+        return s;
+    }
+
+    /** Logs in as the user the stand-in knows by this token. */
+    public void logIn(Context context, String token) {
+        fixture.login(context, token);
+    }
+
+    public void stop() {
+        fixture.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Whether a shown TextView of the activity holds the text. */
+    public static boolean showsText(Activity activity, String text) {
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    public static TextView findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
