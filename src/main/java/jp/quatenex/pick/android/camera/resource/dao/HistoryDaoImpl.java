@@ -214,24 +214,6 @@ public class HistoryDaoImpl extends BaseDao implements HistoryDao {
     }
 
     @Override
-    public ArrayList<String> getBrushList() {
-        return getNames(getList(HistoryType.BRUSH));
-    }
-
-    @Override
-    public ArrayList<String> getMyStampBrushList() {
-        return getNames(getMyStampList(HistoryType.MYSTAMP_BRUSH));
-    }
-
-    private static ArrayList<String> getNames(List<HistoryDaoItem> items) {
-        ArrayList<String> names = new ArrayList<String>();
-        for (HistoryDaoItem item : items) {
-            names.add(item.name);
-        }
-        return names;
-    }
-
-    @Override
     public ArrayList<HistoryDaoItem> getMyStampList(HistoryType type) {
         loadable.doLazyLoad();
         ArrayList<HistoryDaoItem> list = new ArrayList<HistoryDaoItem>();
