@@ -7,7 +7,21 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import android.app.Activity;
+import android.util.Pair;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import jp.quatenex.common.android.image.PlatformUtils;
+import jp.quatenex.common.android.image.SafeBitmap;
+import jp.quatenex.common.bitmap.loader.BitmapLoader;
+import jp.quatenex.pick.android.camera.common.preference.SavePreference.PhotoType;
+import jp.quatenex.pick.android.camera.shooting.model.ExifInfo;
 
 import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.pick.R;
@@ -87,6 +101,110 @@ public class CameraBitmapSaver {
 		File saveDirectory = new File(curCachedSaveDir);
 		// The mkdirs result is ignored; the directory can still be missing afterwards.
 		saveDirectory.mkdirs();
+	}
+
+	/**
+	 * The photo in the app's internal files folder in the bitmap loader's own format, for
+	 * CameraBitmapDecoder.decodeInternalFile.
+	 */
+	public static boolean saveRawBitmapToInternal(Activity activity, Bitmap bitmap, String fileName) {
+		return BitmapLoader.saveBitmap(bitmap, PlatformUtils.getInternalFilesDir().getAbsolutePath() + "/" + fileName);
+	}
+
+	/**
+	 * The photo compressed into the app's internal files folder.
+	 */
+	public static boolean saveBitmapToInternal(Activity activity, SafeBitmap safeBitmap, String fileName,
+			Bitmap.CompressFormat format, PhotoType photoType, ExifInfo exifInfo) {
+		Bitmap bitmap = safeBitmap.getBitmap();
+		if (bitmap == null) {
+			return false;
+		}
+		return compress(bitmap, format, new File(PlatformUtils.getInternalFilesDir(), fileName));
+	}
+
+	/**
+	 * The captured photo into the save folder, registered in the album. Null when it could not be
+	 * written (for example a full storage).
+	 */
+	public static Pair<String, Uri> saveImageToExternal(Activity activity, PhotoBitmapOperator.CapturedImage capturedImage,
+			String prefix, Bitmap.CompressFormat format, PhotoType photoType, ExifInfo exifInfo) {
+		File file = newSaveFile(prefix, format);
+		boolean saved;
+		if (capturedImage.data != null && !capturedImage.needToJpegTran() && format == Bitmap.CompressFormat.JPEG) {
+			saved = write(capturedImage.data, file);
+		} else {
+			Bitmap bitmap = capturedImage.safeBitmap == null ? null : capturedImage.safeBitmap.getBitmap();
+			saved = bitmap != null && compress(bitmap, format, file);
+		}
+		if (!saved) {
+			return null;
+		}
+		int orientation = exifInfo == null ? 0 : exifInfo.getOrientation();
+		Uri uri = registerAlbum(activity, file.getName(), file.getAbsolutePath(), orientation);
+		return new Pair<String, Uri>(file.getAbsolutePath(), uri);
+	}
+
+	/**
+	 * A copy of an internal photo in the save folder, registered in the album; null on failure.
+	 */
+	public static String copyInternalBitmapToExternal(Activity activity, String internalPath, String fileName) {
+		File file = new File(getSaveDirectory(), System.currentTimeMillis() + "_" + fileName);
+		try {
+			FileInputStream in = new FileInputStream(internalPath);
+			try {
+				if (!write(in, file)) {
+					return null;
+				}
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			return null;
+		}
+		registerAlbum(activity, file.getName(), file.getAbsolutePath(), 0);
+		return file.getAbsolutePath();
+	}
+
+	private static File newSaveFile(String prefix, Bitmap.CompressFormat format) {
+		return new File(getSaveDirectory(), prefix + "_" + System.currentTimeMillis() + getFilenameExtension(format));
+	}
+
+	private static boolean compress(Bitmap bitmap, Bitmap.CompressFormat format, File file) {
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				return bitmap.compress(format, 100, out);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			file.delete();
+			return false;
+		}
+	}
+
+	private static boolean write(byte[] data, File file) {
+		return write(new ByteArrayInputStream(data), file);
+	}
+
+	private static boolean write(InputStream in, File file) {
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			try {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
+				return true;
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			file.delete();
+			return false;
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import jp.quatenex.android.commons.lang.StringUtils;
+import jp.quatenex.pick.android.camera.common.preference.SavePreference;
 
 public class StoragePathUtil {
 
@@ -38,6 +39,16 @@ public class StoragePathUtil {
       return false;
     }
     return StringUtils.isNotBlank(externalStoragePath);
+  }
+
+  /**
+   * The storage folder for the chosen location; blank when that storage is not there.
+   */
+  public static String getStoragePath(SavePreference.SaveLocationType saveLocationType) {
+    if (SavePreference.SaveLocationType.External.equals(saveLocationType)) {
+      return isExternalStorageAvailable() ? externalStoragePath : "";
+    }
+    return internalStoragePath;
   }
 
   private static String internalStoragePath;
