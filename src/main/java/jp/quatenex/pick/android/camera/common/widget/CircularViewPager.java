@@ -243,9 +243,9 @@ public class CircularViewPager extends ViewPager {
             return adapter.getPageTitle(position);
         }
         
-        @Override
+        // support-v4 r7's PagerAdapter has no getPageWidth: every page is the pager's full width
         public float getPageWidth(int position) {
-            return adapter.getPageWidth(position);
+            return 1.f;
         }
         
         @Override
