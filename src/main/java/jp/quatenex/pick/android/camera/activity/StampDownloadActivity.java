@@ -35,8 +35,8 @@ import jp.quatenex.pick.android.camera.resource.helper.LogHelper;
 import jp.quatenex.pick.android.camera.resource.model.BackgroundType;
 import jp.quatenex.pick.android.camera.resource.model.ManualSection;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.service.DownloadListener;
 import jp.quatenex.pick.android.camera.resource.service.ResultType;
 import jp.quatenex.pick.android.camera.resource.service.SectionDownloadService;
@@ -300,7 +300,7 @@ public class StampDownloadActivity extends BaseActivity {
             BeanContainer container = BeanContainerImpl.instance();
             StampOverviewBo overviewBo = container.getBean(StampOverviewBo.class);
             StampOverviewContainer overviewContainer = overviewBo.getContainer();
-            SectionSummary section = overviewContainer.getSectionSummaryMap().get(manualSection.id);
+            StampSectionSummary section = overviewContainer.getSectionSummaryMap().get(manualSection.id);
             // Sections missing from the overview map keep the layout's default background.
             if(section != null) {
                 if(section.getBackgroundType() == BackgroundType.GRAY) {

@@ -48,9 +48,9 @@ import jp.quatenex.pick.android.camera.resource.model.AppAdvertiseMeta;
 import jp.quatenex.pick.android.camera.resource.model.ManualSection;
 import jp.quatenex.pick.android.camera.resource.model.SaleType;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
-import jp.quatenex.pick.android.camera.resource.model.StampOverviewContainer;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.service.DownloadListener;
 import jp.quatenex.pick.android.camera.resource.service.ResultType;
 import jp.quatenex.pick.android.camera.resource.service.SectionDownloadService;
@@ -199,7 +199,7 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		}
 		
 		// check the purchase status
-		SectionSummary section = getSectionSummary(sectionId);
+		StampSectionSummary section = getSectionSummary(sectionId);
 
 		// restore purchasing progress dialog
 		if (BillingUtil.isPurchasing()) {
@@ -352,7 +352,7 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			if (NetworkUtils.showErrorToastIfNetworkNotAvailable()) {
-				SectionSummary section = getSectionSummary(sectionId);
+				StampSectionSummary section = getSectionSummary(sectionId);
 				boolean isPurchased = section.isPurchasedAndValid();
 
 				// check if the stamp is still accessible
@@ -400,7 +400,7 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		}
 	};
 
-	private boolean checkPaidTypeDownloadableStatus(SectionSummary section, boolean isPurchased) {
+	private boolean checkPaidTypeDownloadableStatus(StampSectionSummary section, boolean isPurchased) {
 		boolean canDownload = true;
 
 		if (manualSection.saleType == SaleType.PAID) {
@@ -433,10 +433,10 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		return canDownload;
 	}
 
-	private SectionSummary getSectionSummary(long sectionId) {
+	private StampSectionSummary getSectionSummary(long sectionId) {
 		StampOverviewBo overviewBo = container.getBean(StampOverviewBo.class);
 		StampOverviewContainer overviewContainer = overviewBo.getContainer();
-		SectionSummary section = overviewContainer.getSectionSummaryMap().get(sectionId);
+		StampSectionSummary section = overviewContainer.getSectionSummaryMap().get(sectionId);
 
 		return section;
 	}

@@ -24,8 +24,8 @@ import jp.quatenex.pick.android.camera.billing.BillingUtil;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.dao.PurchaseDao;
-import jp.quatenex.pick.android.camera.resource.model.Category;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
 import jp.quatenex.pick.camera.R;
@@ -59,8 +59,8 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 			// store refresh.
 			if ("jp.quatenex.linecamera.android.billing.ACTION_PRICE_LOADED".equals(action)) {
 				// Assumes the SHOP category exists by the time prices load; if not, this throws.
-				Category shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
-				adapter.setSectionList(shopCategory.sectionSummaries);
+				StampCategory shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
+				adapter.setSectionList(shopCategory.getSectionSummaries());
 				showToast("Load Section Done (price ready=" + shopCategory.isAllDataReady +")");
 				
 			} else if (result) {
@@ -94,7 +94,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 		
 		// The adapter keeps its own list reference; getCount and getItem read it, so
 		// setSectionList swaps the shown data without touching the base ArrayAdapter storage.
-		adapter = new SectionAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<SectionSummary>());
+		adapter = new SectionAdapter(this, android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<StampSectionSummary>());
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
 		
@@ -123,9 +123,9 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 	private boolean initAdapter() {
 		boolean result = false;
 		
-		Category shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
+		StampCategory shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
 		if (shopCategory != null && shopCategory.isAllDataReady) {
-			adapter.setSectionList(shopCategory.sectionSummaries);
+			adapter.setSectionList(shopCategory.getSectionSummaries());
 			result = true;
 		}
 		
@@ -147,7 +147,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// position indexes the adapter list as it was when the menu opened; a list swap in between
 		// can select another row.
-		SectionSummary summary = adapter.getItem(menuInfo.position);
+		StampSectionSummary summary = adapter.getItem(menuInfo.position);
 		
 		switch (item.getItemId()) {
 		case MENU_PURCHASE_REAL:
@@ -167,7 +167,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 	/**
 	 * Builds the product list without abuseProduct, with size fixed at one less than the list.
 	 */
-	private static String[] makeDummyAvailableProducts(List<SectionSummary> list, String abuseProduct) {
+	private static String[] makeDummyAvailableProducts(List<StampSectionSummary> list, String abuseProduct) {
 		String[] availableProducts = null;
 		
 		if (list == null || list.size() == 0) {
@@ -178,7 +178,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 			availableProducts = new String[list.size() - 1];
 			
 			int pos = 0;
-			for (SectionSummary summary : list) {
+			for (StampSectionSummary summary : list) {
 				if (!summary.productId.equals(abuseProduct)) {
 					availableProducts[pos++] = summary.productId;
 				}
@@ -219,7 +219,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 	public void onDataLoaded() {
 		// Only reports status; the list itself is filled by the price-loaded broadcast.
 		if (!overviewBo.getContainer().isEmpty()) {
-			Category shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
+			StampCategory shopCategory = overviewBo.getContainer().getCategoryById(SHOP_ID);
 			showToast("Load Section Json (price ready=" + shopCategory.isAllDataReady +")");
 		}
 	}
@@ -235,21 +235,21 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 		});
 	}
 	
-	private static class SectionAdapter extends ArrayAdapter<SectionSummary> {
+	private static class SectionAdapter extends ArrayAdapter<StampSectionSummary> {
 
-		private List<SectionSummary> list;
+		private List<StampSectionSummary> list;
 		
-		public SectionAdapter(Context context, int resource, int textViewResourceId, List<SectionSummary> list) {
+		public SectionAdapter(Context context, int resource, int textViewResourceId, List<StampSectionSummary> list) {
 			super(context, resource, textViewResourceId, list);
 			this.list = list;
 		}
 
-		public void setSectionList(List<SectionSummary> list) {
+		public void setSectionList(List<StampSectionSummary> list) {
 			this.list = list;
 			notifyDataSetChanged();
 		}
 		
-		public List<SectionSummary> getSectionList() {
+		public List<StampSectionSummary> getSectionList() {
 			return list;
 		}
 		
@@ -257,7 +257,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView tv = (TextView) super.getView(position, convertView, parent);
 			
-			SectionSummary section = getItem(position);
+			StampSectionSummary section = getItem(position);
 			String productInfo = section.productId + " (" + section.marketInfo.currentPrice + ")";
 			
 			PurchaseDao.PurchaseMeta purchaseMeta = section.getPurchaseMeta();
@@ -274,7 +274,7 @@ public class TestStampShopActivity extends BaseActivity implements OnLoadListene
 		}
 
 		@Override
-		public SectionSummary getItem(int position) {
+		public StampSectionSummary getItem(int position) {
 			return list.get(position);
 		}
 	}

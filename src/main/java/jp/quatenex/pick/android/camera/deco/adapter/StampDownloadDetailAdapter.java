@@ -41,7 +41,7 @@ import jp.quatenex.pick.android.camera.resource.model.DownloadType;
 import jp.quatenex.pick.android.camera.resource.model.ManualSection;
 import jp.quatenex.pick.android.camera.resource.model.SaleType;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.shooting.model.DownloadButtonType;
 import jp.quatenex.pick.android.common.helper.ImageCacheHelper;
@@ -72,7 +72,7 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
 
     private boolean fromShare = false;
 
-    private SectionSummary section;
+    private StampSectionSummary section;
 
     public StampDownloadDetailAdapter(Activity owner, 
                                       ManualSection manualSection, 
@@ -284,7 +284,7 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
         // This looks up the section again instead of using the field, so paid-shop details follow
         // the summary as it is now. It returns early when there is no summary or the section is
         // not paid.
-        SectionSummary section = container.getSectionSummaryMap().get(manualSection.id);
+        StampSectionSummary section = container.getSectionSummaryMap().get(manualSection.id);
         
         if (section == null || manualSection.saleType != SaleType.PAID) {
             return;
@@ -316,7 +316,7 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
         setButtonType(downloadBtn, section);
     }
 
-    private void setButtonType(Button downloadBtn, SectionSummary section) {
+    private void setButtonType(Button downloadBtn, StampSectionSummary section) {
         // While a download is in progress, the button keeps its current state.
         if (downloadButtonType == DownloadButtonType.DOWNLOADING) {
             // 処理なし
@@ -340,7 +340,7 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
         // downloaded look. Every other case uses the type's own button style.
         if (downloadButtonType == DownloadButtonType.DOWNLOADED && !fromShare && section.saleType == SaleType.PAID) {
             DownloadButtonType.setButtonStatus(downloadBtn, true, R.string.downloaded, Color.WHITE, 1.0f,
-                    0.0f, 1.0f, 0xB2000000);
+                    0.0f, 1.0f, 0xB2000000, View.VISIBLE);
         } else {
             downloadButtonType.setButton(downloadBtn);
         }

@@ -35,6 +35,24 @@ public enum DownloadButtonType {
 			setButtonStatus(button, false, R.string.download, 0xffc0c5cc, 1.0f, 0, -1.0f, 0xffffffff, View.VISIBLE);
 		}
 	},
+	PURCHASE {
+		@Override
+		public void setButton(Button button) {
+			setButtonStatus(button, true, R.string.purchase, 0xffffffff, 1.0f, 0, 1.0f, 0xb2000000, View.VISIBLE);
+		}
+	},
+	PURCHASED_DOWNLOAD {
+		@Override
+		public void setButton(Button button) {
+			setButtonStatus(button, true, R.string.download, 0xffffffff, 1.0f, 0, 1.0f, 0xb2000000, View.VISIBLE);
+		}
+	},
+	DISABLE_PURCHASE {
+		@Override
+		public void setButton(Button button) {
+			setButtonStatus(button, false, R.string.purchase, 0xffc0c5cc, 1.0f, 0, -1.0f, 0xffffffff, View.VISIBLE);
+		}
+	},
 	GONE {
 		@Override
 		public void setButton(Button button) {
