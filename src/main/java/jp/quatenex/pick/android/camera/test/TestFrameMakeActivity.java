@@ -22,7 +22,9 @@ import java.util.List;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.common.android.image.StopWatch;
 import jp.quatenex.gallery.android.helper.ToastHelper;
+import jp.quatenex.pick.android.camera.common.preference.SavePreference.PhotoType;
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
+import jp.quatenex.pick.android.camera.common.util.PhotoBitmapOperator;
 import jp.quatenex.pick.android.camera.deco.frame.FrameListContainer;
 import jp.quatenex.pick.android.camera.deco.frame.FrameMaker;
 import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
@@ -198,7 +200,7 @@ public class TestFrameMakeActivity extends Activity {
 					
 					// Saving happens before release, because the bitmap is still needed to write
 					// the file.
-					if (saveImage) CameraBitmapSaver.saveImageToExternal(TestFrameMakeActivity.this, bitmap, frame.getName(), Bitmap.CompressFormat.JPEG);
+					if (saveImage) CameraBitmapSaver.saveImageToExternal(TestFrameMakeActivity.this, new PhotoBitmapOperator.CapturedImage(bitmap), frame.getName(), Bitmap.CompressFormat.JPEG, PhotoType.DECORATED, null);
 					if (bitmap != null) bitmap.release();
 					totalCount++;
 				}
