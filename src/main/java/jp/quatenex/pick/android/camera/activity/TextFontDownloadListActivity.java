@@ -46,6 +46,7 @@ import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBoImpl;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.exception.InMaintenanceException;
+import jp.quatenex.pick.android.camera.resource.model.Font;
 import jp.quatenex.pick.android.camera.resource.model.FontOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.model.FontType;
 import jp.quatenex.pick.android.camera.resource.model.GenericFont;
@@ -470,7 +471,7 @@ public class TextFontDownloadListActivity extends BaseActivity implements NStatM
 				genericSectionMap = genericSectionDBUtil.getMap();
 				adapter = new TextDownloadFontAdapter(TextFontDownloadListActivity.this, imageDownloader,
 						getPreviewFontText(), genericSectionMap, errorType, onRefreshListener);
-				adapter.addNewMarkDisabler(new DaoNewMarkDisabler<Long>());
+				adapter.addNewMarkDisabler(new DaoNewMarkDisabler<Font>());
 				adapter.makeOverallList(fontContainer);
 				listView.setAdapter(adapter);
 				listView.setOnScrollListener(onScrollListener);

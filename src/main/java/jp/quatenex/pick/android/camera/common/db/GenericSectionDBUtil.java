@@ -19,6 +19,14 @@ public class GenericSectionDBUtil {
 
 	public static final long SS_ID_1_PHOTO_HISTORY = 201;
 
+	/**
+	 * Section ids 300, 301 and 302 are the downloaded font sections (app, system and English
+	 * language); 303 to 305 are the downloadable ones.
+	 */
+	public static boolean isDownloadedFontSection(long sectionId) {
+		return sectionId >= 300 && sectionId <= 302;
+	}
+
     private Map<Long, GenericSectionMeta> genericSectionMeta;
 
 	/**

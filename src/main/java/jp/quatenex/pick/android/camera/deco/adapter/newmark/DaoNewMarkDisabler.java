@@ -14,6 +14,7 @@ import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.model.NewMarkType;
 import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
+import jp.quatenex.pick.android.camera.resource.model.Font;
 import jp.quatenex.pick.android.camera.resource.model.Frame;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
@@ -27,7 +28,7 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 
 	/**
 	 * Updates the in-memory objects at once and writes the same date to the database on a
-	 * background task. NewMarkType.STAMP (section metas) and FRAME (frame models) are accepted; any other type
+	 * background task. NewMarkType.STAMP (section metas), FRAME (frame models) and TEXT (fonts) are accepted; any other type
 	 * throws before anything changes.
 	 */
 	public void disable(Set<T> disableNewMarkSet, NewMarkType type) {
@@ -76,6 +77,11 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 			((FramePropertyModel) obj).setLastReadDateOfNewMark(lastReadDate);
 			return;
 		}
+		// Fonts keep theirs on the font's meta.
+		if (type == NewMarkType.TEXT) {
+			((Font) obj).setLastReadDateOfNewMark(lastReadDate);
+			return;
+		}
 		if (type != NewMarkType.STAMP) {
 			throw new InvalidParameterException();
 		}
@@ -96,6 +102,13 @@ public class DaoNewMarkDisabler<T> implements NewMarkDisable<T> {
 					}
 				}
 				dbContainer.frameDao.update(frames);
+				return;
+			}
+			if (type == NewMarkType.TEXT) {
+				for (T obj : disableNewMarkSet) {
+					Font font = (Font) obj;
+					dbContainer.fontMetaDao.update(font.id, lastReadDate);
+				}
 				return;
 			}
 			if (type != NewMarkType.STAMP) {
