@@ -52,10 +52,10 @@ import jp.quatenex.pick.android.camera.resource.exception.NotAccessibelSectionEx
 import jp.quatenex.pick.android.camera.resource.model.BackgroundType;
 import jp.quatenex.pick.android.camera.resource.model.DownloadStatus;
 import jp.quatenex.pick.android.camera.resource.model.DownloadType;
-import jp.quatenex.pick.android.camera.resource.model.DownloadableRepresentativeStamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.DownloadableRepresentativeStamp;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.DecoListHelper;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
@@ -101,7 +101,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
 
     public DownloadSectionThumbListener downloadSectionThumbListener = new DownloadSectionThumbListener();
 
-    protected List<SectionSummary> sectionItemList = new ArrayList<SectionSummary>();
+    protected List<StampSectionSummary> sectionItemList = new ArrayList<StampSectionSummary>();
 
     public StampGridAdapter(final StampGridActivity activity, StampTabType tabType, ImageDownloader imageDownloader,
         boolean isBeautyMode, boolean isLiveMode) {
@@ -122,7 +122,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         addNewMarkDisabler(new DaoNewMarkDisabler<SectionMeta>());
     }
 
-    public void setSectionList(List<SectionSummary> sectionItemList) {
+    public void setSectionList(List<StampSectionSummary> sectionItemList) {
         this.sectionItemList.clear();
         if (sectionItemList != null) {
             this.sectionItemList.addAll(sectionItemList);
@@ -171,15 +171,15 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         gridRowItemList = new ArrayList<GridRowItem>();
 
         // 예약된 오류가 있고 보여줄 섹션이 없는 경우는 에러 처리
-        if (tabType.reservedError != ErrorType.NONE && sectionItemList.isEmpty()) {
-            GridRowItem rowItem = new GridRowItem(GridRowType.ERROR, new SectionSummary());
+        if (tabType.getReservedErrorType() != ErrorType.NO_ERROR && sectionItemList.isEmpty()) {
+            GridRowItem rowItem = new GridRowItem(GridRowType.ERROR, new StampSectionSummary());
             gridRowItemList.add(rowItem);
             listener.onFinish();
 
             return;
         }
 
-        for (SectionSummary section : sectionItemList) {
+        for (StampSectionSummary section : sectionItemList) {
             SectionMeta sectionMeta = section.getSectionMeta();
 
             // 구매 탭이 아니면 만료된것은 리셋해주기
@@ -200,23 +200,23 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         // otherwise a message row on the purchased tab or a spacer on the other tabs.
         if (gridRowItemList.isEmpty()) {
             // 표시될 섹션이 없는 경우
-            GridRowItem rowItem = new GridRowItem(GridRowType.EMPTY, new SectionSummary());
+            GridRowItem rowItem = new GridRowItem(GridRowType.EMPTY, new StampSectionSummary());
             gridRowItemList.add(rowItem);
         } else if (tabType == StampTabType.PURCHASED) {
             // footer description
-            GridRowItem rowItem = new GridRowItem(GridRowType.REDOWNLOADABLE_MESSAGE, new SectionSummary());
+            GridRowItem rowItem = new GridRowItem(GridRowType.REDOWNLOADABLE_MESSAGE, new StampSectionSummary());
             gridRowItemList.add(rowItem);
 
         } else {
             // last row Space
-            GridRowItem rowItem = new GridRowItem(GridRowType.LAST_ROW_SPACE, new SectionSummary());
+            GridRowItem rowItem = new GridRowItem(GridRowType.LAST_ROW_SPACE, new StampSectionSummary());
             gridRowItemList.add(rowItem);
         }
 
         listener.onFinish();
     }
 
-    protected void insertSubGridRow(SectionSummary section) {
+    protected void insertSubGridRow(StampSectionSummary section) {
         // AUTO sections always show their stamps. A manual section shows a download row until it
         // is downloaded, then an expired row if its warning applies, and only after that its
         // stamps.
@@ -245,7 +245,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
                 BeanContainer container = BeanContainerImpl.instance();
                 DBContainer dbContainer = container.getBean(DBContainer.class);
 
-                dbContainer.sectionMetaDao.update(sectionMeta.sectionId, sectionMeta.lastReadDateOfNewMark);
+                dbContainer.sectionMetaDao.update(sectionMeta.getSectionId(), sectionMeta.lastReadDateOfNewMark);
                 return true;
             }
 
@@ -262,7 +262,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
      */
 
     //정상 스티커 Row 추가
-    private void addStampAndValidRow(SectionSummary section) {
+    private void addStampAndValidRow(StampSectionSummary section) {
         //스티커를 추가한다.
         GridRowItem rowItem = new GridRowItem(GridRowType.STAMP, section);
         List<Stamp> stampList = section.getStamps();
@@ -296,7 +296,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
     }
 
     //다운로드 Row 추가
-    private void addDownloadRow(SectionSummary section) {
+    private void addDownloadRow(StampSectionSummary section) {
         GridRowItem rowItem = new GridRowItem(GridRowType.DOWNLOAD, section);
         gridRowItemList.add(rowItem);
     }
@@ -518,7 +518,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         int backgroundGray = view.getResources().getColor(R.color.shop_bg_for_bright_stamp);
         int backgroundNormal = view.getResources().getColor(R.color.stamp_grid_default_bg);
 
-        SectionSummary section = gridRowItemList.get(position).section;
+        StampSectionSummary section = gridRowItemList.get(position).section;
 
         // Both branches set the same gray colour, so the bottom padding is gray whatever the
         // background type.
@@ -752,7 +752,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         StampOverviewContainer overviewContainer = overviewBo.getContainer();
         // The section is looked up in the overview container by the stamp's section id. If the id
         // is missing there, the next line throws.
-        SectionSummary section = (SectionSummary) overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
+        StampSectionSummary section = (StampSectionSummary) overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
         SectionMeta sectionMeta = section.getSectionMeta();
 
         // Thumbnails of downloaded manual sections go through the section downloader; all others
@@ -894,7 +894,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
      * 스티커 불러오는중 오류시 표시해준다.
      */
     protected ViewGroup getErrorView(int position, ViewGroup view, GridRowItem gridRowItem) {
-        ErrorType errorType = tabType.reservedError;
+        ErrorType errorType = tabType.getReservedErrorType().errorType;
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = (ViewGroup) inflater.inflate(R.layout.camera_error_layout, null);
@@ -955,7 +955,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         public GridRowType type;
 
         // for sectionid grid item
-        public SectionSummary section;
+        public StampSectionSummary section;
 
         // for genericid grid item
         public long genericSectionId;
@@ -964,28 +964,28 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         public List<Stamp> stampList;
 
         // banner grid item member
-        public List<SectionSummary> bannerSectionList;
+        public List<StampSectionSummary> bannerSectionList;
 
-        GridRowItem(GridRowType type, SectionSummary section) {
+        GridRowItem(GridRowType type, StampSectionSummary section) {
             this.type = type;
             this.section = section;
 
             this.genericSectionId = 0;
             stampList = new ArrayList<Stamp>();
-            bannerSectionList = new ArrayList<SectionSummary>();
+            bannerSectionList = new ArrayList<StampSectionSummary>();
         }
 
         GridRowItem(GridRowType type, long genericSectionId) {
             this.type = type;
-            this.section = new SectionSummary();
+            this.section = new StampSectionSummary();
             this.genericSectionId = genericSectionId;
             stampList = new ArrayList<Stamp>();
-            bannerSectionList = new ArrayList<SectionSummary>();
+            bannerSectionList = new ArrayList<StampSectionSummary>();
         }
 
-        GridRowItem(GridRowType type, List<SectionSummary> bannerSectionList) {
+        GridRowItem(GridRowType type, List<StampSectionSummary> bannerSectionList) {
             this.type = type;
-            this.section = new SectionSummary();
+            this.section = new StampSectionSummary();
             this.genericSectionId = 0;
             stampList = new ArrayList<Stamp>();
             this.bannerSectionList = bannerSectionList;
@@ -1143,7 +1143,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         void onFinish();
     }
 
-    public void deleteManualSection(final SectionSummary section) {
+    public void deleteManualSection(final StampSectionSummary section) {
         final ManualSectionBo sectionBo = new ManualSectionBoImpl();
 
         SimpleProgressAsyncTask task = new SimpleProgressAsyncTask(activity, new HandyAsyncCommandEx() {
@@ -1151,7 +1151,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
 
             @Override
             public boolean executeExceptionSafely() throws Exception {
-                final long sectionId = section.getSectionMeta().sectionId;
+                final long sectionId = section.getSectionMeta().getSectionId();
                 // The section is loaded so that its download can be cancelled. A
                 // NotAccessibelSectionException is also treated as success, because it still
                 // cancels the download.
