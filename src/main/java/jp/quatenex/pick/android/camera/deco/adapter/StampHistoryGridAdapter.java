@@ -21,10 +21,11 @@ import jp.quatenex.pick.android.camera.deco.helper.SectionPopupHelper;
 import jp.quatenex.pick.android.camera.deco.model.HistoryType;
 import jp.quatenex.pick.android.camera.deco.model.MyScaledStamp;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
+import jp.quatenex.pick.android.camera.resource.dao.HistoryDaoImpl.HistoryDaoItem;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.GenericSectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.common.helper.DatabaseAsyncTask;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
@@ -97,7 +98,7 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
         StampOverviewContainer overviewContainer = overviewBo.getContainer();
 
         // gen stamps
-        List<String> stampHistory = dbContainer.historyDao.getList(HistoryType.STAMP);
+        List<String> stampHistory = HistoryDaoItem.getNameList(dbContainer.historyDao.getList(HistoryType.STAMP));
         // History ids are resolved against the overview container. Ids it does not know, or an
         // empty or null container, are dropped, so the normal section can come out empty even when
         // history exists.
@@ -111,9 +112,11 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
         }
 
         // photo stamps
-        List<MyScaledStamp> photoHistory = dbContainer.historyDao.getMyStampList(HistoryType.MYSTAMP_PHOTO);
+        List<HistoryDaoItem> photoHistory = dbContainer.historyDao.getMyStampList(HistoryType.MYSTAMP_PHOTO);
         if (photoHistory != null && ! photoHistory.isEmpty()) {
-            photoList.addAll(photoHistory);
+            for (HistoryDaoItem item : photoHistory) {
+                photoList.add(new MyScaledStamp(item.name, item.scale));
+            }
         }
 
         // draw stamps
@@ -319,7 +322,7 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
             if (stamp != null) {
                 // Assumes the overview container is loaded and holds every shown stamp's section.
                 // A missing section summary would make getBackgroundType throw.
-                SectionSummary section = overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
+                StampSectionSummary section = overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
                 setViewBrightness(holder.imgIcon[i], section.getBackgroundType());
             } else {
                 break;
