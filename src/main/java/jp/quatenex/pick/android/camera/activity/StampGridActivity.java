@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +53,8 @@ import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper.OnMyStampBitmap
 import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper.OnMyStampSaveCompletedListener;
 import jp.quatenex.pick.android.camera.deco.model.HistoryType;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
-import jp.quatenex.pick.android.camera.deco.stamp.DateStampMaker;
+import jp.quatenex.pick.android.camera.deco.stamp.DateTimeProperties;
+import jp.quatenex.pick.android.camera.deco.stamp.DateTimeStampMaker;
 import jp.quatenex.pick.android.camera.deco.util.StampSectionPopupHandler;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
@@ -458,7 +460,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         String areaCode = (fromLiveMode ? AREA_CODE_LST : AREA_CODE_STC);
         DecoNStatHelper.sendEvent(isBeautyMode,areaCode, "select", stamp.id);
 
-        if(stamp.downloadType == DownloadType.MANUAL) {
+        if(stamp.getDownloadType() == DownloadType.MANUAL) {
             onSelectManualStamp(stamp);
         } else {
             String imageUrl = stamp.getImageUrl();
@@ -556,7 +558,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
      */
     private void setActivityResult(Stamp stamp, boolean isPhotoStamp) {
         Intent intent = new Intent();
-        intent.putExtra("selectedStamp", stamp);
+        intent.putExtra("selectedStamp", (Parcelable) stamp);
         intent.putExtra("selectedPhotoStamp", isPhotoStamp);
         intent.putExtra("stampTapType", adapter.tabType);
 
@@ -581,7 +583,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         String thumbFilePath, originalFilePath;
         if(stamp.isDownloadableItem) {
             ImageFileCacher imageFileCacher;
-            if(stamp.downloadType == DownloadType.AUTO) {
+            if(stamp.getDownloadType() == DownloadType.AUTO) {
                 imageFileCacher = container.getBean("stampImageFileCacher", ImageFileCacherImpl.class);
             } else {
                 imageFileCacher = container.getBean("sectionImageFileCacher", SectionImageFileCacherImpl.class);
@@ -793,7 +795,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         ImageDownloaderSimpleListener autoDownloaderListener = container.getBean("stampOrigImageDownloaderListener", ImageDownloaderSimpleListener.class);
         ImageDownloaderSimpleListener manualDownloaderListener = container.getBean("cameraImageDownloaderListener", ImageDownloaderSimpleListener.class);
 
-        ImageDownloaderSimpleListener downloaderListener = (stamp.downloadType == DownloadType.MANUAL? manualDownloaderListener: autoDownloaderListener);
+        ImageDownloaderSimpleListener downloaderListener = (stamp.getDownloadType() == DownloadType.MANUAL? manualDownloaderListener: autoDownloaderListener);
         downloaderListener.setExtraListener(dateStampImageView, new ImageDownloaderSimpleListener.OnLoadCompletedListener() {
             @Override
             public void onBeginOfTask() {
@@ -827,7 +829,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
                     // A new non-downloadable stamp that points at the rendered bitmap's uri. That
                     // makes setActivityResultForPick take the date-stamp branch.
                     final Stamp dateStamp = new Stamp(stamp.sectionId, stamp.id,
-                            safeBitmap.getWidth(), safeBitmap.getHeight(), stamp.getEffectiveScale(), stamp.stampType, stamp.downloadType);
+                            safeBitmap.getWidth(), safeBitmap.getHeight(), stamp.getEffectiveScale(), stamp.stampType, stamp.getDownloadType());
 
                     dateStamp.imageUri = safeBitmap.uri;
                     dateStamp.isDownloadableItem = false;
@@ -850,7 +852,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
             }
         });
 
-        new DateStampMaker().make(dateStampImageView, stamp, year, month, day);
+        new DateTimeStampMaker().make(dateStampImageView, stamp, new DateTimeProperties(year, month, day));
     }
 
     /**
@@ -860,13 +862,13 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
     private boolean existDateStampImagesInFileCacher(Stamp stamp) {
         List<String> urlList = new ArrayList<String>();
         urlList.add(stamp.getImageUrl());
-        urlList.addAll(DateStampMaker.getFontUrlList(stamp.details));
+        urlList.addAll(DateTimeStampMaker.getFontUrlList(stamp.details));
 
         BeanContainer container = BeanContainerImpl.instance();
         ImageFileCacherImpl stampImgFileCacher = container.getBean("stampImageFileCacher", ImageFileCacherImpl.class);
         SectionImageFileCacherImpl sectionImgFileCacher = container.getBean("sectionImageFileCacher", SectionImageFileCacherImpl.class);
 
-        ImageFileCacher cacher = (stamp.downloadType == DownloadType.MANUAL? sectionImgFileCacher: stampImgFileCacher);
+        ImageFileCacher cacher = (stamp.getDownloadType() == DownloadType.MANUAL? sectionImgFileCacher: stampImgFileCacher);
 
         boolean exist = true;
         for (String url : urlList) {
