@@ -531,6 +531,11 @@ public class PickApplication extends Application {
 		LoginConfig.setContext(context);
 		LoginConfig.setLocale(LocaleHelper.getLocale());
 		LoginConfig.setPhase(loader.getLoginPhase());
+		if (loader.getLoginServerHost() != null) {
+			for (jp.quatenex.android.common.login.api.ServerType type : jp.quatenex.android.common.login.api.ServerType.values()) {
+				type.setServer(loader.getLoginServerHost());
+			}
+		}
 		LoginConfig.setSessionFactory(NstatFactory.getSessionFactory());
 		LoginConfig.setEventFactory(NstatFactory.getEventFactory());
 		
@@ -711,6 +716,7 @@ public class PickApplication extends Application {
 
 		AppConfig.setPhase(loader.getPhase());
 		AppConfig.setNstatPhase(loader.getPhase());
+		NstatFactory.setServerHost(loader.getNstatServerHost());
 
 		LANHelper.setServerType(loader.getLANServerType());
 		CameraServerHelper.setServerType(loader.getCameraServerType());

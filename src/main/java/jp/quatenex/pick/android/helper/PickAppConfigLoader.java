@@ -34,6 +34,8 @@ import jp.quatenex.pick.android.camera.deco.model.HistoryType;
  * listview_post_list_size = 20
  * phase = release
  * login_phase = release
+ * login_server_host = http://host:port/   (optional: the login server's address)
+ * nstat_server_host = host:port   (optional: where usage statistics go)
  * db_cache_clear_interval = 720
  * camera_server = release
  * camera_api_server = release
@@ -60,6 +62,8 @@ public class PickAppConfigLoader {
 	public static final String KEY_LISTVIEW_POST_LIST_SIZE = "listview_post_list_size";
 	public static final String KEY_PHASE = "phase";
 	public static final String KEY_LOGIN_PHASE = "login_phase";
+	public static final String KEY_LOGIN_SERVER_HOST = "login_server_host";
+	public static final String KEY_NSTAT_SERVER_HOST = "nstat_server_host";
 	public static final String KEY_LOGIN_COOKIE_EXPIRY_DATE = "login_cookie_expiry_date";
 	public static final String KEY_DB_CACHE_CLEAR_INTERVAL = "db_cache_clear_interval";
 	public static final String KEY_STAMP_HISTORY_MAX = "stamp_history_max";
@@ -194,6 +198,18 @@ public class PickAppConfigLoader {
 			phase = Phase.RELEASE;
 		}
 		return phase;
+	}
+
+	/** The login server's address, or null to keep the login phase's own. */
+	public String getLoginServerHost() {
+		String host = config.getProperty(KEY_LOGIN_SERVER_HOST);
+		return host == null ? null : host.trim();
+	}
+
+	/** The statistics collector's host, or null to keep the statistics phase's own. */
+	public String getNstatServerHost() {
+		String host = config.getProperty(KEY_NSTAT_SERVER_HOST);
+		return host == null ? null : host.trim();
 	}
 
 	public int getDBCacheClearInterval() {
