@@ -214,6 +214,16 @@ public class HistoryDaoImpl extends BaseDao implements HistoryDao {
     }
 
     @Override
+    public ArrayList<String> getBrushList() {
+        return HistoryDaoItem.getNameList(getList(HistoryType.BRUSH));
+    }
+
+    @Override
+    public ArrayList<String> getMyStampBrushList() {
+        return HistoryDaoItem.getNameList(getMyStampList(HistoryType.MYSTAMP_BRUSH));
+    }
+
+    @Override
     public ArrayList<HistoryDaoItem> getMyStampList(HistoryType type) {
         loadable.doLazyLoad();
         ArrayList<HistoryDaoItem> list = new ArrayList<HistoryDaoItem>();
