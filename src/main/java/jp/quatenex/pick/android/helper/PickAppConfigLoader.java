@@ -38,7 +38,9 @@ import jp.quatenex.pick.android.camera.deco.model.HistoryType;
  * nstat_server_host = host:port   (optional: where usage statistics go)
  * db_cache_clear_interval = 720
  * camera_server = release
+ * camera_server_host = http://host:port/path/   (optional: the camera resource files' address)
  * camera_api_server = release
+ * camera_api_server_host = http://host:port/path   (optional: the camera resource API's address)
  * stamp_history_max = 20
  * login_cookie_expiry_date = 5
  * deco_process_killable = true
@@ -69,6 +71,8 @@ public class PickAppConfigLoader {
 	public static final String KEY_STAMP_HISTORY_MAX = "stamp_history_max";
 	public static final String KEY_CAMERA_SERVER = "camera_server";
 	public static final String KEY_CAMERA_API_SERVER = "camera_api_server";
+	public static final String KEY_CAMERA_SERVER_HOST = "camera_server_host";
+	public static final String KEY_CAMERA_API_SERVER_HOST = "camera_api_server_host";
 	public static final String KEY_IMAGE_LOGGER_LEVEL = "image_logger_level";
 	public static final String KEY_DECO_PROCESS_KILLABLE = "deco_process_killable";
 	public static final String KEY_FORCE_LANDSCAPE_FLAG = "force_landscape_flag";
@@ -227,6 +231,10 @@ public class PickAppConfigLoader {
 		} catch (Throwable th) {
 			type = CameraServerHelper.ServerType.RELEASE;
 		}
+		String host = config.getProperty(KEY_CAMERA_SERVER_HOST);
+		if (host != null) {
+			type.setServer(host.trim());
+		}
 		return type;
 	}
 
@@ -236,6 +244,10 @@ public class PickAppConfigLoader {
 			type = jp.quatenex.pick.android.camera.resource.helper.ServerType.valueOf(config.getProperty(KEY_CAMERA_API_SERVER, RELEASE_SERVER).toUpperCase(Locale.US).trim());
 		} catch (Throwable th) {
 			type = jp.quatenex.pick.android.camera.resource.helper.ServerType.RELEASE;
+		}
+		String host = config.getProperty(KEY_CAMERA_API_SERVER_HOST);
+		if (host != null) {
+			type.setServer(host.trim());
 		}
 		return type;
 	}
