@@ -169,6 +169,9 @@ public class PickApplication extends Application {
 		
 		super.onCreate();
 
+		// The camera hosts first: the settings that init() and pickInitLoaderDependentProperties()
+		// read may point a phase elsewhere.
+		pickInitLineCameraSpecificConfiguration();
 		init(this);
 
 		ProcessHelper processHelper = new ProcessHelper();
@@ -253,8 +256,6 @@ public class PickApplication extends Application {
 		pickInitLoaderDependentProperties(applicationContext);
 
 		pickInit(applicationContext);
-		
-		pickInitLineCameraSpecificConfiguration();
 
 		/* Tooltip */
 		ToolTipHelper.getInstance().restoreToolTip();
