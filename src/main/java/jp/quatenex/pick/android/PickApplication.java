@@ -169,6 +169,9 @@ public class PickApplication extends Application {
 		
 		super.onCreate();
 
+		// The camera hosts first: the settings that init() and pickInitLoaderDependentProperties()
+		// read may point a phase elsewhere.
+		pickInitLineCameraSpecificConfiguration();
 		init(this);
 
 		ProcessHelper processHelper = new ProcessHelper();
@@ -253,8 +256,6 @@ public class PickApplication extends Application {
 		pickInitLoaderDependentProperties(applicationContext);
 
 		pickInit(applicationContext);
-		
-		pickInitLineCameraSpecificConfiguration();
 
 		/* Tooltip */
 		ToolTipHelper.getInstance().restoreToolTip();
@@ -531,6 +532,11 @@ public class PickApplication extends Application {
 		LoginConfig.setContext(context);
 		LoginConfig.setLocale(LocaleHelper.getLocale());
 		LoginConfig.setPhase(loader.getLoginPhase());
+		if (loader.getLoginServerHost() != null) {
+			for (jp.quatenex.android.common.login.api.ServerType type : jp.quatenex.android.common.login.api.ServerType.values()) {
+				type.setServer(loader.getLoginServerHost());
+			}
+		}
 		LoginConfig.setSessionFactory(NstatFactory.getSessionFactory());
 		LoginConfig.setEventFactory(NstatFactory.getEventFactory());
 		
@@ -711,6 +717,7 @@ public class PickApplication extends Application {
 
 		AppConfig.setPhase(loader.getPhase());
 		AppConfig.setNstatPhase(loader.getPhase());
+		NstatFactory.setServerHost(loader.getNstatServerHost());
 
 		LANHelper.setServerType(loader.getLANServerType());
 		CameraServerHelper.setServerType(loader.getCameraServerType());

@@ -34,9 +34,13 @@ import jp.quatenex.pick.android.camera.deco.model.HistoryType;
  * listview_post_list_size = 20
  * phase = release
  * login_phase = release
+ * login_server_host = http://host:port/   (optional: the login server's address)
+ * nstat_server_host = host:port   (optional: where usage statistics go)
  * db_cache_clear_interval = 720
  * camera_server = release
+ * camera_server_host = http://host:port/path/   (optional: the camera resource files' address)
  * camera_api_server = release
+ * camera_api_server_host = http://host:port/path   (optional: the camera resource API's address)
  * stamp_history_max = 20
  * login_cookie_expiry_date = 5
  * deco_process_killable = true
@@ -60,11 +64,15 @@ public class PickAppConfigLoader {
 	public static final String KEY_LISTVIEW_POST_LIST_SIZE = "listview_post_list_size";
 	public static final String KEY_PHASE = "phase";
 	public static final String KEY_LOGIN_PHASE = "login_phase";
+	public static final String KEY_LOGIN_SERVER_HOST = "login_server_host";
+	public static final String KEY_NSTAT_SERVER_HOST = "nstat_server_host";
 	public static final String KEY_LOGIN_COOKIE_EXPIRY_DATE = "login_cookie_expiry_date";
 	public static final String KEY_DB_CACHE_CLEAR_INTERVAL = "db_cache_clear_interval";
 	public static final String KEY_STAMP_HISTORY_MAX = "stamp_history_max";
 	public static final String KEY_CAMERA_SERVER = "camera_server";
 	public static final String KEY_CAMERA_API_SERVER = "camera_api_server";
+	public static final String KEY_CAMERA_SERVER_HOST = "camera_server_host";
+	public static final String KEY_CAMERA_API_SERVER_HOST = "camera_api_server_host";
 	public static final String KEY_IMAGE_LOGGER_LEVEL = "image_logger_level";
 	public static final String KEY_DECO_PROCESS_KILLABLE = "deco_process_killable";
 	public static final String KEY_FORCE_LANDSCAPE_FLAG = "force_landscape_flag";
@@ -196,6 +204,18 @@ public class PickAppConfigLoader {
 		return phase;
 	}
 
+	/** The login server's address, or null to keep the login phase's own. */
+	public String getLoginServerHost() {
+		String host = config.getProperty(KEY_LOGIN_SERVER_HOST);
+		return host == null ? null : host.trim();
+	}
+
+	/** The statistics collector's host, or null to keep the statistics phase's own. */
+	public String getNstatServerHost() {
+		String host = config.getProperty(KEY_NSTAT_SERVER_HOST);
+		return host == null ? null : host.trim();
+	}
+
 	public int getDBCacheClearInterval() {
 		int value = 720;
 		try {
@@ -211,6 +231,10 @@ public class PickAppConfigLoader {
 		} catch (Throwable th) {
 			type = CameraServerHelper.ServerType.RELEASE;
 		}
+		String host = config.getProperty(KEY_CAMERA_SERVER_HOST);
+		if (host != null) {
+			type.setServer(host.trim());
+		}
 		return type;
 	}
 
@@ -220,6 +244,10 @@ public class PickAppConfigLoader {
 			type = jp.quatenex.pick.android.camera.resource.helper.ServerType.valueOf(config.getProperty(KEY_CAMERA_API_SERVER, RELEASE_SERVER).toUpperCase(Locale.US).trim());
 		} catch (Throwable th) {
 			type = jp.quatenex.pick.android.camera.resource.helper.ServerType.RELEASE;
+		}
+		String host = config.getProperty(KEY_CAMERA_API_SERVER_HOST);
+		if (host != null) {
+			type.setServer(host.trim());
 		}
 		return type;
 	}
