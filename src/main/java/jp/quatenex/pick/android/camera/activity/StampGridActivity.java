@@ -58,11 +58,11 @@ import jp.quatenex.pick.android.camera.deco.stamp.DateTimeStampMaker;
 import jp.quatenex.pick.android.camera.deco.util.StampSectionPopupHandler;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
+import jp.quatenex.pick.android.camera.resource.model.Category;
 import jp.quatenex.pick.android.camera.resource.model.DownloadType;
 import jp.quatenex.pick.android.camera.resource.model.GenericSectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.Stamp;
 import jp.quatenex.pick.android.camera.resource.service.SectionImageFileCacherImpl;
 import jp.quatenex.pick.android.common.helper.AlertDialogHelper;
 import jp.quatenex.pick.android.common.helper.CommonTitleHelper;
@@ -177,7 +177,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
      */
     private void initStampGridAdapter() {
 
-        List<StampSectionSummary> sectionList = tabType.getSectionList(this);
+        List<SectionSummary> sectionList = tabType.getSectionList(this);
 
         // This local shadows the fromLiveMode field; both come from the same intent extra.
         boolean fromLiveMode = "cmr_lss".equals(nClickAreaCode);
@@ -204,7 +204,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
             updateAdapter();
         } else if(reserveShopError && tabType == StampTabType.SHOP) {
             reserveShopError = false;
-            adapter.setSectionList(new ArrayList<StampSectionSummary>());
+            adapter.setSectionList(new ArrayList<SectionSummary>());
             updateAdapter();
         }
     }
@@ -605,7 +605,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         intent.putExtra("selectedStampOriginalPath", originalFilePath);
 
         StampOverviewBo overViewBo = container.getBean(StampOverviewBo.class);
-        StampCategory category = overViewBo.getContainer().getCategoryByStamp(stamp);
+        Category category = overViewBo.getContainer().getCategoryByStamp(stamp);
         // When no category is found, the category extra is an empty string rather than null.
         intent.putExtra("selectedStampCategory", category != null ? category.id : "");
     }
@@ -637,7 +637,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
             @Override
             protected boolean executeDbWork() {
                 DBContainer cameraDB = container.getBean(DBContainer.class);
-                cameraDB.historyDao.addHistory(type, stamp.id, stamp.getEffectiveScale(), 0);
+                cameraDB.historyDao.addHistory(type, stamp.id, stamp.getEffectiveScale());
                 return true;
             }
 

@@ -1,13 +1,6 @@
 package jp.quatenex.pick.android.camera.deco.model;
 
-import java.util.List;
-
-import android.content.Context;
-
 import jp.quatenex.pick.R;
-import jp.quatenex.pick.android.camera.deco.helper.StampShopHelper;
-import jp.quatenex.pick.android.camera.resource.helper.LogHelper;
-import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 import jp.quatenex.pick.android.camera.deco.model.ErrorType.ErrorTypeWithException;
 
 public enum StampTabType implements ShopTabType {
@@ -96,20 +89,6 @@ public enum StampTabType implements ShopTabType {
         return viewId;
     }
 	
-	/**
-	 * The sections of this tab's category in the stamp overview; empty for an unknown category.
-	 */
-	public List<StampSectionSummary> getSectionList(Context context) {
-		return StampShopHelper.getSectionSummaries(categoryId);
-	}
-
-	/**
-	 * Logs a view of this tab's category.
-	 */
-	public void sendLog(Context context) {
-		LogHelper.sendLog(context, LogHelper.LogType.CV, categoryId);
-	}
-
 	public static void resetGridYPosition() {
 		for (StampTabType stampTabType : StampTabType.values()) {
 			stampTabType.gridIndex = 0;
