@@ -49,6 +49,7 @@ import jp.quatenex.pick.android.camera.deco.adapter.StampHistoryGridAdapter;
 import jp.quatenex.pick.android.camera.deco.adapter.StampShopGridAdapter;
 import jp.quatenex.pick.android.camera.deco.helper.DecoNStatHelper;
 import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper;
+import jp.quatenex.pick.android.camera.deco.helper.StampShopHelper;
 import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper.OnMyStampBitmapLoadListener;
 import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper.OnMyStampSaveCompletedListener;
 import jp.quatenex.pick.android.camera.deco.model.HistoryType;
@@ -58,11 +59,12 @@ import jp.quatenex.pick.android.camera.deco.stamp.DateTimeStampMaker;
 import jp.quatenex.pick.android.camera.deco.util.StampSectionPopupHandler;
 import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
-import jp.quatenex.pick.android.camera.resource.model.Category;
+import jp.quatenex.pick.android.camera.resource.helper.LogHelper;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
 import jp.quatenex.pick.android.camera.resource.model.DownloadType;
 import jp.quatenex.pick.android.camera.resource.model.GenericSectionMeta;
-import jp.quatenex.pick.android.camera.resource.model.SectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.resource.service.SectionImageFileCacherImpl;
 import jp.quatenex.pick.android.common.helper.AlertDialogHelper;
 import jp.quatenex.pick.android.common.helper.CommonTitleHelper;
@@ -177,7 +179,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
      */
     private void initStampGridAdapter() {
 
-        List<SectionSummary> sectionList = tabType.getSectionList(this);
+        List<StampSectionSummary> sectionList = StampShopHelper.getSectionSummaries(tabType.getCategoryId());
 
         // This local shadows the fromLiveMode field; both come from the same intent extra.
         boolean fromLiveMode = "cmr_lss".equals(nClickAreaCode);
@@ -200,11 +202,11 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         // cleared so it is replayed only once.
         if(reserveReload) {
             reserveReload = false;
-            adapter.setSectionList(tabType.getSectionList(this));
+            adapter.setSectionList(StampShopHelper.getSectionSummaries(tabType.getCategoryId()));
             updateAdapter();
         } else if(reserveShopError && tabType == StampTabType.SHOP) {
             reserveShopError = false;
-            adapter.setSectionList(new ArrayList<SectionSummary>());
+            adapter.setSectionList(new ArrayList<StampSectionSummary>());
             updateAdapter();
         }
     }
@@ -322,7 +324,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         // Calls notifyDataSetChanged so that rows reload any bitmaps released in releaseBitmap().
         restoreBitmap();
 
-        tabType.sendLog(this);
+        LogHelper.sendLog(this, LogHelper.LogType.CV, tabType.getCategoryId());
 
         if(adapter != null) {
             adapter.downloadSectionThumbListener.setCurrentContext(this);
@@ -605,7 +607,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         intent.putExtra("selectedStampOriginalPath", originalFilePath);
 
         StampOverviewBo overViewBo = container.getBean(StampOverviewBo.class);
-        Category category = overViewBo.getContainer().getCategoryByStamp(stamp);
+        StampCategory category = overViewBo.getContainer().getCategoryByStamp(stamp);
         // When no category is found, the category extra is an empty string rather than null.
         intent.putExtra("selectedStampCategory", category != null ? category.id : "");
     }
@@ -637,7 +639,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
             @Override
             protected boolean executeDbWork() {
                 DBContainer cameraDB = container.getBean(DBContainer.class);
-                cameraDB.historyDao.addHistory(type, stamp.id, stamp.getEffectiveScale());
+                cameraDB.historyDao.addHistory(type, stamp.id, stamp.getEffectiveScale(), 0);
                 return true;
             }
 
@@ -999,7 +1001,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         if(adapter == null) {
             reserveReload = true;
         } else {
-            adapter.setSectionList(tabType.getSectionList(this));
+            adapter.setSectionList(StampShopHelper.getSectionSummaries(tabType.getCategoryId()));
             updateAdapter();
         }
     }
