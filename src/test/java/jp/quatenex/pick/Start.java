@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +33,11 @@ import java.nio.file.StandardCopyOption;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
+    /** ./start runs this one while PickApplication is out of the build: a plain Application. */
+    @Config(application = android.app.Application.class)
+    public static class WithoutApplication extends Start {
+    }
+
     @Test
     public void start() throws Exception {
         String name = System.getProperty("start.activity", "");
