@@ -183,11 +183,8 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
 
         // This local shadows the fromLiveMode field; both come from the same intent extra.
         boolean fromLiveMode = "cmr_lss".equals(nClickAreaCode);
-        if(tabType == StampTabType.SHOP) {
-            adapter = new StampShopGridAdapter(this, tabType, imageDownloader, isBeautyMode, fromLiveMode);
-        } else {
-            adapter = new StampGridAdapter(this, tabType, imageDownloader, isBeautyMode, fromLiveMode);
-        }
+        // The SHOP tab runs on StampGridAdapter too, which builds the shop rows for that tab type.
+        adapter = new StampGridAdapter(this, tabType, imageDownloader, isBeautyMode, fromLiveMode);
         
         popupHandler = new StampSectionPopupHandler(this, tabType, adapter, listView, genericSectionDBUtil, fromLiveMode, isBeautyMode);
         adapter.setSectionList(sectionList);
@@ -1029,7 +1026,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
     };
 
     public void onClickFadeOutBtn(View v) {
-        popupHandler.onClickPopupUnFoldBtn(v, genericSectionDBUtil, false);
+        popupHandler.onClickPopupUnFoldBtn(v, false);
     }
 
 
@@ -1039,7 +1036,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
 
     public void onClickPopupFoldUnFoldBtn(View v) {
         if(v.isSelected()) {
-            popupHandler.onClickPopupUnFoldBtn(v, genericSectionDBUtil, true);
+            popupHandler.onClickPopupUnFoldBtn(v, true);
         } else {
             popupHandler.onClickPopupFoldBtn(v);
         }

@@ -3,6 +3,7 @@ package jp.quatenex.pick.android.camera.deco.util;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -17,10 +18,13 @@ import jp.quatenex.pick.android.camera.activity.StampShopSectionDetailActivity;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.common.db.GenericSectionDBUtil;
 import jp.quatenex.pick.android.camera.common.util.ShopSectioinHelper;
+import jp.quatenex.pick.android.camera.deco.adapter.StampGridAdapter;
 import jp.quatenex.pick.android.camera.deco.adapter.StampShopGridAdapter;
+import jp.quatenex.pick.android.camera.deco.helper.StampShopHelper;
 import jp.quatenex.pick.android.camera.deco.helper.SectionPopupHelper;
 import jp.quatenex.pick.android.camera.deco.model.HistoryType;
 import jp.quatenex.pick.android.camera.deco.model.SectionPopupModel;
+import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.deco.stamp.model.StampCategoryModel;
 import jp.quatenex.pick.android.camera.resource.model.DownloadType;
 import jp.quatenex.pick.android.camera.resource.model.GenericSectionMeta;
@@ -40,18 +44,51 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
     private final Activity owner;
     private final StampCategoryModel categoryModel;
     private final StampShopGridAdapter adapter;
+    private final StampGridAdapter gridAdapter;
     private final SectionPopupHelper popupHelper;
     private String nClickAreaCode;
     private final GenericSectionDBUtil genericSectionDBUtil;
 
     public StampSectionPopupHandler(Activity owner, StampCategoryModel categoryModel, StampShopGridAdapter adapter,
             ListView listView, GenericSectionDBUtil genericSectionDBUtil) {
+        this(owner, categoryModel, adapter, null, listView, genericSectionDBUtil, "cmr_sss");
+    }
+
+    /**
+     * The older stamp tab screen (StampGridActivity) drives the same popup over its StampGridAdapter.
+     */
+    public StampSectionPopupHandler(Activity owner, StampTabType tabType, StampGridAdapter gridAdapter,
+            ListView listView, GenericSectionDBUtil genericSectionDBUtil, boolean fromLiveMode, boolean isBeautyMode) {
+        this(owner, new StampCategoryModel(tabType, 0), null, gridAdapter, listView, genericSectionDBUtil,
+                fromLiveMode ? "cmr_lss" : "cmr_ssm");
+    }
+
+    private StampSectionPopupHandler(Activity owner, StampCategoryModel categoryModel, StampShopGridAdapter adapter,
+            StampGridAdapter gridAdapter, ListView listView, GenericSectionDBUtil genericSectionDBUtil, String nClickAreaCode) {
         this.owner = owner;
         this.categoryModel = categoryModel;
         this.adapter = adapter;
+        this.gridAdapter = gridAdapter;
         this.genericSectionDBUtil = genericSectionDBUtil;
         this.popupHelper = new SectionPopupHelper(owner, listView);
-        nClickAreaCode = "cmr_sss";
+        this.nClickAreaCode = nClickAreaCode;
+    }
+
+    private int positionOf(View separatorView) {
+        Object holder = separatorView.getTag();
+        return adapter != null ? ((StampShopGridAdapter.ViewHolder) holder).position : ((StampGridAdapter.ViewHolder) holder).position;
+    }
+
+    private StampSectionSummary sectionAt(int position) {
+        return adapter != null ? adapter.gridRowItemList.get(position).section : gridAdapter.gridRowItemList.get(position).section;
+    }
+
+    private long genericIdAt(int position) {
+        return adapter != null ? adapter.gridRowItemList.get(position).genericId : gridAdapter.gridRowItemList.get(position).genericSectionId;
+    }
+
+    private BaseAdapter listAdapter() {
+        return adapter != null ? adapter : gridAdapter;
     }
 
     @Override
@@ -59,13 +96,12 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
         // The button sits two levels below the section separator view, whose tag is the
         // ViewHolder; changing the separator layout depth breaks this cast.
         View sectionView = (View) v.getParent().getParent();
-        StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) sectionView.getTag();
-        StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
+        int position = positionOf(sectionView);
 
         // Each getter returns null when its entry does not apply, so the popup only lists the
         // website, detail and delete entries that are valid for this section.
         ArrayList<SectionPopupModel> popupTypes = SectionPopupModel.makeSectionPopupTypes(
-                getHomepageSectionPopup(gridRowItem.section.link),
+                getHomepageSectionPopup(sectionAt(position).link),
                 getDetailSection(sectionView),
                 getDeletableSection(sectionView));
 
@@ -73,7 +109,7 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
         int top = 0;
         // The first row is given no top padding offset, so the popup anchors directly on the
         // button there.
-        if (holder.position != 0) {
+        if (position != 0) {
             top = paddingTopView.getHeight();
         }
         // The popup is placed relative to the section view: the button's top or bottom plus the
@@ -116,10 +152,9 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
 
         } else {
             SectionPopupModel sp = null;
-            StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) separatorView.getTag();
-            StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
-            if (gridRowItem.section.getDownloadType() != DownloadType.AUTO) {
-                SectionMeta sectionMeta = gridRowItem.section.getSectionMeta();
+            StampSectionSummary section = sectionAt(positionOf(separatorView));
+            if (section.getDownloadType() != DownloadType.AUTO) {
+                SectionMeta sectionMeta = section.getSectionMeta();
                 if (sectionMeta.isDownloaded()) {
                     sp = new SectionPopupModel(SectionPopupModel.SectionPopupType.DELETE, onClickListener);
                 }
@@ -143,10 +178,9 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
 
         } else {
             SectionPopupModel sp = null;
-            StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) separatorView.getTag();
-            StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
-            SectionMeta sectionMeta = gridRowItem.section.getSectionMeta();
-            if (sectionMeta.isDownloaded() || gridRowItem.section.downloadType == DownloadType.AUTO) {
+            StampSectionSummary section = sectionAt(positionOf(separatorView));
+            SectionMeta sectionMeta = section.getSectionMeta();
+            if (sectionMeta.isDownloaded() || section.downloadType == DownloadType.AUTO) {
                 sp = new SectionPopupModel(SectionPopupModel.SectionPopupType.DETAIL, onClickListener);
             }
             return sp;
@@ -167,13 +201,12 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
         String sectionId = getSectionId();
 
         if (categoryModel.isHistoryCategory()) {
-            StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) getSeparatorView().getTag();
-            StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
+            long genericId = genericIdAt(positionOf(getSeparatorView()));
             // The in-memory map is updated before the table write so the refreshed list already
             // sees the new fold state.
             Map<Long, GenericSectionMeta> genericSectionMap = genericSectionDBUtil.getMap();
-            genericSectionMap.put(gridRowItem.genericId, new GenericSectionMeta(gridRowItem.genericId, true));
-            updateFold(gridRowItem.genericId, true, genericSectionDBUtil);
+            genericSectionMap.put(genericId, new GenericSectionMeta(genericId, true));
+            updateFold(genericId, true, genericSectionDBUtil);
 
         } else {
             NStatHelper.sendEvent(nClickAreaCode, "closeselect", sectionId);
@@ -204,18 +237,18 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
         int position = (Integer) tag;
 
         if (categoryModel.isHistoryCategory()) {
-            StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(position);
+            long genericId = genericIdAt(position);
             Map<Long, GenericSectionMeta> genericSectionMap = genericSectionDBUtil.getMap();
-            genericSectionMap.put(gridRowItem.genericId, new GenericSectionMeta(gridRowItem.genericId, false));
-            updateFold(gridRowItem.genericId, false, genericSectionDBUtil);
+            genericSectionMap.put(genericId, new GenericSectionMeta(genericId, false));
+            updateFold(genericId, false, genericSectionDBUtil);
 
         } else {
-            StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(position);
-            String sectionId = String.valueOf(gridRowItem.section.id);
+            StampSectionSummary section = sectionAt(position);
+            String sectionId = String.valueOf(section.id);
             NStatHelper.sendEvent(nClickAreaCode, "openselect", sectionId);
-            SectionMeta sectionMeta = gridRowItem.section.getSectionMeta();
+            SectionMeta sectionMeta = section.getSectionMeta();
             sectionMeta.folded = false;
-            updateFold(gridRowItem.section.id, false, genericSectionDBUtil);
+            updateFold(section.id, false, genericSectionDBUtil);
         }
     }
 
@@ -248,9 +281,7 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
 
     @Override
     public void onClickPopupHomepageBtn(View v) {
-        StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) getSeparatorView().getTag();
-        StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
-        WebBrowserHelper.startWebBrowser(owner, gridRowItem.section.link);
+        WebBrowserHelper.startWebBrowser(owner, sectionAt(positionOf(getSeparatorView())).link);
     }
 
     private String getSectionId() {
@@ -265,9 +296,7 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
     }
 
     private StampSectionSummary getSectionForActivatedPopup() {
-        StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) popupHelper.getSeparatorView().getTag();
-        StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
-        return gridRowItem.section;
+        return sectionAt(positionOf(popupHelper.getSeparatorView()));
     }
 
     private void updateFold(final long sectionId, final boolean folded, final GenericSectionDBUtil genericSectionDBUtil) {
@@ -277,7 +306,7 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
         // persist.
         if (categoryModel.isHistoryCategory()) {
             genericSectionDBUtil.update(sectionId, folded);
-            popupHelper.refreshListView(adapter);
+            popupHelper.refreshListView(listAdapter());
             updateAdapter();
 
         } else {
@@ -294,8 +323,12 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
                 protected void onSucceeded() {
                     // The adapter data is reloaded first so the list refresh and the rebuilt
                     // overall list reflect the persisted fold flag.
-                    adapter.refreshList();
-                    popupHelper.refreshListView(adapter);
+                    if (adapter != null) {
+                        adapter.refreshList();
+                    } else {
+                        gridAdapter.setSectionList(StampShopHelper.getSectionSummaries(categoryModel.getCategoryId()));
+                    }
+                    popupHelper.refreshListView(listAdapter());
                     updateAdapter();
                 }
             };
@@ -307,6 +340,15 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
     private void updateAdapter() {
         // The grid is notified only after the overall list has been rebuilt, so it never redraws
         // from a partial list.
+        if (gridAdapter != null) {
+            gridAdapter.makeOverallList(new StampGridAdapter.OnMakeOverallListListener() {
+                @Override
+                public void onFinish() {
+                    gridAdapter.notifyDataSetChanged();
+                }
+            });
+            return;
+        }
         adapter.makeOverallList(new StampShopGridAdapter.OnMakeOverallListListener() {
             @Override
             public void onFinish() {
@@ -316,9 +358,7 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
     }
 
     private StampSectionSummary getSectionSummary(View separatorView) {
-        StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) separatorView.getTag();
-        StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
-        return gridRowItem.section;
+        return sectionAt(positionOf(separatorView));
     }
 
     private SectionMeta getSectionMeta(View separatorView) {
@@ -327,18 +367,21 @@ public class StampSectionPopupHandler implements ShopSectionPopupHandler {
 
     private void deleteSectionDetail() {
         StampSectionSummary section = getSectionSummary(getSeparatorView());
-        adapter.deleteSectionDetail(section);
+        if (adapter != null) {
+            adapter.deleteSectionDetail(section);
+        } else {
+            gridAdapter.deleteManualSection(section);
+        }
     }
 
     private void deleteHistorySection() {
-        StampShopGridAdapter.ViewHolder holder = (StampShopGridAdapter.ViewHolder) getSeparatorView().getTag();
-        StampShopGridAdapter.GridRowItem gridRowItem = adapter.gridRowItemList.get(holder.position);
+        long genericId = genericIdAt(positionOf(getSeparatorView()));
         // generic ids of the stamp history and my-stamp photo history sections
-        if (gridRowItem.genericId == 200L) {
-            adapter.removeAll(HistoryType.STAMP);
-
-        } else if (gridRowItem.genericId == 201L) {
-            adapter.removeAll(HistoryType.MYSTAMP_PHOTO);
+        HistoryType type = genericId == 200L ? HistoryType.STAMP : genericId == 201L ? HistoryType.MYSTAMP_PHOTO : null;
+        if (type != null && adapter != null) {
+            adapter.removeAll(type);
+        } else if (type != null) {
+            gridAdapter.removeAll(type);
         }
     }
 }
