@@ -39,6 +39,8 @@ public class SoundDataParser
                 inputStream = context.getResources().openRawResource(addrRaw);
 
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                // The handler matches elements by local name, which SAX fills only with namespaces on.
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
 
                 parser.parse(inputStream, handler);

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -53,7 +53,7 @@ public class PurchaseTest {
     public void setUp() throws Exception {
         MarketBillingService.reset();
         server = ResourceTestSetup.startServer();
-        ResourceTestSetup.startApp(ApplicationProvider.getApplicationContext(), server);
+        ResourceTestSetup.startApp(RuntimeEnvironment.getApplication(), server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.camera.resource;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class SectionDownloadTest {
     @Before
     public void setUp() throws Exception {
         server = ResourceTestSetup.startServer();
-        ResourceTestSetup.startApp(ApplicationProvider.getApplicationContext(), server);
+        ResourceTestSetup.startApp(RuntimeEnvironment.getApplication(), server);
     }
 
     @After

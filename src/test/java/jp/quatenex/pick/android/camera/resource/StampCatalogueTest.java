@@ -2,7 +2,7 @@ package jp.quatenex.pick.android.camera.resource;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class StampCatalogueTest {
     @Before
     public void setUp() throws Exception {
         server = ResourceTestSetup.startServer();
-        ResourceTestSetup.startApp(ApplicationProvider.getApplicationContext(), server);
+        ResourceTestSetup.startApp(RuntimeEnvironment.getApplication(), server);
     }
 
     @After
