@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import jp.quatenex.android.common.login.model.PersistentLoginInfo;
+import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.android.api.helper.PickBaseApi;
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.stub.PickApiServer;
@@ -38,7 +39,7 @@ public class PickServerFixture {
 
     /** Logs in as the user the stand-in knows by this token; returns nothing, the cookie is stored. */
     public void login(Context context, String token) {
-        PersistentLoginInfo info = new PersistentLoginInfo(context);
+        PersistentLoginInfo info = LoginFacade.getPersistentLoginInfo(context);
         BasicCookieStore store = new BasicCookieStore();
         BasicClientCookie cookie = new BasicClientCookie(PersistentLoginInfo.NJID_AUT_COOKIE, token);
         cookie.setDomain("127.0.0.1");
@@ -50,7 +51,7 @@ public class PickServerFixture {
     }
 
     public void logout(Context context) {
-        new PersistentLoginInfo(context).clear();
+        LoginFacade.getPersistentLoginInfo(context).clear();
     }
 
     public void stop() {
