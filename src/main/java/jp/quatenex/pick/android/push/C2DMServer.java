@@ -11,6 +11,7 @@ public class C2DMServer {
 
 	private static final String REQUEST_REGISTRATION_INTENT = "com.google.android.c2dm.intent.REGISTER";
 	private static final String REQUEST_UNREGISTRATION_INTENT = "com.google.android.c2dm.intent.UNREGISTER";
+    private static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
     private static final String EXTRA_SENDER = "sender";
     private static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
 
@@ -36,6 +37,7 @@ public class C2DMServer {
     	c2dmRegisterTime = System.currentTimeMillis();
 
         Intent registrationIntent = new Intent(REQUEST_REGISTRATION_INTENT);
+        registrationIntent.setPackage(PUSH_SERVICE_PACKAGE);
         PendingIntent appIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
         registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT, appIntent);
 		String sender = context.getResources().getString(R.string.GCM_SENDER);
@@ -45,6 +47,7 @@ public class C2DMServer {
     
     public void unregister() {
         Intent registrationIntent = new Intent(REQUEST_UNREGISTRATION_INTENT);
+        registrationIntent.setPackage(PUSH_SERVICE_PACKAGE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
         registrationIntent.putExtra(EXTRA_APPLICATION_PENDING_INTENT, pendingIntent);
         context.startService(registrationIntent);
