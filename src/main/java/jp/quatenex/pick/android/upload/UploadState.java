@@ -212,7 +212,7 @@ public class UploadState implements Serializable, Parcelable
 	//받아 볼 수 있다.
 	//==============================================================
 
-	private CallbackChangeListener callbackChangeListener;
+	private transient CallbackChangeListener callbackChangeListener;
 
 	public interface CallbackChangeListener
 	{
