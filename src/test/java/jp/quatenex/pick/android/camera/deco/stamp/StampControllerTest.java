@@ -70,6 +70,17 @@ public class StampControllerTest {
         FocusImageView focus = new FocusImageView(activity);
         focus.setId(R.id.stamp_focus_image_view);
         parent.addView(focus);
+        // The deco screen's layer-order buttons (camera_image_deco_layout holds them).
+        for (int id : new int[] { R.id.zindex_btn_parent_layout, R.id.zindex_control_btn_layout }) {
+            android.widget.LinearLayout v = new android.widget.LinearLayout(activity);
+            v.setId(id);
+            parent.addView(v);
+        }
+        for (int id : new int[] { R.id.zindex_upper_btn, R.id.zindex_lower_btn, R.id.zindex_folding_btn }) {
+            android.widget.ImageButton v = new android.widget.ImageButton(activity);
+            v.setId(id);
+            parent.addView(v);
+        }
         activity.setContentView(parent, new ViewGroup.LayoutParams(1080, 1080));
 
         DecoModelImpl decoModel = new DecoModelImpl();
