@@ -1012,6 +1012,7 @@ public class StampController implements
 			for (StampObject stampObject : clearStampList) {
 				stampObject.destroy();
 			}
+			stampList.removeAll(clearStampList);
 			undoCommandStack.clear();
 			layoutHolder.setStampUndoBtnEnabled(false);
 		}
