@@ -16,6 +16,9 @@ import jp.quatenex.pick.stub.CameraResourceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import jp.quatenex.android.common.http.HandyHttpClientImpl;
+import jp.quatenex.pick.android.PickApplication;
+
 /**
  * The part of the application start the camera resource code needs (as PickApplication does it),
  * with the resource hosts set to the stand-in server through their settings.
@@ -30,6 +33,7 @@ public class ResourceTestSetup {
 
     public static void startApp(Application app, CameraResourceServer server) {
         PlatformUtils.setContext(app);
+        HandyHttpClientImpl.init(app, PickApplication.APP_ID);
         ProcessHelper.setContext(app);
         BeanPopulater.populate(app, ProcessHelper.ProcessType.MAIN);
         ServerType.RELEASE.setServer(server.apiUrl());
