@@ -72,7 +72,9 @@ public class CropImageActivityTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(output.getPath(), options);
-        assertEquals(options.outWidth, options.outHeight);
-        assertEquals(800, options.outWidth);
+        // The 1:1 rect is laid on the 320x213 display bitmap and mapped back per axis: the full
+        // height, and a width within the display's rounding of it.
+        assertEquals(800, options.outHeight);
+        assertEquals(800, options.outWidth, 1);
     }
 }

@@ -666,8 +666,8 @@ public class CropHelper {
         RectF regionDecodingRectF = new RectF(regionDecodeRect);
         m.mapRect(regionDecodingRectF);
 
-        // Truncating toward zero can shrink the rect by up to one pixel on each edge.
-        Rect regionDecodingRect = new Rect((int) regionDecodingRectF.left, (int) regionDecodingRectF.top, (int) regionDecodingRectF.right, (int) regionDecodingRectF.bottom);
+        Rect regionDecodingRect = new Rect();
+        regionDecodingRectF.round(regionDecodingRect);
 
         return regionDecodingRect;
     }
