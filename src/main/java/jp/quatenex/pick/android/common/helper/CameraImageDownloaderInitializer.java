@@ -81,6 +81,7 @@ public class CameraImageDownloaderInitializer {
                 onDownloadExceptionListener, imageDownloaderListener);
 
         populateBigDownloader(bigImageMemoryCacher, stampImageFileCacher);
+        populateFrameDownloader(smallImageMemoryCacher, bigImageMemoryCacher, imageDownloaderListener);
 
         // slot 1 is intentionally left empty
         ImageFileCacherImpl[] fileCacherArray = new ImageFileCacherImpl[3];
@@ -118,6 +119,30 @@ public class CameraImageDownloaderInitializer {
         container.registerBean("stampOrigImageDownloaderListener", stampImageDownloaderListener);
 
         container.registerBean("bigImageMemoryCacher", bigImageMemoryCacher);
+    }
+
+    /** Frame thumbs and originals share one file cache; FrameMaker and FrameController look them up by name. */
+    private void populateFrameDownloader(ImageMemoryCacherImpl smallImageMemoryCacher, ImageMemoryCacherImpl bigImageMemoryCacher, ImageDownloaderSimpleListener imageDownloaderListener) {
+        ImageFileCacherImpl frameImageFileCacher = new ResourceImageFileCacherImpl();
+        frameImageFileCacher.setFilesDirIntelligently("frame");
+        frameImageFileCacher.setCleanUpFlag(false);
+        frameImageFileCacher.setMaxCacheSize(CAMERA_IMAGE_DISK_CACHE_SIZE);
+
+        ImageDownloaderImpl frameThumbImageDownloader = getNewNetworkImageDownloader();
+        frameThumbImageDownloader.setImageMemoryCacher(smallImageMemoryCacher);
+        frameThumbImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameThumbImageDownloader.setOnLoadListener(imageDownloaderListener);
+
+        ImageDownloaderImpl frameOrigImageDownloader = getNewNetworkImageDownloader();
+        ImageDownloaderListenerWithFileCache frameOrigImageDownloaderListener = new ImageDownloaderListenerWithFileCache(frameImageFileCacher);
+        frameOrigImageDownloader.setImageMemoryCacher(bigImageMemoryCacher);
+        frameOrigImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameOrigImageDownloader.setOnLoadListener(frameOrigImageDownloaderListener);
+
+        container.registerBean("frameTuhmbImageDownloader", frameThumbImageDownloader);
+        container.registerBean("frameOrigImageDownloader", frameOrigImageDownloader);
+        container.registerBean("frameOrigImageDownloaderListener", frameOrigImageDownloaderListener);
+        container.registerBean("frameImageFileCacher", frameImageFileCacher);
     }
 
     /**
