@@ -36,7 +36,7 @@ public class ImageDecoActivityTest {
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -52,7 +52,7 @@ public class ImageDecoActivityTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         output = new File(context.getCacheDir(), "deco_output.jpg");
-        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.fromFile(input), context, ImageDecoActivity.class)
+        Intent intent = new Intent("jp.quatenex.linecamera.android.DIRECT_EDIT", Uri.fromFile(input), context, ImageDecoActivity.class)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
         activity = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
