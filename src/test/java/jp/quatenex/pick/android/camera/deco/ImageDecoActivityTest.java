@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.deco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,14 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.resource.model.Stamp;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDecoActivityTest {
 
+    private ActivityController<ImageDecoActivity> controller;
     private ImageDecoActivity activity;
     private File output;
 
@@ -54,7 +60,8 @@ public class ImageDecoActivityTest {
         output = new File(context.getCacheDir(), "deco_output.jpg");
         Intent intent = new Intent("jp.quatenex.linecamera.android.DIRECT_EDIT", Uri.fromFile(input), context, ImageDecoActivity.class)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
-        activity = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -72,5 +79,31 @@ public class ImageDecoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
         System.out.println("OUT " + output.exists() + " " + output.length());
+    }
+
+    /** Stamp job: the select button opens the stamp grid; the picked stamp lands on the photo; undo takes it off. */
+    @Test
+    public void stampFromTheGridIsPlacedAndUndone() throws Exception {
+        File png = new File(activity.getCacheDir(), "deco_stamp.png");
+        Bitmap art = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        art.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            art.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("GRID " + grid.intent.getComponent() + " " + grid.requestCode);
+        Intent picked = new Intent().putExtra("selectedStamp", Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
+        shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, picked);
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
+
+        activity.findViewById(R.id.stamp_undo_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View stamp = activity.findViewById(R.id.stamp_image_view_tag);
+        assertTrue(stamp == null || stamp.getVisibility() != View.VISIBLE);
     }
 }
