@@ -81,14 +81,14 @@ public class CameraImageDownloaderInitializer {
                 onDownloadExceptionListener, imageDownloaderListener);
 
         populateBigDownloader(bigImageMemoryCacher, stampImageFileCacher);
-        populateFrameDownloader(smallImageMemoryCacher, bigImageMemoryCacher, imageDownloaderListener);
+        ImageFileCacherImpl frameImageFileCacher = populateFrameDownloader(smallImageMemoryCacher, bigImageMemoryCacher, imageDownloaderListener);
 
-        // slot 1 is intentionally left empty
         ImageFileCacherImpl[] fileCacherArray = new ImageFileCacherImpl[3];
         fileCacherArray[0] = stampImageFileCacher;
+        fileCacherArray[1] = frameImageFileCacher;
         fileCacherArray[2] = noResourceImageFileCacher;
-        // The array index is the file cacher slot the background downloader uses; slot 1 stays
-        // null.
+        // The array index is the file cacher slot the background downloader uses (frames reserve
+        // slot 1).
         backgroundImageDownloader.setImageFileCacherArray(fileCacherArray);
         // The file cachers are set before start() so the background work never sees them missing.
         backgroundImageDownloader.start();
@@ -122,7 +122,7 @@ public class CameraImageDownloaderInitializer {
     }
 
     /** Frame thumbs and originals share one file cache; FrameMaker and FrameController look them up by name. */
-    private void populateFrameDownloader(ImageMemoryCacherImpl smallImageMemoryCacher, ImageMemoryCacherImpl bigImageMemoryCacher, ImageDownloaderSimpleListener imageDownloaderListener) {
+    private ImageFileCacherImpl populateFrameDownloader(ImageMemoryCacherImpl smallImageMemoryCacher, ImageMemoryCacherImpl bigImageMemoryCacher, ImageDownloaderSimpleListener imageDownloaderListener) {
         ImageFileCacherImpl frameImageFileCacher = new ResourceImageFileCacherImpl();
         frameImageFileCacher.setFilesDirIntelligently("frame");
         frameImageFileCacher.setCleanUpFlag(false);
@@ -143,6 +143,7 @@ public class CameraImageDownloaderInitializer {
         container.registerBean("frameOrigImageDownloader", frameOrigImageDownloader);
         container.registerBean("frameOrigImageDownloaderListener", frameOrigImageDownloaderListener);
         container.registerBean("frameImageFileCacher", frameImageFileCacher);
+        return frameImageFileCacher;
     }
 
     /**
