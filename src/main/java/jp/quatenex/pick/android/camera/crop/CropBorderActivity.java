@@ -3,7 +3,6 @@ package jp.quatenex.pick.android.camera.crop;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.widget.SeekBar;
 
 import java.util.List;
 
+import jp.quatenex.common.bitmap.loader.BitmapLoader;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.CameraBaseFragmentActivity;
 import jp.quatenex.pick.android.camera.activity.param.BorderParam;
@@ -57,7 +57,7 @@ public class CropBorderActivity extends CameraBaseFragmentActivity {
 			finish();
 			return;
 		}
-		srcBitmap = BitmapFactory.decodeFile(borderParam.imageUri.getPath());
+		srcBitmap = BitmapLoader.loadBitmap(borderParam.imageUri.getPath());
 		if (srcBitmap == null) {
 			CustomToastHelper.show(R.string.photo_load_error);
 			finish();
