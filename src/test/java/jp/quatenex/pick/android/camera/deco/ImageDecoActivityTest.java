@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
@@ -69,7 +70,6 @@ public class ImageDecoActivityTest {
     public void gnbPanelsThenSaveReturnsThePhoto() throws Exception {
         assertFalse(activity.isFinishing());
         for (int id : new int[] { R.id.frame_btn, R.id.stamp_btn, R.id.brush_btn, R.id.text_btn, R.id.filter_btn }) {
-            System.out.println("CLICK " + activity.getResources().getResourceEntryName(id));
             activity.findViewById(id).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -78,7 +78,6 @@ public class ImageDecoActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
-        System.out.println("OUT " + output.exists() + " " + output.length());
     }
 
     /** Stamp job: the select button opens the stamp grid; the picked stamp lands on the photo; undo takes it off. */
@@ -94,7 +93,6 @@ public class ImageDecoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.deco_grid_btn).performClick();
         ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
-        System.out.println("GRID " + grid.intent.getComponent() + " " + grid.requestCode);
         Intent picked = new Intent().putExtra("selectedStamp", Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
         shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, picked);
         controller.pause().resume();
@@ -105,5 +103,19 @@ public class ImageDecoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View stamp = activity.findViewById(R.id.stamp_image_view_tag);
         assertTrue(stamp == null || stamp.getVisibility() != View.VISIBLE);
+    }
+
+    /** Hand-drawn stamp: Draw opens the draw screen (StampDrawActivityTest draws there) at the photo's size. */
+    @Test
+    public void drawButtonOpensTheDrawScreen() throws Exception {
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.stamp_draw_btn).performClick();
+        ShadowActivity.IntentForResult[] draw = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (draw[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertNotNull(draw[0]);
+        assertEquals(StampDrawActivity.class.getName(), draw[0].intent.getComponent().getClassName());
+        assertEquals(activity.findViewById(R.id.picture_image).getWidth(), draw[0].intent.getIntExtra("photoWidth", 0));
+        assertTrue(draw[0].intent.getBooleanExtra("supportPhotoBG", false));
     }
 }
