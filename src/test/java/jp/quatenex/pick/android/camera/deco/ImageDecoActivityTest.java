@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.TextTabActivity;
+import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
+import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
@@ -117,5 +120,27 @@ public class ImageDecoActivityTest {
         assertEquals(StampDrawActivity.class.getName(), draw[0].intent.getComponent().getClassName());
         assertEquals(activity.findViewById(R.id.picture_image).getWidth(), draw[0].intent.getIntExtra("photoWidth", 0));
         assertTrue(draw[0].intent.getBooleanExtra("supportPhotoBG", false));
+    }
+
+    /**
+     * Text stamp: Select opens the text input; OK hands the typed lines to the font chooser (which
+     * lists the device's /system/fonts, absent on this host, so the chain stops there).
+     */
+    @Test
+    public void typedTextGoesToTheFontChooser() throws Exception {
+        activity.findViewById(R.id.text_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        ShadowActivity.IntentForResult input = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TextInputActivity.class.getName(), input.intent.getComponent().getClassName());
+        Activity inputScreen = Robolectric.buildActivity(TextInputActivity.class, input.intent).setup().get();
+        ((android.widget.EditText) inputScreen.findViewById(R.id.text_input_edit_text)).setText("Hello");
+        assertTrue(inputScreen.findViewById(R.id.text_ok_btn).isEnabled());
+        inputScreen.findViewById(R.id.text_ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult font = shadowOf(inputScreen).getNextStartedActivityForResult();
+        assertEquals(TextTabActivity.class.getName(), font.intent.getComponent().getClassName());
+        TextInfo text = (TextInfo) font.intent.getSerializableExtra("textInfo");
+        assertEquals(java.util.Arrays.asList("Hello"), text.textList);
     }
 }
