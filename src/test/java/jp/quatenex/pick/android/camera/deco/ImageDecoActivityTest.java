@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.deco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,10 @@ import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
+import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
+import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
+import jp.quatenex.pick.android.camera.deco.model.DecoModel;
+import jp.quatenex.pick.android.camera.deco.filter.FilterType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
 
@@ -142,5 +147,35 @@ public class ImageDecoActivityTest {
         assertEquals(TextTabActivity.class.getName(), font.intent.getComponent().getClassName());
         TextInfo text = (TextInfo) font.intent.getSerializableExtra("textInfo");
         assertEquals(java.util.Arrays.asList("Hello"), text.textList);
+    }
+
+    private DecoModel decoModel() throws Exception {
+        java.lang.reflect.Field f = ImageDecoActivity.class.getDeclaredField("decoModel");
+        f.setAccessible(true);
+        return (DecoModel) f.get(activity);
+    }
+
+    /** Rotate and flip on the filter panel turn and mirror the photo; a filter picked in the list applies to it. */
+    @Test
+    public void rotateFlipAndFilterChangeThePhoto() throws Exception {
+        assertFalse(activity.isDecoChanged());
+        activity.findViewById(R.id.deco_edit_rotate_btn).performClick();
+        waitFor(() -> false);
+        DecoModel model = decoModel();
+        assertEquals(-90, model.getRotatedDegrees());
+        assertTrue(activity.isDecoChanged());
+        activity.findViewById(R.id.deco_edit_flip_btn).performClick();
+        waitFor(() -> false);
+        assertTrue(model.isFlipped());
+
+        HorizontalListView filters = (HorizontalListView) activity.findViewById(R.id.filter_list);
+        View item = filters.getAdapter().getView(2, null, filters);
+        filters.performItemClick(item, 2, filters.getAdapter().getItemId(2));
+        waitFor(() -> false);
+        java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("filterCtl");
+        ctl.setAccessible(true);
+        java.lang.reflect.Field selected = FilterControllerImplForRotateFlipCrop.class.getDeclaredField("selectedFilterType");
+        selected.setAccessible(true);
+        assertNotEquals(FilterType.ORIGINAL, selected.get(ctl.get(activity)));
     }
 }
