@@ -64,7 +64,7 @@ public class Start {
             }
         }
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name, false, Start.class.getClassLoader());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -84,7 +84,7 @@ public class Start {
                 "jp.quatenex.pick.android.camera.activity", "jp.quatenex.gallery.android.activity",
                 "jp.quatenex.android.common.login", "jp.quatenex.common.android.login"}) {
             try {
-                return Class.forName(pkg + "." + simple).getName();
+                return Class.forName(pkg + "." + simple, false, Start.class.getClassLoader()).getName();
             } catch (ClassNotFoundException e) {
                 // next package
             }

@@ -61,6 +61,9 @@ public class ProxyActivity extends Activity {
 			// the bundle because a recreated instance has a different hashCode().
 			originalActivityHashCode = hashCode();
 			cameraParam.setProxyActivityHashCode(originalActivityHashCode);
+			// Registers for push on entry; onDestroy releases it.
+			PushRegister.setContext(getApplicationContext());
+			PushRegister.instance().registerAsyncIfNecessary();
 			runHome();
 		}
 	}

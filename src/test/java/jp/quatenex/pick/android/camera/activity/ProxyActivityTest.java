@@ -1,0 +1,73 @@
+package jp.quatenex.pick.android.camera.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
+import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Camera entry by intent: ProxyActivity opens the camera or the home menu and hands the result back. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyActivityTest {
+
+    @After
+    public void tearDown() {
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
+    }
+
+    @Test
+    public void captureRequestOpensTheCameraAndHomeMenuPassesTheResultBack() {
+        // Another app asks for a photo: the camera opens at once, even with the home menu set.
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(true);
+        Uri output = Uri.parse("file:///sdcard/out.jpg");
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output);
+        Activity proxy = Robolectric.buildActivity(ProxyActivity.class, capture).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(proxy).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(9000, started.requestCode);
+        CameraParam param = started.intent.getParcelableExtra(CameraParam.PARAM_CAMERA);
+        assertTrue(param.isCaptureRequestedFromExternalApp());
+        assertEquals(output, param.getCaptureUriFromExternalApp());
+        assertEquals(CameraLaunchType.HOME_AS_CAMERA, param.getCameraLaunchType());
+
+        // A plain start with the home menu set opens HomeActivity; its result comes back through
+        // the proxy to the caller.
+        ActivityController<ProxyActivity> proxyController = Robolectric.buildActivity(ProxyActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        proxy = proxyController.get();
+        started = shadowOf(proxy).getNextStartedActivityForResult();
+        assertEquals(HomeActivity.class.getName(), started.intent.getComponent().getClassName());
+        param = started.intent.getParcelableExtra(CameraParam.PARAM_CAMERA);
+        assertFalse(param.isCaptureRequestedFromExternalApp());
+        assertEquals(CameraLaunchType.HOME_AS_MENU, param.getCameraLaunchType());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started.intent).setup().get();
+        Intent saved = new Intent().putExtra("savedPhotoPath", "/sdcard/saved.jpg");
+        shadowOf(home).receiveResult(new Intent(home, CameraActivity.class), Activity.RESULT_OK, saved);
+        assertTrue(home.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+
+        shadowOf(proxy).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(home).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(proxy.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(proxy).getResultCode());
+        assertEquals("/sdcard/saved.jpg", shadowOf(proxy).getResultIntent().getStringExtra("savedPhotoPath"));
+    }
+}
