@@ -92,6 +92,7 @@ public class HomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		libraryStrategy.onEntryActivityStarted();
+		CameraIdHolder.setContext(getApplicationContext());
 
 		setContentView(R.layout.home_layout);
 

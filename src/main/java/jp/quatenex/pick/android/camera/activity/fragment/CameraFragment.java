@@ -86,6 +86,8 @@ import jp.quatenex.pick.android.camera.live.controller.LiveControllerImpl;
 import jp.quatenex.pick.android.camera.live.model.LiveModel;
 import jp.quatenex.pick.android.camera.live.model.LiveModelImpl;
 import jp.quatenex.pick.android.camera.push.StartActivityDispatchService;
+import jp.quatenex.pick.android.camera.shooting.controller.OnGestureListenerForCameraImpl;
+import jp.quatenex.pick.android.camera.shooting.helper.RotatableAnimationHelper;
 import jp.quatenex.pick.android.camera.resource.service.ResourceCleanerService;
 import jp.quatenex.pick.android.camera.shooting.controller.CameraController;
 import jp.quatenex.pick.android.camera.shooting.controller.CameraControllerImpl;
@@ -529,6 +531,9 @@ public class CameraFragment extends CameraLoggingFragment
 		liveModel = new LiveModelImpl();
 
 		LiveControllerImpl.setContext(getActivity().getApplicationContext());
+		CameraIdHolder.setContext(getActivity().getApplicationContext());
+		RotatableAnimationHelper.setContext(getActivity().getApplicationContext());
+		OnGestureListenerForCameraImpl.setContext(getActivity().getApplicationContext());
 		CameraOverlayController overlayController = new CameraOverlayControllerImpl();
 		this.decoController = ControllerFactory.getNewDecoController(getActivity(), this, newMarkUpdater, liveModel,
 				composer, readyPutCallback, this);
