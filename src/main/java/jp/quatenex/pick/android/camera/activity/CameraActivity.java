@@ -36,6 +36,8 @@ import jp.quatenex.pick.android.camera.common.service.PreloadDecoServiceHelper;
 import jp.quatenex.pick.android.camera.common.strategy.MemoryStrategy;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipControllerFactory;
+import jp.quatenex.gallery.android.GalleryApplication;
+import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.push.PushRegister;
 import jp.quatenex.pick.android.camera.shooting.controller.ScreenOnController;
 import jp.quatenex.pick.android.camera.shooting.controller.TrashImageController;
@@ -109,6 +111,13 @@ public class CameraActivity extends BaseFragmentActivity implements CameraAccess
         cameraParam= CameraParam.build(getIntent());
         cameraResource.setCameraParam(cameraParam);
         libraryStrategy.onEntryActivityStarted();
+        // The shot clears the gallery's image caches, so the gallery's helpers are set up here
+        // as the gallery's own screens do.
+        if (GalleryApplication.getAppContext() == null) {
+            GalleryApplication.init(getApplicationContext());
+        }
+        // The shots are saved under the storage found here once.
+        StoragePathUtil.initCheckStoragePath(getApplicationContext());
         OrientationType.updateTypeByConfiguation(Resources.getSystem().getConfiguration());
         OrientationType orientationType = OrientationType.getType();
         boolean enable = (libraryStrategy.isLineGalleryEnabled() && MemoryStrategy.strategy.isCameraGalleryEnabled());

@@ -161,7 +161,7 @@ public class SmartTooltipPopup implements HidablePopup {
 		if (SmartPickerType.RIGHT.equals(pickerType) && xPopupLocation < 0) {
 			hide();
 		} else {
-			WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getLayoutParams();
+			WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView.getRootView().getLayoutParams();
 			// Keeps the current window y and passes -1 for width and height so the size stays the
 			// same.
 			popup.update(xPopupLocation, p.y, -1, -1);

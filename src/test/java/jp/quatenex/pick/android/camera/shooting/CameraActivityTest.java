@@ -1,0 +1,181 @@
+package jp.quatenex.pick.android.camera.shooting;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import jp.quatenex.pick.android.camera.activity.CameraActivity;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
+import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
+import jp.quatenex.pick.android.camera.shooting.model.ShotType;
+import jp.quatenex.pick.camera.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Take a photo: the camera screen opens the device, shoots, saves the picture and hands it on. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = CameraActivityTest.JpegCamera.class)
+public class CameraActivityTest {
+
+    /** Robolectric's camera, which focuses at once and whose shots are a real 640x480 JPEG. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected void startPreview() {
+            opened = camera;
+            super.startPreview();
+        }
+
+        /** The lens focuses at once; like the device, the camera answers on the main thread. */
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback callback) {
+            super.autoFocus(callback);
+            new Handler(Looper.getMainLooper()).post(() -> invokeAutoFocusCallback(true, camera));
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                jpeg.onPictureTaken(JPEG, camera);
+            });
+        }
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    static final byte[] JPEG;
+
+    static {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        JPEG = out.toByteArray();
+    }
+
+    static Camera opened;
+
+    static Camera camera() {
+        return opened;
+    }
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        ShadowCamera.clearCameraInfo();
+    }
+
+    private static void tap(View button) {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void shotsAreSavedOrHandedToDecoration() throws Exception {
+        // The shutter is set to continuous shots: each one is saved straight to the album.
+        CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup();
+        CameraActivity activity = controller.get();
+        // The preview surface comes up, as the system's compositor would make it.
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 640);
+        }
+        waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+        SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+        assertEquals(ShotType.ContinuousShot, shutter.getShotType());
+        tap(shutter.getButton());
+
+        // The original goes to the save folder as the camera's JPEG (its EXIF kept), and the
+        // camera stays.
+        File folder = CameraBitmapSaver.getSaveDirectory();
+        waitFor(() -> folder.list() != null && folder.list().length == 1);
+        File[] saved = folder.listFiles();
+        assertTrue(saved[0].getName().startsWith("photo_"));
+        assertTrue(Arrays.equals(JPEG, Files.readAllBytes(saved[0].toPath())));
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+
+        // A single shot goes on to decoration.
+        shutter.setShotType(ShotType.SingleShot);
+        waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing()
+                && shutter.getShotType() == ShotType.SingleShot && shutter.getButton().isEnabled());
+        tap(shutter.getButton());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent deco = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ImageDecoActivity.class.getName(), deco.getComponent().getClassName());
+        assertEquals("CAMERA", deco.getStringExtra(ImageDecoActivity.PARAM_PHOTO_INPUT_TYPE));
+        // The back camera is mounted at 90 degrees: the 640x480 shot is turned upright.
+        assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
+        assertEquals(640, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
+    }
+}
