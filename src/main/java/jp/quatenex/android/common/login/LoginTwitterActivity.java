@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import jp.quatenex.android.common.login.sns.TwitterConnectorImpl;
-import jp.quatenex.common.share.AuthInfo;
 
 /**
  * Twitter の認可ページ (extra "auth_url") を表示し、コールバック URL の oauth_verifier を結果として返す。
@@ -37,7 +36,7 @@ public class LoginTwitterActivity extends Activity {
      * コールバック URL に来たら verifier を返して閉じる。verifier がなければ (拒否) キャンセル。
      */
     boolean handleCallback(String url) {
-        String callbackUrl = AuthInfo.getTwitterCallbackUrl();
+        String callbackUrl = getString(R.string.TWITTER_CALLBACK_URL);
         if (callbackUrl == null || url == null || !url.startsWith(callbackUrl)) {
             return false;
         }

@@ -13,6 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,10 @@ import jp.quatenex.line.android.sdk.auth.AuthException;
 import jp.quatenex.line.android.sdk.auth.LineAuth;
 import jp.quatenex.line.android.sdk.auth.LoginListener;
 import jp.quatenex.stub.login.LoginServer;
+import jp.quatenex.stub.twitter.TwitterSignInServer;
+
+import twitter4j.TwitterFactory;
+import twitter4j.conf.Configuration;
 
 /**
  * Logging in through an OpenID provider, Facebook and LINE from the login screen.
@@ -106,6 +111,59 @@ public class SnsLoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(LoginFacade.isLogined());
         assertEquals("Hanako", LoginFacade.getAccount().getNickname());
+    }
+
+    /** Gives twitter4j's settings (read once from twitter4j.properties) another sign-in server. */
+    private static String pointTwitterAt(String oauthUrl) throws Exception {
+        Configuration conf = TwitterFactory.getSingleton().getConfiguration();
+        String before = conf.getOAuthRequestTokenURL().replace("request_token", "");
+        String[][] urls = {{"RequestToken", "request_token"}, {"Authorization", "authorize"}, {"AccessToken", "access_token"},
+                {"Authentication", "authenticate"}};
+        for (String[] url : urls) {
+            Method setter = conf.getClass().getSuperclass().getDeclaredMethod("setOAuth" + url[0] + "URL", String.class);
+            setter.setAccessible(true);
+            setter.invoke(conf, oauthUrl + url[1]);
+        }
+        return before;
+    }
+
+    @Test
+    public void twitterSignInIsLinkedThenLoggedIn() throws Exception {
+        TwitterSignInServer twitter = new TwitterSignInServer(0).start();
+        String before = pointTwitterAt(twitter.getOAuthUrl());
+        try {
+            final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.onClickLoginTwitter(null);
+            LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult started = shadowOf(login).getNextStartedActivityForResult();
+            assertEquals(10, started.requestCode);
+
+            // The authorize page in the web view; the user's approval sends it to the callback.
+            LoginTwitterActivity page = Robolectric.buildActivity(LoginTwitterActivity.class, started.intent).setup().get();
+            WebView webView = (WebView) page.findViewById(R.id.webView);
+            String authUrl = shadowOf(webView).getLastLoadedUrl();
+            assertTrue(authUrl, authUrl.startsWith(twitter.getOAuthUrl() + "authorize?oauth_token="));
+            HttpURLConnection approve = (HttpURLConnection) new URL(authUrl + "&screen_name=taro_tw").openConnection();
+            approve.setInstanceFollowRedirects(false);
+            approve.setRequestMethod("POST");
+            assertEquals(302, approve.getResponseCode());
+            assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, approve.getHeaderField("Location")));
+            assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+
+            // Not linked yet: the access token's account is linked under a nickname, then logged in.
+            shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(page).getResultIntent());
+            LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult linkStarted = shadowOf(login).getNextStartedActivityForResult();
+            assertEquals(BaseLoginActivity.REQUEST_REGISTER_TWITTER_ACCOUNT, linkStarted.requestCode);
+            linkAccount(login, linkStarted, "Taro");
+            LoginTestSupport.waitFor(login::isFinishing);
+
+            assertTrue(LoginFacade.isLogined());
+            assertEquals("Taro", LoginFacade.getAccount().getNickname());
+        } finally {
+            pointTwitterAt(before);
+            twitter.stop();
+        }
     }
 
     @Test

@@ -3,7 +3,7 @@ package jp.quatenex.android.common.login.sns;
 import android.app.Activity;
 import android.content.Intent;
 
-import jp.quatenex.common.share.AuthInfo;
+import jp.quatenex.android.common.login.R;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -12,7 +12,7 @@ import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 
 /**
- * twitter4j で OAuth のリクエストトークンを取り、LoginTwitterActivity で得た verifier をアクセストークンに換える。
+ * アプリの TWITTER_CONSUMER_KEY / TWITTER_CONSUMER_SECRET / TWITTER_CALLBACK_URL で、twitter4j で OAuth のリクエストトークンを取り、LoginTwitterActivity で得た verifier をアクセストークンに換える。
  */
 public class TwitterConnectorImpl implements TwitterConnector {
 
@@ -28,13 +28,13 @@ public class TwitterConnectorImpl implements TwitterConnector {
     public TwitterConnectorImpl(Activity activity) {
         this.activity = activity;
         this.twitter = new TwitterFactory().getInstance();
-        twitter.setOAuthConsumer(AuthInfo.getTwitterConsumerKey(), AuthInfo.getTwitterConsumerSecret());
+        twitter.setOAuthConsumer(activity.getString(R.string.TWITTER_CONSUMER_KEY), activity.getString(R.string.TWITTER_CONSUMER_SECRET));
     }
 
     @Override
     public boolean authorize() {
         try {
-            requestToken = twitter.getOAuthRequestToken(AuthInfo.getTwitterCallbackUrl());
+            requestToken = twitter.getOAuthRequestToken(activity.getString(R.string.TWITTER_CALLBACK_URL));
             return true;
         } catch (TwitterException e) {
             throw new IllegalStateException(e);
