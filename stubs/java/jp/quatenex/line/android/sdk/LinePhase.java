@@ -1,11 +1,12 @@
 // Stand-in for the LINE SDK (jp.quatenex.line.android.sdk): which LINE servers the SDK talks to.
+// setServer gives a phase another address (a test's stand-in LINE server).
 package jp.quatenex.line.android.sdk;
 
 public enum LinePhase {
     REAL("https://api.line.quatenex.jp/"),
     BETA("https://api.beta.line.quatenex.jp/");
 
-    private final String server;
+    private volatile String server;
 
     private LinePhase(String server) {
         this.server = server;
@@ -13,5 +14,9 @@ public enum LinePhase {
 
     public String getServer() {
         return server;
+    }
+
+    public void setServer(String server) {
+        this.server = server;
     }
 }

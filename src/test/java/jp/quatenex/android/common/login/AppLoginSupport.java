@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
 
+import com.facebook.Session;
+
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.android.common.login.model.LoginInfo;
 import jp.quatenex.common.android.login.LoginConfig;
@@ -42,6 +44,8 @@ public final class AppLoginSupport {
         // A login info made on an earlier test's application must not stand for this one's.
         BeanContainerImpl.instance().clearBean(LoginInfo.class);
         LoginFacade.logout(app);
+        // An earlier test's login screen leaves its Facebook session active in the process.
+        Session.setActiveSession(null);
         // The app keeps the library's own login screen type.
         LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_WITH_LINE);
     }

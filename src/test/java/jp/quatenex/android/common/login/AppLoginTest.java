@@ -5,6 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,13 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.quatenex.android.common.login.api.JoinAPIImpl;
 import jp.quatenex.android.common.login.ui.ClearableEditText;
 import jp.quatenex.common.android.login.LoginFacade;
+import jp.quatenex.line.android.sdk.LinePhase;
+import jp.quatenex.line.android.sdk.auth.LineAuthCallbackActivity;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
+import jp.quatenex.stub.line.LineSignInServer;
 
 /**
- * The app's login button: LoginFacade.login opens the login screen, which logs in with id and
- * password at the login server the app's settings name.
+ * Logging in as the app sets the login library up: the login server its settings name, its LINE
+ * channel and the auth scheme the LINE app answers at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLoginTest {
@@ -63,4 +77,50 @@ public class AppLoginTest {
         assertEquals("127.0.0.1", LoginFacade.getLoginCookie().getDomain());
         assertEquals("Hanako", LoginFacade.getAccount().getNickname());
     }
+
+    @Test
+    public void lineAppsAnswerLogsInTheLinkedAccount() throws Exception {
+        LineSignInServer line = new LineSignInServer(0).start();
+        String before = LinePhase.REAL.getServer();
+        LinePhase.REAL.setServer(line.getUrl());
+        try {
+            new JoinAPIImpl("pick://").lineAuthJoin("mid-rokuro", "Rokuro");
+            // The device has the LINE app.
+            ResolveInfo lineApp = new ResolveInfo();
+            lineApp.activityInfo = new ActivityInfo();
+            lineApp.activityInfo.packageName = "line.app";
+            lineApp.activityInfo.name = "line.app.Authorize";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lineauth://authorize")), lineApp);
+
+            final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.onClickLoginFromLine(null);
+            LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+            Uri toLine = shadowOf(login).getNextStartedActivity().getData();
+            assertEquals("lineauth", toLine.getScheme());
+
+            // The LINE app: its user agrees, LINE's server gives a request token, and the app
+            // answers at the redirect URI.
+            HttpURLConnection agree = (HttpURLConnection) new URL(line.getUrl() + "v1/oauth/authorize?otpId="
+                    + toLine.getQueryParameter("otpId") + "&mid=mid-rokuro").openConnection();
+            agree.setRequestMethod("POST");
+            String requestToken = new JSONObject(new String(agree.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getString("requestToken");
+            Intent answer = new Intent(Intent.ACTION_VIEW, Uri.parse(toLine.getQueryParameter("redirectUri")
+                    + "?resultCode=0&requestToken=" + requestToken));
+            assertEquals(LineAuthCallbackActivity.class.getName(),
+                    login.getPackageManager().resolveActivity(answer, 0).activityInfo.name);
+            Robolectric.buildActivity(LineAuthCallbackActivity.class, answer).setup();
+            LoginTestSupport.waitFor(login::isFinishing);
+
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+            assertTrue(LoginFacade.isLogined());
+            assertEquals("Rokuro", LoginFacade.getAccount().getNickname());
+            assertEquals("mid-rokuro", LoginFacade.getLineAuth().getMid());
+        } finally {
+            LinePhase.REAL.setServer(before);
+            line.stop();
+        }
+    }
+
 }

@@ -6,20 +6,18 @@ import jp.quatenex.line.android.sdk.LinePhase;
 
 public final class UrlHelper {
 
-    private static final String SERVER = LinePhase.REAL.getServer();
-
     private UrlHelper() {
     }
 
     public static String getOtpUrl() {
-        return SERVER + "v1/oauth/otp";
+        return LinePhase.REAL.getServer() + "v1/oauth/otp";
     }
 
     public static String getAccessTokenUrl() {
-        return SERVER + "v1/oauth/accessToken";
+        return LinePhase.REAL.getServer() + "v1/oauth/accessToken";
     }
 
     public static String getLogoutUrl() {
-        return SERVER + "v1/oauth/logout";
+        return LinePhase.REAL.getServer() + "v1/oauth/logout";
     }
 }
