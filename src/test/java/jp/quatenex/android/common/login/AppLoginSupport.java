@@ -28,11 +28,12 @@ public final class AppLoginSupport {
 
     public final PickApiServer apiServer;
 
+    private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
+
     public AppLoginSupport(Application app) throws Exception {
         loginServer = new LoginServer(0, LoginServer.DEFAULT_SESSION_LIFETIME).start();
         apiServer = new PickApiServer(0);
         apiServer.start();
-        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
         try (Writer w = new FileWriter(config)) {
             w.write(PickAppConfigLoader.KEY_API_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
             w.write(PickAppConfigLoader.KEY_OBS_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
@@ -50,8 +51,11 @@ public final class AppLoginSupport {
         LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_WITH_LINE);
     }
 
+    /** Stops the servers; the app's settings go back to having no file, for the next tests. */
     public void stop() {
         loginServer.stop();
         apiServer.stop();
+        config.delete();
+        PickApplication.getPickApplication().getLoader().load();
     }
 }

@@ -32,6 +32,8 @@ public class AppNstatTest {
 
     private StatsCollector collector;
 
+    private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
+
     /** The collector is a process-wide singleton keeping its host: start from none, as a new process. */
     private static void dropCollectorSingleton() throws Exception {
         Field singleton = EventCollector.class.getDeclaredField("singleton");
@@ -42,7 +44,6 @@ public class AppNstatTest {
     @Before
     public void setUp() throws Exception {
         collector = new StatsCollector(0).start();
-        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
         try (Writer w = new FileWriter(config)) {
             w.write(PickAppConfigLoader.KEY_NSTAT_SERVER_HOST + " = " + collector.getHost() + "\n");
         }
@@ -55,6 +56,8 @@ public class AppNstatTest {
     @After
     public void tearDown() throws Exception {
         collector.stop();
+        config.delete();
+        PickApplication.getPickApplication().getLoader().load();
         dropCollectorSingleton();
         NstatFactory.setServerHost(null);
         AppConfig.setNstatPhase(null);
