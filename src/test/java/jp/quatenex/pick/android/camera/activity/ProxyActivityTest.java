@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.crop.CropImageActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +33,28 @@ public class ProxyActivityTest {
     @After
     public void tearDown() {
         BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
+    }
+
+    private static String receiver(String action) {
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
+        if (!action.contains("CAPTURE")) {
+            intent.setDataAndType(Uri.parse("file:///sdcard/in.jpg"), "image/*");
+        }
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        return info.activityInfo.name;
+    }
+
+    @Test
+    public void eachFlowActionReachesTheScreenThatReadsIt() {
+        // Capture requests start the camera flow; edit and share requests carry an image to the
+        // crop screen, which goes on to decoration; direct edits open decoration itself.
+        assertEquals(ProxyActivity.class.getName(), receiver(MediaStore.ACTION_IMAGE_CAPTURE));
+        assertEquals(ProxyActivity.class.getName(), receiver("jp.quatenex.linecamera.android.IMAGE_CAPTURE"));
+        assertEquals(CropImageActivity.class.getName(), receiver("jp.quatenex.linecamera.android.EDIT"));
+        assertEquals(CropImageActivity.class.getName(), receiver(Intent.ACTION_EDIT));
+        assertEquals(CropImageActivity.class.getName(), receiver("jp.quatenex.linecamera.android.SEND"));
+        assertEquals(ImageDecoActivity.class.getName(), receiver("jp.quatenex.linecamera.android.DIRECT_EDIT"));
+        assertEquals(ImageDecoActivity.class.getName(), receiver("jp.quatenex.linecamera.android.DIRECT_EDIT_FREE_RATIO"));
     }
 
     @Test
