@@ -81,13 +81,14 @@ public class CameraImageDownloaderInitializer {
                 onDownloadExceptionListener, imageDownloaderListener);
 
         populateBigDownloader(bigImageMemoryCacher, stampImageFileCacher);
+        ImageFileCacherImpl frameImageFileCacher = populateFrameDownloader(smallImageMemoryCacher, bigImageMemoryCacher, imageDownloaderListener);
 
-        // slot 1 is intentionally left empty
         ImageFileCacherImpl[] fileCacherArray = new ImageFileCacherImpl[3];
         fileCacherArray[0] = stampImageFileCacher;
+        fileCacherArray[1] = frameImageFileCacher;
         fileCacherArray[2] = noResourceImageFileCacher;
-        // The array index is the file cacher slot the background downloader uses; slot 1 stays
-        // null.
+        // The array index is the file cacher slot the background downloader uses (frames reserve
+        // slot 1).
         backgroundImageDownloader.setImageFileCacherArray(fileCacherArray);
         // The file cachers are set before start() so the background work never sees them missing.
         backgroundImageDownloader.start();
@@ -118,6 +119,31 @@ public class CameraImageDownloaderInitializer {
         container.registerBean("stampOrigImageDownloaderListener", stampImageDownloaderListener);
 
         container.registerBean("bigImageMemoryCacher", bigImageMemoryCacher);
+    }
+
+    /** Frame thumbs and originals share one file cache; FrameMaker and FrameController look them up by name. */
+    private ImageFileCacherImpl populateFrameDownloader(ImageMemoryCacherImpl smallImageMemoryCacher, ImageMemoryCacherImpl bigImageMemoryCacher, ImageDownloaderSimpleListener imageDownloaderListener) {
+        ImageFileCacherImpl frameImageFileCacher = new ResourceImageFileCacherImpl();
+        frameImageFileCacher.setFilesDirIntelligently("frame");
+        frameImageFileCacher.setCleanUpFlag(false);
+        frameImageFileCacher.setMaxCacheSize(CAMERA_IMAGE_DISK_CACHE_SIZE);
+
+        ImageDownloaderImpl frameThumbImageDownloader = getNewNetworkImageDownloader();
+        frameThumbImageDownloader.setImageMemoryCacher(smallImageMemoryCacher);
+        frameThumbImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameThumbImageDownloader.setOnLoadListener(imageDownloaderListener);
+
+        ImageDownloaderImpl frameOrigImageDownloader = getNewNetworkImageDownloader();
+        ImageDownloaderListenerWithFileCache frameOrigImageDownloaderListener = new ImageDownloaderListenerWithFileCache(frameImageFileCacher);
+        frameOrigImageDownloader.setImageMemoryCacher(bigImageMemoryCacher);
+        frameOrigImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameOrigImageDownloader.setOnLoadListener(frameOrigImageDownloaderListener);
+
+        container.registerBean("frameTuhmbImageDownloader", frameThumbImageDownloader);
+        container.registerBean("frameOrigImageDownloader", frameOrigImageDownloader);
+        container.registerBean("frameOrigImageDownloaderListener", frameOrigImageDownloaderListener);
+        container.registerBean("frameImageFileCacher", frameImageFileCacher);
+        return frameImageFileCacher;
     }
 
     /**
