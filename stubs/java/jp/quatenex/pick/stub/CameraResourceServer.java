@@ -51,6 +51,8 @@ public class CameraResourceServer {
 
     private final Path dir;
     private final HttpServer server;
+    /** the catalogue's dates count from the server's start, so an unchanged catalogue keeps its ETag */
+    private final long started = System.currentTimeMillis();
     private final AtomicLong orderSequence = new AtomicLong(1);
     /** orderId -> productId of reservations not yet confirmed */
     private final Map<String, String> reservedOrders = new LinkedHashMap<>();
@@ -119,7 +121,7 @@ public class CameraResourceServer {
             String id = p[p.length - 1];
             JsonObject section = findSection(Long.parseLong(id));
             if (section == null) {
-                json(ex, error("NotAccessibleSection", "no section " + id));
+                jsonWithEtag(ex, error("NotAccessibleSection", "no section " + id));
             } else {
                 jsonWithEtag(ex, result(sectionDetail(section)));
             }
@@ -194,7 +196,7 @@ public class CameraResourceServer {
             if ("AUTO".equals(s.get("downloadType").getAsString())) {
                 summary.add("stamps", stamps(names));
             }
-            summary.addProperty("newMarkDate", date(System.currentTimeMillis()));
+            summary.addProperty("newMarkDate", date(started));
             categories.computeIfAbsent(s.get("category").getAsString(), k -> new JsonArray()).add(summary);
         }
         JsonArray list = new JsonArray();
@@ -234,7 +236,7 @@ public class CameraResourceServer {
         d.addProperty("description", s.get("name").getAsString() + " stamps");
         d.addProperty("copyright", "stub");
         d.addProperty("representativeId", names.get(0).getAsString());
-        d.addProperty("downloadableDate", date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        d.addProperty("downloadableDate", date(started + 365L * 24 * 3600 * 1000));
         d.addProperty("packageSize", sectionZip(s).length);
         d.add("stamps", stamps(names));
         JsonArray samples = new JsonArray();

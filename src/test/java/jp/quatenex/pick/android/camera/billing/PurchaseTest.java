@@ -1,12 +1,9 @@
 package jp.quatenex.pick.android.camera.billing;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -36,14 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseTest {
 
     CameraResourceServer server;
@@ -53,7 +48,6 @@ public class PurchaseTest {
     public void setUp() throws Exception {
         MarketBillingService.reset();
         server = ResourceTestSetup.startServer();
-        ResourceTestSetup.startApp(RuntimeEnvironment.getApplication(), server);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -72,9 +66,14 @@ public class PurchaseTest {
         }
     }
 
-    /** Buying a paid section through the app's entry point ends refused, and nothing is stored. */
+    /**
+     * Buying a paid section through the app's entry point, with billing started by the
+     * application's start: the reservation cannot encrypt its return parameter (the app holds no
+     * key), so it is refused with status 99 before the shop server or the market is asked, and
+     * nothing is stored.
+     */
     @Test
-    public void purchaseIsRefusedWhileUnpaid() throws Exception {
+    public void purchaseIsRefusedAtReservation() throws Exception {
         assertTrue(BillingUtil.isInitialized());
         final List<Intent> results = new ArrayList<>();
         BillingUtil.registerReceiver(activity, new BroadcastReceiver() {
@@ -88,8 +87,12 @@ public class PurchaseTest {
 
         ResourceTestSetup.waitFor(() -> !results.isEmpty());
         assertFalse(results.get(0).getBooleanExtra(BillingUtil.KEY_RESULT, true));
+        assertEquals(99, results.get(0).getIntExtra(BillingUtil.KEY_ERROR_STATUS, -1));
         assertFalse(BillingUtil.isPurchasing());
         assertFalse(bought("stamp_1002"));
+        for (String request : server.requests) {
+            assertFalse(request, request.contains("/stampShop/"));
+        }
     }
 
     /** The shop server's reservation, as a shop handler makes it. */

@@ -1,45 +1,41 @@
 package jp.quatenex.pick.android.camera.resource;
 
-import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-import jp.quatenex.common.android.image.PlatformUtils;
+import jp.quatenex.pick.android.PickApplication;
 import jp.quatenex.pick.android.camera.common.helper.CameraServerHelper;
-import jp.quatenex.pick.android.camera.resource.helper.BeanPopulater;
-import jp.quatenex.pick.android.camera.resource.helper.ServerType;
 import jp.quatenex.pick.android.camera.resource.helper.ServerTypeHelper;
-import jp.quatenex.pick.android.common.helper.ProcessHelper;
+import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.stub.CameraResourceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import jp.quatenex.android.common.http.HandyHttpClientImpl;
-import jp.quatenex.pick.android.PickApplication;
-
 /**
- * The part of the application start the camera resource code needs (as PickApplication does it),
- * with the resource hosts set to the stand-in server through their settings.
+ * Starts the stand-in camera resource server and points the started PickApplication at it through
+ * its settings file, reading the camera hosts as the application's start does.
  */
 public class ResourceTestSetup {
 
     public static CameraResourceServer startServer() throws Exception {
         CameraResourceServer server = new CameraResourceServer(Paths.get("stubs/resource"), 0);
         server.start();
+        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
+        try (Writer w = new FileWriter(config)) {
+            w.write(PickAppConfigLoader.KEY_CAMERA_SERVER_HOST + " = " + server.downloadUrl() + "\n");
+            w.write(PickAppConfigLoader.KEY_CAMERA_API_SERVER_HOST + " = " + server.apiUrl() + "\n");
+        }
+        PickAppConfigLoader loader = PickApplication.getPickApplication().getLoader();
+        loader.load();
+        CameraServerHelper.setServerType(loader.getCameraServerType());
+        ServerTypeHelper.setServerType(loader.getCameraResourceServerType());
         return server;
-    }
-
-    public static void startApp(Application app, CameraResourceServer server) {
-        PlatformUtils.setContext(app);
-        HandyHttpClientImpl.init(app, PickApplication.APP_ID);
-        ProcessHelper.setContext(app);
-        BeanPopulater.populate(app, ProcessHelper.ProcessType.MAIN);
-        ServerType.RELEASE.setServer(server.apiUrl());
-        ServerTypeHelper.setServerType(ServerType.RELEASE);
-        CameraServerHelper.ServerType.RELEASE.setServer(server.downloadUrl());
-        CameraServerHelper.setServerType(CameraServerHelper.ServerType.RELEASE);
     }
 
     /** Runs the main looper until the condition holds (at most about 5 seconds). */

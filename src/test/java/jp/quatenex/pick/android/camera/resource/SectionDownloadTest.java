@@ -1,9 +1,5 @@
 package jp.quatenex.pick.android.camera.resource;
 
-import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +32,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SectionDownloadTest {
 
     CameraResourceServer server;
@@ -47,7 +41,6 @@ public class SectionDownloadTest {
     @Before
     public void setUp() throws Exception {
         server = ResourceTestSetup.startServer();
-        ResourceTestSetup.startApp(RuntimeEnvironment.getApplication(), server);
     }
 
     @After
