@@ -80,6 +80,12 @@ public class StampShopTest {
         Intent detailIntent = shadowOf(grid).getNextStartedActivity();
         System.out.println("DBG " + detailIntent + " " + detailIntent.getExtras());
         StampShopSectionDetailActivity detail = Robolectric.buildActivity(StampShopSectionDetailActivity.class, detailIntent).setup().get();
+        final ListView detailList = detail.findViewById(R.id.section_detail_list);
+        ResourceTestSetup.waitFor(() -> detailList != null && detailList.getAdapter() != null);
+        for (int i = 0; i < detailList.getAdapter().getCount(); i++) {
+            View v = detailList.getAdapter().getView(i, null, detailList);
+            System.out.println("DBG detail row " + i + " " + v.getClass().getSimpleName());
+        }
         ResourceTestSetup.waitFor(() -> false);
     }
 }
