@@ -117,10 +117,10 @@ public class DragSortListView extends ListView {
         int from = dragFromPosition;
         floatView = null;
         dragFromPosition = INVALID_POSITION;
-        floatViewManager.onDestroyFloatView(lifted);
         if (drop && dropListener != null && to != INVALID_POSITION && to != from) {
             dropListener.drop(from, to);
         }
+        floatViewManager.onDestroyFloatView(lifted);
         invalidate();
     }
 

@@ -38,6 +38,7 @@ import jp.quatenex.pick.android.camera.resource.service.SectionDownloadServiceIm
 import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadService;
 import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadServiceImpl;
 import jp.quatenex.pick.android.common.helper.ProcessHelper;
+import jp.quatenex.pick.android.common.util.NetworkUtils;
 
 /**
  * Registers, at application start, the beans that screens and services fetch from
@@ -63,6 +64,7 @@ public class BeanPopulater {
 		TooltipPreferenceBoImpl.setContext(context);
 		LocationUtil.setContext(context);
 		CustomToastHelper.setContext(context);
+		NetworkUtils.setContext(context);
 		container.registerBean(DBContainer.class, new DBContainer());
 
 		container.registerBean(LibraryStrategy.class, new ExternalLibraryStrategy());
