@@ -1,0 +1,129 @@
+package jp.quatenex.pick.android.camera.resource;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.StampDownloadActivity;
+import jp.quatenex.pick.android.camera.activity.StampDownloadDetailActivity;
+import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.stub.CameraResourceServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The detail screen of a stamp section, opened as the stamp grid opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class StampDownloadDetailTest {
+
+    CameraResourceServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ResourceTestSetup.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    StampDownloadDetailActivity open(long sectionId, View[] info) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDownloadDetailActivity.startActivity(host, sectionId, false, false);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        StampDownloadDetailActivity detail = Robolectric.buildActivity(StampDownloadDetailActivity.class, intent).setup().get();
+        ResourceTestSetup.waitFor(() -> {
+            ListView l = detail.findViewById(R.id.stamp_download_detail_list);
+            if (l.getAdapter() == null) {
+                return false;
+            }
+            for (int i = 0; i < l.getAdapter().getCount() && info[0] == null; i++) {
+                View v = l.getAdapter().getView(i, null, l);
+                info[0] = v.findViewById(R.id.stamp_download_btn) != null ? v : null;
+            }
+            return info[0] != null;
+        });
+        return detail;
+    }
+
+    /** A paid section offers "Buy"; buying is refused at the reservation and nothing is downloaded. */
+    @Test
+    public void paidSectionAsksToBuyAndStaysLocked() throws Exception {
+        View[] info = new View[1];
+        StampDownloadDetailActivity detail = open(1002, info);
+        assertEquals("Paid friends", ((TextView) info[0].findViewById(R.id.stamp_download_detail_name)).getText().toString());
+        Button buy = info[0].findViewById(R.id.stamp_download_btn);
+        assertEquals(detail.getString(R.string.purchase), buy.getText().toString());
+
+        buy.performClick();
+
+        // the reservation's status 99 comes back as the failure shown to the user
+        ResourceTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && dialogText(ShadowDialog.getLatestDialog()).contains("(99, "));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        DBContainer db = new DBContainer();
+        try {
+            assertFalse(db.purchaseDao.getMap().containsKey("stamp_1002"));
+            assertTrue(db.stampSectionMetaDao.get(1002) == null || !db.stampSectionMetaDao.get(1002).isDownloaded());
+        } finally {
+            db.close();
+        }
+    }
+
+    /** A free section downloads from its detail screen through the download screen. */
+    @Test
+    public void freeSectionDownloads() throws Exception {
+        View[] info = new View[1];
+        StampDownloadDetailActivity detail = open(1001, info);
+        Button download = info[0].findViewById(R.id.stamp_download_btn);
+        assertEquals(detail.getString(R.string.download), download.getText().toString());
+
+        download.performClick();
+
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(StampDownloadActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(StampDownloadActivity.class, next).setup();
+        ResourceTestSetup.waitFor(() -> {
+            DBContainer db = new DBContainer();
+            try {
+                return db.stampSectionMetaDao.get(1001) != null && db.stampSectionMetaDao.get(1001).isDownloaded();
+            } finally {
+                db.close();
+            }
+        });
+    }
+
+    static String dialogText(Dialog dialog) {
+        StringBuilder sb = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+}
