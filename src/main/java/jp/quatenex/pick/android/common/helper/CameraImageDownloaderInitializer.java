@@ -18,6 +18,7 @@ import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
 import jp.quatenex.common.android.image.ResourceImageFileCacherImpl;
 import jp.quatenex.pick.android.camera.common.helper.MemoryStrategyHelper;
 import jp.quatenex.pick.android.camera.common.model.ResourceType;
+import jp.quatenex.pick.android.camera.resource.service.SectionImageFileCacherImpl;
 import jp.quatenex.pick.android.camera.common.strategy.MemoryStrategy;
 import jp.quatenex.pick.android.camera.resource.service.LocalImageFileCacherImpl;
 
@@ -116,6 +117,7 @@ public class CameraImageDownloaderInitializer {
 
         container.registerBean(stampType.getOrigImageDownloaderName(ResourceType.LocationType.REMOTE), stampOrigImageDownloader);
         container.registerBean("stampOrigImageDownloaderListener", stampImageDownloaderListener);
+        container.registerBean("stampOrigImageDownloader", stampOrigImageDownloader);
 
         container.registerBean("bigImageMemoryCacher", bigImageMemoryCacher);
     }
@@ -163,6 +165,9 @@ public class CameraImageDownloaderInitializer {
         ResourceType stampType = ResourceType.STAMP;
         container.registerBean(stampType.getThumbImageDownloaderName(ResourceType.LocationType.REMOTE), stampThumbImageDownloader);
         container.registerBean(stampType.getImageFileCacherName(ResourceType.LocationType.REMOTE), stampImageFileCacher);
+        // the stamp grid, stamp objects and date stamps look these two up by their older names
+        container.registerBean("stampThumbImageDownloader", stampThumbImageDownloader);
+        container.registerBean("stampImageFileCacher", stampImageFileCacher);
         container.registerBean("smallImageMemoryCacher", imageMemoryCacher);
         container.registerBean("cameraImageDownloaderListener", imageDownloaderListener);
 
@@ -216,6 +221,12 @@ public class CameraImageDownloaderInitializer {
             // the thumb one.
             container.registerBean(resourceType.getImageFileCacherName(ResourceType.LocationType.LOCAL), localImageFileCacher);
             container.registerBean(resourceType.getOrigImageDownloaderName(ResourceType.LocationType.LOCAL), origImageDownloader);
+            if (resourceType.equals(ResourceType.STAMP)) {
+                // downloaded sections' stamps, under the names the stamp grid and stamp objects use
+                container.registerBean("sectionImageDownloader", thumbImageDownloader);
+                container.registerBean("sectionBigImageDownloader", origImageDownloader);
+                container.registerBean("sectionImageFileCacher", new SectionImageFileCacherImpl(MemoryStrategyHelper.needToSampleStamp()));
+            }
         }
     }
 }

@@ -9,13 +9,14 @@ import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.camera.R;
 
 /**
- * Every tab is enabled, shown, and registered in the map.
+ * Every tab with a button on this screen is enabled, shown, and registered in the map.
  */
 public class ShowAllTabStrategy implements StampTabStrategy {
 	
 	@Override
 	public boolean isDisabledTab(StampTabType stampTabType) {
-		return false;
+		// The shop's photo stamp tab has no button here, as it is left out of the map.
+		return stampTabType == StampTabType.PHOTO;
 	}
 	
 	@Override

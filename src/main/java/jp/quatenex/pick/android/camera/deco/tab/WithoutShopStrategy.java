@@ -27,7 +27,7 @@ public class WithoutShopStrategy implements StampTabStrategy {
 
     @Override
     public boolean isDisabledTab(StampTabType stampTabType) {
-        if (stampTabType == StampTabType.SHOP || stampTabType == StampTabType.PURCHASED) {
+        if (stampTabType == StampTabType.SHOP || stampTabType == StampTabType.PURCHASED || stampTabType == StampTabType.PHOTO) {
             return true;
         }
         return false;
@@ -35,7 +35,7 @@ public class WithoutShopStrategy implements StampTabStrategy {
 
     @Override
     public void initTabButtons(Map<StampTabType, ImageButton> tabButtonMap, Activity activity) {
-        // SHOP and PURCHASED are left out of the map to match isDisabledTab.
+        // SHOP, PURCHASED and PHOTO are left out of the map to match isDisabledTab.
         tabButtonMap.put(StampTabType.HISTORY, (ImageButton) activity.findViewById(R.id.history_tab));
         tabButtonMap.put(StampTabType.SPONSOR, (ImageButton) activity.findViewById(R.id.sponsor_tab));
         tabButtonMap.put(StampTabType.KIRAKIRA, (ImageButton) activity.findViewById(R.id.normal_tab));
