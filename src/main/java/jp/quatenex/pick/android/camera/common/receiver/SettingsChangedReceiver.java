@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
@@ -64,21 +65,21 @@ public class SettingsChangedReceiver extends BroadcastReceiver {
         abstract void refresh();
     }
 
-    static ArrayList<String> intentNames = new ArrayList<String>();
-
-    static {
-        // The names are built once, at class load, from the base name at that moment; a later
-        // setPacakgeBaseName call does not change them.
-        intentNames.add(ConfigurableReceiverHelper.getPackageBaseName() + BROADCAST_MSG_FOR_CAMERA_PROCESS);
-        intentNames.add(ConfigurableReceiverHelper.getPackageBaseName() + ROADCAST_MSG_FOR_DECO_PROCESS);
-        intentNames.add(ConfigurableReceiverHelper.getPackageBaseName() + BROADCAST_MSG_FOR_DECO_SUB_PROCESS);
+    /**
+     * Built from the base name when a change is sent, so they follow the base name the application
+     * sets at its start, whenever this class was first loaded.
+     */
+    static List<String> intentNames() {
+        String baseName = ConfigurableReceiverHelper.getPackageBaseName();
+        return Arrays.asList(baseName + BROADCAST_MSG_FOR_CAMERA_PROCESS, baseName + ROADCAST_MSG_FOR_DECO_PROCESS,
+                baseName + BROADCAST_MSG_FOR_DECO_SUB_PROCESS);
     }
 
     public static void sendBroadcast(Context context, SettingsType type) {
         // Broadcasts go out only when the base name differs from LINE_CAMERA_PACKAGE_BASE_NAME, so
         // with the default name nothing is sent.
         if (!ConfigurableReceiverHelper.isLineCameraPackageBaseName()) {
-            for (String intentName : intentNames) {
+            for (String intentName : intentNames()) {
                 Intent i = new Intent(intentName);
                 // The type travels as its ordinal, so the sender and the receiver must share the
                 // same constant order.
