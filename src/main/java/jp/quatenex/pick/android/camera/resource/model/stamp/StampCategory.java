@@ -21,7 +21,7 @@ public class StampCategory implements Serializable, AbleToClone {
 	private List<StampSectionSummary> sectionSummaries = Collections.emptyList();
 
 	/** False while the shop prices of the sections are still to be loaded. */
-	public volatile boolean isAllDataReady = true;
+	public volatile boolean isAllDataReady = false;
 
 	/**
 	 * Returns the live list. The default is an immutable empty list, so adding to it fails until a
