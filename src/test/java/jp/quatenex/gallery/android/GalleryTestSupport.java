@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,12 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryTestSupport {
 
 	/**
-	 * A fresh process of the gallery (its statics otherwise outlive a test) on a device with free
-	 * internal storage, where this app's process runs in the foreground (Robolectric reports no
-	 * storage and no processes by default).
+	 * A fresh gallery in this test's application (the gallery's statics and the beans it registers
+	 * only once otherwise outlive a test) on a device with free internal storage, where this app's
+	 * process runs in the foreground (Robolectric reports no storage and no processes by default).
 	 */
 	public static void setUpDevice() {
-		BeanContainerImpl.instance().clear();
+		BeanContainerImpl.instance().clearBean(GalleryConstFields.KEY_SELECTED_ITEMS);
+		BeanContainerImpl.instance().clearBean(Toast.class);
 		GalleryApplication.init(RuntimeEnvironment.getApplication());
 		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 100000, 100000);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImageCacheRulesTest {
 
 	@After
@@ -63,10 +61,15 @@ public class ImageCacheRulesTest {
 
 	@Test
 	public void theSearchThumbnailHostsShareOneCacheKey() {
-		assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc2.search.app.example/a.jpg"));
-		assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc0.search.app.example/a.jpg"));
-		assertEquals("http://img.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://img.app.example/a.jpg"));
-		ImageDownloaderHelper.setNeedToReplaceUrl(false);
+		// this app's start turns the folding off
 		assertEquals("http://tc2.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc2.search.app.example/a.jpg"));
+		ImageDownloaderHelper.setNeedToReplaceUrl(true);
+		try {
+			assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc2.search.app.example/a.jpg"));
+			assertEquals("http://tc.search.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://tc0.search.app.example/a.jpg"));
+			assertEquals("http://img.app.example/a.jpg", ImageDownloaderHelper.getKeyUrlFromUrl("http://img.app.example/a.jpg"));
+		} finally {
+			ImageDownloaderHelper.setNeedToReplaceUrl(false);
+		}
 	}
 }
