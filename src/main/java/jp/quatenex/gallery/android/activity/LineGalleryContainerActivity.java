@@ -32,10 +32,11 @@ public class LineGalleryContainerActivity extends FragmentActivity implements Li
 
     @Override
     public void onBackPressed() {
-        // The fragment gets the first chance to handle back. Default handling runs only when it
-        // reports nothing was finished.
+        // The fragment gets the first chance to handle back. When it reports nothing was finished
+        // the gallery closes (its screens stand on this activity's back stack with support r7, see
+        // LoggingFragment.getChildFragmentManager, so the default handling would pop the last one).
         if (!galleryManager.finishFragment()) {
-            super.onBackPressed();
+            finish();
         }
     }
 
