@@ -3,6 +3,7 @@ package jp.quatenex.gallery.android.fragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import java.io.File;
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryTestSupport;
 import jp.quatenex.gallery.android.activity.LineGalleryContainerActivity;
+import jp.quatenex.gallery.android.activity.TestGalleryActivity;
 import jp.quatenex.gallery.android.enums.GalleryType;
 import jp.quatenex.gallery.android.media.SimpleMediaSet;
 import jp.quatenex.gallery.android.media.TestMediaStore;
@@ -27,6 +29,7 @@ import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineGalleryFragmentTest {
@@ -45,9 +48,11 @@ public class LineGalleryFragmentTest {
 
 	@Test
 	public void listsTheAlbumsOfTheMediaStoreWithTheirCounts() throws Exception {
-		Intent intent = LineGalleryStartUtils.createIntentForFolderList(GalleryType.CAFE, false)
-				.setClass(RuntimeEnvironment.getApplication(), LineGalleryContainerActivity.class);
-		LineGalleryContainerActivity activity = Robolectric.buildActivity(LineGalleryContainerActivity.class, intent).setup().get();
+		// the gallery's test screen opens it for several images
+		TestGalleryActivity test = Robolectric.buildActivity(TestGalleryActivity.class).setup().get();
+		clickText((ViewGroup) test.findViewById(android.R.id.content), "Pick images");
+		Intent intent = shadowOf(test).getNextStartedActivity();
+		final LineGalleryContainerActivity activity = Robolectric.buildActivity(LineGalleryContainerActivity.class, intent).setup().get();
 		final ListView list = (ListView) activity.findViewById(R.id.listView);
 		GalleryTestSupport.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
 				&& list.getAdapter().getCount() >= 2
@@ -68,5 +73,26 @@ public class LineGalleryFragmentTest {
 		assertEquals("2", ((TextView) row.findViewById(R.id.folder_image_count)).getText().toString());
 		// the counts went to the album cache file for the next start
 		assertTrue(new File(activity.getFilesDir(), "mediaSetItemCnt.dat").exists());
+
+		// an album opens its grid; back returns to the albums, and back again closes the gallery
+		list.performItemClick(row, 1, 0);
+		GalleryTestSupport.idleUntil(() -> activity.findViewById(R.id.folder_tab_text) != null);
+		assertEquals("Trip", ((TextView) activity.findViewById(R.id.folder_tab_text)).getText().toString());
+		activity.onBackPressed();
+		assertEquals(null, activity.findViewById(R.id.folder_tab_text));
+		assertTrue(activity.findViewById(R.id.folder_name) != null && !activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	private static void clickText(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View v = group.getChildAt(i);
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+			} else if (v instanceof ViewGroup) {
+				clickText((ViewGroup) v, text);
+			}
+		}
 	}
 }
