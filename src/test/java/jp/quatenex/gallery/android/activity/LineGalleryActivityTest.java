@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,10 +22,12 @@ import java.util.Locale;
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryTestSupport;
 import jp.quatenex.gallery.android.adapter.PhotoListAdapter;
+import jp.quatenex.gallery.android.camera.GalleryForCameraHelper;
 import jp.quatenex.gallery.android.media.SimpleMediaSet;
 import jp.quatenex.gallery.android.media.TestMediaStore;
 import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
 import jp.quatenex.pick.android.camera.activity.LineGalleryActivity;
+import jp.quatenex.pick.android.camera.activity.fragment.CameraFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,13 +39,13 @@ public class LineGalleryActivityTest {
 
 	private static final long T = 1700000000000L;
 	private final File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-	private Uri a, b;
+	private Uri b;
 
 	@Before
 	public void setUp() throws Exception {
 		GalleryTestSupport.setUpDevice();
 		TestMediaStore.install();
-		a = TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), camera, "a.jpg", T, T / 1000, TestMediaStore.colorOf(1));
+		TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), camera, "a.jpg", T, T / 1000, TestMediaStore.colorOf(1));
 		b = TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), camera, "b.jpg", T + 1000, T / 1000, TestMediaStore.colorOf(2));
 	}
 
@@ -79,6 +80,9 @@ public class LineGalleryActivityTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(b, shadowOf(activity).getResultIntent().getData());
+
+		// the camera's pager takes its camera page from the factory the application registered
+		assertTrue(GalleryForCameraHelper.getCameraFragment() instanceof CameraFragment);
 	}
 
 	private static PhotoListAdapter grid(Activity activity) {
