@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 /**
  * A FragmentPagerAdapter whose page fragments can be dropped from the fragment manager, so the
@@ -22,6 +23,22 @@ public abstract class RemovableFragmentPagerAdapter extends FragmentPagerAdapter
 	/** The tag under which FragmentPagerAdapter keeps the page fragment of a position. */
 	protected static String makeFragmentName(int viewId, long position) {
 		return "android:switcher:" + viewId + ":" + position;
+	}
+
+	/**
+	 * A page fragment under the pager's tag whose view stands in another pager is dropped first,
+	 * so this pager builds its own page: with support r7 the pages stand on the host's fragment
+	 * manager (see LoggingFragment.getChildFragmentManager) and outlive the pager they were made
+	 * for, whose successor has the same id.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Fragment stale = fragmentManager.findFragmentByTag(makeFragmentName(container.getId(), position));
+		if (stale != null && stale.getView() != null && stale.getView().getParent() != container) {
+			fragmentManager.beginTransaction().remove(stale).commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
+		}
+		return super.instantiateItem(container, position);
 	}
 
 	/** Removes the page fragments of the pager from the given position on. */

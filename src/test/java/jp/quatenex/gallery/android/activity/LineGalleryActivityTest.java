@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,6 +84,32 @@ public class LineGalleryActivityTest {
 
 		// the camera's pager takes its camera page from the factory the application registered
 		assertTrue(GalleryForCameraHelper.getCameraFragment() instanceof CameraFragment);
+	}
+
+	@Test
+	public void theDetailOfASecondAlbumShowsItsOwnPhoto() throws Exception {
+		TestMediaStore.insertPhoto(RuntimeEnvironment.getApplication(), new File(Environment.getExternalStorageDirectory(), "Pictures/Trip"),
+				"t.jpg", T - 1000, T / 1000, TestMediaStore.colorOf(3));
+		Intent intent = LineGalleryStartUtils.createIntentForLineCameraAlbumCrop(RuntimeEnvironment.getApplication(),
+				camera.getAbsolutePath(), Locale.getDefault(), 7);
+		Activity activity = Robolectric.buildActivity(LineGalleryActivity.class, intent).setup().get();
+		openDetail(activity, 0, 2);
+		activity.onBackPressed();
+		activity.onBackPressed();
+		openDetail(activity, 1, 1);
+		// the Trip album's one page stands in this pager (not a page left by the Camera album's)
+		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.view_pager)).getChildCount());
+	}
+
+	/** Opens the album at the position, and its first photo full screen. */
+	private static void openDetail(final Activity activity, int album, final int photos) throws Exception {
+		final ListView albums = (ListView) activity.findViewById(R.id.listView);
+		GalleryTestSupport.idleUntil(() -> albums.getAdapter() != null && albums.getAdapter().getCount() >= 2 && grid(activity) == null);
+		albums.performItemClick(albums.getAdapter().getView(album, null, albums), album, 0);
+		GalleryTestSupport.idleUntil(() -> grid(activity) != null && grid(activity).getItemCount() == photos);
+		grid(activity).getView(1, null, (ListView) activity.findViewById(R.id.listView)).findViewById(R.id.image).performClick();
+		GalleryTestSupport.idleUntil(() -> activity.findViewById(R.id.infobar_top_total_count_textview) != null
+				&& String.valueOf(photos).equals(((TextView) activity.findViewById(R.id.infobar_top_total_count_textview)).getText().toString()));
 	}
 
 	private static PhotoListAdapter grid(Activity activity) {
