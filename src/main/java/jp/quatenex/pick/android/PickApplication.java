@@ -29,6 +29,8 @@ import jp.quatenex.android.common.login.model.PersistentLoginInfo;
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.android.commons.lang.Phase;
+import jp.quatenex.common.share.AuthInfo;
+import jp.quatenex.pick.android.share.helper.FacebookAppIdHelper;
 import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.android.commons.nstat.NstatFactory;
 import jp.quatenex.android.commons.util.DefaultErrorReportMaker;
@@ -540,6 +542,7 @@ public class PickApplication extends Application {
 		LoginConfig.setSessionFactory(NstatFactory.getSessionFactory());
 		LoginConfig.setEventFactory(NstatFactory.getEventFactory());
 		
+		AuthInfo.initFaceBook(FacebookAppIdHelper.getAppId());
 		LoginConfig.setLineChannelId("1354684376");
 		LoginConfig.setLineAuthScheme("line.1354684376");
 		
