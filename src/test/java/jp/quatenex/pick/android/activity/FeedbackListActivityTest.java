@@ -56,10 +56,12 @@ public class FeedbackListActivityTest {
     @Test
     public void commentReachesTheServerAndShows() throws Exception {
         final FeedbackListActivity activity = open();
-        ((EditText) activity.findViewById(R.id.chat_text)).setText("looks great");
+        final EditText editor = (EditText) activity.findViewById(R.id.chat_text);
+        editor.setText("looks great");
         activity.findViewById(R.id.send_button).performClick();
 
-        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "looks great"));
+        // the editor empties once the server took it; the list then shows it
+        PickUiTestSupport.waitFor(() -> editor.length() == 0 && PickUiTestSupport.showsText(activity, "looks great"));
         List<Feedback> comments = comments();
         assertEquals(1, comments.size());
         assertEquals("looks great", comments.get(0).content);

@@ -39,7 +39,7 @@ public final class PickUiTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Long.getLong("waitms", 10000);
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

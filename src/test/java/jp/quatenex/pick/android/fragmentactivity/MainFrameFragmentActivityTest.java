@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
 import android.app.Activity;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,12 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 
-/** The launcher: the main screen lists the posts the server has, in its hot pick section. */
+/** The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameFragmentActivityTest {
     private PickUiTestSupport servers;
@@ -35,10 +38,16 @@ public class MainFrameFragmentActivityTest {
 
     @Test
     public void mainScreenListsPostsFromTheServer() throws Exception {
-        new PostAPI().postText(0, 0, "morning at the harbour", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        final Post post = new PostAPI().postText(0, 0, "morning at the harbour", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
 
         final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        // the hot tab opens in the users view: the author's row
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, post.userNick));
 
+        // users -> grid -> list
+        View toggle = main.findViewById(R.id.title_tab_hotpick).findViewById(R.id.list_or_thumbnail_toggle_btn);
+        toggle.performClick();
+        toggle.performClick();
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "morning at the harbour"));
     }
 }
