@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.upload;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -60,13 +61,15 @@ public class UploadLocalProvider {
 
 	private static UploadLocalProvider instance;
 
+	/** One client per application: a new application (a new process) binds afresh. */
 	public static synchronized UploadLocalProvider getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.context != PickApplication.getContext()) {
 			instance = new UploadLocalProvider();
 		}
 		return instance;
 	}
 
+	private final Context context = PickApplication.getContext();
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final List<UpdateStateListener> listeners = new ArrayList<UpdateStateListener>();
 	private final List<ServiceTask> pendingTasks = new ArrayList<ServiceTask>();
@@ -132,7 +135,7 @@ public class UploadLocalProvider {
 				}
 				if (!binding) {
 					binding = true;
-					UploadService.bindService(PickApplication.getContext(), connection);
+					UploadService.bindService(context, connection);
 				}
 				return;
 			}

@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.pick.android.api.PickServerFixture;
@@ -63,6 +66,9 @@ public class C2DMReceiverTest {
 
     @Test
     public void registrationReachesServerAndMessageNotifies() throws Exception {
+        // C2DMServer skips a registration within 5 s of the last one; the clock restarts with
+        // every test, so move it past any registration an earlier test made
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         // the app asks the push service for a registration id; the stand-in answers by broadcast
         new C2DMServer(app).register();
         Intent request = shadowOf(app).getNextStartedService();
