@@ -575,6 +575,9 @@ public class PickApplication extends Application {
 		FrameTypePreferencesHelper.setContext(context);
 		DateUtils.setContext(context);
 		ImageUrlBuilder.setContext(context);
+		if (loader.getMigServerHost() != null) {
+			ImageUrlBuilder.setMigServer(loader.getMigServerHost());
+		}
 		PostListAdapter.setContext(context);
 		DialogHelper.init();
 		

@@ -65,7 +65,7 @@ public class ImageUrlBuilder
     private static String PROXY_QUALITY = "";
 
     //---------------------------------------------------- MIG
-    private static final String MIG_URL = "http://rr.img.quatenex.jp/mig?cmd=0&opts=17&refresh=0&res_type=1";
+    private static String MIG_URL = "http://rr.img.quatenex.jp/mig?cmd=0&opts=17&refresh=0&res_type=1";
     private static final String MIG_PARAM_JPG = "&res_format=jpg";
     private static final String MIG_PARAM_PNG = "&res_format=png";
     private static String MIG_QUALITY = "";
@@ -75,6 +75,12 @@ public class ImageUrlBuilder
 
     //----------------------------------------------------
 
+
+    /** Points the MIG resizer at another host (PickAppConfigLoader's mig_server_host setting). */
+    public static void setMigServer(String migServer)
+    {
+        MIG_URL = migServer + MIG_URL.substring(MIG_URL.indexOf("/mig?"));
+    }
 
     public static void setContext(Context context)
     {

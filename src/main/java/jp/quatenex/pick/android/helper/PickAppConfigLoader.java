@@ -28,6 +28,7 @@ import jp.quatenex.pick.android.camera.deco.model.HistoryType;
  * api_server = release
  * api_server_host = http://host:port   (선택: api_server 가 가리키는 서버의 주소를 바꾼다)
  * obs_server_host = http://host:port   (선택: 이미지 저장소 주소)
+ * mig_server_host = http://host:port   (optional: the image resizer's (MIG) address)
  * lan_server = release
  * bbs_help_server = release
  * imageview_post_list_size = 90
@@ -58,6 +59,7 @@ public class PickAppConfigLoader {
 	public static final String KEY_API_SERVER = "api_server";
 	public static final String KEY_API_SERVER_HOST = "api_server_host";
 	public static final String KEY_OBS_SERVER_HOST = "obs_server_host";
+	public static final String KEY_MIG_SERVER_HOST = "mig_server_host";
 	public static final String KEY_LAN_SERVER = "lan_server";
 	public static final String KEY_BBS_HELP_SERVER = "bbs_help_server";
 	public static final String KEY_IMAGEVIEW_POST_LIST_SIZE = "imageview_post_list_size";
@@ -207,6 +209,12 @@ public class PickAppConfigLoader {
 	/** The login server's address, or null to keep the login phase's own. */
 	public String getLoginServerHost() {
 		String host = config.getProperty(KEY_LOGIN_SERVER_HOST);
+		return host == null ? null : host.trim();
+	}
+
+	/** The image resizer's (MIG) host, or null to keep the code's own. */
+	public String getMigServerHost() {
+		String host = config.getProperty(KEY_MIG_SERVER_HOST);
 		return host == null ? null : host.trim();
 	}
 
