@@ -19,9 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
 
 import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.pick.android.api.PickServerFixture;
@@ -49,6 +48,11 @@ public class C2DMReceiverTest {
         account.nickname = nick;
         account.save();
         new Device(app).setPushEnable(true);
+        // C2DMServer skips a registration within 5 s of the last one in the process; this test is
+        // a fresh application, as after a process start, whatever screens earlier tests opened
+        Field last = C2DMServer.class.getDeclaredField("c2dmRegisterTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
     }
 
     @After
@@ -66,9 +70,6 @@ public class C2DMReceiverTest {
 
     @Test
     public void registrationReachesServerAndMessageNotifies() throws Exception {
-        // C2DMServer skips a registration within 5 s of the last one; the clock restarts with
-        // every test, so move it past any registration an earlier test made
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         // the app asks the push service for a registration id; the stand-in answers by broadcast
         new C2DMServer(app).register();
         Intent request = shadowOf(app).getNextStartedService();
