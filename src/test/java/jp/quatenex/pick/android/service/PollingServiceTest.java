@@ -2,9 +2,11 @@ package jp.quatenex.pick.android.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,12 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.common.android.login.LoginFacade;
+import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PickAPI;
 import jp.quatenex.pick.android.api.PickServerFixture;
 import jp.quatenex.pick.android.api.PostAPI;
@@ -33,7 +38,10 @@ import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.push.Device;
 
-/** Background polling: badge counts from /push/count become a notification; 401 logs out. */
+/**
+ * Background polling: PickService keeps the poll alarm; badge counts from /push/count become a
+ * notification; 401 logs out.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PollingServiceTest {
     private PickServerFixture fixture;
@@ -58,6 +66,22 @@ public class PollingServiceTest {
     private void poll() {
         PollingService service = Robolectric.buildService(PollingService.class).create().get();
         service.onHandleIntent(new Intent(app, PollingService.class));
+    }
+
+    @Test
+    public void pickServiceSchedulesThePollUntilStopped() {
+        // as C2DMFacade does once the push setting is on
+        PickService.startPickService(app);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<PickService> pick = Robolectric.buildService(PickService.class, start).create().startCommand(0, 1);
+
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(app.getResources().getInteger(R.integer.C2DMON_SCREENON), alarm.getIntervalMs());
+        assertEquals(PollingService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        pick.destroy();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test
