@@ -24,6 +24,7 @@ import jp.quatenex.pick.android.api.helper.PickBaseApi;
 import jp.quatenex.pick.android.camera.LibraryStrategy;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
+import jp.quatenex.pick.android.helper.ImageUrlBuilder;
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.android.helper.activity.ActivityStackManager;
 import jp.quatenex.pick.android.helper.cache.CacheProxy;
@@ -36,7 +37,7 @@ public class PickApplicationTest {
     public void onCreateRegistersBeansAndTakesTheServerSetting() throws Exception {
         File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
         try (Writer w = new FileWriter(config)) {
-            w.write("api_server = beta\napi_server_host = http://127.0.0.1:9\n");
+            w.write("api_server = beta\napi_server_host = http://127.0.0.1:9\nmig_server_host = http://127.0.0.1:9\n");
         }
 
         Application app = RuntimeEnvironment.getApplication();
@@ -56,5 +57,7 @@ public class PickApplicationTest {
         PickApplication.pickInit(app);
         assertEquals("http://127.0.0.1:9", PickBaseApi.serverType.getApiServer());
         assertEquals("http://127.0.0.1:9", PickBaseApi.serverType.getObsServer());
+        String resized = ImageUrlBuilder.buildMig("http://example.com/a.jpg", 0, 0, 100, 100, false, false);
+        assertTrue(resized, resized.startsWith("http://127.0.0.1:9/mig?"));
     }
 }
