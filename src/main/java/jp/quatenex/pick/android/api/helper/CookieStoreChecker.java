@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.api.helper;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.List;
 
 import jp.quatenex.android.common.exception.UnauthorizedException;
@@ -112,7 +113,8 @@ public final class CookieStoreChecker {
                 BasicClientCookie obsCookie = new BasicClientCookie(cookieName, cookieValue);
                 obsCookie.setVersion(cookie.getVersion());
                 obsCookie.setExpiryDate(cookie.getExpiryDate());
-                obsCookie.setDomain("line-apps.com");
+                // the storage host's domain (PickBaseApi.serverType's obsServer)
+                obsCookie.setDomain(URI.create(PickBaseApi.serverType.getObsServer()).getHost());
                 obsCookie.setPath("/");
 
                 CookieStore obsCookieStore = new BasicCookieStore();
