@@ -26,6 +26,7 @@ import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.pick.android.api.PickServerFixture;
 import jp.quatenex.pick.android.api.PushAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
+import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.util.HashUtil;
 
 /**
@@ -91,5 +92,9 @@ public class C2DMReceiverTest {
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() > 0);
         assertEquals(1, shadowOf(nm).size());
+        // the notification opens the main screen on its news tab
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainFrameFragmentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(MainFrameFragmentActivity.TabType.NEWS_NEWS.tabIdx, open.getIntExtra("tabIdx", -1));
     }
 }
