@@ -90,6 +90,23 @@ public class PostAPITest {
     }
 
     @Test
+    public void userListHasAnEntryPerUserWithTheirLatestPosts() {
+        post("one", "a");
+        post("two", "a");
+        fixture.login(context, "bob");
+        post("bob's", "a");
+
+        ListContainer<Post> users = new PostAPI().getPostList(ListType.ALL_USER_NEW_PICK, null, 0, 0, 20);
+        assertEquals(2, users.list.size());
+        Post bob = users.list.get(0);
+        assertEquals("bob's", bob.latestPostList.get(0).postText);
+        Post alice = users.list.get(1);
+        assertEquals(2, alice.latestPostList.size());
+        assertEquals("two", alice.latestPostList.get(0).postText);
+        assertEquals(alice.userNick, alice.latestPostList.get(1).userNick);
+    }
+
+    @Test
     public void errorEnvelopeBecomesExceptionWithItsCode() {
         Post posted = post("pick me", "a");
         fixture.login(context, "bob");
