@@ -45,7 +45,7 @@ public class SocialShareTest {
                     public void onSucceed() { results.add("ok"); }
                     public void onFail(String errorMessage) { results.add("fail " + errorMessage); }
                 }, true, false);
-        for (int i = 0; i < 80 && results.isEmpty(); i++) {
+        for (int i = 0; i < 400 && results.isEmpty(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

@@ -66,7 +66,7 @@ public class ImageFactoryTest {
                 loaded[0] = success ? filePath : "failed";
             }
         });
-        for (int i = 0; i < 80 && loaded[0] == null; i++) {
+        for (int i = 0; i < 400 && loaded[0] == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

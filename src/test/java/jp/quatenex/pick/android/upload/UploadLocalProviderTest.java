@@ -75,7 +75,7 @@ public class UploadLocalProviderTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 80 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

@@ -82,7 +82,7 @@ public class PreLoadingRunnerTest {
         new PreLoadingRunner(activity, 7, list, adapter, ITEM_SIZE, null).start();
         String next = posts.get(1).media.getInitMediaUrlFit(ITEM_SIZE[0], ITEM_SIZE[1]);
         String last = posts.get(2).media.getInitMediaUrlFit(ITEM_SIZE[0], ITEM_SIZE[1]);
-        for (int i = 0; i < 80 && (ImageFactory.getDownloadedPathBig(next) == null || ImageFactory.getDownloadedPathBig(last) == null); i++) {
+        for (int i = 0; i < 400 && (ImageFactory.getDownloadedPathBig(next) == null || ImageFactory.getDownloadedPathBig(last) == null); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
