@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +34,17 @@ import jp.quatenex.pick.android.helper.cache.CacheProxy;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PickApplicationTest {
+    private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
+
+    /** The settings file goes, and the app's loader reads the settings as they were. */
+    @After
+    public void tearDown() {
+        config.delete();
+        PickApplication.getPickApplication().getLoader().load();
+    }
+
     @Test
     public void onCreateRegistersBeansAndTakesTheServerSetting() throws Exception {
-        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
         try (Writer w = new FileWriter(config)) {
             w.write("api_server = beta\napi_server_host = http://127.0.0.1:9\nmig_server_host = http://127.0.0.1:9\n");
         }

@@ -25,11 +25,11 @@ import jp.quatenex.pick.stub.PickApiServer;
  */
 public class PickServerFixture {
     public final PickApiServer server;
+    private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
 
     public PickServerFixture() throws IOException {
         server = new PickApiServer(0);
         server.start();
-        File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
         try (Writer w = new FileWriter(config)) {
             String host = "http://127.0.0.1:" + server.getPort();
             w.write(PickAppConfigLoader.KEY_API_SERVER_HOST + " = " + host + "\n");
@@ -58,7 +58,9 @@ public class PickServerFixture {
         LoginFacade.getPersistentLoginInfo(context).clear();
     }
 
+    /** Stops the server; the settings file goes, as it was before. */
     public void stop() {
         server.stop();
+        config.delete();
     }
 }
