@@ -25,6 +25,9 @@ import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.exception.InvalidStatusCodeExceptionEx;
 import jp.quatenex.pick.android.exception.NotModifiedException;
 import jp.quatenex.pick.android.model.container.ListContainer;
+import jp.quatenex.pick.android.model.container.NewsListContainer;
+import jp.quatenex.pick.android.model.domain.news.News;
+import jp.quatenex.pick.android.model.type.NewsType;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
@@ -118,6 +121,23 @@ public class PostAPITest {
         } catch (InvalidStatusCodeExceptionEx e) {
             assertEquals(ErrorCode.CODE_ALREADY_PICKED_POST.code, e.actualCode);
         }
+    }
+
+    @Test
+    public void pickBecomesNewsForThePostsOwner() {
+        Post posted = post("pick me", "a");
+        fixture.login(context, "bob");
+        new PickAPI().setPick(posted.postId);
+        String bobNick = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        fixture.login(context, "alice");
+
+        NewsListContainer news = new NewsAPI().getNewsList(NewsAPI.DEFAULT_NEWS_ID);
+        assertEquals(1, news.list.size());
+        News item = news.list.get(0);
+        assertEquals(NewsType.PICK, item.newsType);
+        assertEquals(posted.postId, item.postId);
+        assertEquals(bobNick, item.createUserNick);
+        assertEquals(1, news.unconfirmedNewsCount);
     }
 
     @Test
