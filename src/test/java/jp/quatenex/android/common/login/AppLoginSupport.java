@@ -37,6 +37,7 @@ public final class AppLoginSupport {
         try (Writer w = new FileWriter(config)) {
             w.write(PickAppConfigLoader.KEY_API_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
             w.write(PickAppConfigLoader.KEY_OBS_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
+            w.write(PickAppConfigLoader.KEY_MIG_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
             w.write(PickAppConfigLoader.KEY_LOGIN_SERVER_HOST + " = " + loginServer.getUrl() + "\n");
         }
         // The loader read its file when the class loaded: read it again and set up as at the start.
