@@ -34,6 +34,7 @@ import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
+import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
@@ -177,5 +178,40 @@ public class ImageDecoActivityTest {
         java.lang.reflect.Field selected = FilterControllerImplForRotateFlipCrop.class.getDeclaredField("selectedFilterType");
         selected.setAccessible(true);
         assertNotEquals(FilterType.ORIGINAL, selected.get(ctl.get(activity)));
+    }
+
+    private static BrushView findBrushView(android.view.ViewGroup group) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            if (child instanceof BrushView) {
+                return (BrushView) child;
+            }
+        }
+        return null;
+    }
+
+    /** Brush: a stroke on the photo is drawn on the brush layer, enables undo and marks the photo changed; undo takes it off. */
+    @Test
+    public void brushStrokeAndUndo() throws Exception {
+        activity.findViewById(R.id.brush_btn).performClick();
+        waitFor(() -> false);
+        BrushView brush = findBrushView((android.view.ViewGroup) activity.findViewById(R.id.deco_main_layout));
+        assertNotNull(brush);
+        brush.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, brush.getWidth()), Math.max(1, brush.getHeight()), Bitmap.Config.ARGB_8888)));
+        long t = android.os.SystemClock.uptimeMillis();
+        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10, 0));
+        }
+        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 150, 150, 0));
+        waitFor(() -> false);
+        assertTrue(brush.hasBrushData());
+        assertTrue(activity.findViewById(R.id.brush_undo_btn).isEnabled());
+        assertTrue(activity.isDecoChanged());
+        activity.findViewById(R.id.brush_undo_btn).performClick();
+        waitFor(() -> false);
+        assertFalse(brush.hasBrushData());
+        assertFalse(activity.findViewById(R.id.brush_undo_btn).isEnabled());
+        assertFalse(activity.isDecoChanged());
     }
 }
