@@ -159,4 +159,50 @@ public class StampControllerTest {
         assertEquals(StampTransformHandler.OneFingerTransformType.NONE,
                 controller.getFocusStamp().isInOneFingerTransformArea(new Point(10, 10)));
     }
+
+    /** Undo goes back one step at a time, newest first: the move, then the second stamp, then the first. */
+    @Test
+    public void undoRunsNewestFirst() {
+        controller.addStamp(new Point(200, 200), false);
+        StampObject first = controller.getFocusStamp();
+        controller.addStamp(new Point(600, 600), false);
+        StampObject second = controller.getFocusStamp();
+        controller.setFocusStamp(first);
+        assertTrue(controller.onFirstMoveEvent(new Point(200, 200)));
+        controller.onScroll(new Point(260, 200), -60, 0);
+        controller.onTransformEnd();
+        assertEquals(new PointF(260, 200), first.center);
+
+        controller.undo();
+        assertEquals(new PointF(200, 200), first.center);
+        assertTrue(second.isVisible && controller.stampList.contains(second));
+        controller.undo();
+        assertTrue(!controller.stampList.contains(second) || !second.isVisible);
+        assertTrue(first.isVisible && controller.stampList.contains(first));
+        controller.undo();
+        assertTrue(!controller.stampList.contains(first) || !first.isVisible);
+    }
+
+    /** However far a stamp is shrunk, its touch/focus area stays at least the scale-down limit. */
+    @Test
+    public void shrunkStampKeepsTheMinimumFocusArea() {
+        controller.addStamp(new Point(500, 500), false);
+        StampObject stamp = controller.getFocusStamp();
+        float zoom = stamp.getZoomLevel().x;
+        RectF rect = stamp.getFocusRect(false);
+        Point handle = new Point((int) rect.right, (int) rect.top);
+        controller.onDown(handle);
+        // drag the right-top handle almost onto the centre
+        int steps = 10;
+        float dx = (500 - handle.x) / (float) steps, dy = (500 - handle.y) / (float) steps;
+        for (int i = 1; i <= steps; i++) {
+            controller.onScroll(new Point((int) (handle.x + dx * i), (int) (handle.y + dy * i)), -dx, -dy);
+        }
+        controller.onUp();
+        controller.onTransformEnd();
+        assertTrue(stamp.getZoomLevel().x < zoom);
+        float limit = activity.getResources().getDimensionPixelSize(R.dimen.stamp_scale_down_limit);
+        RectF focus = stamp.getScaledLimitedRect();
+        assertTrue(focus.width() >= limit - 0.5f && focus.height() >= limit - 0.5f);
+    }
 }
