@@ -13,6 +13,7 @@ import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.helper.VersionUpdateHelper;
 import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.preference.BeautyTooltipPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.preference.DecoPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.preference.FilterPreferenceAsyncImpl;
@@ -62,6 +63,7 @@ public class BeanPopulater {
 		DecoPreferenceAsyncImpl.setContext(context);
 		FilterPreferenceAsyncImpl.setContext(context);
 		TooltipPreferenceBoImpl.setContext(context);
+		BeautyTooltipPreferenceAsyncImpl.setContext(context);
 		LocationUtil.setContext(context);
 		CustomToastHelper.setContext(context);
 		NetworkUtils.setContext(context);
