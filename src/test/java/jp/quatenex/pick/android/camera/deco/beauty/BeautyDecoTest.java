@@ -1,7 +1,9 @@
 package jp.quatenex.pick.android.camera.deco.beauty;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 
@@ -24,7 +30,10 @@ import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 
-/** Job 10: a photo taken in the beauty camera opens the deco screen in beauty mode. */
+/**
+ * Job 10: a photo taken in the beauty camera opens the deco screen in beauty mode; dragging the
+ * skin-smoothing slider retouches the photo and undo takes the step back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyDecoTest {
 
@@ -47,9 +56,28 @@ public class BeautyDecoTest {
         Intent[] deco = new Intent[1];
         waitFor(() -> (deco[0] = shadowOf(camera).getNextStartedActivity()) != null);
         assertNotNull(deco[0]);
-        System.out.println("DECO " + deco[0]);
         ImageDecoActivity activity = Robolectric.buildActivity(ImageDecoActivity.class, deco[0]).setup().get();
         waitFor(() -> false);
         assertFalse(activity.isFinishing());
+
+        // the skin tab is first: drag the smoothing slider
+        View slider = activity.findViewById(R.id.beauty_skin_smoothing_seekbar);
+        assertTrue(slider.isShown());
+        int before = ((SeekBar) slider).getProgress();
+        long t = SystemClock.uptimeMillis();
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 5 + i * 40, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 205, y, 0));
+        waitFor(() -> false);
+        assertTrue(((SeekBar) slider).getProgress() > before);
+        assertTrue(activity.isDecoChanged());
+        assertTrue(activity.findViewById(R.id.beauty_undo).isEnabled());
+
+        activity.findViewById(R.id.beauty_undo).performClick();
+        waitFor(() -> false);
+        assertEquals(before, ((SeekBar) slider).getProgress());
     }
 }
