@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,7 +73,11 @@ public class StampShopTest {
     /** Shop tab → section row → section detail → download: the section ends up downloaded. */
     @Test
     public void browsesSectionAndDownloadsIt() throws Exception {
-        StampShopTabActivity shop = openShop(StampTabType.KIRAKIRA);
+        StampShopTabActivity shop = openShop(StampTabType.HISTORY);
+        // the catalogue's sections are new, so their tabs carry the NEW mark
+        View kirakiraNewMark = ((ViewGroup) shop.findViewById(R.id.normal_tab).getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, kirakiraNewMark.getVisibility());
+        shop.findViewById(R.id.normal_tab).performClick();
         Intent gridIntent = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("KIRAKIRA")).getContentAsIntent();
         StampShopGridActivity grid = Robolectric.buildActivity(StampShopGridActivity.class, gridIntent).setup().get();
         final ListView list = grid.findViewById(R.id.stamp_grid);
