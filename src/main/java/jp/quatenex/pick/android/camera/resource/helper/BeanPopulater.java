@@ -19,6 +19,7 @@ import jp.quatenex.pick.android.camera.common.preference.FilterPreferenceAsyncIm
 import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
 import jp.quatenex.pick.android.camera.common.util.LocationUtil;
+import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBo;
 import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBoImpl;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
@@ -65,6 +66,7 @@ public class BeanPopulater {
 		LocationUtil.setContext(context);
 		CustomToastHelper.setContext(context);
 		NetworkUtils.setContext(context);
+		StoragePathUtil.initCheckStoragePath(context);
 		container.registerBean(DBContainer.class, new DBContainer());
 
 		container.registerBean(LibraryStrategy.class, new ExternalLibraryStrategy());
