@@ -25,6 +25,9 @@ import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.exception.InvalidStatusCodeExceptionEx;
 import jp.quatenex.pick.android.exception.NotModifiedException;
 import jp.quatenex.pick.android.model.container.ListContainer;
+import jp.quatenex.pick.android.model.container.NewsListContainer;
+import jp.quatenex.pick.android.model.domain.news.News;
+import jp.quatenex.pick.android.model.type.NewsType;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
@@ -90,6 +93,23 @@ public class PostAPITest {
     }
 
     @Test
+    public void userListHasAnEntryPerUserWithTheirLatestPosts() {
+        post("one", "a");
+        post("two", "a");
+        fixture.login(context, "bob");
+        post("bob's", "a");
+
+        ListContainer<Post> users = new PostAPI().getPostList(ListType.ALL_USER_NEW_PICK, null, 0, 0, 20);
+        assertEquals(2, users.list.size());
+        Post bob = users.list.get(0);
+        assertEquals("bob's", bob.latestPostList.get(0).postText);
+        Post alice = users.list.get(1);
+        assertEquals(2, alice.latestPostList.size());
+        assertEquals("two", alice.latestPostList.get(0).postText);
+        assertEquals(alice.userNick, alice.latestPostList.get(1).userNick);
+    }
+
+    @Test
     public void errorEnvelopeBecomesExceptionWithItsCode() {
         Post posted = post("pick me", "a");
         fixture.login(context, "bob");
@@ -101,6 +121,23 @@ public class PostAPITest {
         } catch (InvalidStatusCodeExceptionEx e) {
             assertEquals(ErrorCode.CODE_ALREADY_PICKED_POST.code, e.actualCode);
         }
+    }
+
+    @Test
+    public void pickBecomesNewsForThePostsOwner() {
+        Post posted = post("pick me", "a");
+        fixture.login(context, "bob");
+        new PickAPI().setPick(posted.postId);
+        String bobNick = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        fixture.login(context, "alice");
+
+        NewsListContainer news = new NewsAPI().getNewsList(NewsAPI.DEFAULT_NEWS_ID);
+        assertEquals(1, news.list.size());
+        News item = news.list.get(0);
+        assertEquals(NewsType.PICK, item.newsType);
+        assertEquals(posted.postId, item.postId);
+        assertEquals(bobNick, item.createUserNick);
+        assertEquals(1, news.unconfirmedNewsCount);
     }
 
     @Test
