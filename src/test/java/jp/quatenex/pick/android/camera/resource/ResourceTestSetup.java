@@ -2,10 +2,12 @@ package jp.quatenex.pick.android.camera.resource;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
@@ -24,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ResourceTestSetup {
 
     public static CameraResourceServer startServer() throws Exception {
+        // The support library's broadcast manager is a process-wide singleton: receivers that
+        // screens of earlier test classes left registered would hear this test's broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         CameraResourceServer server = new CameraResourceServer(Paths.get("stubs/resource"), 0);
         server.start();
         File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
