@@ -3,10 +3,13 @@ package jp.quatenex.pick.android.camera.common.preference;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.quatenex.pick.android.camera.common.receiver.SettingsChangedReceiver;
+import jp.quatenex.pick.android.common.helper.HandyExecutor;
 import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
 
 import org.junit.Test;
@@ -15,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Camera settings are stored, and a change is broadcast so every process's copy reloads. */
@@ -34,8 +35,8 @@ public class SettingsTest {
 
         // the setting is written and the change announced to the other processes
         prefs.setSaveAllowed(type, !before);
-        ResourceTestSetup.waitFor(() -> new SavePreferenceImpl(app).isSaveAllowed(type) == !before
-                && !shadowOf(app).getBroadcastIntents().isEmpty());
+        settle();
+        assertEquals(!before, new SavePreferenceImpl(app).isSaveAllowed(type));
         Intent sent = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(app.getPackageName() + ".settings.camera", sent.getAction());
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(new Intent(sent.getAction()), 0);
@@ -45,6 +46,20 @@ public class SettingsTest {
         new SavePreferenceImpl(app).setSaveAllowed(type, before);
         assertEquals(!before, prefs.isSaveAllowed(type));
         SettingsChangedReceiver.sendBroadcast(app, SettingsChangedReceiver.SettingsType.SAVE_PREFERENCE);
-        ResourceTestSetup.waitFor(() -> prefs.isSaveAllowed(type) == before);
+        settle();
+        assertEquals(before, prefs.isSaveAllowed(type));
+    }
+
+    /** Lets the settings worker finish, the broadcasts arrive, and the reloads they start finish. */
+    static void settle() throws Exception {
+        drainWorker();
+        shadowOf(Looper.getMainLooper()).idle();
+        drainWorker();
+    }
+
+    static void drainWorker() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        HandyExecutor.execute(() -> done.set(true));
+        ResourceTestSetup.waitFor(done::get);
     }
 }
