@@ -198,6 +198,10 @@ public class CameraResourceServer {
             }
             summary.addProperty("newMarkDate", date(started));
             categories.computeIfAbsent(s.get("category").getAsString(), k -> new JsonArray()).add(summary);
+            // the purchased tab lists the paid sections again; the app shows those it holds
+            if ("PAID".equals(s.get("saleType").getAsString())) {
+                categories.computeIfAbsent("PURCHASED", k -> new JsonArray()).add(summary);
+            }
         }
         JsonArray list = new JsonArray();
         for (Map.Entry<String, JsonArray> c : categories.entrySet()) {

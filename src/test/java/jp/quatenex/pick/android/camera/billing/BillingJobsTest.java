@@ -11,7 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
+import jp.quatenex.pick.android.camera.resource.bo.StampSectionDetailBoImpl;
+import jp.quatenex.pick.android.camera.resource.service.DownloadListener;
+import jp.quatenex.pick.android.camera.resource.service.ResultType;
+import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadService;
 import jp.quatenex.pick.android.camera.resource.bo.EmptyOnLoadListener;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
@@ -28,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Shop prices from the market and restoring purchases, through BillingUtil as the stamp screens call it. */
+/** Shop prices from the market, restoring purchases and the abuse check, through BillingUtil as the stamp screens call it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingJobsTest {
 
@@ -46,7 +51,7 @@ public class BillingJobsTest {
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, BillingUtil.ACTION_PRICE_LOADED, BillingUtil.ACTION_RESTORED);
+        }, BillingUtil.ACTION_PRICE_LOADED, BillingUtil.ACTION_RESTORED, BillingUtil.ACTION_ABUSED);
     }
 
     @After
@@ -83,6 +88,43 @@ public class BillingJobsTest {
         assertFalse(BillingUtil.isRestoring());
         for (String request : server.requests) {
             assertFalse(request, request.contains("/stampShop/"));
+        }
+    }
+
+    /** A bought section the shop no longer lists as available is taken off the device. */
+    @Test
+    public void abusedPurchaseIsTakenAway() throws Exception {
+        StampOverviewBo bo = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
+        DBUtil.insertPurchaseProduct("stamp_1005");
+        // the bought section is downloaded
+        StampSectionDetailBoImpl detailBo = new StampSectionDetailBoImpl();
+        detailBo.load(1005, false, new EmptyOnLoadListener());
+        final StampSectionDownloadService service = BeanContainerImpl.instance().getBean(StampSectionDownloadService.class);
+        final ResultType[] downloaded = new ResultType[1];
+        service.registerListener(new DownloadListener() {
+            public void onResult(long id, ResultType result, Exception e) {
+                downloaded[0] = result;
+            }
+
+            public void onProgress(long id, int value) {
+            }
+        });
+        service.download(detailBo.getSectionDetail());
+        ResourceTestSetup.waitFor(() -> downloaded[0] != null && !service.isDownloading(1005));
+        assertEquals(ResultType.SUCCESS, downloaded[0]);
+        bo.load(new EmptyOnLoadListener());
+        assertTrue(bo.getContainer().getSectionSummaryMap().get(1005L).getSectionMeta().isDownloaded());
+
+        BillingUtil.abuseCheckForce(app, new String[0]);
+
+        ResourceTestSetup.waitFor(() -> !received.isEmpty());
+        assertEquals(BillingUtil.ACTION_ABUSED, received.get(0).getAction());
+        assertEquals(1005L, received.get(0).getLongArrayExtra(BillingUtil.KEY_SECTION_IDS)[0]);
+        DBContainer db = new DBContainer();
+        try {
+            assertFalse(db.stampSectionMetaDao.get(1005).isDownloaded());
+        } finally {
+            db.close();
         }
     }
 }
