@@ -25,11 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.activity.PostCommitActivity;
 import jp.quatenex.pick.android.camera.activity.param.CropParam;
 
 /**
  * Job 1: the crop screen loads the photo, the ratio button switches the crop to 1:1, and save
- * writes the cropped photo to the output file and returns it.
+ * writes the cropped photo to the output file and returns it; a photo shared in goes on to a post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CropImageActivityTest {
@@ -76,5 +77,33 @@ public class CropImageActivityTest {
         // height, and a width within the display's rounding of it.
         assertEquals(800, options.outHeight);
         assertEquals(800, options.outWidth, 1);
+    }
+
+    /** A photo shared in from another app (ACTION_SEND) loads; Share saves the crop and opens the post screen with it. */
+    @Test
+    public void sharedPhotoCropsIntoAPost() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File input = new File(context.getCacheDir(), "shared_input.jpg");
+        Bitmap photo = Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND).setClass(context, CropImageActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(input));
+        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        waitFor(() -> activity.srcBitmap != null);
+        assertNotNull(activity.srcBitmap);
+
+        activity.findViewById(R.id.share_btn).performClick();
+        Intent[] post = new Intent[1];
+        waitFor(() -> (post[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertNotNull(post[0]);
+        assertEquals(PostCommitActivity.class.getName(), post[0].getComponent().getClassName());
+        String saved = post[0].getStringExtra("savedPhotoPath");
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(saved, options);
+        assertTrue(options.outWidth > 0 && options.outHeight > 0);
     }
 }
