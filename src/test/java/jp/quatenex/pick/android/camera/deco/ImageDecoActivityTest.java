@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.ImageFileCacherImpl;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
@@ -37,6 +40,8 @@ import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
+import jp.quatenex.pick.android.camera.deco.frame.FrameController;
+import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.filter.FilterType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
@@ -213,5 +218,36 @@ public class ImageDecoActivityTest {
         assertFalse(brush.hasBrushData());
         assertFalse(activity.findViewById(R.id.brush_undo_btn).isEnabled());
         assertFalse(activity.isDecoChanged());
+    }
+
+    /**
+     * Frames: with the bundled frame's images in the frame file cache (as an earlier download
+     * leaves them), picking it in the frame list puts the frame over the photo.
+     */
+    @Test
+    public void cachedFramePickedInTheListCoversThePhoto() throws Exception {
+        activity.findViewById(R.id.frame_btn).performClick();
+        waitFor(() -> false);
+        java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("frameCtl");
+        ctl.setAccessible(true);
+        FrameController frames = (FrameController) ctl.get(activity);
+        FramePropertyModel frame = frames.getFramePropertyList().get(0);
+        ImageFileCacherImpl cache = BeanContainerImpl.instance().getBean("frameImageFileCacher", ImageFileCacherImpl.class);
+        Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        art.eraseColor(Color.WHITE);
+        cache.addBitmapToCache(frame.getThumbImageUrl(), art);
+        for (String url : frame.getFrameRenderingType().getFrameUrlList(frame, 640, 640, false)) {
+            cache.addBitmapToCache(url, art);
+        }
+
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
+        int position = 1; // 0 is "no frame"
+        View row = list.getAdapter().getView(position, null, list);
+        waitFor(() -> false);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        waitFor(() -> frames.getSelectedFrame() != null && ((ImageView) activity.findViewById(R.id.frame_image)).getDrawable() != null);
+        assertEquals(frame, frames.getSelectedFrame());
+        assertNotNull(((ImageView) activity.findViewById(R.id.frame_image)).getDrawable());
+        assertTrue(activity.isDecoChanged());
     }
 }
