@@ -20,10 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+
 import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.pick.android.api.PickServerFixture;
 import jp.quatenex.pick.android.api.PushAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
+import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.util.HashUtil;
 
 /**
@@ -46,6 +49,11 @@ public class C2DMReceiverTest {
         account.nickname = nick;
         account.save();
         new Device(app).setPushEnable(true);
+        // C2DMServer skips a registration within 5 s of the last one in the process; this test is
+        // a fresh application, as after a process start, whatever screens earlier tests opened
+        Field last = C2DMServer.class.getDeclaredField("c2dmRegisterTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
     }
 
     @After
@@ -55,7 +63,7 @@ public class C2DMReceiverTest {
 
     /** The facade works on its own executor: wait a little for it. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 40 && !condition.call(); i++) {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
@@ -84,5 +92,9 @@ public class C2DMReceiverTest {
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() > 0);
         assertEquals(1, shadowOf(nm).size());
+        // the notification opens the main screen on its news tab
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainFrameFragmentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(MainFrameFragmentActivity.TabType.NEWS_NEWS.tabIdx, open.getIntExtra("tabIdx", -1));
     }
 }

@@ -1,0 +1,121 @@
+package jp.quatenex.pick.android.camera.deco;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
+import jp.quatenex.pick.android.camera.resource.model.Stamp;
+
+/** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDecoActivityTest {
+
+    private ActivityController<ImageDecoActivity> controller;
+    private ImageDecoActivity activity;
+    private File output;
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void open() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File input = new File(context.getCacheDir(), "deco_input.jpg");
+        Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        output = new File(context.getCacheDir(), "deco_output.jpg");
+        Intent intent = new Intent("jp.quatenex.linecamera.android.DIRECT_EDIT", Uri.fromFile(input), context, ImageDecoActivity.class)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        controller = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void gnbPanelsThenSaveReturnsThePhoto() throws Exception {
+        assertFalse(activity.isFinishing());
+        for (int id : new int[] { R.id.frame_btn, R.id.stamp_btn, R.id.brush_btn, R.id.text_btn, R.id.filter_btn }) {
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.findViewById(R.id.next_btn).performClick();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
+    }
+
+    /** Stamp job: the select button opens the stamp grid; the picked stamp lands on the photo; undo takes it off. */
+    @Test
+    public void stampFromTheGridIsPlacedAndUndone() throws Exception {
+        File png = new File(activity.getCacheDir(), "deco_stamp.png");
+        Bitmap art = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        art.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            art.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
+        Intent picked = new Intent().putExtra("selectedStamp", Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
+        shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, picked);
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
+
+        activity.findViewById(R.id.stamp_undo_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View stamp = activity.findViewById(R.id.stamp_image_view_tag);
+        assertTrue(stamp == null || stamp.getVisibility() != View.VISIBLE);
+    }
+
+    /** Hand-drawn stamp: Draw opens the draw screen (StampDrawActivityTest draws there) at the photo's size. */
+    @Test
+    public void drawButtonOpensTheDrawScreen() throws Exception {
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.stamp_draw_btn).performClick();
+        ShadowActivity.IntentForResult[] draw = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (draw[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        assertNotNull(draw[0]);
+        assertEquals(StampDrawActivity.class.getName(), draw[0].intent.getComponent().getClassName());
+        assertEquals(activity.findViewById(R.id.picture_image).getWidth(), draw[0].intent.getIntExtra("photoWidth", 0));
+        assertTrue(draw[0].intent.getBooleanExtra("supportPhotoBG", false));
+    }
+}
