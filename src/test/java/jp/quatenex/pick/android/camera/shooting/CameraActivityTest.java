@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,6 +44,7 @@ import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
+import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
 import jp.quatenex.pick.android.camera.shooting.model.ShotType;
 import jp.quatenex.pick.camera.R;
@@ -114,6 +116,8 @@ public class CameraActivityTest {
 
     static Camera opened;
 
+    private ActivityController<CameraActivity> controller;
+
     static Camera camera() {
         return opened;
     }
@@ -125,10 +129,15 @@ public class CameraActivityTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The storage check is kept for the process; this test's device has its own folders.
+        StoragePathUtil.refresh(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
+        // The screen closes, releasing the camera as it does on the device.
+        controller.pause().stop().destroy();
+        opened = null;
         ShadowCamera.clearCameraInfo();
     }
 
@@ -141,7 +150,7 @@ public class CameraActivityTest {
     public void shotsAreSavedOrHandedToDecoration() throws Exception {
         // The shutter is set to continuous shots: each one is saved straight to the album.
         CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
-        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+        controller = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup();
         CameraActivity activity = controller.get();
         // The preview surface comes up, as the system's compositor would make it.
@@ -177,5 +186,35 @@ public class CameraActivityTest {
         // The back camera is mounted at 90 degrees: the 640x480 shot is turned upright.
         assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
         assertEquals(640, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
+    }
+
+    @Test
+    public void liveModesSwitchFromTheLiveMenu() throws Exception {
+        controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup();
+        CameraActivity activity = controller.get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 640);
+        }
+        waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+
+        // Live menu: filter, then frame, then stamp; each shows its own controls over the preview.
+        int[][] modes = {{R.id.live_filter_btn, R.id.live_filter_layout}, {R.id.live_frame_btn, R.id.live_frame_layout},
+                {R.id.live_stamp_btn, R.id.live_stamp_btn_container}};
+        for (int[] mode : modes) {
+            activity.findViewById(R.id.live_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(mode[0]).performClick();
+            waitFor(() -> activity.findViewById(mode[1]) != null
+                    && activity.findViewById(mode[1]).getVisibility() == View.VISIBLE);
+            for (int[] other : modes) {
+                if (other != mode) {
+                    assertTrue(activity.findViewById(other[1]).getVisibility() != View.VISIBLE);
+                }
+            }
+        }
     }
 }
