@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,8 +49,9 @@ public class DrawModeActivityTest {
 
     @Test
     public void backgroundAndRatioGoOnToDecoration() throws Exception {
-        DrawModeActivity draw = Robolectric.buildActivity(DrawModeActivity.class,
-                new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup().get();
+        ActivityController<DrawModeActivity> controller = Robolectric.buildActivity(DrawModeActivity.class,
+                new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup();
+        DrawModeActivity draw = controller.get();
         ImageView preview = (ImageView) draw.findViewById(R.id.preview_image_view);
         Bitmap canvas = ((BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(canvas.getWidth(), canvas.getHeight());
@@ -71,5 +73,6 @@ public class DrawModeActivityTest {
         assertEquals("SKETCH", deco.getStringExtra(ImageDecoActivity.PARAM_PHOTO_INPUT_TYPE));
         assertEquals(canvas.getWidth(), deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
         assertTrue(draw.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -3,6 +3,7 @@ package jp.quatenex.pick.android.camera.activity;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,12 @@ public class HomeActivityTest {
         assertFalse(found.get(0).isEnabled());
         controller.pause().resume();
         return next;
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
     }
 
     @Test

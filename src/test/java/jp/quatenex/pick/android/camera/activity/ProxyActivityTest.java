@@ -35,6 +35,26 @@ public class ProxyActivityTest {
         BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
     }
 
+    private static long countRegistrations() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.google.android.c2dm.intent.REGISTRATION".equals(i.getAction())).count();
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250; i++) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
     private static String receiver(String action) {
         Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT);
         if (!action.contains("CAPTURE")) {
@@ -63,7 +83,8 @@ public class ProxyActivityTest {
         BasicPreferenceAsyncImpl.instance().setUseHomeFlag(true);
         Uri output = Uri.parse("file:///sdcard/out.jpg");
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output);
-        Activity proxy = Robolectric.buildActivity(ProxyActivity.class, capture).setup().get();
+        ActivityController<ProxyActivity> captureController = Robolectric.buildActivity(ProxyActivity.class, capture).setup();
+        Activity proxy = captureController.get();
         ShadowActivity.IntentForResult started = shadowOf(proxy).getNextStartedActivityForResult();
         assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(9000, started.requestCode);
@@ -83,7 +104,8 @@ public class ProxyActivityTest {
         assertFalse(param.isCaptureRequestedFromExternalApp());
         assertEquals(CameraLaunchType.HOME_AS_MENU, param.getCameraLaunchType());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started.intent).setup().get();
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class, started.intent).setup();
+        HomeActivity home = homeController.get();
         Intent saved = new Intent().putExtra("savedPhotoPath", "/sdcard/saved.jpg");
         shadowOf(home).receiveResult(new Intent(home, CameraActivity.class), Activity.RESULT_OK, saved);
         assertTrue(home.isFinishing());
@@ -94,5 +116,11 @@ public class ProxyActivityTest {
         assertTrue(proxy.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(proxy).getResultCode());
         assertEquals("/sdcard/saved.jpg", shadowOf(proxy).getResultIntent().getStringExtra("savedPhotoPath"));
+        // Each entry asked GCM for a registration (PushRegistrationTest follows that path); both
+        // requests are out before the screens close.
+        waitFor(() -> countRegistrations() == 2);
+        for (ActivityController<?> c : new ActivityController<?>[] {homeController, proxyController, captureController}) {
+            c.pause().stop().destroy();
+        }
     }
 }

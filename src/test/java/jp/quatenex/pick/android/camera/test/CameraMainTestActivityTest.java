@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.quatenex.pick.android.camera.activity.CameraActivity;
 import jp.quatenex.pick.android.camera.activity.HomeActivity;
@@ -38,9 +41,26 @@ public class CameraMainTestActivityTest {
         return shadowOf(menu).getNextStartedActivity();
     }
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** The screens close, unregistering what they registered, as when the user leaves them. */
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void menuOpensTheScreens() {
-        Activity menu = Robolectric.buildActivity(CameraMainTestActivity.class).setup().get();
+        Activity menu = open(CameraMainTestActivity.class, null);
         assertEquals(HomeActivity.class.getName(), click(menu, "Home").getComponent().getClassName());
         assertEquals(ProxyActivity.class.getName(), click(menu, "Proxy").getComponent().getClassName());
         assertEquals(CameraActivity.class.getName(), click(menu, "Test Camera").getComponent().getClassName());
@@ -52,13 +72,12 @@ public class CameraMainTestActivityTest {
             Intent intent = click(menu, labels[i]);
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             @SuppressWarnings("unchecked")
-            Activity screen = Robolectric.buildActivity((Class<? extends Activity>) screens[i], intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            Activity screen = open((Class<? extends Activity>) screens[i], intent);
             assertFalse(labels[i], screen.isFinishing());
         }
         for (Class<? extends Activity> screen : new Class[] {TestPostActivity.class, TestStampShopActivity.class,
                 DummyImageDecoActivity.class}) {
-            assertFalse(screen.getName(), Robolectric.buildActivity(screen).setup().get().isFinishing());
+            assertFalse(screen.getName(), open(screen, null).isFinishing());
         }
     }
 }
