@@ -74,5 +74,9 @@ public class DrawModeActivityTest {
         assertEquals(canvas.getWidth(), deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
         assertTrue(draw.isFinishing());
         controller.pause().stop().destroy();
+        // The screens' background work on the app's shared worker finishes before the next case.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 }

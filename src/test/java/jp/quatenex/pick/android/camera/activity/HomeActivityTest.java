@@ -49,9 +49,13 @@ public class HomeActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
         BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
+        // The screens' background work on the app's shared worker finishes before the next case.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test

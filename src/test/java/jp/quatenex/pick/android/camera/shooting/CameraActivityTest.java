@@ -134,9 +134,13 @@ public class CameraActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // The screen closes, releasing the camera as it does on the device.
         controller.pause().stop().destroy();
+        // Its background work on the app's shared worker finishes before the next case.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
         opened = null;
         ShadowCamera.clearCameraInfo();
     }

@@ -52,10 +52,14 @@ public class CameraMainTestActivityTest {
 
     /** The screens close, unregistering what they registered, as when the user leaves them. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
         }
+        // The screens' background work on the app's shared worker finishes before the next case.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
