@@ -46,6 +46,7 @@ import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncIm
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
 import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
+import jp.quatenex.pick.android.camera.shooting.model.AspectRatioType;
 import jp.quatenex.pick.android.camera.shooting.model.ShotType;
 import jp.quatenex.pick.camera.R;
 
@@ -182,14 +183,19 @@ public class CameraActivityTest {
         shutter.setShotType(ShotType.SingleShot);
         waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing()
                 && shutter.getShotType() == ShotType.SingleShot && shutter.getButton().isEnabled());
+        // The ratio button turns the frame square.
+        activity.findViewById(R.id.ratio_btn).performClick();
+        waitFor(() -> shutter.getButton().isEnabled());
+        assertEquals(AspectRatioType.ONE_TO_ONE, CameraPreferenceAsyncImpl.instance().getAspectRatioType());
         tap(shutter.getButton());
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent deco = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ImageDecoActivity.class.getName(), deco.getComponent().getClassName());
         assertEquals("CAMERA", deco.getStringExtra(ImageDecoActivity.PARAM_PHOTO_INPUT_TYPE));
-        // The back camera is mounted at 90 degrees: the 640x480 shot is turned upright.
+        // The back camera is mounted at 90 degrees: the 640x480 shot is turned upright and cut
+        // square.
         assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
-        assertEquals(640, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
+        assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
     }
 
     @Test
