@@ -97,6 +97,23 @@ public class TextStampDecoTest {
         }
     }
 
+    /** An unselected visible colour button of a palette row (1 is the button that opens the HSV picker). */
+    private static View swatch(android.view.ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View child = row.getChildAt(i);
+            if (child instanceof android.view.ViewGroup) {
+                View found = swatch((android.view.ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            } else if (child.getTag() instanceof Integer && !child.isSelected() && (Integer) child.getTag() != 1
+                    && Color.alpha((Integer) child.getTag()) != 0) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void typedTextInAFontAndColourBecomesAStamp() throws Exception {
         activity.findViewById(R.id.text_btn).performClick();
@@ -142,11 +159,20 @@ public class TextStampDecoTest {
 
         // the colour panel opened with the stamp: a palette colour re-renders the stamp in it
         ListView palette = (ListView) activity.findViewById(R.id.palette_color_picker_list_view);
-        View swatch = palette.getAdapter().getView(3, null, palette);
+        View swatch = null;
+        for (int i = 0; swatch == null && i < palette.getAdapter().getCount(); i++) {
+            swatch = swatch((android.view.ViewGroup) palette.getAdapter().getView(i, null, palette));
+        }
         int colour = (Integer) swatch.getTag();
+        assertTrue(colour != Color.BLACK);
+        Object before = stamps.getBitmapFromFocusedStamp();
         swatch.performClick();
+        waitFor(() -> stamps.getBitmapFromFocusedStamp() != before);
+        assertTrue(stamps.getBitmapFromFocusedStamp() != before);
+        activity.findViewById(R.id.text_color_close_btn).performClick();
         waitFor(() -> stamps.getTextInfoFromFocusedStamp().textColor == colour);
         assertEquals(colour, stamps.getTextInfoFromFocusedStamp().textColor);
+        assertEquals(FONT.getAbsolutePath(), stamps.getTextInfoFromFocusedStamp().textFontPath);
         assertTrue(activity.isDecoChanged());
     }
 }
