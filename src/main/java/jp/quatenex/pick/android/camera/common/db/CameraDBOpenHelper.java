@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.pick.android.camera.common.db.table.CleanUpReservedMyStampTable;
 import jp.quatenex.pick.android.camera.common.db.table.DateTimeFontTable;
 import jp.quatenex.pick.android.camera.common.db.table.DownloadedFontTable;
 import jp.quatenex.pick.android.camera.common.db.table.FontHistoryTable;
@@ -113,6 +114,10 @@ public class CameraDBOpenHelper extends SQLiteOpenHelper {
                     new DownloadedFontTable(), new FontMetaTable(), new FontHistoryTable(), new TextHistoryTable(),
                     new FrameTable() };
             populateTables(db, tables);
+        }
+
+        if (oldVersion < 8) {
+            populateTables(db, new PopulatableTable[] { new CleanUpReservedMyStampTable() });
         }
     }
 
