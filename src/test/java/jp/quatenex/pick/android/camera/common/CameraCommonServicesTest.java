@@ -1,0 +1,133 @@
+package jp.quatenex.pick.android.camera.common;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+
+import java.util.ArrayList;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.HomeActivity;
+import jp.quatenex.pick.android.camera.activity.StampTabActivity;
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
+import jp.quatenex.pick.android.camera.common.service.PreloadDecoService;
+import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
+import jp.quatenex.pick.android.camera.common.tooltip.TooltipControllerFactory;
+import jp.quatenex.pick.android.camera.common.tooltip.TooltipType;
+import jp.quatenex.pick.android.camera.common.util.LocationUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Camera helpers: the photo's location, the one-time tooltips, the preload service bound before a screen opens. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCommonServicesTest {
+
+    private static Location fix(String provider, double lat, double lng) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    @Test
+    public void photoLocationTakesLastFixThenFirstLiveFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        ShadowLocationManager shadow = shadowOf(lm);
+        shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadow.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 35.6, 139.7));
+
+        // the camera screen starts updates when GPS info is to be saved
+        LocationUtil util = new LocationUtil();
+        assertEquals(35.6, util.getCurrentLocation().getLatitude(), 1e-9);
+        util.startLocationUpdates();
+        // a 0,0 fix is no fix
+        shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 0, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(35.6, util.getCurrentLocation().getLatitude(), 1e-9);
+
+        // the first live fix is kept and ends the updates
+        util = new LocationUtil();
+        util.startLocationUpdates();
+        shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 34.7, 135.5));
+        ShadowLooper.idleMainLooper();
+        shadow.simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.1, 141.3));
+        ShadowLooper.idleMainLooper();
+        assertEquals(34.7, util.getCurrentLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void tooltipShowsUntilClosedThenNeverAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View anchor = activity.getWindow().getDecorView();
+        TooltipController controller = TooltipControllerFactory.getNewTooltipController(activity, anchor);
+
+        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        // shown again while not closed
+        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
+        PopupWindow again = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertNotSame(popup, again);
+        assertTrue(again.isShowing());
+
+        ((ImageButton) again.getContentView().findViewById(R.id.close_tooltip_btn)).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.hideAll();
+        assertFalse(again.isShowing());
+        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
+        assertSame(again, shadowOf(activity.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void shopWaitsForThePreloadServiceThenUnbinds() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the system's part: the bound service answers with its own binder
+        PreloadDecoService service = Robolectric.buildService(PreloadDecoService.class).create().get();
+        Intent bind = new Intent(app, PreloadDecoService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PreloadDecoService.class), service.onBind(bind));
+        CameraParam param = new CameraParam();
+        param.setCameraLaunchType(CameraLaunchType.HOME_AS_MENU);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra(CameraParam.PARAM_CAMERA, param)).setup();
+        HomeActivity home = controller.get();
+        shadowOf(home).clearNextStartedActivities();
+
+        ArrayList<View> shop = new ArrayList<View>();
+        home.getWindow().getDecorView().findViewsWithText(shop, "Stamp shop", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        shop.get(0).performClick();
+        // the shop opens only once the service is bound
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(StampTabActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        controller.pause().stop().destroy();
+    }
+}
