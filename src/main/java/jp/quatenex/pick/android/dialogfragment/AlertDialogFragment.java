@@ -348,10 +348,12 @@ public class AlertDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * Valid only after buildView has run, since the title views are null before that.
+	 * Before buildView has run (the dialog not shown yet) the title is kept for buildView.
 	 */
 	public void setTitle(CharSequence title) {
-		if (null != title) {
+		if (null == dialogTitleText) {
+			parameter.title = title;
+		} else if (null != title) {
 			dialogTitleText.setText(title);
 		} else {
 			dialogTitleText.setVisibility(View.GONE);

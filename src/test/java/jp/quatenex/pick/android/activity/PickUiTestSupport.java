@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +42,7 @@ public final class PickUiTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + Long.getLong("waitms", 10000);
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -47,6 +50,15 @@ public final class PickUiTestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Opens the screen the activity started last, from the intent it started it with. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Whether a shown TextView of the activity holds the text. */

@@ -1,7 +1,10 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
+import jp.quatenex.pick.android.activity.PostCommitActivity;
+import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
@@ -49,5 +55,21 @@ public class MainFrameFragmentActivityTest {
         toggle.performClick();
         toggle.performClick();
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "morning at the harbour"));
+    }
+
+    @Test
+    public void cameraButtonOffersSourcesAndTheNoteOpensTheTextPost() throws Exception {
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        View sources = main.findViewById(R.id.post_source_layout);
+        main.findViewById(R.id.post_btn).performClick();
+        PickUiTestSupport.waitFor(() -> sources.getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.post_source_note).performClick();
+        PostCommitActivity commit = PickUiTestSupport.next(main, PostCommitActivity.class);
+        ((EditText) commit.findViewById(R.id.write_editor)).setText("a note from the main screen");
+        commit.findViewById(R.id.post_btn).performClick();
+        PickUiTestSupport.waitFor(() -> commit.isFinishing());
+        assertEquals("a note from the main screen",
+                new PostAPI().getPostList(ListType.MY_PHOTO, LoginFacade.getUserHash(), 0, 0, 20).list.get(0).postText);
     }
 }
