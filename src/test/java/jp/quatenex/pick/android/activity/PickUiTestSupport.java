@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.quatenex.pick.android.api.PickServerFixture;
@@ -48,7 +49,8 @@ public final class PickUiTestSupport {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves with the wait, so the screen's layout passes (frame callbacks) run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
