@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 
-/** Comments on a post: a comment reaches the server and shows in the list; one with emoji is refused on the device. */
+/** Comments on a post: a comment reaches the server and shows in the list; one with emoji is refused on the device; a logged-out user is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackListActivityTest {
     private PickUiTestSupport servers;
@@ -74,6 +75,18 @@ public class FeedbackListActivityTest {
         activity.findViewById(R.id.send_button).performClick();
         PickUiTestSupport.waitFor(() -> true);
 
+        assertTrue(comments().isEmpty());
+    }
+
+    @Test
+    public void loggedOutUserIsAskedToLogIn() throws Exception {
+        servers.fixture.logout(RuntimeEnvironment.getApplication());
+        final FeedbackListActivity activity = open();
+        ((EditText) activity.findViewById(R.id.chat_text)).setText("hello");
+        activity.findViewById(R.id.send_button).performClick();
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        servers.logIn(RuntimeEnvironment.getApplication(), "yui");
         assertTrue(comments().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,11 +18,14 @@ import java.util.ArrayList;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.api.UserProfileAPI;
+import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
+import jp.quatenex.pick.stub.PickApiServer;
 
-/** A post's detail screen: loaded by id from the server, with the delete button for its author only. */
+/** A post's detail screen: loaded by id from the server, delete for its author only, pick and who picked, a deleted post closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEndActivityTest {
     private PickUiTestSupport servers;
@@ -64,5 +68,33 @@ public class PostEndActivityTest {
 
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "written by mio"));
         assertEquals(View.GONE, activity.findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    @Test
+    public void deletedPostClosesTheScreenWithTheErrorCode() throws Exception {
+        Post post = new PostAPI().postText(0, 0, "soon gone", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        new PostAPI().deletePost(post.postId);
+
+        final PostEndActivity activity = open(post.postId);
+
+        PickUiTestSupport.waitFor(() -> activity.isFinishing());
+        assertEquals(101, shadowOf(activity).getResultCode());
+        assertEquals(ErrorCode.CODE_DELETED_POST, shadowOf(activity).getResultIntent().getSerializableExtra("errorCode"));
+    }
+
+    @Test
+    public void pickReachesTheServerAndThePickListShowsThePicker() throws Exception {
+        final Post post = new PostAPI().postText(0, 0, "pick me", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora");
+        final PostEndActivity activity = open(post.postId);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "pick me"));
+
+        activity.findViewById(R.id.pick_btn).performClick();
+        PickUiTestSupport.waitFor(() -> new PostAPI().getPost(post.postId, null).repickCount == 1);
+
+        PickListActivity.startActivityForResult(activity, post, 1);
+        final PickListActivity picks = PickUiTestSupport.next(activity, PickListActivity.class);
+        final String sora = new UserProfileAPI().getUserProfileInformation(PickApiServer.userHashOf("sora")).userNick;
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(picks, sora));
     }
 }
