@@ -68,6 +68,11 @@ public final class PickUiTestSupport {
         return findText(activity.getWindow().getDecorView(), text) != null;
     }
 
+    /** Whether a shown TextView under the view holds the text. */
+    public static boolean showsText(View view, String text) {
+        return findText(view, text) != null;
+    }
+
     public static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

@@ -21,11 +21,12 @@ import java.util.List;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
+import jp.quatenex.pick.android.fragmentactivity.MyFrameFragmentActivity;
 import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
 import jp.quatenex.pick.stub.PickApiServer;
 
-/** Another user's profile: follow reaches the server; the profile URL goes to the clipboard. */
+/** Another user's page and profile: the page opens under the nick; follow reaches the server; the profile URL goes to the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private PickUiTestSupport servers;
@@ -67,5 +68,15 @@ public class ProfileActivityTest {
         profile.findViewById(R.id.profile_url).performClick();
         ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getText().toString().length() > 0);
+    }
+
+    @Test
+    public void userPageOpensUnderTheUsersNick() throws Exception {
+        final UserProfile sora = new UserProfileAPI().getUserProfileInformation(soraHash);
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        MyFrameFragmentActivity.startActivity(main, soraHash, sora.userNick, null, null);
+        final MyFrameFragmentActivity page = PickUiTestSupport.next(main, MyFrameFragmentActivity.class);
+
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page.findViewById(R.id.title_layout), sora.userNick));
     }
 }
