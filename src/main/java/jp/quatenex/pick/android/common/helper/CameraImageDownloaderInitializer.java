@@ -18,6 +18,7 @@ import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
 import jp.quatenex.common.android.image.ResourceImageFileCacherImpl;
 import jp.quatenex.pick.android.camera.common.helper.MemoryStrategyHelper;
 import jp.quatenex.pick.android.camera.common.model.ResourceType;
+import jp.quatenex.pick.android.camera.resource.service.SectionImageFileCacherImpl;
 import jp.quatenex.pick.android.camera.common.strategy.MemoryStrategy;
 import jp.quatenex.pick.android.camera.resource.service.LocalImageFileCacherImpl;
 
@@ -81,13 +82,14 @@ public class CameraImageDownloaderInitializer {
                 onDownloadExceptionListener, imageDownloaderListener);
 
         populateBigDownloader(bigImageMemoryCacher, stampImageFileCacher);
+        ImageFileCacherImpl frameImageFileCacher = populateFrameDownloader(smallImageMemoryCacher, bigImageMemoryCacher, imageDownloaderListener);
 
-        // slot 1 is intentionally left empty
         ImageFileCacherImpl[] fileCacherArray = new ImageFileCacherImpl[3];
         fileCacherArray[0] = stampImageFileCacher;
+        fileCacherArray[1] = frameImageFileCacher;
         fileCacherArray[2] = noResourceImageFileCacher;
-        // The array index is the file cacher slot the background downloader uses; slot 1 stays
-        // null.
+        // The array index is the file cacher slot the background downloader uses (frames reserve
+        // slot 1).
         backgroundImageDownloader.setImageFileCacherArray(fileCacherArray);
         // The file cachers are set before start() so the background work never sees them missing.
         backgroundImageDownloader.start();
@@ -116,8 +118,34 @@ public class CameraImageDownloaderInitializer {
 
         container.registerBean(stampType.getOrigImageDownloaderName(ResourceType.LocationType.REMOTE), stampOrigImageDownloader);
         container.registerBean("stampOrigImageDownloaderListener", stampImageDownloaderListener);
+        container.registerBean("stampOrigImageDownloader", stampOrigImageDownloader);
 
         container.registerBean("bigImageMemoryCacher", bigImageMemoryCacher);
+    }
+
+    /** Frame thumbs and originals share one file cache; FrameMaker and FrameController look them up by name. */
+    private ImageFileCacherImpl populateFrameDownloader(ImageMemoryCacherImpl smallImageMemoryCacher, ImageMemoryCacherImpl bigImageMemoryCacher, ImageDownloaderSimpleListener imageDownloaderListener) {
+        ImageFileCacherImpl frameImageFileCacher = new ResourceImageFileCacherImpl();
+        frameImageFileCacher.setFilesDirIntelligently("frame");
+        frameImageFileCacher.setCleanUpFlag(false);
+        frameImageFileCacher.setMaxCacheSize(CAMERA_IMAGE_DISK_CACHE_SIZE);
+
+        ImageDownloaderImpl frameThumbImageDownloader = getNewNetworkImageDownloader();
+        frameThumbImageDownloader.setImageMemoryCacher(smallImageMemoryCacher);
+        frameThumbImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameThumbImageDownloader.setOnLoadListener(imageDownloaderListener);
+
+        ImageDownloaderImpl frameOrigImageDownloader = getNewNetworkImageDownloader();
+        ImageDownloaderListenerWithFileCache frameOrigImageDownloaderListener = new ImageDownloaderListenerWithFileCache(frameImageFileCacher);
+        frameOrigImageDownloader.setImageMemoryCacher(bigImageMemoryCacher);
+        frameOrigImageDownloader.setImageFileCacher(frameImageFileCacher);
+        frameOrigImageDownloader.setOnLoadListener(frameOrigImageDownloaderListener);
+
+        container.registerBean("frameTuhmbImageDownloader", frameThumbImageDownloader);
+        container.registerBean("frameOrigImageDownloader", frameOrigImageDownloader);
+        container.registerBean("frameOrigImageDownloaderListener", frameOrigImageDownloaderListener);
+        container.registerBean("frameImageFileCacher", frameImageFileCacher);
+        return frameImageFileCacher;
     }
 
     /**
@@ -163,6 +191,9 @@ public class CameraImageDownloaderInitializer {
         ResourceType stampType = ResourceType.STAMP;
         container.registerBean(stampType.getThumbImageDownloaderName(ResourceType.LocationType.REMOTE), stampThumbImageDownloader);
         container.registerBean(stampType.getImageFileCacherName(ResourceType.LocationType.REMOTE), stampImageFileCacher);
+        // the stamp grid, stamp objects and date stamps look these two up by their older names
+        container.registerBean("stampThumbImageDownloader", stampThumbImageDownloader);
+        container.registerBean("stampImageFileCacher", stampImageFileCacher);
         container.registerBean("smallImageMemoryCacher", imageMemoryCacher);
         container.registerBean("cameraImageDownloaderListener", imageDownloaderListener);
 
@@ -216,6 +247,12 @@ public class CameraImageDownloaderInitializer {
             // the thumb one.
             container.registerBean(resourceType.getImageFileCacherName(ResourceType.LocationType.LOCAL), localImageFileCacher);
             container.registerBean(resourceType.getOrigImageDownloaderName(ResourceType.LocationType.LOCAL), origImageDownloader);
+            if (resourceType.equals(ResourceType.STAMP)) {
+                // downloaded sections' stamps, under the names the stamp grid and stamp objects use
+                container.registerBean("sectionImageDownloader", thumbImageDownloader);
+                container.registerBean("sectionBigImageDownloader", origImageDownloader);
+                container.registerBean("sectionImageFileCacher", new SectionImageFileCacherImpl(MemoryStrategyHelper.needToSampleStamp()));
+            }
         }
     }
 }

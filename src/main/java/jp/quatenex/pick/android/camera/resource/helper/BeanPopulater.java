@@ -19,6 +19,7 @@ import jp.quatenex.pick.android.camera.common.preference.FilterPreferenceAsyncIm
 import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
 import jp.quatenex.pick.android.camera.common.util.LocationUtil;
+import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBo;
 import jp.quatenex.pick.android.camera.resource.bo.DownloadedFontBoImpl;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
@@ -38,6 +39,7 @@ import jp.quatenex.pick.android.camera.resource.service.SectionDownloadServiceIm
 import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadService;
 import jp.quatenex.pick.android.camera.resource.service.StampSectionDownloadServiceImpl;
 import jp.quatenex.pick.android.common.helper.ProcessHelper;
+import jp.quatenex.pick.android.common.util.NetworkUtils;
 
 /**
  * Registers, at application start, the beans that screens and services fetch from
@@ -63,6 +65,8 @@ public class BeanPopulater {
 		TooltipPreferenceBoImpl.setContext(context);
 		LocationUtil.setContext(context);
 		CustomToastHelper.setContext(context);
+		NetworkUtils.setContext(context);
+		StoragePathUtil.initCheckStoragePath(context);
 		container.registerBean(DBContainer.class, new DBContainer());
 
 		container.registerBean(LibraryStrategy.class, new ExternalLibraryStrategy());
