@@ -73,6 +73,22 @@ public final class PickUiTestSupport {
         return findText(view, text) != null;
     }
 
+    /** The first EditText under the view. */
+    public static View findEditor(View view) {
+        if (view instanceof android.widget.EditText) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditor(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static TextView findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
