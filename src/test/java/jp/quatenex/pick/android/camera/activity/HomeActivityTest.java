@@ -3,6 +3,7 @@ package jp.quatenex.pick.android.camera.activity;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +46,16 @@ public class HomeActivityTest {
         assertFalse(found.get(0).isEnabled());
         controller.pause().resume();
         return next;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(false);
+        // The screens' background work on the app's shared worker finishes before the next case.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test

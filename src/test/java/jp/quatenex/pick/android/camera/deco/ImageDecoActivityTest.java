@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.deco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,9 +30,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.common.android.image.ImageFileCacherImpl;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.TextTabActivity;
+import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
+import jp.quatenex.pick.android.camera.common.widget.BrushView;
+import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
+import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
+import jp.quatenex.pick.android.camera.deco.frame.FrameController;
+import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
+import jp.quatenex.pick.android.camera.deco.model.DecoModel;
+import jp.quatenex.pick.android.camera.deco.filter.FilterType;
+import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
@@ -117,5 +131,123 @@ public class ImageDecoActivityTest {
         assertEquals(StampDrawActivity.class.getName(), draw[0].intent.getComponent().getClassName());
         assertEquals(activity.findViewById(R.id.picture_image).getWidth(), draw[0].intent.getIntExtra("photoWidth", 0));
         assertTrue(draw[0].intent.getBooleanExtra("supportPhotoBG", false));
+    }
+
+    /**
+     * Text stamp: Select opens the text input; OK hands the typed lines to the font chooser (which
+     * lists the device's /system/fonts, absent on this host, so the chain stops there).
+     */
+    @Test
+    public void typedTextGoesToTheFontChooser() throws Exception {
+        activity.findViewById(R.id.text_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        ShadowActivity.IntentForResult input = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TextInputActivity.class.getName(), input.intent.getComponent().getClassName());
+        Activity inputScreen = Robolectric.buildActivity(TextInputActivity.class, input.intent).setup().get();
+        ((android.widget.EditText) inputScreen.findViewById(R.id.text_input_edit_text)).setText("Hello");
+        assertTrue(inputScreen.findViewById(R.id.text_ok_btn).isEnabled());
+        inputScreen.findViewById(R.id.text_ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult font = shadowOf(inputScreen).getNextStartedActivityForResult();
+        assertEquals(TextTabActivity.class.getName(), font.intent.getComponent().getClassName());
+        TextInfo text = (TextInfo) font.intent.getSerializableExtra("textInfo");
+        assertEquals(java.util.Arrays.asList("Hello"), text.textList);
+    }
+
+    private DecoModel decoModel() throws Exception {
+        java.lang.reflect.Field f = ImageDecoActivity.class.getDeclaredField("decoModel");
+        f.setAccessible(true);
+        return (DecoModel) f.get(activity);
+    }
+
+    /** Rotate and flip on the filter panel turn and mirror the photo; a filter picked in the list applies to it. */
+    @Test
+    public void rotateFlipAndFilterChangeThePhoto() throws Exception {
+        assertFalse(activity.isDecoChanged());
+        activity.findViewById(R.id.deco_edit_rotate_btn).performClick();
+        waitFor(() -> false);
+        DecoModel model = decoModel();
+        assertEquals(-90, model.getRotatedDegrees());
+        assertTrue(activity.isDecoChanged());
+        activity.findViewById(R.id.deco_edit_flip_btn).performClick();
+        waitFor(() -> false);
+        assertTrue(model.isFlipped());
+
+        HorizontalListView filters = (HorizontalListView) activity.findViewById(R.id.filter_list);
+        View item = filters.getAdapter().getView(2, null, filters);
+        filters.performItemClick(item, 2, filters.getAdapter().getItemId(2));
+        waitFor(() -> false);
+        java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("filterCtl");
+        ctl.setAccessible(true);
+        java.lang.reflect.Field selected = FilterControllerImplForRotateFlipCrop.class.getDeclaredField("selectedFilterType");
+        selected.setAccessible(true);
+        assertNotEquals(FilterType.ORIGINAL, selected.get(ctl.get(activity)));
+    }
+
+    private static BrushView findBrushView(android.view.ViewGroup group) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            if (child instanceof BrushView) {
+                return (BrushView) child;
+            }
+        }
+        return null;
+    }
+
+    /** Brush: a stroke on the photo is drawn on the brush layer, enables undo and marks the photo changed; undo takes it off. */
+    @Test
+    public void brushStrokeAndUndo() throws Exception {
+        activity.findViewById(R.id.brush_btn).performClick();
+        waitFor(() -> false);
+        BrushView brush = findBrushView((android.view.ViewGroup) activity.findViewById(R.id.deco_main_layout));
+        assertNotNull(brush);
+        brush.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, brush.getWidth()), Math.max(1, brush.getHeight()), Bitmap.Config.ARGB_8888)));
+        long t = android.os.SystemClock.uptimeMillis();
+        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10, 0));
+        }
+        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 150, 150, 0));
+        waitFor(() -> false);
+        assertTrue(brush.hasBrushData());
+        assertTrue(activity.findViewById(R.id.brush_undo_btn).isEnabled());
+        assertTrue(activity.isDecoChanged());
+        activity.findViewById(R.id.brush_undo_btn).performClick();
+        waitFor(() -> false);
+        assertFalse(brush.hasBrushData());
+        assertFalse(activity.findViewById(R.id.brush_undo_btn).isEnabled());
+        assertFalse(activity.isDecoChanged());
+    }
+
+    /**
+     * Frames: with the bundled frame's images in the frame file cache (as an earlier download
+     * leaves them), picking it in the frame list puts the frame over the photo.
+     */
+    @Test
+    public void cachedFramePickedInTheListCoversThePhoto() throws Exception {
+        activity.findViewById(R.id.frame_btn).performClick();
+        waitFor(() -> false);
+        java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("frameCtl");
+        ctl.setAccessible(true);
+        FrameController frames = (FrameController) ctl.get(activity);
+        FramePropertyModel frame = frames.getFramePropertyList().get(0);
+        ImageFileCacherImpl cache = BeanContainerImpl.instance().getBean("frameImageFileCacher", ImageFileCacherImpl.class);
+        Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        art.eraseColor(Color.WHITE);
+        cache.addBitmapToCache(frame.getThumbImageUrl(), art);
+        for (String url : frame.getFrameRenderingType().getFrameUrlList(frame, 640, 640, false)) {
+            cache.addBitmapToCache(url, art);
+        }
+
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
+        int position = 1; // 0 is "no frame"
+        View row = list.getAdapter().getView(position, null, list);
+        waitFor(() -> false);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        waitFor(() -> frames.getSelectedFrame() != null && ((ImageView) activity.findViewById(R.id.frame_image)).getDrawable() != null);
+        assertEquals(frame, frames.getSelectedFrame());
+        assertNotNull(((ImageView) activity.findViewById(R.id.frame_image)).getDrawable());
+        assertTrue(activity.isDecoChanged());
     }
 }

@@ -1,0 +1,83 @@
+package jp.quatenex.pick.android.camera.deco.beauty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.quatenex.common.android.image.SafeBitmap;
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
+import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
+
+/**
+ * Job 10: a photo taken in the beauty camera opens the deco screen in beauty mode; dragging the
+ * skin-smoothing slider retouches the photo and undo takes the step back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeautyDecoTest {
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void beautyPhotoOpensTheBeautyScreen() throws Exception {
+        Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(230, 190, 170));
+        CameraParam param = new CameraParam();
+        param.setCameraLaunchType(CameraLaunchType.BEAUTY);
+        ImageDecoActivity.startActivityForResult(camera, new SafeBitmap(photo, "beauty"), ImageDecoActivity.PhotoInputType.CAMERA,
+                null, new EditParam(param, false), null, false);
+        Intent[] deco = new Intent[1];
+        waitFor(() -> (deco[0] = shadowOf(camera).getNextStartedActivity()) != null);
+        assertNotNull(deco[0]);
+        ImageDecoActivity activity = Robolectric.buildActivity(ImageDecoActivity.class, deco[0]).setup().get();
+        waitFor(() -> false);
+        assertFalse(activity.isFinishing());
+
+        // the skin tab is first: drag the smoothing slider
+        View slider = activity.findViewById(R.id.beauty_skin_smoothing_seekbar);
+        assertTrue(slider.isShown());
+        int before = ((SeekBar) slider).getProgress();
+        long t = SystemClock.uptimeMillis();
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 5 + i * 40, y, 0));
+        }
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 205, y, 0));
+        waitFor(() -> false);
+        assertTrue(((SeekBar) slider).getProgress() > before);
+        assertTrue(activity.isDecoChanged());
+        assertTrue(activity.findViewById(R.id.beauty_undo).isEnabled());
+
+        activity.findViewById(R.id.beauty_undo).performClick();
+        waitFor(() -> false);
+        assertEquals(before, ((SeekBar) slider).getProgress());
+    }
+}
