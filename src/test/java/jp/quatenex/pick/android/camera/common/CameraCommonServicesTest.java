@@ -1,7 +1,6 @@
 package jp.quatenex.pick.android.camera.common;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,18 +11,19 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.HomeActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
+import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
 import jp.quatenex.pick.android.camera.common.service.PreloadDecoService;
-import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
-import jp.quatenex.pick.android.camera.common.tooltip.TooltipControllerFactory;
-import jp.quatenex.pick.android.camera.common.tooltip.TooltipType;
 import jp.quatenex.pick.android.camera.common.util.LocationUtil;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +35,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera helpers: the photo's location, the one-time tooltips, the preload service bound before a screen opens. */
+/** Camera helpers: the photo's location, the home's one-time tooltip, the preload service bound before a screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCommonServicesTest {
+
+    @Before
+    @After
+    public void dropTooltipCache() {
+        // the seen-flags are cached in a singleton beside this test's preferences
+        TooltipPreferenceBoImpl.instance().refresh();
+    }
 
     private static Location fix(String provider, double lat, double lng) {
         Location l = new Location(provider);
@@ -80,27 +86,29 @@ public class CameraCommonServicesTest {
         assertEquals(34.7, util.getCurrentLocation().getLatitude(), 1e-9);
     }
 
+    private static ActivityController<HomeActivity> home(boolean homeChanged) {
+        CameraParam param = new CameraParam();
+        param.setCameraLaunchType(CameraLaunchType.HOME_AS_MENU);
+        param.setHomeChangedFlag(homeChanged);
+        return Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra(CameraParam.PARAM_CAMERA, param)).setup();
+    }
+
     @Test
-    public void tooltipShowsUntilClosedThenNeverAgain() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View anchor = activity.getWindow().getDecorView();
-        TooltipController controller = TooltipControllerFactory.getNewTooltipController(activity, anchor);
-
-        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
-        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        // shown again while not closed
-        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
-        PopupWindow again = shadowOf(activity.getApplication()).getLatestPopupWindow();
-        assertNotSame(popup, again);
-        assertTrue(again.isShowing());
-
-        ((ImageButton) again.getContentView().findViewById(R.id.close_tooltip_btn)).performClick();
+    public void homeFlipTooltipShowsUntilClosedThenNeverAgain() {
+        // the home just switched on from the camera points at its flip button after the flip animation
+        ActivityController<HomeActivity> first = home(true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        PopupWindow tooltip = shadowOf(first.get().getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        ((ImageButton) tooltip.getContentView().findViewById(R.id.close_tooltip_btn)).performClick();
         ShadowLooper.idleMainLooper();
-        controller.hideAll();
-        assertFalse(again.isShowing());
-        controller.checkTooltip(TooltipType.TOOLTIP_CAMERA_FLASH_ON, anchor);
-        assertSame(again, shadowOf(activity.getApplication()).getLatestPopupWindow());
+        assertFalse(tooltip.isShowing());
+        first.pause().stop().destroy();
+
+        ActivityController<HomeActivity> second = home(true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertSame(tooltip, shadowOf(second.get().getApplication()).getLatestPopupWindow());
+        second.pause().stop().destroy();
     }
 
     @Test
@@ -111,10 +119,7 @@ public class CameraCommonServicesTest {
         Intent bind = new Intent(app, PreloadDecoService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PreloadDecoService.class), service.onBind(bind));
-        CameraParam param = new CameraParam();
-        param.setCameraLaunchType(CameraLaunchType.HOME_AS_MENU);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent().putExtra(CameraParam.PARAM_CAMERA, param)).setup();
+        ActivityController<HomeActivity> controller = home(false);
         HomeActivity home = controller.get();
         shadowOf(home).clearNextStartedActivities();
 
