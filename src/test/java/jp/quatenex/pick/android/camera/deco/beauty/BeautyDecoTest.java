@@ -44,8 +44,7 @@ public class BeautyDecoTest {
         }
     }
 
-    @Test
-    public void beautyPhotoOpensTheBeautyScreen() throws Exception {
+    private static ImageDecoActivity openBeautyScreen() throws Exception {
         Activity camera = Robolectric.buildActivity(Activity.class).setup().get();
         Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(230, 190, 170));
@@ -60,6 +59,12 @@ public class BeautyDecoTest {
         waitFor(() -> false);
         assertFalse(activity.isFinishing());
 
+        return activity;
+    }
+
+    @Test
+    public void beautyPhotoOpensTheBeautyScreen() throws Exception {
+        ImageDecoActivity activity = openBeautyScreen();
         // the skin tab is first: drag the smoothing slider
         View slider = activity.findViewById(R.id.beauty_skin_smoothing_seekbar);
         assertTrue(slider.isShown());
@@ -79,5 +84,43 @@ public class BeautyDecoTest {
         activity.findViewById(R.id.beauty_undo).performClick();
         waitFor(() -> false);
         assertEquals(before, ((SeekBar) slider).getProgress());
+    }
+
+    /**
+     * Face and eyes need a face area: with no face detector on this host the face tab starts the
+     * manual face-area setting, whose OK opens the face panel; the eyes panel then opens at once.
+     * On the colour tab a brightness drag changes the photo.
+     */
+    @Test
+    public void faceAreaThenFaceEyesAndColourTabs() throws Exception {
+        ImageDecoActivity activity = openBeautyScreen();
+        activity.findViewById(R.id.beauty_face_btn).performClick();
+        waitFor(() -> false);
+        View ok = activity.findViewById(R.id.beauty_bottom_menubar_ok_btn);
+        assertTrue(ok.isShown());
+        assertTrue(ok.isEnabled());
+        assertFalse(activity.findViewById(R.id.beauty_eyes_btn).isEnabled());
+        ok.performClick();
+        waitFor(() -> false);
+        assertTrue(activity.findViewById(R.id.beauty_face_layout).isShown());
+        assertTrue(activity.findViewById(R.id.beauty_eyes_btn).isEnabled());
+
+        activity.findViewById(R.id.beauty_eyes_btn).performClick();
+        waitFor(() -> false);
+        assertTrue(activity.findViewById(R.id.beauty_eyes_layout).isShown());
+
+        activity.findViewById(R.id.beauty_color_btn).performClick();
+        waitFor(() -> false);
+        SeekBar brightness = (SeekBar) activity.findViewById(R.id.beauty_color_brightness_seekbar);
+        assertTrue(brightness.isShown());
+        int before = brightness.getProgress();
+        long t = SystemClock.uptimeMillis();
+        int y = brightness.getHeight() / 2;
+        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, y, 0));
+        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, brightness.getWidth() - 2, y, 0));
+        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, brightness.getWidth() - 2, y, 0));
+        waitFor(() -> false);
+        assertTrue(brightness.getProgress() > before);
+        assertTrue(activity.isDecoChanged());
     }
 }
