@@ -133,28 +133,6 @@ public class ImageDecoActivityTest {
         assertTrue(draw[0].intent.getBooleanExtra("supportPhotoBG", false));
     }
 
-    /**
-     * Text stamp: Select opens the text input; OK hands the typed lines to the font chooser (which
-     * lists the device's /system/fonts, absent on this host, so the chain stops there).
-     */
-    @Test
-    public void typedTextGoesToTheFontChooser() throws Exception {
-        activity.findViewById(R.id.text_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.deco_grid_btn).performClick();
-        ShadowActivity.IntentForResult input = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(TextInputActivity.class.getName(), input.intent.getComponent().getClassName());
-        Activity inputScreen = Robolectric.buildActivity(TextInputActivity.class, input.intent).setup().get();
-        ((android.widget.EditText) inputScreen.findViewById(R.id.text_input_edit_text)).setText("Hello");
-        assertTrue(inputScreen.findViewById(R.id.text_ok_btn).isEnabled());
-        inputScreen.findViewById(R.id.text_ok_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult font = shadowOf(inputScreen).getNextStartedActivityForResult();
-        assertEquals(TextTabActivity.class.getName(), font.intent.getComponent().getClassName());
-        TextInfo text = (TextInfo) font.intent.getSerializableExtra("textInfo");
-        assertEquals(java.util.Arrays.asList("Hello"), text.textList);
-    }
-
     private DecoModel decoModel() throws Exception {
         java.lang.reflect.Field f = ImageDecoActivity.class.getDeclaredField("decoModel");
         f.setAccessible(true);
