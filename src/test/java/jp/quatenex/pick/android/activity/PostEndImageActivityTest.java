@@ -1,0 +1,93 @@
+package jp.quatenex.pick.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.model.domain.post.Post;
+import jp.quatenex.pick.android.model.domain.post.PostWrite;
+import jp.quatenex.pick.android.model.domain.profile.BaseUser;
+import jp.quatenex.pick.android.model.domain.tag.Tag;
+import jp.quatenex.pick.android.model.type.PostType;
+
+/** A photo post: tapped in its detail it opens full screen; its author modifies its caption. */
+@RunWith(RobolectricTestRunner.class)
+public class PostEndImageActivityTest {
+    private PickUiTestSupport servers;
+    private Post post;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = PickUiTestSupport.start();
+        servers.logIn(RuntimeEnvironment.getApplication(), "mio");
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        post = new PostAPI().postImage(new PostWrite(PostType.IMAGE, 0, 0, "sunset", new ArrayList<BaseUser>(), false,
+                new ArrayList<Tag>(), null, false), photo, null);
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
+    public void tappedPhotoOpensFullScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostEndActivity.class);
+        intent.putExtra("postId", post.postId);
+        final PostEndActivity detail = Robolectric.buildActivity(PostEndActivity.class, intent).setup().get();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(detail, "sunset"));
+
+        tap(detail.findViewById(R.id.media_layout));
+        final PostEndImageActivity image = PickUiTestSupport.next(detail, PostEndImageActivity.class);
+        PickUiTestSupport.waitFor(() -> image.findViewById(R.id.post_zoomview).getVisibility() == View.VISIBLE
+                && ((android.widget.ImageView) image.findViewById(R.id.post_zoomview)).getDrawable() != null);
+        assertNotNull(((android.widget.ImageView) image.findViewById(R.id.post_zoomview)).getDrawable());
+    }
+
+    @Test
+    public void authorModifiesTheCaption() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCommitActivity.class);
+        intent.putExtra("postMode", PostCommitActivity.PostMode.MODIFY);
+        // the post as the detail screen holds it
+        intent.putExtra("postModel", new PostAPI().getPost(post.postId, null));
+        final PostCommitActivity commit = Robolectric.buildActivity(PostCommitActivity.class, intent).setup().get();
+        EditText editor = (EditText) commit.findViewById(R.id.write_editor);
+        assertEquals("sunset", editor.getText().toString());
+        editor.setText("sunset over the bay");
+        commit.findViewById(R.id.post_btn).performClick();
+
+        PickUiTestSupport.waitFor(() -> commit.isFinishing());
+        assertEquals("sunset over the bay", new PostAPI().getPost(post.postId, null).postText);
+        assertEquals("sunset over the bay", ((Post) shadowOf(commit).getResultIntent().getSerializableExtra("postModel")).postText);
+    }
+}
