@@ -1,7 +1,6 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +62,21 @@ public class PostEndImageActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
+    private static ImageView shownImage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void tappedPhotoOpensFullScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostEndActivity.class);
@@ -69,9 +86,10 @@ public class PostEndImageActivityTest {
 
         tap(detail.findViewById(R.id.media_layout));
         final PostEndImageActivity image = PickUiTestSupport.next(detail, PostEndImageActivity.class);
-        PickUiTestSupport.waitFor(() -> image.findViewById(R.id.post_zoomview).getVisibility() == View.VISIBLE
-                && ((android.widget.ImageView) image.findViewById(R.id.post_zoomview)).getDrawable() != null);
-        assertNotNull(((android.widget.ImageView) image.findViewById(R.id.post_zoomview)).getDrawable());
+        // the enter animation ends on the pager, whose page shows the photo from the server
+        PickUiTestSupport.waitFor(() -> image.findViewById(R.id.post_animview).getVisibility() == View.GONE
+                && shownImage(image.findViewById(R.id.end_image_viewpager)) != null);
+        assertEquals(1, ((ViewPager) image.findViewById(R.id.end_image_viewpager)).getAdapter().getCount());
     }
 
     @Test
