@@ -3,7 +3,15 @@ package jp.quatenex.pick.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -15,18 +23,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.FeedbackAPI;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.model.domain.feedback.Feedback;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 
-/** Comments on a post: a comment reaches the server and shows in the list; one with emoji is refused on the device; a logged-out user is asked to log in. */
+/** Comments on a post: a comment, a reply and a stamp comment reach the server; one with emoji is refused on the device; a logged-out user is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackListActivityTest {
     private PickUiTestSupport servers;
@@ -66,6 +77,57 @@ public class FeedbackListActivityTest {
         List<Feedback> comments = comments();
         assertEquals(1, comments.size());
         assertEquals("looks great", comments.get(0).content);
+    }
+
+    @Test
+    public void replyToAnotherUsersCommentReachesTheServer() throws Exception {
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora");
+        Feedback comment = new FeedbackAPI().addFeedback(post.postId, "nice colours", null, 0, 0);
+        servers.logIn(RuntimeEnvironment.getApplication(), "yui");
+        final FeedbackListActivity activity = open();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(activity, "nice colours"));
+
+        // a tap on the comment's row starts the reply
+        View row = PickUiTestSupport.findText(activity.getWindow().getDecorView(), "nice colours");
+        while (!(row.getTag(R.id.tag_position) instanceof Integer && row.hasOnClickListeners())) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        PickUiTestSupport.waitFor(() -> activity.findViewById(R.id.reply_display_layout).getVisibility() == View.VISIBLE
+                && ((TextView) activity.findViewById(R.id.reply_user_name)).getText().toString().equals(comment.userNick));
+        ((EditText) activity.findViewById(R.id.chat_text)).setText("thank you");
+        activity.findViewById(R.id.send_button).performClick();
+
+        PickUiTestSupport.waitFor(() -> comments().size() == 2);
+        Feedback reply = comments().get(0).content.equals("thank you") ? comments().get(0) : comments().get(1);
+        assertEquals("thank you", reply.content);
+        assertEquals(comment.feedbackId, reply.parentFeedbackId);
+    }
+
+    @Test
+    public void stampCommentReachesTheServer() throws Exception {
+        final FeedbackListActivity activity = open();
+        activity.findViewById(R.id.stamp_button).performClick();
+        Intent shop = shadowOf(activity).getNextStartedActivity();
+
+        // the stamp screen hands back a stamp of the user's own
+        File stampFile = new File(activity.getCacheDir(), "stamp.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.YELLOW);
+        FileOutputStream out = new FileOutputStream(stampFile);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent result = new Intent();
+        result.putExtra("selectedStamp", (Parcelable) new Stamp(40, 40));
+        result.putExtra("selectedStampOriginalPath", stampFile.getPath());
+        result.putExtra("selectedStampThumbPath", stampFile.getPath());
+        shadowOf(activity).receiveResult(shop, Activity.RESULT_OK, result);
+        assertTrue(activity.findViewById(R.id.send_button).isEnabled());
+        activity.findViewById(R.id.send_button).performClick();
+
+        PickUiTestSupport.waitFor(() -> comments().size() == 1);
+        assertEquals(40, comments().get(0).stampImageWidth);
+        assertTrue(comments().get(0).stampImageOid != null);
     }
 
     @Test
