@@ -1,8 +1,11 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,13 +31,16 @@ import java.util.ArrayList;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
+import com.google.android.maps.MapView;
+
+import jp.quatenex.pick.android.model.domain.post.Location;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.post.PostWrite;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.type.PostType;
 
-/** A photo post: tapped in its detail it opens full screen; its author modifies its caption. */
+/** A photo post: tapped in its detail it opens full screen; a post's place opens on the map; its author modifies its caption. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEndImageActivityTest {
     private PickUiTestSupport servers;
@@ -90,6 +96,34 @@ public class PostEndImageActivityTest {
         PickUiTestSupport.waitFor(() -> image.findViewById(R.id.post_animview).getVisibility() == View.GONE
                 && shownImage(image.findViewById(R.id.end_image_viewpager)) != null);
         assertEquals(1, ((ViewPager) image.findViewById(R.id.end_image_viewpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void placeOpensOnTheMapOnlyWhereTheMapsLibraryIs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Location place = new Location();
+        place.latitude = 35.6;
+        place.longitude = 139.7;
+        place.spotTitle = "Tokyo Tower";
+        place.locationInListInfo = "1.2km";
+
+        // the stand-in server keeps no places: the detail hands one on as its place tap does
+        Intent detailIntent = new Intent(app, PostEndActivity.class);
+        detailIntent.putExtra("postId", post.postId);
+        PostEndActivity detail = Robolectric.buildActivity(PostEndActivity.class, detailIntent).setup().get();
+        shadowOf(detail).clearNextStartedActivities();
+
+        PostMapDetailActivity.startActivity(detail, place);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+
+        shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
+        PostMapDetailActivity.startActivity(detail, place);
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        PostMapDetailActivity map = Robolectric.buildActivity(PostMapDetailActivity.class, intent).setup().get();
+        assertTrue(PickUiTestSupport.showsText(map, "1.2km"));
+        MapView mapView = (MapView) map.findViewById(R.id.map);
+        assertEquals(35600000, mapView.getMapCenter().getLatitudeE6());
+        assertEquals(1, mapView.getOverlays().size());
     }
 
     @Test
