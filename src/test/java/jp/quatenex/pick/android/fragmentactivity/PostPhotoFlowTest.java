@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +40,7 @@ import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.service.UploadService;
 
-/** A photo post from the main screen: album or camera, the crop, the caption, and the upload to the server. */
+/** A photo post from the main screen: album or camera, the crop, the caption, and the upload to the server; a missing LINE camera is told. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPhotoFlowTest {
     private PickUiTestSupport servers;
@@ -118,5 +120,15 @@ public class PostPhotoFlowTest {
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
 
         cropAndPost(main, "from the camera");
+    }
+
+    @Test
+    public void lineCameraMissingIsToldAndNothingStarts() throws Exception {
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        main.findViewById(R.id.post_btn).performClick();
+        main.findViewById(R.id.post_source_linecamera).performClick();
+
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
