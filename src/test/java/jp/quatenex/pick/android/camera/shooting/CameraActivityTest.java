@@ -47,6 +47,7 @@ import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
 import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
 import jp.quatenex.pick.android.camera.shooting.model.AspectRatioType;
+import jp.quatenex.pick.android.camera.shooting.model.FlashType;
 import jp.quatenex.pick.android.camera.shooting.model.ShotType;
 import jp.quatenex.pick.camera.R;
 
@@ -226,5 +227,62 @@ public class CameraActivityTest {
                 }
             }
         }
+    }
+
+    private CameraActivity openCamera() throws Exception {
+        controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra(CameraParam.PARAM_CAMERA, new CameraParam())).setup();
+        CameraActivity activity = controller.get();
+        SurfaceView surface = (SurfaceView) activity.findViewById(R.id.camera_surface);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 640);
+        }
+        waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing());
+        return activity;
+    }
+
+    @Test
+    public void topButtonsSetFlashTimerAndTouchShot() throws Exception {
+        CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+        CameraActivity activity = openCamera();
+        File folder = CameraBitmapSaver.getSaveDirectory();
+        int before = folder.list() == null ? 0 : folder.list().length;
+        // One camera: the first top button is the flash, then the timer, then touch-shot.
+        View flashBtn = activity.findViewById(R.id.top_2nd_btn);
+        for (FlashType type : new FlashType[] {FlashType.ON, FlashType.OFF, FlashType.AUTO}) {
+            flashBtn.performClick();
+            View popup = activity.findViewById(R.id.flash_select_layout);
+            waitFor(() -> popup.getVisibility() == View.VISIBLE);
+            View item = popup.findViewWithTag(type);
+            assertNotNull(type.name(), item);
+            item.performClick();
+            waitFor(() -> type.paramName.equals(camera().getParameters().getFlashMode()));
+        }
+
+        // A 2 second timer: the shutter counts down and shoots only when it runs out.
+        activity.findViewById(R.id.top_3rd_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.timer_02s_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+        waitFor(() -> shutter.getButton().isEnabled());
+        tap(shutter.getButton());
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", ((android.widget.TextView) activity.findViewById(R.id.camera_timer_tv)).getText().toString());
+        assertEquals(before, folder.list() == null ? 0 : folder.list().length);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        waitFor(() -> folder.list().length == before + 1 && shutter.getButton().isEnabled());
+        activity.findViewById(R.id.top_3rd_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.timer_off_btn).performClick();
+
+        // Touch-shot: a tap on the preview takes the picture.
+        activity.findViewById(R.id.top_4th_btn).performClick();
+        waitFor(() -> shutter.getButton().isEnabled());
+        View preview = activity.findViewById(R.id.camera_control_layout);
+        tap(preview);
+        waitFor(() -> folder.list().length == before + 2);
     }
 }
