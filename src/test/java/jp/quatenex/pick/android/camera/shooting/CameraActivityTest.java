@@ -48,6 +48,10 @@ import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
 import jp.quatenex.pick.android.camera.shooting.model.AspectRatioType;
 import jp.quatenex.pick.android.camera.shooting.model.FlashType;
+import jp.quatenex.pick.android.camera.shooting.model.ResolutionType;
+import jp.quatenex.pick.android.camera.common.preference.SavePreference;
+import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
+import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.shooting.model.ShotType;
 import jp.quatenex.pick.camera.R;
 
@@ -68,6 +72,14 @@ public class CameraActivityTest {
     public static class JpegCamera extends ShadowCamera {
         @RealObject
         Camera camera;
+
+        /** The sensor offers a full-size picture and smaller ones. */
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters params = super.getParameters();
+            params.set("picture-size-values", "2560x1920,1600x1200,640x480");
+            return params;
+        }
 
         @Implementation
         protected void startPreview() {
@@ -90,6 +102,35 @@ public class CameraActivityTest {
                 }
                 jpeg.onPictureTaken(JPEG, camera);
             });
+        }
+    }
+
+    /** The device's media store: it keeps the rows the album registers, newest first. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        final java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            rows.add(0, values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String s, String[] a, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (android.content.ContentValues row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
         }
     }
 
@@ -284,5 +325,46 @@ public class CameraActivityTest {
         View preview = activity.findViewById(R.id.camera_control_layout);
         tap(preview);
         waitFor(() -> folder.list().length == before + 2);
+    }
+
+    @Test
+    public void resolutionSetsPictureSizeAndStripShowsNewShot() throws Exception {
+        // The original-photo resolution in the save settings picks the camera's picture size:
+        // highest takes the sensor's full size, medium the size nearest the target.
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        SavePreference save = SavePreferenceAsyncImpl.instance();
+        save.setPhotoResolution(SavePreference.PhotoType.ORIGINAL, ResolutionType.HIGHEST);
+        openCamera();
+        assertEquals(2560, camera().getParameters().getPictureSize().width);
+        controller.pause().stop().destroy();
+        opened = null;
+        save.setPhotoResolution(SavePreference.PhotoType.ORIGINAL, ResolutionType.MEDIUM);
+        CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+        CameraActivity activity = openCamera();
+        assertEquals(1600, camera().getParameters().getPictureSize().width);
+
+        // The album button opens the strip of recent photos; a shot taken then comes first in it.
+        activity.findViewById(R.id.album_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.album_preview_list) != null);
+        HorizontalListView strip = (HorizontalListView) activity.findViewById(R.id.album_preview_list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.album_preview_layout).getVisibility());
+        SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+        waitFor(() -> shutter.getButton().isEnabled());
+        tap(shutter.getButton());
+        File folder = CameraBitmapSaver.getSaveDirectory();
+        waitFor(() -> strip.getAdapter().getCount() > 0);
+        File newest = folder.listFiles()[0];
+        for (File f : folder.listFiles()) {
+            if (f.lastModified() > newest.lastModified()) {
+                newest = f;
+            }
+        }
+        assertTrue(strip.getAdapter().getItem(0).toString(), newest.getPath().equals(pathOf(strip.getAdapter().getItem(0))));
+    }
+
+    private static String pathOf(Object item) throws Exception {
+        java.lang.reflect.Field path = item.getClass().getField("path");
+        path.setAccessible(true);
+        return (String) path.get(item);
     }
 }
