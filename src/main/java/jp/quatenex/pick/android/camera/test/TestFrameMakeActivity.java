@@ -21,6 +21,7 @@ import java.util.List;
 
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.common.android.image.StopWatch;
+import jp.quatenex.gallery.android.GalleryApplication;
 import jp.quatenex.gallery.android.helper.ToastHelper;
 import jp.quatenex.pick.android.camera.common.preference.SavePreference.PhotoType;
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
@@ -67,6 +68,10 @@ public class TestFrameMakeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The gallery's ToastHelper is used here: its helpers are set up as the gallery's own screens do.
+		if (GalleryApplication.getAppContext() == null) {
+			GalleryApplication.init(getApplicationContext());
+		}
 		setContentView(R.layout.camera_test_frame_make_layout);
 		
 		xRatioEditText = (EditText)findViewById(R.id.x_ratio_edit_text);

@@ -84,4 +84,10 @@ public class CameraMainTestActivityTest {
             assertFalse(screen.getName(), open(screen, null).isFinishing());
         }
     }
+
+    @Test
+    public void frameMakeScreenLoadsFrames() throws Exception {
+        Activity screen = open(TestFrameMakeActivity.class, null);
+        assertFalse(screen.isFinishing());
+    }
 }
