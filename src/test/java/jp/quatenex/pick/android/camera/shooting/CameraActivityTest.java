@@ -90,6 +90,7 @@ public class CameraActivityTest {
         /** The lens focuses at once; like the device, the camera answers on the main thread. */
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
+            focusCalls++;
             super.autoFocus(callback);
             new Handler(Looper.getMainLooper()).post(() -> invokeAutoFocusCallback(true, camera));
         }
@@ -158,6 +159,7 @@ public class CameraActivityTest {
     }
 
     static Camera opened;
+    static int focusCalls;
 
     private ActivityController<CameraActivity> controller;
 
@@ -285,7 +287,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void topButtonsSetFlashTimerAndTouchShot() throws Exception {
+    public void topButtonsFlashTimerTouchShotAndFocus() throws Exception {
         CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
         CameraActivity activity = openCamera();
         File folder = CameraBitmapSaver.getSaveDirectory();
@@ -319,10 +321,16 @@ public class CameraActivityTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.timer_off_btn).performClick();
 
+        // Touch-shot off, a tap on the preview focuses there and takes nothing.
+        View preview = activity.findViewById(R.id.camera_control_layout);
+        int focused = focusCalls;
+        tap(preview);
+        waitFor(() -> focusCalls > focused);
+        assertEquals(before + 1, folder.list().length);
+
         // Touch-shot: a tap on the preview takes the picture.
         activity.findViewById(R.id.top_4th_btn).performClick();
         waitFor(() -> shutter.getButton().isEnabled());
-        View preview = activity.findViewById(R.id.camera_control_layout);
         tap(preview);
         waitFor(() -> folder.list().length == before + 2);
     }
