@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import jp.quatenex.pick.android.api.PickServerFixture;
@@ -39,19 +43,50 @@ public final class PickUiTestSupport {
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + Long.getLong("waitms", 10000);
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves with the wait, so the screen's layout passes (frame callbacks) run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Opens the screen the activity started last, from the intent it started it with. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent + ", not " + type.getSimpleName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Whether a shown TextView of the activity holds the text. */
     public static boolean showsText(Activity activity, String text) {
         return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** Whether a shown TextView under the view holds the text. */
+    public static boolean showsText(View view, String text) {
+        return findText(view, text) != null;
+    }
+
+    /** The first EditText under the view. */
+    public static View findEditor(View view) {
+        if (view instanceof android.widget.EditText) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditor(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static TextView findText(View view, String text) {
