@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
 import com.google.android.maps.MapView;
+import com.google.gson.Gson;
 
 import jp.quatenex.pick.android.model.domain.post.Location;
 import jp.quatenex.pick.android.model.domain.post.Post;
@@ -107,17 +108,19 @@ public class PostEndImageActivityTest {
         place.spotTitle = "Tokyo Tower";
         place.locationInListInfo = "1.2km";
 
-        // the stand-in server keeps no places: the detail hands one on as its place tap does
+        // the app sends no place with a post: the service gives one
+        servers.fixture.server.placePost(post.postId, new Gson().toJsonTree(place).getAsJsonObject());
         Intent detailIntent = new Intent(app, PostEndActivity.class);
         detailIntent.putExtra("postId", post.postId);
-        PostEndActivity detail = Robolectric.buildActivity(PostEndActivity.class, detailIntent).setup().get();
+        final PostEndActivity detail = Robolectric.buildActivity(PostEndActivity.class, detailIntent).setup().get();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(detail, "Tokyo Tower"));
         shadowOf(detail).clearNextStartedActivities();
 
-        PostMapDetailActivity.startActivity(detail, place);
+        PickUiTestSupport.findText(detail.getWindow().getDecorView(), "Tokyo Tower").performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
 
         shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.google.android.maps");
-        PostMapDetailActivity.startActivity(detail, place);
+        PickUiTestSupport.findText(detail.getWindow().getDecorView(), "Tokyo Tower").performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         PostMapDetailActivity map = Robolectric.buildActivity(PostMapDetailActivity.class, intent).setup().get();
         assertTrue(PickUiTestSupport.showsText(map, "1.2km"));
