@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,15 +34,19 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 
+import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.share.model.Twitter;
 
-/** Writing a post: a text caption reaches the server; a blank caption is refused on the device; a photo post toggles its Twitter cross-post. */
+/** Writing a post: a text caption reaches the server; a blank caption is refused on the device; a photo post toggles its Twitter cross-post; a photo the camera's decoration hands on opens the post screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PostCommitActivityTest {
     private PickUiTestSupport servers;
@@ -120,5 +129,36 @@ public class PostCommitActivityTest {
         PickUiTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertFalse(activity.isFinishing());
         assertTrue(myPosts().isEmpty());
+    }
+
+    @Test
+    public void decoratedPhotoIsHandedOnToThePostScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        ImageDecoActivity.startActivityForResult(owner, new SafeBitmap(photo, "test"), ImageDecoActivity.PhotoInputType.ALBUM,
+                null, new EditParam(new CameraParam(), false), null, false);
+        ShadowActivity.IntentForResult[] deco = new ShadowActivity.IntentForResult[1];
+        PickUiTestSupport.waitFor(() -> (deco[0] = shadowOf(owner).getNextStartedActivityForResult()) != null);
+        final ImageDecoActivity decoScreen = Robolectric.buildActivity(ImageDecoActivity.class, deco[0].intent).setup().get();
+
+        // decoration done: the camera library ends, handing the saved photo on to the app that holds it
+        decoScreen.findViewById(R.id.next_btn).performClick();
+        ShadowActivity.IntentForResult[] share = new ShadowActivity.IntentForResult[1];
+        PickUiTestSupport.waitFor(() -> (share[0] = shadowOf(decoScreen).getNextStartedActivityForResult()) != null);
+        ResolveInfo receiver = app.getPackageManager().resolveActivity(share[0].intent, 0);
+        assertEquals(PostCommitActivity.class.getName(), receiver.activityInfo.name);
+        // as on a device, the screens run in the app's task
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = new ComponentName(app, MainFrameFragmentActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        PostCommitActivity post = Robolectric.buildActivity(PostCommitActivity.class,
+                share[0].intent.setClassName(app, receiver.activityInfo.name)).setup().get();
+        assertTrue(((ImageView) post.findViewById(R.id.post_back_ground_img)).getDrawable() != null);
+        // the screens' background work on the app's shared worker finishes before the next case
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
     }
 }
