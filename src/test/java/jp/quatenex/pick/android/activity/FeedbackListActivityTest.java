@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.FeedbackAPI;
 import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
@@ -118,6 +119,7 @@ public class FeedbackListActivityTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         Intent result = new Intent();
+        result.putExtra("shopTapType", StampTabType.KIRAKIRA);
         result.putExtra("selectedStamp", (Parcelable) new Stamp(40, 40));
         result.putExtra("selectedStampOriginalPath", stampFile.getPath());
         result.putExtra("selectedStampThumbPath", stampFile.getPath());
