@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -134,6 +136,8 @@ public class PostCommitActivityTest {
     @Test
     public void decoratedPhotoIsHandedOnToThePostScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device, the photo folder is there for the decorated photo
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity owner = Robolectric.buildActivity(Activity.class).setup().get();
         Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
