@@ -1,0 +1,142 @@
+package jp.quatenex.pick.android.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.activity.MyCoverMessageActivity;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
+import jp.quatenex.pick.android.api.BlockAPI;
+import jp.quatenex.pick.android.api.CoverAPI;
+import jp.quatenex.pick.android.api.PushAPI;
+import jp.quatenex.pick.android.api.UserProfileAPI;
+import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
+import jp.quatenex.pick.android.push.C2DMServer;
+import jp.quatenex.pick.android.push.Device;
+import com.google.android.c2dm.C2DMRegistrationService;
+
+/** The settings' sub-screens, opened from the settings as the app opens them, each saving on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingSubScreensTest {
+    private PickUiTestSupport servers;
+    private SettingActivity settings;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = PickUiTestSupport.start();
+        servers.logIn(RuntimeEnvironment.getApplication(), "ken");
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        main.findViewById(R.id.settings_btn).performClick();
+        settings = PickUiTestSupport.next(main, SettingActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        servers.stop();
+    }
+
+    @Test
+    public void profileIntroductionAndLanguageAreSaved() throws Exception {
+        final String nick = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        settings.onClickProfile(null);
+        final SettingProfileActivity profile = PickUiTestSupport.next(settings, SettingProfileActivity.class);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, nick));
+
+        profile.onClickIntroduction(null);
+        final SettingWriteProfileActivty write = PickUiTestSupport.next(profile, SettingWriteProfileActivty.class);
+        ((EditText) write.findViewById(R.id.write_edit)).setText("I sail at dawn");
+        write.onClickConfirmBtn(null);
+        PickUiTestSupport.waitFor(() -> write.isFinishing());
+        assertEquals("I sail at dawn", new UserProfileAPI().getUserProfileInformation(null).profile);
+
+        profile.onClickLanguage(null);
+        final SettingLanguageActivity language = PickUiTestSupport.next(profile, SettingLanguageActivity.class);
+        language.onClickLanguageText(language.findViewById(R.id.setting_language_layout1));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        language.onClickConfirmBtn(null);
+        PickUiTestSupport.waitFor(() -> language.isFinishing());
+        assertFalse("0".equals(new UserProfileAPI().getUserProfileInformation(null).userProfileDetail.languageCodeList.get(0)));
+    }
+
+    @Test
+    public void pushSettingIsSentAndBlockedUserUnblocked() throws Exception {
+        // push: the first visit has the device registered with the push service, then the setting goes to the server
+        Application app = RuntimeEnvironment.getApplication();
+        Field last = C2DMServer.class.getDeclaredField("c2dmRegisterTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        new Device(app).setPushEnable(true);
+        settings.onClickPush(null);
+        PickUiTestSupport.next(settings, SettingPushActivity.class);
+        Intent request = shadowOf(app).getNextStartedService();
+        while (!"com.google.android.c2dm.intent.REGISTER".equals(request.getAction())) {
+            request = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(C2DMRegistrationService.class, request).create().startCommand(0, 1);
+        final Device device = new Device(app);
+        PickUiTestSupport.waitFor(() -> device.getRegistrationId() != null && new PushAPI().isValid(device.getRegistrationId()));
+        settings.onClickPush(null);
+        final SettingPushActivity push = PickUiTestSupport.next(settings, SettingPushActivity.class);
+        PickUiTestSupport.waitFor(() -> push.findViewById(R.id.settings_layout).getVisibility() == View.VISIBLE);
+        push.findViewById(R.id.push_pick_btn).performClick();
+        PickUiTestSupport.waitFor(() -> !new PushAPI().getPushSetting(device.getRegistrationId()).pushSetting.pick);
+
+        // block by nickname, then unblock from the list
+        servers.logIn(app, "hana");
+        final String hana = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        servers.logIn(app, "ken");
+        settings.onClickBlock(null);
+        final SettingBlockActivity block = PickUiTestSupport.next(settings, SettingBlockActivity.class);
+        ((EditText) block.findViewById(R.id.block_edittext)).setText(hana);
+        block.findViewById(R.id.block_btn).performClick();
+        final ListView list = (ListView) block.findViewById(R.id.refreshable_list);
+        PickUiTestSupport.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertEquals(1, new BlockAPI().getBlockUser(20, new HashMap<String, String>()).size());
+        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        row.findViewById(R.id.user_unblock).performClick();
+        PickUiTestSupport.waitFor(() -> new BlockAPI().getBlockUser(20, new HashMap<String, String>()).size() == 0);
+    }
+
+    @Test
+    public void coverMessageIsSavedAndShown() throws Exception {
+        settings.onClickHomeSetting(null);
+        SettingMyActivity my = PickUiTestSupport.next(settings, SettingMyActivity.class);
+        my.onClickHomeMessage(null);
+        final SettingMyCoverMessageActivity cover = PickUiTestSupport.next(my, SettingMyCoverMessageActivity.class);
+        PickUiTestSupport.waitFor(() -> cover.findViewById(R.id.settings_layout).getVisibility() == View.VISIBLE);
+
+        cover.onClickMessageActivity(null);
+        final MyCoverMessageActivity messages = PickUiTestSupport.next(cover, MyCoverMessageActivity.class);
+        ((EditText) messages.findViewById(R.id.my_message_input_edit)).setText("gone fishing");
+        messages.findViewById(R.id.my_message_input_button).performClick();
+        PickUiTestSupport.waitFor(() -> "gone fishing".equals(new CoverAPI().getCoverMessageSetting().lastUserCoverMessage));
+
+        // the message hidden on the home
+        cover.findViewById(R.id.message_show_toggle).performClick();
+        cover.onClickConfirmBtn(null);
+        PickUiTestSupport.waitFor(() -> cover.isFinishing());
+        assertFalse(new CoverAPI().getCoverMessageSetting().messageShowFlag);
+    }
+}
