@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.activity.BBSHelpActivityEx;
 import jp.quatenex.pick.android.activity.MyCoverMessageActivity;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.api.BlockAPI;
@@ -33,8 +35,11 @@ import jp.quatenex.pick.android.api.CoverAPI;
 import jp.quatenex.pick.android.api.PushAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
+import jp.quatenex.pick.android.constant.SkinType;
+import jp.quatenex.pick.android.helper.frame.MyHeaderFrame;
 import jp.quatenex.pick.android.push.C2DMServer;
 import jp.quatenex.pick.android.push.Device;
+import jp.quatenex.pick.android.sound.SoundProvider;
 import com.google.android.c2dm.C2DMRegistrationService;
 
 /** The settings' sub-screens, opened from the settings as the app opens them, each saving on the server. */
@@ -138,5 +143,39 @@ public class SettingSubScreensTest {
         cover.onClickConfirmBtn(null);
         PickUiTestSupport.waitFor(() -> cover.isFinishing());
         assertFalse(new CoverAPI().getCoverMessageSetting().messageShowFlag);
+
+        // another cover skin
+        my.onClickCoverSkin(null);
+        final SettingMyCoverSkinActivity coverSkin = PickUiTestSupport.next(my, SettingMyCoverSkinActivity.class);
+        // the home's header is loaded first: the skin it shows is the one to change
+        PickUiTestSupport.waitFor(() -> coverSkin.getInstance() != null && ((MyHeaderFrame.MyHeaderFrameState) coverSkin.getInstance()).userProfile != null);
+        ((ViewGroup) coverSkin.findViewById(R.id.skin_sample_layout)).getChildAt(1).findViewById(R.id.home_skin_sample).performClick();
+        coverSkin.onClickConfirmBtn(null);
+        PickUiTestSupport.waitFor(() -> SkinType.getIndexToType(1).equals(new UserProfileAPI().getUserProfileInformation(null).coverSkinType));
+
+        // another home background
+        my.onClickBackgroundSkin(null);
+        final SettingMyHomeSkinActivity homeSkin = PickUiTestSupport.next(my, SettingMyHomeSkinActivity.class);
+        PickUiTestSupport.waitFor(() -> homeSkin.findViewById(R.id.settings_layout).getVisibility() == View.VISIBLE);
+        ViewGroup backgrounds = (ViewGroup) homeSkin.findViewById(R.id.skin_background_layout);
+        View last = backgrounds.getChildAt(backgrounds.getChildCount() - 1);
+        last.findViewById(R.id.home_skin_sample).performClick();
+        homeSkin.onClickConfirmBtn(null);
+        final String chosen = String.valueOf(last.getTag(R.id.tag_cover_skin_type));
+        PickUiTestSupport.waitFor(() -> chosen.equals(new UserProfileAPI().getUserProfileInformation(null).homeSkinType));
+    }
+
+    @Test
+    public void soundHelpAndLegalNoticeOpen() throws Exception {
+        settings.onClickSound(null);
+        SettingSoundActivity sound = PickUiTestSupport.next(settings, SettingSoundActivity.class);
+        boolean before = SoundProvider.getInstance(sound).isSoundEnable(SoundProvider.TYPE.TYPE_LIST_REFRESH);
+        sound.findViewById(R.id.setting_sound_refresh_btn).performClick();
+        assertEquals(!before, SoundProvider.getInstance(sound).isSoundEnable(SoundProvider.TYPE.TYPE_LIST_REFRESH));
+
+        settings.onClickHelp(null);
+        PickUiTestSupport.next(settings, BBSHelpActivityEx.class);
+        settings.onClickLegal(null);
+        PickUiTestSupport.next(settings, SettingLegalNoticeActivity.class);
     }
 }
