@@ -69,16 +69,16 @@ public class SettingSubScreensTest {
         final SettingProfileActivity profile = PickUiTestSupport.next(settings, SettingProfileActivity.class);
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, nick));
 
-        profile.onClickIntroduction(null);
+        ((View) profile.findViewById(R.id.introduction_textview).getParent()).performClick();
         final SettingWriteProfileActivty write = PickUiTestSupport.next(profile, SettingWriteProfileActivty.class);
         ((EditText) write.findViewById(R.id.write_edit)).setText("I sail at dawn");
         write.onClickConfirmBtn(null);
         PickUiTestSupport.waitFor(() -> write.isFinishing());
         assertEquals("I sail at dawn", new UserProfileAPI().getUserProfileInformation(null).profile);
 
-        profile.onClickLanguage(null);
+        ((View) profile.findViewById(R.id.language_hint).getParent()).performClick();
         final SettingLanguageActivity language = PickUiTestSupport.next(profile, SettingLanguageActivity.class);
-        language.onClickLanguageText(language.findViewById(R.id.setting_language_layout1));
+        language.findViewById(R.id.setting_language_layout1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         language.onClickConfirmBtn(null);
         PickUiTestSupport.waitFor(() -> language.isFinishing());
