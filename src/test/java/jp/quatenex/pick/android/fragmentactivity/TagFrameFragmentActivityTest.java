@@ -84,11 +84,11 @@ public class TagFrameFragmentActivityTest {
 
         Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
         Tag tag = mine.tags.get(0);
-        tag.tagName = "";
+        tag.tagName = ""; // the page's header gets the name from the server, which is asked by the tag's id
         TagFrameFragmentActivity.startActivity(main, tag, TagFrameFragmentActivity.TabType.RANKING);
         final TagFrameFragmentActivity page = PickUiTestSupport.next(main, TagFrameFragmentActivity.class);
 
-        // ken's own rank first, then both posters by their posts; the header names the tag the server asked about
+        // ken's own rank first, then both posters by their posts
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page, mine.userNick));
         ListView list = (ListView) page.findViewById(R.id.refreshable_list);
         String[] rows = {"tag rank my title", kens.userNick, "tag rank others title", kens.userNick, mine.userNick};
@@ -98,7 +98,7 @@ public class TagFrameFragmentActivityTest {
                 throw new AssertionError("row " + i + " is not " + rows[i]);
             }
         }
-        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page, "harbour"));
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page, "harbour")); // the header's name
     }
 
     @Test
