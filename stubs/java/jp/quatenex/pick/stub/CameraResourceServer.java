@@ -1,8 +1,9 @@
 // Stand-in for the camera resource servers: the resource API (stamp overview with ETag, section
 // details, store list, font list, frame list, download logs, stamp shop reservation / confirm /
 // available products) under /api, and the download host (section and font zips, stamp images,
-// sample images) under /res2/. Everything is built from the placeholder files in stubs/resource:
-// sections.json and fonts.json (the catalogue), stamp.png, sample.png and plain.ttf (file content)
+// sample images, frame images) under /res2/. Everything is built from the placeholder files in
+// stubs/resource: sections.json and fonts.json (the catalogue), stamp.png, sample.png, frame.png
+// (every image of a listed frame: a white border round a clear window) and plain.ttf (file content)
 // and market.key (the key the Play billing stand-in signs receipts with). A purchase is confirmed
 // only for a receipt signed with that key whose order is PURCHASED; the billing stand-in makes such
 // an order only when a test marked the product as paid.
@@ -48,6 +49,7 @@ public class CameraResourceServer {
 
     public static final int PORT = 18081;
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
+    static final String[] FRAMES = {"stub_white", "stub_black"};
 
     private final Path dir;
     private final HttpServer server;
@@ -259,6 +261,7 @@ public class CameraResourceServer {
                 font.add(key, f.get(key));
             }
             font.addProperty("fileSize", fontZip(f).length);
+            font.addProperty("newMarkDate", date(started));
             JsonArray details = new JsonArray();
             for (Map.Entry<String, JsonElement> n : f.getAsJsonObject("names").entrySet()) {
                 JsonObject detail = new JsonObject();
@@ -276,7 +279,7 @@ public class CameraResourceServer {
 
     private JsonObject frameList() throws IOException {
         JsonArray list = new JsonArray();
-        for (String name : new String[] {"stub_white", "stub_black"}) {
+        for (String name : FRAMES) {
             JsonObject frame = new JsonObject();
             frame.addProperty("name", name);
             frame.addProperty("renderingType", "STRETCH");
@@ -401,11 +404,23 @@ public class CameraResourceServer {
             send(ex, 404, "text/plain", "no such font".getBytes(StandardCharsets.UTF_8));
         } else if (p.length == 3 && p[2].endsWith(".png") && findSection(Long.parseLong(p[1])) != null) {
             send(ex, 200, "image/png", Files.readAllBytes(dir.resolve("stamp.png")));
+        } else if (p.length == 2 && p[0].equals("frame") && p[1].endsWith(".png") && isFrameImage(p[1])) {
+            send(ex, 200, "image/png", Files.readAllBytes(dir.resolve("frame.png")));
         } else if (p.length == 3 && p[2].endsWith(".jpg")) {
             send(ex, 200, "image/png", Files.readAllBytes(dir.resolve("sample.png")));
         } else {
             send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** "<frame name>_<ratio, part>.png" of a listed frame, as FramePropertyModel names them. */
+    private static boolean isFrameImage(String file) {
+        for (String name : FRAMES) {
+            if (file.startsWith(name + "_")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The section's stamps as "<name>_o.png" and "<name>_a.png". */

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.common.android.image.ImageFileCacherImpl;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
@@ -40,12 +39,15 @@ import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
+import jp.quatenex.pick.android.camera.deco.frame.FrameAdapter;
 import jp.quatenex.pick.android.camera.deco.frame.FrameController;
 import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.filter.FilterType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
+import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
 import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.stub.CameraResourceServer;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,7 @@ public class ImageDecoActivityTest {
     private ActivityController<ImageDecoActivity> controller;
     private ImageDecoActivity activity;
     private File output;
+    private CameraResourceServer server;
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -65,6 +68,7 @@ public class ImageDecoActivityTest {
 
     @Before
     public void open() throws Exception {
+        server = ResourceTestSetup.startServer();
         Context context = RuntimeEnvironment.getApplication();
         File input = new File(context.getCacheDir(), "deco_input.jpg");
         Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
@@ -78,6 +82,11 @@ public class ImageDecoActivityTest {
         controller = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
@@ -199,33 +208,33 @@ public class ImageDecoActivityTest {
     }
 
     /**
-     * Frames: with the bundled frame's images in the frame file cache (as an earlier download
-     * leaves them), picking it in the frame list puts the frame over the photo.
+     * Frames: the frame tab lists the resource server's frames; the picked one downloads its
+     * thumbnail and image from the server and then covers the photo.
      */
     @Test
-    public void cachedFramePickedInTheListCoversThePhoto() throws Exception {
+    public void framePickedInTheListIsDownloadedAndCoversThePhoto() throws Exception {
         activity.findViewById(R.id.frame_btn).performClick();
-        waitFor(() -> false);
         java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("frameCtl");
         ctl.setAccessible(true);
         FrameController frames = (FrameController) ctl.get(activity);
+        // the list loads on resume and again on opening the tab (the second answer is "not modified")
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("GET /api/frame/v3")).count() == 2
+                && !frames.getFramePropertyList().isEmpty());
         FramePropertyModel frame = frames.getFramePropertyList().get(0);
-        ImageFileCacherImpl cache = BeanContainerImpl.instance().getBean("frameImageFileCacher", ImageFileCacherImpl.class);
-        Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        art.eraseColor(Color.WHITE);
-        cache.addBitmapToCache(frame.getThumbImageUrl(), art);
-        for (String url : frame.getFrameRenderingType().getFrameUrlList(frame, 640, 640, false)) {
-            cache.addBitmapToCache(url, art);
-        }
+        assertEquals("stub_white", frame.getName());
 
         HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
         int position = 1; // 0 is "no frame"
         View row = list.getAdapter().getView(position, null, list);
-        waitFor(() -> false);
+        waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        waitFor(() -> frames.getSelectedFrame() != null && ((ImageView) activity.findViewById(R.id.frame_image)).getDrawable() != null);
+        ImageView frameImage = (ImageView) activity.findViewById(R.id.frame_image);
+        waitFor(() -> frameImage.getDrawable() != null);
         assertEquals(frame, frames.getSelectedFrame());
-        assertNotNull(((ImageView) activity.findViewById(R.id.frame_image)).getDrawable());
+        assertTrue(server.requests.contains("GET /res2/frame/stub_white_original.png null"));
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) frameImage.getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, shown.getPixel(1, 1));
+        assertEquals(0, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
         assertTrue(activity.isDecoChanged());
     }
 }
