@@ -196,7 +196,7 @@ public class CameraResourceServer {
             summary.add("representativeStamps", names);
             summary.add("representativeStampsForShop", names);
             if ("AUTO".equals(s.get("downloadType").getAsString())) {
-                summary.add("stamps", stamps(names));
+                summary.add("stamps", stamps(s));
             }
             summary.addProperty("newMarkDate", date(started));
             categories.computeIfAbsent(s.get("category").getAsString(), k -> new JsonArray()).add(summary);
@@ -217,15 +217,18 @@ public class CameraResourceServer {
         return container;
     }
 
-    private JsonArray stamps(JsonArray names) {
+    private JsonArray stamps(JsonObject s) {
         JsonArray stamps = new JsonArray();
-        for (JsonElement n : names) {
+        for (JsonElement n : s.getAsJsonArray("stamps")) {
             JsonObject stamp = new JsonObject();
             stamp.addProperty("id", n.getAsString());
             stamp.addProperty("width", 64);
             stamp.addProperty("height", 64);
             stamp.addProperty("scale", 1.0);
-            stamp.addProperty("stampType", "IMAGE");
+            stamp.addProperty("stampType", s.has("stampType") ? s.get("stampType").getAsString() : "IMAGE");
+            if (s.has("details")) {
+                stamp.add("details", s.get("details"));
+            }
             stamps.add(stamp);
         }
         return stamps;
@@ -244,7 +247,7 @@ public class CameraResourceServer {
         d.addProperty("representativeId", names.get(0).getAsString());
         d.addProperty("downloadableDate", date(started + 365L * 24 * 3600 * 1000));
         d.addProperty("packageSize", sectionZip(s).length);
-        d.add("stamps", stamps(names));
+        d.add("stamps", stamps(s));
         JsonArray samples = new JsonArray();
         samples.add("sample1");
         samples.add("sample2");
@@ -403,7 +406,12 @@ public class CameraResourceServer {
             }
             send(ex, 404, "text/plain", "no such font".getBytes(StandardCharsets.UTF_8));
         } else if (p.length == 3 && p[2].endsWith(".png") && findSection(Long.parseLong(p[1])) != null) {
-            send(ex, 200, "image/png", Files.readAllBytes(dir.resolve("stamp.png")));
+            JsonObject s = findSection(Long.parseLong(p[1]));
+            boolean font = false;
+            for (JsonElement d : s.has("details") ? s.getAsJsonArray("details") : new JsonArray()) {
+                font |= p[2].equals(d.getAsJsonObject().get("font").getAsString() + ".png");
+            }
+            send(ex, 200, "image/png", Files.readAllBytes(dir.resolve(font ? p[2] : "stamp.png")));
         } else if (p.length == 2 && p[0].equals("frame") && p[1].endsWith(".png") && isFrameImage(p[1])) {
             send(ex, 200, "image/png", Files.readAllBytes(dir.resolve("frame.png")));
         } else if (p.length == 3 && p[2].endsWith(".jpg")) {

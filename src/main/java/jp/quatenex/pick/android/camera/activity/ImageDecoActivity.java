@@ -125,7 +125,7 @@ import jp.quatenex.pick.android.camera.deco.strategy.ProcessPolicyStrategyHolder
 import jp.quatenex.pick.android.camera.deco.util.CombinePhotoUtil;
 import jp.quatenex.pick.android.camera.deco.util.DecoMotionDispatcher;
 import jp.quatenex.pick.android.camera.deco.util.SafeBitmapChecker;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.shooting.model.ExifInfo;
 import jp.quatenex.pick.android.camera.shooting.model.ExifLocation;
 import jp.quatenex.pick.android.camera.shooting.model.ResolutionType;

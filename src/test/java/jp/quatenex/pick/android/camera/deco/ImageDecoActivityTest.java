@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.StampGridActivity;
+import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
@@ -46,7 +53,7 @@ import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.filter.FilterType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.stub.CameraResourceServer;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
@@ -116,7 +123,7 @@ public class ImageDecoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.deco_grid_btn).performClick();
         ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
-        Intent picked = new Intent().putExtra("selectedStamp", Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
+        Intent picked = new Intent().putExtra("selectedStamp", (android.os.Parcelable) Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
         shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, picked);
         controller.pause().resume();
         waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
@@ -236,5 +243,42 @@ public class ImageDecoActivityTest {
         assertEquals(Color.WHITE, shown.getPixel(1, 1));
         assertEquals(0, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
         assertTrue(activity.isDecoChanged());
+    }
+
+    /**
+     * Date stamp: the grid's date stamp (the server catalogue's ACCESSORY section) asks for a date;
+     * the stamp drawn for that date (DateStampMakerTest looks at its digits) lands on the photo.
+     */
+    @Test
+    public void dateStampFromTheGridIsDatedAndPlaced() throws Exception {
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, tabIntent).setup().get();
+        ShadowTabHost tabHost = shadowOf(tabs.getTabHost());
+        waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
+        ActivityController<StampGridActivity> gridController = Robolectric.buildActivity(StampGridActivity.class,
+                shadowOf(tabHost.getSpecByTag("ACCESSORY")).getContentAsIntent());
+        shadowOf(gridController.get()).setParent(tabs);
+        ListView list = gridController.setup().get().findViewById(R.id.stamp_grid);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        ImageView stamp = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image);
+        waitFor(() -> stamp.getDrawable() != null);
+        stamp.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2014, java.util.Calendar.DECEMBER, 25);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(tabs).getResultIntent() != null);
+        Intent result = shadowOf(tabs).getResultIntent();
+        Stamp dated = result.getParcelableExtra("selectedStamp");
+        assertTrue(dated.isDateStamp());
+        assertTrue(new File(result.getStringExtra("selectedStampOriginalPath")).exists());
+
+        shadowOf(activity).receiveResult(tabIntent, Activity.RESULT_OK, result);
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
     }
 }

@@ -67,7 +67,7 @@ import jp.quatenex.pick.android.camera.deco.stamp.undo.UndoTextCommand;
 import jp.quatenex.pick.android.camera.deco.stamp.undo.UndoTransformCommand;
 import jp.quatenex.pick.android.camera.deco.util.DecoMotionDispatcher;
 import jp.quatenex.pick.android.camera.deco.widget.AvoidingDecoMotionLayout;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.common.helper.AlertDialogHelper;
 import jp.quatenex.pick.android.common.helper.CameraImageCacheHelper;
 import jp.quatenex.pick.camera.R;

@@ -44,7 +44,7 @@ import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.deco.stamp.StampTransformHandler.OneFingerTransformType;
 import jp.quatenex.pick.android.camera.deco.widget.StampImageView;
 import jp.quatenex.pick.android.camera.resource.model.DownloadType;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.resource.service.SectionImageFileCacherImpl;
 import jp.quatenex.pick.android.camera.shooting.model.PictureSize;
 import jp.quatenex.pick.android.common.helper.ImageCacheHelper;
@@ -165,7 +165,7 @@ public class StampObject {
 		ImageMemoryCacherImpl memoryCacher = container.getBean("bigImageMemoryCacher", ImageMemoryCacherImpl.class);
 		SafeBitmap bitmap = memoryCacher.getSafeBitmapFromCache(imgUrl);
 		if (bitmap == null || bitmap.getBitmap() == null) {
-		    if (stampItem.downloadType == DownloadType.MANUAL) {
+		    if (stampItem.getDownloadType() == DownloadType.MANUAL) {
 		        ImageFileCacher fileCache = container.getBean("sectionImageFileCacher", SectionImageFileCacherImpl.class);
                 bitmap = fileCache.getNotNullSafeBitmapFromCache(imgUrl, null, null);		        
 		    } else {
@@ -269,7 +269,7 @@ public class StampObject {
 		        return;
 		    }
 
-		    if (stampItem.downloadType == DownloadType.MANUAL) {
+		    if (stampItem.getDownloadType() == DownloadType.MANUAL) {
 		        // MANUAL items are flagged as preloaded and go through the section downloader.
 		        stampImageView.setTag(R.id.image_preload_tag, true);
 		        sectionImageDownloader.download(imgUrl, stampImageView);
@@ -492,7 +492,7 @@ public class StampObject {
 			return;
 		}
 		
-		if (stampItem.downloadType == DownloadType.MANUAL) {
+		if (stampItem.getDownloadType() == DownloadType.MANUAL) {
             sectionImageDownloader.download(url, stampImageView);
             
 		} else {
@@ -1285,7 +1285,7 @@ public class StampObject {
 		}
 
 		
-		if (DownloadType.MANUAL.equals(stampItem.downloadType)) {
+		if (DownloadType.MANUAL.equals(stampItem.getDownloadType())) {
 			
 			/*
 			 * DownloadType.MANUAL이면 Section기반이다.

@@ -6,7 +6,7 @@ import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.pick.android.camera.deco.model.DecoImageProperties;
 import jp.quatenex.pick.android.camera.deco.model.DecoType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 
 /**
  * Serializable snapshot of a stamp's state. The live StampObject is transient and is not restored

@@ -75,7 +75,7 @@ import jp.quatenex.pick.android.camera.deco.util.CombinePhotoUtil;
 import jp.quatenex.pick.android.camera.live.helper.LiveDecoUIChanger;
 import jp.quatenex.pick.android.camera.live.model.LiveMode;
 import jp.quatenex.pick.android.camera.live.model.LiveModel;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.camera.shooting.controller.CameraLayoutComposer;
 import jp.quatenex.pick.android.camera.shooting.controller.OnGestureListenerForCamera;
 import jp.quatenex.pick.android.camera.shooting.model.AspectRatioType;

@@ -32,7 +32,7 @@ import jp.quatenex.pick.android.camera.deco.model.DecoModelImpl;
 import jp.quatenex.pick.android.camera.deco.model.DecoType;
 import jp.quatenex.pick.android.camera.deco.screenscale.ScreenScaleUtil;
 import jp.quatenex.pick.android.camera.deco.util.DecoMotionDispatcher;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 
 /**
  * Stamps on a photo through StampController: add, move, one-finger scale/rotate on the handle,
