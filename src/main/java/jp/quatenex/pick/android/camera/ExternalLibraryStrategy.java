@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 
 import jp.quatenex.android.common.container.BeanContainer;
+import jp.quatenex.pick.android.activity.setting.SettingCameraActivity;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
 import jp.quatenex.pick.android.camera.activity.param.ShareParam;
@@ -78,7 +79,7 @@ public class ExternalLibraryStrategy implements LibraryStrategy {
 	
 	@Override
 	public void onClickSettingsBtn(Context btnContext, View v) {
-		
+		SettingCameraActivity.startActivity(btnContext);
 	}
 
 	@Override

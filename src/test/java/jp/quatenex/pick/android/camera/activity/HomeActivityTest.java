@@ -3,6 +3,7 @@ package jp.quatenex.pick.android.camera.activity;
 import android.content.Intent;
 import android.view.View;
 
+import jp.quatenex.pick.android.activity.setting.SettingCameraActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +82,8 @@ public class HomeActivityTest {
         Intent shop = click("Stamp shop");
         assertEquals(StampTabActivity.class.getName(), shop.getComponent().getClassName());
 
-        click("Settings");
+        Intent settings = click("Settings");
+        assertEquals(SettingCameraActivity.class.getName(), settings.getComponent().getClassName());
 
         // The flip button turns the home menu off and opens the camera in its place.
         Intent flip = click("Switch to camera");
