@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,10 +19,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +33,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
-import jp.quatenex.android.common.container.BeanContainerImpl;
-import jp.quatenex.common.android.image.ImageFileCacherImpl;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.StampGridActivity;
+import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
 import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
+import jp.quatenex.pick.android.camera.deco.frame.FrameAdapter;
 import jp.quatenex.pick.android.camera.deco.frame.FrameController;
 import jp.quatenex.pick.android.camera.deco.frame.FramePropertyModel;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.filter.FilterType;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
-import jp.quatenex.pick.android.camera.resource.model.Stamp;
+import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
+import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
+import jp.quatenex.pick.stub.CameraResourceServer;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +63,7 @@ public class ImageDecoActivityTest {
     private ActivityController<ImageDecoActivity> controller;
     private ImageDecoActivity activity;
     private File output;
+    private CameraResourceServer server;
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -65,6 +75,7 @@ public class ImageDecoActivityTest {
 
     @Before
     public void open() throws Exception {
+        server = ResourceTestSetup.startServer();
         Context context = RuntimeEnvironment.getApplication();
         File input = new File(context.getCacheDir(), "deco_input.jpg");
         Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
@@ -78,6 +89,11 @@ public class ImageDecoActivityTest {
         controller = Robolectric.buildActivity(ImageDecoActivity.class, intent).setup();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
@@ -107,7 +123,7 @@ public class ImageDecoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.deco_grid_btn).performClick();
         ShadowActivity.IntentForResult grid = shadowOf(activity).getNextStartedActivityForResult();
-        Intent picked = new Intent().putExtra("selectedStamp", Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
+        Intent picked = new Intent().putExtra("selectedStamp", (android.os.Parcelable) Stamp.valueOf(Uri.fromFile(png).toString(), 1f, 100, 100));
         shadowOf(activity).receiveResult(grid.intent, Activity.RESULT_OK, picked);
         controller.pause().resume();
         waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
@@ -199,33 +215,70 @@ public class ImageDecoActivityTest {
     }
 
     /**
-     * Frames: with the bundled frame's images in the frame file cache (as an earlier download
-     * leaves them), picking it in the frame list puts the frame over the photo.
+     * Frames: the frame tab lists the resource server's frames; the picked one downloads its
+     * thumbnail and image from the server and then covers the photo.
      */
     @Test
-    public void cachedFramePickedInTheListCoversThePhoto() throws Exception {
+    public void framePickedInTheListIsDownloadedAndCoversThePhoto() throws Exception {
         activity.findViewById(R.id.frame_btn).performClick();
-        waitFor(() -> false);
         java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("frameCtl");
         ctl.setAccessible(true);
         FrameController frames = (FrameController) ctl.get(activity);
+        // the list loads on resume and again on opening the tab (the second answer is "not modified")
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("GET /api/frame/v3")).count() == 2
+                && !frames.getFramePropertyList().isEmpty());
         FramePropertyModel frame = frames.getFramePropertyList().get(0);
-        ImageFileCacherImpl cache = BeanContainerImpl.instance().getBean("frameImageFileCacher", ImageFileCacherImpl.class);
-        Bitmap art = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        art.eraseColor(Color.WHITE);
-        cache.addBitmapToCache(frame.getThumbImageUrl(), art);
-        for (String url : frame.getFrameRenderingType().getFrameUrlList(frame, 640, 640, false)) {
-            cache.addBitmapToCache(url, art);
-        }
+        assertEquals("stub_white", frame.getName());
 
         HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
         int position = 1; // 0 is "no frame"
         View row = list.getAdapter().getView(position, null, list);
-        waitFor(() -> false);
+        waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        waitFor(() -> frames.getSelectedFrame() != null && ((ImageView) activity.findViewById(R.id.frame_image)).getDrawable() != null);
+        ImageView frameImage = (ImageView) activity.findViewById(R.id.frame_image);
+        waitFor(() -> frameImage.getDrawable() != null);
         assertEquals(frame, frames.getSelectedFrame());
-        assertNotNull(((ImageView) activity.findViewById(R.id.frame_image)).getDrawable());
+        assertTrue(server.requests.contains("GET /res2/frame/stub_white_original.png null"));
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) frameImage.getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, shown.getPixel(1, 1));
+        assertEquals(0, Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)));
         assertTrue(activity.isDecoChanged());
+    }
+
+    /**
+     * Date stamp: the grid's date stamp (the server catalogue's ACCESSORY section) asks for a date;
+     * the stamp drawn for that date (DateStampMakerTest looks at its digits) lands on the photo.
+     */
+    @Test
+    public void dateStampFromTheGridIsDatedAndPlaced() throws Exception {
+        activity.findViewById(R.id.stamp_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, tabIntent).setup().get();
+        ShadowTabHost tabHost = shadowOf(tabs.getTabHost());
+        waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
+        ActivityController<StampGridActivity> gridController = Robolectric.buildActivity(StampGridActivity.class,
+                shadowOf(tabHost.getSpecByTag("ACCESSORY")).getContentAsIntent());
+        shadowOf(gridController.get()).setParent(tabs);
+        ListView list = gridController.setup().get().findViewById(R.id.stamp_grid);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        ImageView stamp = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image);
+        waitFor(() -> stamp.getDrawable() != null);
+        stamp.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2014, java.util.Calendar.DECEMBER, 25);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(tabs).getResultIntent() != null);
+        Intent result = shadowOf(tabs).getResultIntent();
+        Stamp dated = result.getParcelableExtra("selectedStamp");
+        assertTrue(dated.isDateStamp());
+        assertTrue(new File(result.getStringExtra("selectedStampOriginalPath")).exists());
+
+        shadowOf(activity).receiveResult(tabIntent, Activity.RESULT_OK, result);
+        controller.pause().resume();
+        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
     }
 }
