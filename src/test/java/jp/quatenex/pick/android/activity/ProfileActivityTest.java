@@ -3,9 +3,15 @@ package jp.quatenex.pick.android.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,19 +20,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.api.FollowAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.fragmentactivity.MyFrameFragmentActivity;
 import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
+import jp.quatenex.pick.android.share.model.Twitter;
 import jp.quatenex.pick.stub.PickApiServer;
 
-/** Another user's page and profile: the page opens under the nick; follow reaches the server; the profile URL goes to the clipboard. */
+/**
+ * Another user's page and profile: the page opens under the nick; follow and unfollow (after a
+ * confirmation) reach the server; the profile URL goes to the clipboard; the home-screen shortcut
+ * opens the user's page from the launcher; the profile is shared to the connected Twitter account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private PickUiTestSupport servers;
@@ -78,5 +91,55 @@ public class ProfileActivityTest {
         final MyFrameFragmentActivity page = PickUiTestSupport.next(main, MyFrameFragmentActivity.class);
 
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page.findViewById(R.id.title_layout), sora.userNick));
+    }
+
+    @Test
+    public void unfollowIsConfirmedAndTheShortcutOpensTheUsersPage() throws Exception {
+        new FollowAPI().setFollow(soraHash);
+        final ProfileActivity profile = open();
+        final String following = profile.getString(R.string.profile_follow_ing);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, following));
+
+        profile.findViewById(R.id.follow_btn_layout).performClick();
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        PickUiTestSupport.waitFor(() -> followersOfSora().isEmpty());
+
+        final ImageView preview = (ImageView) profile.findViewById(R.id.profile_shortcut_preview);
+        PickUiTestSupport.waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
+        preview.performClick();
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent add = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", add.getAction());
+        final UserProfile sora = new UserProfileAPI().getUserProfileInformation(soraHash);
+        assertEquals(sora.userNick, add.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+        // the launcher starts the main screen with the shortcut's intent; it opens the user's page
+        Intent shortcut = add.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class, shortcut).setup().get();
+        final MyFrameFragmentActivity page = PickUiTestSupport.next(main, MyFrameFragmentActivity.class);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page.findViewById(R.id.title_layout), sora.userNick));
+    }
+
+    @Test
+    public void profileIsSharedToTheConnectedTwitterAccount() throws Exception {
+        Twitter account = new Twitter(RuntimeEnvironment.getApplication(), service -> { });
+        account.setAccessToken("token");
+        account.setAccessTokenSecret("secret");
+        account.save();
+        final ProfileActivity profile = open();
+        final UserProfile sora = new UserProfileAPI().getUserProfileInformation(soraHash);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, sora.userNick));
+
+        PickUiTestSupport.findText(profile.getWindow().getDecorView(), profile.getString(R.string.pickui_share_twitter)).performClick();
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.share_write_editor)).setText("my friend");
+        dialog.findViewById(R.id.share_done_btn).performClick();
+
+        PickUiTestSupport.waitFor(() -> !servers.fixture.server.shares.isEmpty());
+        // the link goes as the server's short link of the profile URL
+        assertTrue(servers.fixture.server.shares.get(0).get("url").getAsString().contains("/s/"));
+        assertEquals("my friend", servers.fixture.server.shares.get(0).get("text").getAsString());
     }
 }
