@@ -543,6 +543,10 @@ public class PickApplication extends Application {
 		LoginConfig.setEventFactory(NstatFactory.getEventFactory());
 		
 		AuthInfo.initFaceBook(FacebookAppIdHelper.getAppId());
+		// Twitter sign-in (AuthManager's NewTwitterDialog) reads the app's consumer key and callback
+		// from AuthInfo: this init was missing, so connecting Twitter failed on a null key.
+		AuthInfo.initTwitter(context.getString(R.string.TWITTER_CONSUMER_KEY), context.getString(R.string.TWITTER_CONSUMER_SECRET),
+				context.getString(R.string.TWITTER_CALLBACK_URL), null);
 		LoginConfig.setLineChannelId("1354684376");
 		LoginConfig.setLineAuthScheme("line.1354684376");
 		

@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -141,5 +142,23 @@ public class ProfileActivityTest {
         // the link goes as the server's short link of the profile URL
         assertTrue(servers.fixture.server.shares.get(0).get("url").getAsString().contains("/s/"));
         assertEquals("my friend", servers.fixture.server.shares.get(0).get("text").getAsString());
+    }
+
+    @Test
+    public void loggedOutUserIsAskedToLogInToFollowOrReport() throws Exception {
+        final UserProfile sora = new UserProfileAPI().getUserProfileInformation(soraHash);
+        servers.fixture.logout(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+        intent.putExtra("userhash", soraHash);
+        final ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, sora.userNick));
+
+        profile.findViewById(R.id.follow_btn_layout).performClick();
+        profile.findViewById(R.id.report_user).performClick();
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(PickUiTestSupport.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                profile.getString(R.string.alert_dialog_login_required)));
+        assertNull(shadowOf(profile).getNextStartedActivity());
+        assertTrue(followersOfSora().isEmpty());
     }
 }

@@ -1,6 +1,8 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +33,7 @@ import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.stub.PickApiServer;
 
-/** Reporting a post shared with a privacy group: the form, then the agree screen, sends the report to the server. */
+/** Reporting a post shared with a privacy group: the form, then the agree screen, sends the report to the server; an incomplete form is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormActivityTest {
     private PickUiTestSupport servers;
@@ -80,5 +83,23 @@ public class ReportFormActivityTest {
         // the agree screen's answer closes the form
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, shadowOf(agree).getResultCode(), null);
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void incompleteFormIsNotSent() throws Exception {
+        servers.logIn(RuntimeEnvironment.getApplication(), "mio");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportFormActivity.class);
+        intent.putExtra(ReportFormActivity.Extra.CONTENT_URL, "http://pick.example/sora");
+        intent.putExtra(ReportFormActivity.Extra.CONTENT_OPENED, true);
+        ReportFormActivity form = Robolectric.buildActivity(ReportFormActivity.class, intent).setup().get();
+
+        // a reason, but no area or kind
+        choose(form, R.id.report_reason_text);
+        form.findViewById(R.id.button_report_confirm).performClick();
+
+        PickUiTestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(form.isFinishing());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertTrue(servers.fixture.server.reports.isEmpty());
     }
 }

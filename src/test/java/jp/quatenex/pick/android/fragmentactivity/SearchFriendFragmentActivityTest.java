@@ -1,15 +1,24 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +37,15 @@ import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
 import jp.quatenex.pick.android.share.model.Twitter;
 import jp.quatenex.pick.stub.PickApiServer;
+import jp.quatenex.stub.twitter.TwitterSignInServer;
+import twitter4j.TwitterFactory;
+import twitter4j.conf.Configuration;
 
 /**
  * Find friends from the main screen: a nickname search lists the user the server knows; the
- * Twitter tab lists the Twitter friends who link their account on Pick, and invites the others.
+ * Twitter tab lists the Twitter friends who link their account on Pick, and invites the others; an
+ * account linked to another user moves only when the user agrees; without an account the tab asks
+ * to connect one and connects it through the Twitter sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendFragmentActivityTest {
@@ -59,6 +73,14 @@ public class SearchFriendFragmentActivityTest {
         return PickUiTestSupport.next(main, SearchFriendFragmentActivity.class);
     }
 
+    /** The Twitter tab's view, once opened. */
+    private View openTwitterTab() {
+        SearchFriendFragmentActivity search = open();
+        search.findViewById(R.id.search_twitter_friend).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return search.getSupportFragmentManager().findFragmentByTag("TWITTER").getView();
+    }
+
     @Test
     public void nicknameSearchListsTheUser() throws Exception {
         final SearchFriendFragmentActivity search = open();
@@ -82,16 +104,15 @@ public class SearchFriendFragmentActivityTest {
         account.setAccessTokenSecret("secret");
         account.save();
 
-        final SearchFriendFragmentActivity search = open();
-        search.findViewById(R.id.search_twitter_friend).performClick();
-        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(search, sora.userNick));
+        final View tab = openTwitterTab();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(tab, sora.userNick));
         // rin, below sora: the list scrolled to its end
-        final ListView list = (ListView) search.getSupportFragmentManager().findFragmentByTag("TWITTER").getView().findViewById(R.id.refreshable_list);
+        final ListView list = (ListView) tab.findViewById(R.id.refreshable_list);
         list.setSelection(list.getCount() - 1);
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(list, "rin-tw"));
 
         ((View) PickUiTestSupport.findText(list, "rin-tw").getParent()).performClick();
-        search.findViewById(R.id.social_friend_invite_button).performClick();
+        tab.findViewById(R.id.social_friend_invite_button).performClick();
         PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.share_write_editor)).setText("join me");
@@ -102,5 +123,61 @@ public class SearchFriendFragmentActivityTest {
         assertEquals("rin-tw", invite.getAsJsonArray("inviteIds").get(0).getAsString());
         assertEquals("mio-tw", invite.get("accessToken").getAsString());
         assertEquals(true, invite.get("message").getAsString().endsWith("\"join me\""));
+    }
+
+    @Test
+    public void accountLinkedToAnotherUserMovesWhenTheUserAgrees() throws Exception {
+        Twitter account = new Twitter(RuntimeEnvironment.getApplication(), service -> { });
+        account.setAccessToken("sora-tw");
+        account.setAccessTokenSecret("secret");
+        account.save();
+
+        final View tab = openTwitterTab();
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+
+        // the list is asked for with the account now mio's: nobody yet
+        PickUiTestSupport.waitFor(() -> tab.findViewById(R.id.exception_no_person) != null && tab.findViewById(R.id.exception_no_person).isShown());
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora");
+        assertEquals(0, new SNSUserAPI().getInforeleasestatusEx("device").infoReleaseStatus.size());
+    }
+
+    /** Gives twitter4j's settings (read once from twitter4j.properties) another sign-in server. */
+    private static String pointTwitterAt(String oauthUrl) throws Exception {
+        Configuration conf = TwitterFactory.getSingleton().getConfiguration();
+        String before = conf.getOAuthRequestTokenURL().replace("request_token", "");
+        for (String[] url : new String[][] {{"RequestToken", "request_token"}, {"Authorization", "authorize"}, {"AccessToken", "access_token"}}) {
+            Method setter = conf.getClass().getSuperclass().getDeclaredMethod("setOAuth" + url[0] + "URL", String.class);
+            setter.setAccessible(true);
+            setter.invoke(conf, oauthUrl + url[1]);
+        }
+        return before;
+    }
+
+    @Test
+    public void withoutAnAccountTheTabConnectsTwitterThroughItsSignIn() throws Exception {
+        TwitterSignInServer twitter = new TwitterSignInServer(0).start();
+        String before = pointTwitterAt(twitter.getOAuthUrl());
+        try {
+            final View tab = openTwitterTab();
+            PickUiTestSupport.waitFor(() -> tab.findViewById(R.id.exception_share_reg_confirm) != null && tab.findViewById(R.id.exception_share_reg_confirm).isShown());
+            tab.findViewById(R.id.share_exception_button).performClick();
+
+            // the sign-in page in the dialog's web view; the user's approval sends it to the callback
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            final WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+            PickUiTestSupport.waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+            HttpURLConnection approve = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl() + "&screen_name=mio_tw").openConnection();
+            approve.setInstanceFollowRedirects(false);
+            approve.setRequestMethod("POST");
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, approve.getHeaderField("Location"));
+
+            // the new account is linked on the server, and its friends are asked for: nobody yet
+            PickUiTestSupport.waitFor(() -> tab.findViewById(R.id.exception_no_person) != null && tab.findViewById(R.id.exception_no_person).isShown());
+            assertEquals(1, new SNSUserAPI().getInforeleasestatusEx("device").infoReleaseStatus.size());
+        } finally {
+            pointTwitterAt(before);
+            twitter.stop();
+        }
     }
 }
