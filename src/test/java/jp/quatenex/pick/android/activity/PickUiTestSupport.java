@@ -14,8 +14,11 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import jp.quatenex.pick.android.api.PickServerFixture;
+import jp.quatenex.pick.android.common.helper.CustomAsyncTask;
 
 
 /**
@@ -37,7 +40,18 @@ public final class PickUiTestSupport {
         fixture.login(context, token);
     }
 
+    /**
+     * Stops the server once the screens' background requests have ended and their results have
+     * run, so that none ends against a stopped server while a later test starts.
+     */
     public void stop() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) CustomAsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            LockSupport.parkNanos(10000000L);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
         fixture.stop();
     }
 

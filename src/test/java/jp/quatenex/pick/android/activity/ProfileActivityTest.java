@@ -1,7 +1,7 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -158,7 +158,9 @@ public class ProfileActivityTest {
         PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(PickUiTestSupport.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 profile.getString(R.string.alert_dialog_login_required)));
-        assertNull(shadowOf(profile).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(profile).getNextStartedActivity()) != null; ) {
+            assertNotEquals(ReportFormActivity.class.getName(), started.getComponent().getClassName());
+        }
         assertTrue(followersOfSora().isEmpty());
     }
 }

@@ -35,6 +35,7 @@ import jp.quatenex.pick.android.api.SNSUserAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
+import jp.quatenex.pick.android.model.domain.social.LineAuthEx;
 import jp.quatenex.pick.android.share.model.Twitter;
 import jp.quatenex.pick.stub.PickApiServer;
 import jp.quatenex.stub.twitter.TwitterSignInServer;
@@ -45,7 +46,8 @@ import twitter4j.conf.Configuration;
  * Find friends from the main screen: a nickname search lists the user the server knows; the
  * Twitter tab lists the Twitter friends who link their account on Pick, and invites the others; an
  * account linked to another user moves only when the user agrees; without an account the tab asks
- * to connect one and connects it through the Twitter sign-in.
+ * to connect one and connects it through the Twitter sign-in; the LINE tab lists the friends of the
+ * LINE account linked on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFriendFragmentActivityTest {
@@ -140,6 +142,27 @@ public class SearchFriendFragmentActivityTest {
         PickUiTestSupport.waitFor(() -> tab.findViewById(R.id.exception_no_person) != null && tab.findViewById(R.id.exception_no_person).isShown());
         servers.logIn(RuntimeEnvironment.getApplication(), "sora");
         assertEquals(0, new SNSUserAPI().getInforeleasestatusEx("device").infoReleaseStatus.size());
+    }
+
+    private static LineAuthEx line(String mid, String token) {
+        LineAuthEx auth = new LineAuthEx();
+        auth.infoReleaseYn = true;
+        auth.mid = mid;
+        auth.accessToken = token;
+        return auth;
+    }
+
+    @Test
+    public void lineTabListsTheLinkedLineAccountsFriends() throws Exception {
+        servers.logIn(RuntimeEnvironment.getApplication(), "sora");
+        new SNSUserAPI().setLineAuthEx(true, line("sora-mid", "sora-line"));
+        servers.logIn(RuntimeEnvironment.getApplication(), "mio");
+        new SNSUserAPI().setLineAuthEx(true, line("mio-mid", "mio-line"));
+        servers.fixture.server.addSnsFriends("li", "mio-mid", "sora-mid");
+
+        // the screen opens on the LINE tab
+        final SearchFriendFragmentActivity search = open();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(search, sora.userNick));
     }
 
     /** Gives twitter4j's settings (read once from twitter4j.properties) another sign-in server. */
