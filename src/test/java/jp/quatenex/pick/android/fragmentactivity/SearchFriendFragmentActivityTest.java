@@ -124,7 +124,7 @@ public class SearchFriendFragmentActivityTest {
         JsonObject invite = servers.fixture.server.invites.get(0);
         assertEquals("rin-tw", invite.getAsJsonArray("inviteIds").get(0).getAsString());
         assertEquals("mio-tw", invite.get("accessToken").getAsString());
-        assertEquals(true, invite.get("message").getAsString().endsWith("\"join me\""));
+        assertTrue(invite.get("message").getAsString().endsWith("\"join me\""));
     }
 
     @Test
