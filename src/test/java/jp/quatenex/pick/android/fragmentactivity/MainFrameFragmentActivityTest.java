@@ -1,8 +1,10 @@
 package jp.quatenex.pick.android.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,8 +27,12 @@ import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
+import jp.quatenex.pick.stub.PickApiServer;
 
-/** The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle. */
+/**
+ * The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle;
+ * a feed the server can't answer shows the network error view, whose retry button reloads it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameFragmentActivityTest {
     private PickUiTestSupport servers;
@@ -71,5 +77,32 @@ public class MainFrameFragmentActivityTest {
         PickUiTestSupport.waitFor(() -> commit.isFinishing());
         assertEquals("a note from the main screen",
                 new PostAPI().getPostList(ListType.MY_PHOTO, LoginFacade.getUserHash(), 0, 0, 20).list.get(0).postText);
+    }
+
+    @Test
+    public void aFeedWithoutItsServerShowsTheNetworkErrorAndRetryReloadsIt() throws Exception {
+        int port = servers.fixture.server.getPort();
+        servers.fixture.server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFrameFragmentActivity.class);
+        intent.putExtra("tabIdx", MainFrameFragmentActivity.TabType.MY_PHOTO.tabIdx);
+        final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class, intent).setup().get();
+        PickUiTestSupport.waitFor(() -> isShown(main, R.id.exception_network));
+
+        // the server is back, with no photos of the user: the retry reloads the list, which is empty
+        PickApiServer back = new PickApiServer(port);
+        back.start();
+        try {
+            main.findViewById(R.id.exception_button).performClick();
+            PickUiTestSupport.waitFor(() -> isShown(main, R.id.exception_no_posts));
+            assertFalse(isShown(main, R.id.exception_network));
+        } finally {
+            servers.stop();
+            back.stop();
+        }
+    }
+
+    private static boolean isShown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
     }
 }
