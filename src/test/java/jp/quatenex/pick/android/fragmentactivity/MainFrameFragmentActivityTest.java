@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.fragmentactivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +32,8 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /**
  * The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle;
- * a feed the server can't answer shows the network error view, whose retry button reloads it.
+ * a feed the server can't answer shows the network error view, whose retry button reloads it; an empty favorites
+ * list shows its prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameFragmentActivityTest {
@@ -99,6 +101,18 @@ public class MainFrameFragmentActivityTest {
             servers.stop();
             back.stop();
         }
+    }
+
+    @Test
+    public void anEmptyFavoritesListShowsItsPromptWhoseButtonOpensTheExamplePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainFrameFragmentActivity.class);
+        intent.putExtra("tabIdx", MainFrameFragmentActivity.TabType.FRIENDS_FAVORITE.tabIdx);
+        final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class, intent).setup().get();
+        PickUiTestSupport.waitFor(() -> isShown(main, R.id.exception_empty_favorite));
+        assertTrue(PickUiTestSupport.showsText(main, "Tap \u2605 on a friend's page"));
+
+        main.findViewById(R.id.favorite_empty_button).performClick();
+        PickUiTestSupport.next(main, MyFrameFragmentActivity.class);
     }
 
     private static boolean isShown(Activity activity, int id) {
