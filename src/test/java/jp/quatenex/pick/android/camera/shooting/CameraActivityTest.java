@@ -182,9 +182,11 @@ public class CameraActivityTest {
     public void tearDown() throws Exception {
         // The screen closes, releasing the camera as it does on the device.
         controller.pause().stop().destroy();
-        // Its background work on the app's shared worker finishes before the next case.
-        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        // Its background work on the app's shared worker and the photo saver finishes before the
+        // next case, so no late save lands in the next case's folder.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(2);
         jp.quatenex.pick.android.common.helper.HandyExecutor.execute(drained::countDown);
+        jp.quatenex.pick.android.camera.common.util.PhotoBitmapOperator.SAVE_SINGLE_EXECUTOR.execute(drained::countDown);
         drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
         opened = null;
         ShadowCamera.clearCameraInfo();
@@ -217,10 +219,9 @@ public class CameraActivityTest {
         // The original goes to the save folder as the camera's JPEG (its EXIF kept), and the
         // camera stays.
         File folder = CameraBitmapSaver.getSaveDirectory();
-        waitFor(() -> folder.list() != null && folder.list().length == 1);
-        File[] saved = folder.listFiles();
-        assertTrue(saved[0].getName().startsWith("photo_"));
-        assertTrue(Arrays.equals(JPEG, Files.readAllBytes(saved[0].toPath())));
+        waitFor(() -> folder.list() != null && Arrays.stream(folder.list()).anyMatch(n -> n.startsWith("photo_")));
+        File saved = Arrays.stream(folder.listFiles()).filter(f -> f.getName().startsWith("photo_")).findFirst().get();
+        assertTrue(Arrays.equals(JPEG, Files.readAllBytes(saved.toPath())));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
         // A single shot goes on to decoration.
