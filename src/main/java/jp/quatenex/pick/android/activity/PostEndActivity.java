@@ -13,6 +13,7 @@ import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.adapter.PostListEndAdapter;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.ListType;
@@ -233,13 +234,22 @@ public class PostEndActivity extends BaseActivity {
         }).execute();
     }
 
-    /** Reports the post. */
+    /** The author modifies the post; anyone else reports it. */
     public void onClickMoreBtn(View v) {
         if (currentListContainer.size() == 0) {
             return;
         }
+        Post post = currentListContainer.get(0);
+        if (LoginFacade.isLoginedUser(post.userHash)) {
+            NStatHelper.sendEvent(AREA_CODE, "modify");
+            Intent intent = new Intent(this, PostCommitActivity.class);
+            intent.putExtra(PostCommitActivity.PARAM_POST_MODE, PostCommitActivity.PostMode.MODIFY);
+            intent.putExtra("postModel", post);
+            startActivityForResult(intent, Base.REQ_CODE_MODIFY);
+            return;
+        }
         NStatHelper.sendEvent(AREA_CODE, "report");
-        ReportFormActivity.startActivity(this, currentListContainer.get(0));
+        ReportFormActivity.startActivity(this, post);
     }
 
     private final PostListHelper.OnPostListListener onPostListListener = new PostListHelper.OnPostListListener() {
@@ -295,6 +305,10 @@ public class PostEndActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // the modified post goes to the lists behind; onResume reloads this screen
+        if (requestCode == Base.REQ_CODE_MODIFY && resultCode == RESULT_OK && data != null) {
+            ListContainerSyncManager.updateListContainer((Post) data.getSerializableExtra("postModel"));
+        }
         // a comment or pick screen that found the post gone closes this one too
         if (resultCode == 101 && data != null) {
             setResult(101, data);

@@ -41,7 +41,7 @@ import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.type.PostType;
 
-/** A photo post: tapped in its detail it opens full screen; a post's place opens on the map; its author modifies its caption. */
+/** A photo post: tapped in its detail it opens full screen; a post's place opens on the map; its author modifies its caption from the detail's more button. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEndImageActivityTest {
     private PickUiTestSupport servers;
@@ -130,12 +130,14 @@ public class PostEndImageActivityTest {
     }
 
     @Test
-    public void authorModifiesTheCaption() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCommitActivity.class);
-        intent.putExtra("postMode", PostCommitActivity.PostMode.MODIFY);
-        // the post as the detail screen holds it
-        intent.putExtra("postModel", new PostAPI().getPost(post.postId, null));
-        final PostCommitActivity commit = Robolectric.buildActivity(PostCommitActivity.class, intent).setup().get();
+    public void authorModifiesTheCaptionFromTheDetailsMoreButton() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostEndActivity.class);
+        open.putExtra("postId", post.postId);
+        final PostEndActivity end = Robolectric.buildActivity(PostEndActivity.class, open).setup().get();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(end, "sunset"));
+
+        end.findViewById(R.id.more_btn).performClick();
+        final PostCommitActivity commit = PickUiTestSupport.next(end, PostCommitActivity.class);
         EditText editor = (EditText) commit.findViewById(R.id.write_editor);
         assertEquals("sunset", editor.getText().toString());
         editor.setText("sunset over the bay");
