@@ -387,6 +387,7 @@ public class CameraResourceServer {
 
     private void download(HttpExchange ex, String path) throws IOException {
         String[] p = path.split("/");
+        JsonObject imageSection = p.length == 3 && p[2].endsWith(".png") ? findSection(Long.parseLong(p[1])) : null;
         if (p.length == 3 && p[0].equals("stamp") && p[2].startsWith("android_") && p[2].endsWith(".zip")) {
             JsonObject s = findSection(Long.parseLong(p[1]));
             String version = p[2].substring("android_".length(), p[2].length() - 4);
@@ -405,10 +406,9 @@ public class CameraResourceServer {
                 }
             }
             send(ex, 404, "text/plain", "no such font".getBytes(StandardCharsets.UTF_8));
-        } else if (p.length == 3 && p[2].endsWith(".png") && findSection(Long.parseLong(p[1])) != null) {
-            JsonObject s = findSection(Long.parseLong(p[1]));
+        } else if (imageSection != null) {
             boolean font = false;
-            for (JsonElement d : s.has("details") ? s.getAsJsonArray("details") : new JsonArray()) {
+            for (JsonElement d : imageSection.has("details") ? imageSection.getAsJsonArray("details") : new JsonArray()) {
                 font |= p[2].equals(d.getAsJsonObject().get("font").getAsString() + ".png");
             }
             send(ex, 200, "image/png", Files.readAllBytes(dir.resolve(font ? p[2] : "stamp.png")));

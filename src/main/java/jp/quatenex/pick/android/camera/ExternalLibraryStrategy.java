@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.view.View;
 
 import jp.quatenex.android.common.container.BeanContainer;
-import jp.quatenex.pick.android.activity.setting.SettingCameraActivity;
 import jp.quatenex.android.common.container.BeanContainerImpl;
+import jp.quatenex.pick.android.activity.setting.SettingCameraActivity;
 import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
 import jp.quatenex.pick.android.camera.activity.param.ShareParam;
 import jp.quatenex.pick.android.camera.common.preference.CameraPreference;

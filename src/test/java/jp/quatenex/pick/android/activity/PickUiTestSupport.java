@@ -19,6 +19,7 @@ import java.util.concurrent.locks.LockSupport;
 
 import jp.quatenex.pick.android.api.PickServerFixture;
 import jp.quatenex.pick.android.common.helper.CustomAsyncTask;
+import jp.quatenex.pick.android.share.model.Twitter;
 
 
 /**
@@ -33,6 +34,14 @@ public final class PickUiTestSupport {
         PickUiTestSupport s = new PickUiTestSupport();
         s.fixture = new PickServerFixture();
         return s;
+    }
+
+    /** Connects a Twitter account on the device, as the app keeps it after its sign-in. */
+    public static void connectTwitter(Context context, String accessToken) {
+        Twitter account = new Twitter(context, service -> { });
+        account.setAccessToken(accessToken);
+        account.setAccessTokenSecret("secret");
+        account.save();
     }
 
     /** Logs in as the user the stand-in knows by this token. */

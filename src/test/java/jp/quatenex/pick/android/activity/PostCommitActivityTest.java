@@ -90,10 +90,7 @@ public class PostCommitActivityTest {
     public void photoPostTogglesTheConnectedTwitterCrossPost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a Twitter account connected earlier, cross-posting off
-        Twitter stored = new Twitter(app, service -> { });
-        stored.setAccessToken("token");
-        stored.setAccessTokenSecret("secret");
-        stored.save();
+        PickUiTestSupport.connectTwitter(app, "token");
         // as on a device, the screen runs in a task that the app's launcher started
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = task.topActivity = new ComponentName(app, MainFrameFragmentActivity.class);

@@ -33,7 +33,6 @@ import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.fragmentactivity.MyFrameFragmentActivity;
 import jp.quatenex.pick.android.model.domain.profile.GraphUser;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
-import jp.quatenex.pick.android.share.model.Twitter;
 import jp.quatenex.pick.stub.PickApiServer;
 
 /**
@@ -124,10 +123,7 @@ public class ProfileActivityTest {
 
     @Test
     public void profileIsSharedToTheConnectedTwitterAccount() throws Exception {
-        Twitter account = new Twitter(RuntimeEnvironment.getApplication(), service -> { });
-        account.setAccessToken("token");
-        account.setAccessTokenSecret("secret");
-        account.save();
+        PickUiTestSupport.connectTwitter(RuntimeEnvironment.getApplication(), "token");
         final ProfileActivity profile = open();
         final UserProfile sora = new UserProfileAPI().getUserProfileInformation(soraHash);
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(profile, sora.userNick));

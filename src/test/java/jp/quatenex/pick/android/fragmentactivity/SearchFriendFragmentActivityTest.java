@@ -36,7 +36,6 @@ import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.model.domain.profile.UserProfile;
 import jp.quatenex.pick.android.model.domain.social.LineAuthEx;
-import jp.quatenex.pick.android.share.model.Twitter;
 import jp.quatenex.pick.stub.PickApiServer;
 import jp.quatenex.stub.twitter.TwitterSignInServer;
 import twitter4j.TwitterFactory;
@@ -101,10 +100,7 @@ public class SearchFriendFragmentActivityTest {
     public void twitterTabListsFriendsOnPickAndInvitesTheOthers() throws Exception {
         // on Twitter, mio-tw is friends with sora-tw (on Pick) and rin-tw (not)
         servers.fixture.server.addSnsFriends("tw", "mio-tw", "sora-tw", "rin-tw");
-        Twitter account = new Twitter(RuntimeEnvironment.getApplication(), service -> { });
-        account.setAccessToken("mio-tw");
-        account.setAccessTokenSecret("secret");
-        account.save();
+        PickUiTestSupport.connectTwitter(RuntimeEnvironment.getApplication(), "mio-tw");
 
         final View tab = openTwitterTab();
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(tab, sora.userNick));
@@ -129,10 +125,7 @@ public class SearchFriendFragmentActivityTest {
 
     @Test
     public void accountLinkedToAnotherUserMovesWhenTheUserAgrees() throws Exception {
-        Twitter account = new Twitter(RuntimeEnvironment.getApplication(), service -> { });
-        account.setAccessToken("sora-tw");
-        account.setAccessTokenSecret("secret");
-        account.save();
+        PickUiTestSupport.connectTwitter(RuntimeEnvironment.getApplication(), "sora-tw");
 
         final View tab = openTwitterTab();
         PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
