@@ -119,7 +119,8 @@ public class PushRegistrationTest {
         waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New stamps", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(PushUtilities.isDuplicateMessage(app, "m1"));
+        // the service records the message id on its worker just after posting the notification
+        waitFor(() -> PushUtilities.isDuplicateMessage(app, "m1"));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildService(StartActivityDispatchService.class, tap).create().startCommand(0, 1);
