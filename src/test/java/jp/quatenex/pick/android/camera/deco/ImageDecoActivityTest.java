@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
@@ -248,6 +249,7 @@ public class ImageDecoActivityTest {
     /**
      * Date stamp: the grid's date stamp (the server catalogue's ACCESSORY section) asks for a date;
      * the stamp drawn for that date (DateStampMakerTest looks at its digits) lands on the photo.
+     * Its waits are the 10-second ones of the other screens' tests: the grid downloads from the server.
      */
     @Test
     public void dateStampFromTheGridIsDatedAndPlaced() throws Exception {
@@ -257,20 +259,20 @@ public class ImageDecoActivityTest {
         Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, tabIntent).setup().get();
         ShadowTabHost tabHost = shadowOf(tabs.getTabHost());
-        waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
+        PickUiTestSupport.waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
         ActivityController<StampGridActivity> gridController = Robolectric.buildActivity(StampGridActivity.class,
                 shadowOf(tabHost.getSpecByTag("ACCESSORY")).getContentAsIntent());
         shadowOf(gridController.get()).setParent(tabs);
         ListView list = gridController.setup().get().findViewById(R.id.stamp_grid);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        PickUiTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         ImageView stamp = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image);
-        waitFor(() -> stamp.getDrawable() != null);
+        PickUiTestSupport.waitFor(() -> stamp.getDrawable() != null);
         stamp.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2014, java.util.Calendar.DECEMBER, 25);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(tabs).getResultIntent() != null);
+        PickUiTestSupport.waitFor(() -> shadowOf(tabs).getResultIntent() != null);
         Intent result = shadowOf(tabs).getResultIntent();
         Stamp dated = result.getParcelableExtra("selectedStamp");
         assertTrue(dated.isDateStamp());
@@ -278,7 +280,7 @@ public class ImageDecoActivityTest {
 
         shadowOf(activity).receiveResult(tabIntent, Activity.RESULT_OK, result);
         controller.pause().resume();
-        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        PickUiTestSupport.waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
         assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
     }
 }

@@ -214,6 +214,8 @@ public class CameraActivityTest {
         waitFor(() -> camera() != null && ((ShadowCamera) Shadow.extract(camera())).isPreviewing());
         SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
         assertEquals(ShotType.ContinuousShot, shutter.getShotType());
+        // as in the other cases, the tap waits for the shutter to be ready; an early tap is dropped
+        waitFor(() -> shutter.getButton().isEnabled());
         tap(shutter.getButton());
 
         // The original goes to the save folder as the camera's JPEG (its EXIF kept), and the
