@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
-import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
@@ -67,7 +66,12 @@ public class ImageDecoActivityTest {
     private CameraResourceServer server;
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        waitFor(done, 300);
+    }
+
+    /** Runs the screen up to this many steps (100 ms of its clock, 10 ms real) or until done. */
+    private static void waitFor(java.util.function.BooleanSupplier done, int steps) throws InterruptedException {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
@@ -249,7 +253,6 @@ public class ImageDecoActivityTest {
     /**
      * Date stamp: the grid's date stamp (the server catalogue's ACCESSORY section) asks for a date;
      * the stamp drawn for that date (DateStampMakerTest looks at its digits) lands on the photo.
-     * Its waits are the 10-second ones of the other screens' tests: the grid downloads from the server.
      */
     @Test
     public void dateStampFromTheGridIsDatedAndPlaced() throws Exception {
@@ -259,20 +262,21 @@ public class ImageDecoActivityTest {
         Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, tabIntent).setup().get();
         ShadowTabHost tabHost = shadowOf(tabs.getTabHost());
-        PickUiTestSupport.waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
+        waitFor(() -> tabHost.getSpecByTag("ACCESSORY") != null);
         ActivityController<StampGridActivity> gridController = Robolectric.buildActivity(StampGridActivity.class,
                 shadowOf(tabHost.getSpecByTag("ACCESSORY")).getContentAsIntent());
         shadowOf(gridController.get()).setParent(tabs);
         ListView list = gridController.setup().get().findViewById(R.id.stamp_grid);
-        PickUiTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         ImageView stamp = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image);
-        PickUiTestSupport.waitFor(() -> stamp.getDrawable() != null);
+        waitFor(() -> stamp.getDrawable() != null);
         stamp.performClick();
-        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        // the stamp's image loads from the server first; on a busy machine that can take more than 3 s
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog, 1000);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2014, java.util.Calendar.DECEMBER, 25);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PickUiTestSupport.waitFor(() -> shadowOf(tabs).getResultIntent() != null);
+        waitFor(() -> shadowOf(tabs).getResultIntent() != null);
         Intent result = shadowOf(tabs).getResultIntent();
         Stamp dated = result.getParcelableExtra("selectedStamp");
         assertTrue(dated.isDateStamp());
@@ -280,7 +284,7 @@ public class ImageDecoActivityTest {
 
         shadowOf(activity).receiveResult(tabIntent, Activity.RESULT_OK, result);
         controller.pause().resume();
-        PickUiTestSupport.waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
+        waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
         assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
     }
 }
