@@ -167,6 +167,7 @@ public class PickApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		loader.load();
 		PickApplication.applicationContext = this;
 		
 		super.onCreate();
