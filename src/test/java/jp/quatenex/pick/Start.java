@@ -1,6 +1,8 @@
 package jp.quatenex.pick;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -65,6 +68,9 @@ public class Start {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name, false, Start.class.getClassLoader());
+        // as on a device, only an activity that the manifest declares starts
+        Context app = RuntimeEnvironment.getApplication();
+        app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,13 +35,6 @@ import jp.quatenex.pick.android.helper.cache.CacheProxy;
 public class PickApplicationTest {
     private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
 
-    /** The settings file goes, and the app's loader reads the settings as they were. */
-    @After
-    public void tearDown() {
-        config.delete();
-        PickApplication.getPickApplication().getLoader().load();
-    }
-
     @Test
     public void onCreateRegistersBeansAndTakesTheServerSetting() throws Exception {
         try (Writer w = new FileWriter(config)) {
@@ -59,11 +51,6 @@ public class PickApplicationTest {
         assertNotNull(container.getBean(LibraryStrategy.class));
         assertNotNull(container.getBean(ActivityStackManager.class));
         assertNotNull(container.getBean(CacheProxy.class));
-
-        // the loader is a static read when the class first loads: read the file again, as a
-        // second start in the same process would
-        PickApplication.getPickApplication().getLoader().load();
-        PickApplication.pickInit(app);
         assertEquals("http://127.0.0.1:9", PickBaseApi.serverType.getApiServer());
         assertEquals("http://127.0.0.1:9", PickBaseApi.serverType.getObsServer());
         String resized = ImageUrlBuilder.buildMig("http://example.com/a.jpg", 0, 0, 100, 100, false, false);

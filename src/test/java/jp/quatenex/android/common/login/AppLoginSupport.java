@@ -9,18 +9,20 @@ import java.io.Writer;
 
 import com.facebook.Session;
 
+import org.robolectric.RuntimeEnvironment;
+
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.android.common.login.model.LoginInfo;
 import jp.quatenex.common.android.login.LoginConfig;
 import jp.quatenex.common.android.login.LoginFacade;
-import jp.quatenex.pick.android.PickApplication;
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.stub.PickApiServer;
 import jp.quatenex.stub.login.LoginServer;
 
 /**
- * The real PickApplication pointed, through its settings file, at a login server and a photo-sharing
- * API server started on free loopback ports, as ./start points it at the fixed ones.
+ * The real PickApplication started, as on a device, with its settings file pointing at a login
+ * server and a photo-sharing API server started on free loopback ports, as ./start points it at
+ * the fixed ones.
  */
 public final class AppLoginSupport {
 
@@ -30,7 +32,8 @@ public final class AppLoginSupport {
 
     private final File config = new File(Environment.getExternalStorageDirectory(), PickAppConfigLoader.DEFAULT_CONFIG_FILE_NAME);
 
-    public AppLoginSupport(Application app) throws Exception {
+    /** Writes the settings file, then starts the application (its test class loads it lazily). */
+    public AppLoginSupport() throws Exception {
         loginServer = new LoginServer(0, LoginServer.DEFAULT_SESSION_LIFETIME).start();
         apiServer = new PickApiServer(0);
         apiServer.start();
@@ -40,9 +43,7 @@ public final class AppLoginSupport {
             w.write(PickAppConfigLoader.KEY_MIG_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");
             w.write(PickAppConfigLoader.KEY_LOGIN_SERVER_HOST + " = " + loginServer.getUrl() + "\n");
         }
-        // The loader read its file when the class loaded: read it again and set up as at the start.
-        PickApplication.getPickApplication().getLoader().load();
-        PickApplication.pickInit(app);
+        Application app = RuntimeEnvironment.getApplication();
         // A login info made on an earlier test's application must not stand for this one's.
         BeanContainerImpl.instance().clearBean(LoginInfo.class);
         LoginFacade.logout(app);
@@ -52,11 +53,9 @@ public final class AppLoginSupport {
         LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_WITH_LINE);
     }
 
-    /** Stops the servers; the app's settings go back to having no file, for the next tests. */
+    /** Stops the servers. */
     public void stop() {
         loginServer.stop();
         apiServer.stop();
-        config.delete();
-        PickApplication.getPickApplication().getLoader().load();
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 
 import jp.quatenex.android.common.login.api.JoinAPIImpl;
@@ -38,13 +39,14 @@ import jp.quatenex.stub.line.LineSignInServer;
  * channel and the auth scheme the LINE app answers at.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppLoginTest {
 
     private AppLoginSupport servers;
 
     @Before
     public void setUp() throws Exception {
-        servers = new AppLoginSupport(RuntimeEnvironment.getApplication());
+        servers = new AppLoginSupport();
         LoginTestSupport.join("user@example.com", "secret123", "Hanako");
     }
 

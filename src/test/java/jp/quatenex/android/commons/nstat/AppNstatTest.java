@@ -2,7 +2,6 @@ package jp.quatenex.android.commons.nstat;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
 import java.io.File;
@@ -17,9 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.quatenex.android.commons.AppConfig;
-import jp.quatenex.pick.android.PickApplication;
 import jp.quatenex.pick.android.activity.setting.SettingActivity;
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.stub.nstat.StatsCollector;
@@ -28,6 +27,7 @@ import jp.quatenex.stub.nstat.StatsCollector;
  * The app's usage statistics go to the collector its settings file names.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppNstatTest {
 
     private StatsCollector collector;
@@ -47,17 +47,14 @@ public class AppNstatTest {
         try (Writer w = new FileWriter(config)) {
             w.write(PickAppConfigLoader.KEY_NSTAT_SERVER_HOST + " = " + collector.getHost() + "\n");
         }
-        Application app = RuntimeEnvironment.getApplication();
-        PickApplication.getPickApplication().getLoader().load();
         dropCollectorSingleton();
-        PickApplication.init(app);
+        // the application starts now, with its settings file in place
+        RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
         collector.stop();
-        config.delete();
-        PickApplication.getPickApplication().getLoader().load();
         dropCollectorSingleton();
         NstatFactory.setServerHost(null);
         AppConfig.setNstatPhase(null);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.quatenex.android.common.login.AppLoginSupport;
@@ -38,6 +39,7 @@ import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
  * help page.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppSettingsTest {
 
     private Application app;
@@ -48,8 +50,8 @@ public class AppSettingsTest {
 
     @Before
     public void setUp() throws Exception {
+        servers = new AppLoginSupport();
         app = RuntimeEnvironment.getApplication();
-        servers = new AppLoginSupport(app);
         new JoinAPIImpl("pick://").doJoin("shiro@example.com", "secret123", "Shiro", false);
         new LoginHelperImpl().naverLoginAndSaveLoginInfo(app, "shiro@example.com", "secret123");
         settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.List;
 
@@ -25,6 +26,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /** A direct-message conversation: a message reaches the partner and shows; a blank one is not sent. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DmDetailActivityTest {
     private PickUiTestSupport servers;
     private final String soraHash = PickApiServer.userHashOf("sora");

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import jp.quatenex.pick.android.model.domain.tag.Tag;
 
 /** Comments on a post: a comment, a reply and a stamp comment reach the server; one with emoji is refused on the device; a logged-out user is asked to log in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class FeedbackListActivityTest {
     private PickUiTestSupport servers;
     private Post post;

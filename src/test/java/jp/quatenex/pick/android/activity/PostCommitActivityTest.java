@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import jp.quatenex.pick.android.share.model.Twitter;
 
 /** Writing a post: a text caption reaches the server; a blank caption is refused on the device; a photo post toggles its Twitter cross-post; a photo the camera's decoration hands on opens the post screen. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostCommitActivityTest {
     private PickUiTestSupport servers;
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 
@@ -27,6 +28,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /** A post's detail screen: loaded by id from the server, delete for its author only, pick and who picked, a deleted post closes it. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostEndActivityTest {
     private PickUiTestSupport servers;
 

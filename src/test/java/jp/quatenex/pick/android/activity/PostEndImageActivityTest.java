@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import jp.quatenex.pick.android.model.type.PostType;
 
 /** A photo post: tapped in its detail it opens full screen; a post's place opens on the map; its author modifies its caption from the detail's more button. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostEndImageActivityTest {
     private PickUiTestSupport servers;
     private Post post;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -41,6 +42,7 @@ import jp.quatenex.pick.stub.PickApiServer;
  * opens the user's page from the launcher; the profile is shared to the connected Twitter account.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileActivityTest {
     private PickUiTestSupport servers;
     private final String soraHash = PickApiServer.userHashOf("sora");

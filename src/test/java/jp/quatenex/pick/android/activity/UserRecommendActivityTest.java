@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.UserProfileAPI;
@@ -19,6 +20,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /** Recommended users: from the My following tab's recommendations, the full list shows the users the server recommends. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class UserRecommendActivityTest {
     private PickUiTestSupport servers;
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,6 +25,7 @@ import jp.quatenex.pick.android.model.domain.post.Media;
 
 /** A picture goes to the storage host (multipart, 201 with x-obs-oid) with the login cookie. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ObsUploadTest {
     private PickServerFixture fixture;
 

@@ -13,15 +13,14 @@ import java.io.Writer;
 
 import jp.quatenex.android.common.login.model.PersistentLoginInfo;
 import jp.quatenex.common.android.login.LoginFacade;
-import jp.quatenex.pick.android.api.helper.PickBaseApi;
-import jp.quatenex.pick.android.helper.ImageUrlBuilder;
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.stub.PickApiServer;
 
 /**
- * Test side of the photo-sharing stand-in: starts PickApiServer on a free loopback port, writes
- * its address into the settings file that PickAppConfigLoader reads and points the API classes
- * and the image resizer (MIG) at it the way PickApplication.pickInit does; logs a user in by the login cookie.
+ * Test side of the photo-sharing stand-in: starts PickApiServer on a free loopback port and writes
+ * its address, for the API classes and the image resizer (MIG), into the settings file that the
+ * application reads when it starts (the test classes load it lazily, after this); logs a user in by
+ * the login cookie.
  */
 public class PickServerFixture {
     public final PickApiServer server;
@@ -36,9 +35,6 @@ public class PickServerFixture {
             w.write(PickAppConfigLoader.KEY_OBS_SERVER_HOST + " = " + host + "\n");
             w.write(PickAppConfigLoader.KEY_MIG_SERVER_HOST + " = " + host + "\n");
         }
-        PickAppConfigLoader loader = new PickAppConfigLoader();
-        PickBaseApi.setServerType(loader.getServerType());
-        ImageUrlBuilder.setMigServer(loader.getMigServerHost());
     }
 
     /** Logs in as the user the stand-in knows by this token; returns nothing, the cookie is stored. */

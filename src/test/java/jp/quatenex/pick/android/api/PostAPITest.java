@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,14 +37,15 @@ import jp.quatenex.pick.android.model.type.StatusType;
 
 /** The API layer against the stand-in server: post and feed, paging, error envelope, 401, ETag. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostAPITest {
     private PickServerFixture fixture;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        context = RuntimeEnvironment.getApplication();
         fixture.login(context, "alice");
     }
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 
@@ -36,6 +37,7 @@ import jp.quatenex.pick.stub.PickApiServer;
  * list shows its prompt.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainFrameFragmentActivityTest {
     private PickUiTestSupport servers;
 

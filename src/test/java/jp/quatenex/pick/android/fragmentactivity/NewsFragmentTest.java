@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
@@ -19,6 +20,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /** The news section of the main screen: a new follower shows in the news. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NewsFragmentTest {
     private PickUiTestSupport servers;
     private UserProfile sora;

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.R;
@@ -30,6 +31,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 
 /** Mentions for a new post: the user choice opened from the post screen offers the users one follows; the one ticked goes out with the post. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PointedSelectFrameFragmentActivityTest {
     private PickUiTestSupport servers;
     private UserProfile sora;

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import jp.quatenex.pick.android.service.UploadService;
 
 /** A photo post from the main screen: album or camera, the crop, the caption, and the upload to the server; a missing LINE camera is told. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostPhotoFlowTest {
     private PickUiTestSupport servers;
     private Application app;
@@ -49,8 +51,8 @@ public class PostPhotoFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         servers = PickUiTestSupport.start();
+        app = RuntimeEnvironment.getApplication();
         servers.logIn(app, "hana");
         uploadService = Robolectric.buildService(UploadService.class).create();
         IBinder binder = uploadService.get().onBind(new Intent(app, UploadService.class));

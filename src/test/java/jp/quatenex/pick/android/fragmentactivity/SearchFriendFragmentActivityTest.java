@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.pick.R;
@@ -49,6 +50,7 @@ import twitter4j.conf.Configuration;
  * LINE account linked on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchFriendFragmentActivityTest {
     private PickUiTestSupport servers;
     private UserProfile sora;

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +32,7 @@ import jp.quatenex.pick.android.model.domain.tag.Tag;
 
 /** Tags and countries: a tag's page and ranking, the tag search, a country's posts. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class TagFrameFragmentActivityTest {
     private PickUiTestSupport servers;
 

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import jp.quatenex.pick.android.api.PickServerFixture;
 
 /** Sharing a link to Twitter through the server, as the share input dialog does. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SocialShareTest {
     private PickServerFixture fixture;
 

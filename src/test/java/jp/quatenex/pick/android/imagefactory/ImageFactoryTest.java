@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,14 +31,15 @@ import jp.quatenex.pick.android.model.type.PostType;
 
 /** A feed photo's fitted URL goes through the image resizer (MIG) and loads into an ImageView. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ImageFactoryTest {
     private PickServerFixture fixture;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        app = RuntimeEnvironment.getApplication();
         fixture.login(app, "alice");
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ import jp.quatenex.pick.android.util.HashUtil;
  * message becomes a notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class C2DMReceiverTest {
     private PickServerFixture fixture;
     private Application app;
@@ -41,8 +43,8 @@ public class C2DMReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        app = RuntimeEnvironment.getApplication();
         fixture.login(app, "alice");
         nick = new UserProfileAPI().getUserProfileInformation(null).userNick;
         PersistentMyAccountInfo account = new PersistentMyAccountInfo(app);

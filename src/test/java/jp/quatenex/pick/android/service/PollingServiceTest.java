@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -43,14 +44,15 @@ import jp.quatenex.pick.android.push.Device;
  * notification; 401 logs out.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PollingServiceTest {
     private PickServerFixture fixture;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        app = RuntimeEnvironment.getApplication();
         fixture.login(app, "alice");
         PersistentMyAccountInfo account = new PersistentMyAccountInfo(app);
         account.nickname = new UserProfileAPI().getUserProfileInformation(null).userNick;

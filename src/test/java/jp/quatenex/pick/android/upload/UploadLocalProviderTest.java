@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import jp.quatenex.pick.android.service.UploadService;
 
 /** Photo post upload through UploadLocalProvider and UploadService, and its retry after a failure. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class UploadLocalProviderTest {
     private PickServerFixture fixture;
     private Application app;
@@ -58,8 +60,8 @@ public class UploadLocalProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        app = RuntimeEnvironment.getApplication();
         fixture.login(app, "alice");
         serviceController = Robolectric.buildService(UploadService.class).create();
         IBinder binder = serviceController.get().onBind(new Intent(app, UploadService.class));

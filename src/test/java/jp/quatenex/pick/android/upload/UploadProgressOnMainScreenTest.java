@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -39,6 +40,7 @@ import jp.quatenex.pick.android.service.UploadService;
 
 /** The main screen shows a queued photo post's upload on its progress bar, until the queue empties. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class UploadProgressOnMainScreenTest {
     private PickServerFixture fixture;
     private Application app;
@@ -46,8 +48,8 @@ public class UploadProgressOnMainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         fixture = new PickServerFixture();
+        app = RuntimeEnvironment.getApplication();
         fixture.login(app, "alice");
         serviceController = Robolectric.buildService(UploadService.class).create();
         IBinder binder = serviceController.get().onBind(new Intent(app, UploadService.class));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.quatenex.common.android.login.LoginFacade;
@@ -24,6 +25,7 @@ import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 
 /** Settings from the main screen: the account screen logs the user out. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingActivityTest {
     private PickUiTestSupport servers;
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -29,6 +30,7 @@ import jp.quatenex.pick.android.model.domain.privacy.PrivacyGroup;
 
 /** Privacy groups from the settings: a new group reaches the server, then its members are chosen. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingPrivacyGroupActivityTest {
     private PickUiTestSupport servers;
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -44,6 +45,7 @@ import com.google.android.c2dm.C2DMRegistrationService;
 
 /** The settings' sub-screens, opened from the settings as the app opens them, each saving on the server. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingSubScreensTest {
     private PickUiTestSupport servers;
     private SettingActivity settings;

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -58,6 +59,7 @@ import jp.quatenex.pick.stub.CameraResourceServer;
 
 /** The deco screen opened on a photo handed in by another app (its EXTERNAL entry). */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ImageDecoActivityTest {
 
     private ActivityController<ImageDecoActivity> controller;

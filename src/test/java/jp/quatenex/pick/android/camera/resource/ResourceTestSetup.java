@@ -11,17 +11,16 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-import jp.quatenex.pick.android.PickApplication;
-import jp.quatenex.pick.android.camera.common.helper.CameraServerHelper;
-import jp.quatenex.pick.android.camera.resource.helper.ServerTypeHelper;
+import org.robolectric.RuntimeEnvironment;
+
 import jp.quatenex.pick.android.helper.PickAppConfigLoader;
 import jp.quatenex.pick.stub.CameraResourceServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the stand-in camera resource server and points the started PickApplication at it through
- * its settings file, reading the camera hosts as the application's start does.
+ * Starts the stand-in camera resource server and points PickApplication at it through its settings
+ * file, which the application reads when it starts (the test classes load it lazily, here).
  */
 public class ResourceTestSetup {
 
@@ -38,10 +37,8 @@ public class ResourceTestSetup {
             w.write(PickAppConfigLoader.KEY_CAMERA_SERVER_HOST + " = " + server.downloadUrl() + "\n");
             w.write(PickAppConfigLoader.KEY_CAMERA_API_SERVER_HOST + " = " + server.apiUrl() + "\n");
         }
-        PickAppConfigLoader loader = PickApplication.getPickApplication().getLoader();
-        loader.load();
-        CameraServerHelper.setServerType(loader.getCameraServerType());
-        ServerTypeHelper.setServerType(loader.getCameraResourceServerType());
+        // the application starts now, with its settings file in place
+        RuntimeEnvironment.getApplication();
         return server;
     }
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the shop gives its tab.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StampShopTest {
 
     CameraResourceServer server;

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The stamp picker of the decoration screen: tabs of the catalogue, each a grid of stamps. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StampTabTest {
 
     CameraResourceServer server;

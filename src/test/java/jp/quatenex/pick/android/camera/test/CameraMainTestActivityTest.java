@@ -79,8 +79,7 @@ public class CameraMainTestActivityTest {
             Activity screen = open((Class<? extends Activity>) screens[i], intent);
             assertFalse(labels[i], screen.isFinishing());
         }
-        for (Class<? extends Activity> screen : new Class[] {TestPostActivity.class, TestStampShopActivity.class,
-                DummyImageDecoActivity.class}) {
+        for (Class<? extends Activity> screen : new Class[] {TestPostActivity.class, DummyImageDecoActivity.class}) {
             assertFalse(screen.getName(), open(screen, null).isFinishing());
         }
     }

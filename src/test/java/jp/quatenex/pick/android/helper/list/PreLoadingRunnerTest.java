@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import jp.quatenex.pick.android.model.type.PostType;
 
 /** A feed list downloads the photos of the posts just below the shown ones ahead of the scroll. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PreLoadingRunnerTest {
     private static final int[] ITEM_SIZE = { 200, 200 };
     private PickServerFixture fixture;

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
@@ -38,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The camera home's beauty popup, and the NEW mark of a new stamp section. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomePopupAndNewmarkTest {
 
     CameraResourceServer server;

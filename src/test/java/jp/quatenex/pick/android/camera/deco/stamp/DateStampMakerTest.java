@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.quatenex.android.common.container.BeanContainerImpl;
 import jp.quatenex.common.android.image.SafeBitmap;
@@ -26,6 +27,7 @@ import jp.quatenex.pick.stub.CameraResourceServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DateStampMakerTest {
 
     @Test
