@@ -91,7 +91,7 @@ public class TagFrameFragmentActivityTest {
         // ken's own rank first, then both posters by their posts
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page, mine.userNick));
         ListView list = (ListView) page.findViewById(R.id.refreshable_list);
-        String[] rows = {"tag rank my title", kens.userNick, "tag rank others title", kens.userNick, mine.userNick};
+        String[] rows = {"My rank", kens.userNick, "Top users", kens.userNick, mine.userNick};
         for (int i = 0; i < rows.length; i++) {
             View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
             if (!PickUiTestSupport.showsText(row, rows[i])) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -92,6 +93,10 @@ public class C2DMReceiverTest {
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() > 0);
         assertEquals(1, shadowOf(nm).size());
+        // the text names the user it is for, and the title is the app's name
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Pick", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertTrue(String.valueOf(shown.tickerText), String.valueOf(shown.tickerText).contains(nick + ":"));
         // the notification opens the main screen on its news tab
         Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainFrameFragmentActivity.class.getName(), open.getComponent().getClassName());
