@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,19 @@ public class TagSelectActivityTest {
     @After
     public void tearDown() {
         servers.stop();
+    }
+
+    @Test
+    public void recommendedTagIsPickedByItsImage() throws Exception {
+        TagSelectActivity tags = Robolectric.buildActivity(TagSelectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TagSelectActivity.class)).setup().get();
+        final ListView recommended = tags.findViewById(R.id.recommend_tag_list);
+        PickUiTestSupport.waitFor(() -> recommended.getVisibility() == View.VISIBLE);
+        // the first row under the header, as the list binds it
+        View cell = recommended.getAdapter().getView(1, null, recommended).findViewById(R.id.tag_image_layout_1);
+        cell.performClick();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.tag_sel_btn).getVisibility());
+        assertEquals("harbour", ((Tag) cell.getTag()).tagName);
     }
 
     @Test
