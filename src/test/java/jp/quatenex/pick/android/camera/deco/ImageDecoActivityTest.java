@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -40,6 +41,8 @@ import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
+import jp.quatenex.pick.android.camera.activity.TextFontDownloadDetailActivity;
+import jp.quatenex.pick.android.camera.activity.TextFontDownloadListActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
@@ -286,5 +289,26 @@ public class ImageDecoActivityTest {
         controller.pause().resume();
         waitFor(() -> activity.findViewById(R.id.stamp_image_view_tag) != null);
         assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
+    }
+
+    /** Font shop: the text's DOWNLOAD tab lists the server's font; a tap on its row opens the font's detail. */
+    @Test
+    public void downloadableFontOpensItsDetail() throws Exception {
+        activity.findViewById(R.id.text_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.deco_grid_btn).performClick();
+        Activity input = Robolectric.buildActivity(TextInputActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) input.findViewById(R.id.text_input_edit_text)).setText("Hello");
+        input.findViewById(R.id.text_ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric hosts no tab children: the DOWNLOAD tab opens alone with the extras TextTabActivity hands it
+        Intent tab = new Intent(shadowOf(input).getNextStartedActivityForResult().intent).setClass(activity, TextFontDownloadListActivity.class);
+        TextFontDownloadListActivity fonts = Robolectric.buildActivity(TextFontDownloadListActivity.class, tab).setup().get();
+        ListView list = fonts.findViewById(R.id.font_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        View row = list.getAdapter().getView(1, null, list);
+        waitFor(() -> row.findViewById(R.id.font_download_btn).getVisibility() == View.VISIBLE);
+        ((View) row.findViewById(R.id.font_item_image).getParent()).performClick();
+        assertEquals(TextFontDownloadDetailActivity.class.getName(), shadowOf(fonts).getNextStartedActivity().getComponent().getClassName());
     }
 }
