@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.camera.resource;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,8 +10,10 @@ import android.widget.ListView;
 import java.io.File;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
+import jp.quatenex.pick.android.camera.billing.BillingUtil;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.common.helper.DecoListHelper;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
@@ -77,5 +81,24 @@ public class StampTabTest {
         assertEquals("hello1", picked.id);
         assertEquals("MESSAGE", result.getStringExtra("selectedStampCategory"));
         assertTrue(new File(result.getStringExtra("selectedStampOriginalPath")).exists());
+    }
+
+    /** The stamp shop's restore button (camera home's shop) asks first; the restore then stops at the reservation and the screen says it failed. */
+    @Test
+    public void restoreButtonAsksThenReportsTheRefusal() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StampTabActivity.startActivity(host, 1337, StampTabType.SHOP, DecoListHelper.getComputedListHeight(host), true, StampTabActivity.FromType.HOME, false);
+        StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        final View restore = tabs.findViewById(R.id.restore_btn);
+        ResourceTestSetup.waitFor(() -> restore.getVisibility() == View.VISIBLE);
+
+        restore.performClick();
+        final Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != null && ask.isShowing());
+        ask.findViewById(R.id.button_positive).performClick();
+
+        ResourceTestSetup.waitFor(() -> ShadowDialog.getLatestDialog() != ask && !BillingUtil.isRestoring()
+                && PickUiTestSupport.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        tabs.getString(R.string.restore_failed).split("%")[0]));
     }
 }
