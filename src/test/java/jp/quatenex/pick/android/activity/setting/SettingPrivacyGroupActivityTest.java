@@ -21,7 +21,6 @@ import java.util.List;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
-import jp.quatenex.pick.android.activity.PrivacyGroupSelectActivity;
 import jp.quatenex.pick.android.api.PrivacyAPI;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.fragmentactivity.PrivacySelectFrameFragmentActivity;
@@ -51,8 +50,10 @@ public class SettingPrivacyGroupActivityTest {
         settings.onClickPrivacy(null);
         final SettingPrivacyGroupActivity groups = PickUiTestSupport.next(settings, SettingPrivacyGroupActivity.class);
 
-        // what the list's "create" row does
-        PrivacyGroupSelectActivity.showCreateGroupDialog(groups, 1);
+        // the list's "create" row, by its label
+        final String create = groups.getString(R.string.exception_create_list);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(groups, create));
+        PickUiTestSupport.findText(groups.getWindow().getDecorView(), create).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) PickUiTestSupport.findEditor(dialog.getWindow().getDecorView())).setText("family");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
