@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.quatenex.android.common.login.model.LineAuthException;
 import jp.quatenex.android.common.login.ui.ClearableEditText;
@@ -36,6 +37,7 @@ import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.line.android.sdk.auth.AuthException;
 import jp.quatenex.line.android.sdk.auth.LineAuth;
 import jp.quatenex.line.android.sdk.auth.LoginListener;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.stub.login.LoginServer;
 import jp.quatenex.stub.twitter.TwitterSignInServer;
 
@@ -224,5 +226,14 @@ public class SnsLoginTest {
         assertNotNull(failure.get());
         assertEquals(LineAuthException.ERROR_NOT_INSTATLLED_LINE, ((LineAuthException) failure.get()).getErrorCode());
         assertFalse(LoginFacade.isLineInstalled(login));
+    }
+
+    /** The LINE button of the app's login screen, on a device without the LINE app, says the app is missing. */
+    @Test
+    public void lineButtonWithoutTheLineAppSaysItIsNotInstalled() throws Exception {
+        LoginConfig.setLoginUiType(LoginConfig.LOGIN_UI_WITH_LINE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        PickUiTestSupport.findText(login.getWindow().getDecorView(), login.getString(R.string.login_button_line)).performClick();
+        assertEquals(login.getString(R.string.notInstalledLine), ShadowToast.getTextOfLatestToast());
     }
 }

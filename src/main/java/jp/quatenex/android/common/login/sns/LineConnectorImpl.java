@@ -32,7 +32,7 @@ public class LineConnectorImpl implements jp.quatenex.android.common.login.sns.L
     @Override
     public void loginLine() {
         if (!isLoginSupportedLineInstalled(activity)) {
-            Toast.makeText(activity, R.string.errMsgNetworkException, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.notInstalledLine, Toast.LENGTH_SHORT).show();
             return;
         }
         a2aLogin(activity, new LoginListener() {
