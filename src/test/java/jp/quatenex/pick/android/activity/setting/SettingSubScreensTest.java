@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.view.ViewGroup;
 
 import org.junit.After;
@@ -85,6 +86,35 @@ public class SettingSubScreensTest {
         language.onClickConfirmBtn(null);
         PickUiTestSupport.waitFor(() -> language.isFinishing());
         assertFalse("0".equals(new UserProfileAPI().getUserProfileInformation(null).userProfileDetail.languageCodeList.get(0)));
+    }
+
+    @Test
+    public void profileCountryAndResidenceAreSaved() throws Exception {
+        settings.onClickProfile(null);
+        final SettingProfileActivity profile = PickUiTestSupport.next(settings, SettingProfileActivity.class);
+        PickUiTestSupport.waitFor(() -> profile.findViewById(R.id.settings_layout).getVisibility() == View.VISIBLE);
+
+        // the country dialog lists the countries; Japan is picked and saved
+        ((View) profile.findViewById(R.id.country_hint).getParent()).performClick();
+        final AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(countries.getWindow().getDecorView(), "Japan"));
+        ListView list = (ListView) countries.findViewById(R.id.setting_country_listview);
+        int japan = 0;
+        while (!"Japan".equals(((TextView) list.getAdapter().getView(japan, null, list)).getText().toString())) {
+            japan++;
+        }
+        list.performItemClick(list.getAdapter().getView(japan, null, list), japan, japan);
+        countries.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PickUiTestSupport.waitFor(() -> new UserProfileAPI().getUserProfileInformation(null).userProfileDetail.residence.code == UserProfileAPI.CODE_JAPAN_COUNTRY);
+
+        // Japan opens the residence row: its dialog lists the prefectures; Tokyo (13) is saved and shown
+        PickUiTestSupport.waitFor(() -> profile.findViewById(R.id.residence).getVisibility() == View.VISIBLE);
+        profile.findViewById(R.id.residence).performClick();
+        final AlertDialog residences = ShadowAlertDialog.getLatestAlertDialog();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(residences.getWindow().getDecorView(), "Hokkaido"));
+        shadowOf(residences).clickOnItem(13);
+        PickUiTestSupport.waitFor(() -> new UserProfileAPI().getUserProfileInformation(null).userProfileDetail.residence.code == 13);
+        PickUiTestSupport.waitFor(() -> "Tokyo".equals(((TextView) profile.findViewById(R.id.residence_hint)).getText().toString()));
     }
 
     @Test
