@@ -32,7 +32,7 @@ public final class AppLoginSupport {
 
     public AppLoginSupport(Application app) throws Exception {
         loginServer = new LoginServer(0, LoginServer.DEFAULT_SESSION_LIFETIME).start();
-        apiServer = new PickApiServer(0);
+        apiServer = new PickApiServer(0, loginServer.getUrl());
         apiServer.start();
         try (Writer w = new FileWriter(config)) {
             w.write(PickAppConfigLoader.KEY_API_SERVER_HOST + " = http://127.0.0.1:" + apiServer.getPort() + "\n");

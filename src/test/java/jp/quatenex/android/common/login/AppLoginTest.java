@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -30,12 +32,22 @@ import jp.quatenex.android.common.login.ui.ClearableEditText;
 import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.line.android.sdk.LinePhase;
 import jp.quatenex.line.android.sdk.auth.LineAuthCallbackActivity;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
+import jp.quatenex.pick.android.activity.PostCommitActivity;
+import jp.quatenex.pick.android.activity.PostEndActivity;
+import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
+import jp.quatenex.pick.android.model.domain.post.Post;
+import jp.quatenex.pick.android.model.domain.post.PostWrite;
+import jp.quatenex.pick.android.model.domain.profile.BaseUser;
+import jp.quatenex.pick.android.model.domain.tag.Tag;
+import jp.quatenex.pick.android.model.type.PostType;
 import jp.quatenex.stub.line.LineSignInServer;
 
 /**
  * Logging in as the app sets the login library up: the login server its settings name, its LINE
- * channel and the auth scheme the LINE app answers at.
+ * channel and the auth scheme the LINE app answers at; the photo-sharing server knows the user as
+ * that account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLoginTest {
@@ -55,6 +67,33 @@ public class AppLoginTest {
 
     @Test
     public void loginButtonLogsInAtTheConfiguredServer() throws Exception {
+        logInFromTheLauncher();
+        assertTrue(LoginFacade.isLogined());
+        assertEquals("127.0.0.1", LoginFacade.getLoginCookie().getDomain());
+        assertEquals("Hanako", LoginFacade.getAccount().getNickname());
+    }
+
+    @Test
+    public void theAccountsPostIsItsOwnOnThePhotoServer() throws Exception {
+        logInFromTheLauncher();
+        Post post = new PostAPI().postImage(new PostWrite(PostType.IMAGE, 0, 0, "my first photo", new ArrayList<BaseUser>(), false,
+                new ArrayList<Tag>(), null, false), Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null);
+        assertEquals("Hanako", post.userNick);
+
+        // the launcher's My section shows the account's photo; tapped, it opens the post's detail
+        Intent my = new Intent(RuntimeEnvironment.getApplication(), MainFrameFragmentActivity.class);
+        my.putExtra("tabIdx", MainFrameFragmentActivity.TabType.MY_PHOTO.tabIdx);
+        final Activity mine = Robolectric.buildActivity(MainFrameFragmentActivity.class, my).setup().get();
+        PickUiTestSupport.waitFor(() -> mine.findViewById(R.id.grid_image_item_1) != null);
+        mine.findViewById(R.id.grid_image_item_1).performClick();
+        final PostEndActivity end = PickUiTestSupport.next(mine, PostEndActivity.class);
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(end, "my first photo"));
+        end.findViewById(R.id.more_btn).performClick();
+        PickUiTestSupport.next(end, PostCommitActivity.class);
+    }
+
+    /** The launcher's login button, "Log in with ID" and the form, as the user taps them. */
+    private static void logInFromTheLauncher() throws Exception {
         MainFrameFragmentActivity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
         main.onClickLoginBtn(null);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -73,9 +112,6 @@ public class AppLoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(buttons).getResultCode());
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(buttons).getResultIntent());
-        assertTrue(LoginFacade.isLogined());
-        assertEquals("127.0.0.1", LoginFacade.getLoginCookie().getDomain());
-        assertEquals("Hanako", LoginFacade.getAccount().getNickname());
     }
 
     @Test
