@@ -38,7 +38,8 @@ import jp.quatenex.pick.stub.PickApiServer;
 /**
  * Another user's page and profile: the page opens under the nick; follow and unfollow (after a
  * confirmation) reach the server; the profile URL goes to the clipboard; the home-screen shortcut
- * opens the user's page from the launcher; the profile is shared to the connected Twitter account.
+ * opens the user's page from the launcher; the profile is shared to the connected Twitter account;
+ * the user's picture loads from the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -91,6 +92,14 @@ public class ProfileActivityTest {
         final MyFrameFragmentActivity page = PickUiTestSupport.next(main, MyFrameFragmentActivity.class);
 
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(page.findViewById(R.id.title_layout), sora.userNick));
+    }
+
+    @Test
+    public void theUsersPictureLoadsFromTheServer() throws Exception {
+        final ImageView picture = (ImageView) open().findViewById(R.id.profile_user_img);
+        // the server's grey default picture, not the app's own placeholder
+        PickUiTestSupport.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(0, 0) == 0xff808080);
     }
 
     @Test
