@@ -26,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -33,6 +36,8 @@ import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
 import com.google.android.maps.MapView;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import jp.quatenex.pick.android.model.domain.post.Location;
 import jp.quatenex.pick.android.model.domain.post.Post;
@@ -41,7 +46,7 @@ import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.type.PostType;
 
-/** A photo post: tapped in its detail it opens full screen; a post's place opens on the map; its author modifies its caption from the detail's more button. */
+/** A photo post: tapped in its detail it opens full screen; a post's place, sent by another client, opens on the map; its author modifies its caption from the detail's more button. */
 @RunWith(RobolectricTestRunner.class)
 public class PostEndImageActivityTest {
     private PickUiTestSupport servers;
@@ -108,10 +113,17 @@ public class PostEndImageActivityTest {
         place.spotTitle = "Tokyo Tower";
         place.locationInListInfo = "1.2km";
 
-        // the app sends no place with a post: the service gives one
-        servers.fixture.server.placePost(post.postId, new Gson().toJsonTree(place).getAsJsonObject());
+        // the app's post screen sends no place: another client posts one with its place
+        HttpURLConnection other = (HttpURLConnection) new URL("http://127.0.0.1:" + servers.fixture.server.getPort() + "/post2").openConnection();
+        other.setRequestProperty("Cookie", "NJID_AUT=mio");
+        other.setDoOutput(true);
+        JsonObject sent = new JsonObject();
+        sent.addProperty("postText", "at the tower");
+        sent.add("location", new Gson().toJsonTree(place));
+        other.getOutputStream().write(sent.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject placed = JsonParser.parseString(new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         Intent detailIntent = new Intent(app, PostEndActivity.class);
-        detailIntent.putExtra("postId", post.postId);
+        detailIntent.putExtra("postId", placed.getAsJsonObject("result").get("postId").getAsLong());
         final PostEndActivity detail = Robolectric.buildActivity(PostEndActivity.class, detailIntent).setup().get();
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(detail, "Tokyo Tower"));
         shadowOf(detail).clearNextStartedActivities();
