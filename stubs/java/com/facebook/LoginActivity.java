@@ -1,10 +1,16 @@
 // Stand-in for the Facebook Android SDK 3 (com.facebook): its login screen. There is no Facebook
-// sign-in service here, so the screen closes at once without a token (RESULT_CANCELED). The real
-// screen returns RESULT_OK with the extras below, which Session.onActivityResult reads.
+// sign-in service here: the screen asks for the Facebook account and its "Log in" answers RESULT_OK
+// with an access token that names the account (as the SNS accounts of the stand-ins are named by
+// their tokens); backing out answers RESULT_CANCELED. Session.onActivityResult reads the extras below.
 package com.facebook;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 public class LoginActivity extends Activity {
 
@@ -17,6 +23,24 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setResult(RESULT_CANCELED);
-        finish();
+        final EditText account = new EditText(this);
+        account.setHint("Facebook account");
+        Button login = new Button(this);
+        login.setText("Log in");
+        login.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String name = account.getText().toString().trim();
+                if (name.length() > 0) {
+                    setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACCESS_TOKEN, "fb-" + name));
+                    finish();
+                }
+            }
+        });
+        LinearLayout screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        screen.addView(account);
+        screen.addView(login);
+        setContentView(screen);
     }
 }

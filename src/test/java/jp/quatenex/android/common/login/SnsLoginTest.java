@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -36,6 +36,7 @@ import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.line.android.sdk.auth.AuthException;
 import jp.quatenex.line.android.sdk.auth.LineAuth;
 import jp.quatenex.line.android.sdk.auth.LoginListener;
+import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.stub.login.LoginServer;
 import jp.quatenex.stub.twitter.TwitterSignInServer;
 
@@ -173,9 +174,12 @@ public class SnsLoginTest {
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(com.facebook.LoginActivity.class.getName(), facebook.intent.getComponent().getClassName());
 
-        // The Facebook login screen returns the session's token.
-        Intent token = new Intent().putExtra(com.facebook.LoginActivity.EXTRA_ACCESS_TOKEN, "fb-token-1");
-        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, token);
+        // On the Facebook login screen the user gives the account and logs in: it answers with a token.
+        com.facebook.LoginActivity facebookLogin = Robolectric.buildActivity(com.facebook.LoginActivity.class, facebook.intent).setup().get();
+        ((EditText) PickUiTestSupport.findEditor(facebookLogin.getWindow().getDecorView())).setText("saburo@example.com");
+        PickUiTestSupport.findText(facebookLogin.getWindow().getDecorView(), "Log in").performClick();
+        assertTrue(facebookLogin.isFinishing());
+        shadowOf(login).receiveResult(facebook.intent, shadowOf(facebookLogin).getResultCode(), shadowOf(facebookLogin).getResultIntent());
         LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult linkStarted = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(BaseLoginActivity.REQUEST_REGISTER_FACEBOOK_ACCOUNT, linkStarted.requestCode);
@@ -194,7 +198,10 @@ public class SnsLoginTest {
         login.onClickLoginFacebook(null);
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
 
-        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        // The user backs out of the Facebook login screen.
+        com.facebook.LoginActivity facebookLogin = Robolectric.buildActivity(com.facebook.LoginActivity.class, facebook.intent).setup().get();
+        facebookLogin.onBackPressed();
+        shadowOf(login).receiveResult(facebook.intent, shadowOf(facebookLogin).getResultCode(), shadowOf(facebookLogin).getResultIntent());
         LoginTestSupport.waitFor(() -> true);
 
         assertEquals(null, shadowOf(login).getNextStartedActivityForResult());
