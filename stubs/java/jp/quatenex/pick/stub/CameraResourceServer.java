@@ -2,7 +2,8 @@
 // details, store list, font list, frame list, download logs, stamp shop reservation / confirm /
 // available products) under /api, and the download host (section and font zips, stamp images,
 // sample images, frame images) under /res2/. Everything is built from the placeholder files in
-// stubs/resource: sections.json and fonts.json (the catalogue), stamp.png, sample.png, frame.png
+// stubs/resource: sections.json (the stamp catalogue: each section in its one category, PURCHASED
+// holding the paid sections the shop no longer sells) and fonts.json, stamp.png, sample.png, frame.png
 // (every image of a listed frame: a white border round a clear window) and plain.ttf (file content)
 // and market.key (the key the Play billing stand-in signs receipts with). A purchase is confirmed
 // only for a receipt signed with that key whose order is PURCHASED; the billing stand-in makes such
@@ -200,10 +201,6 @@ public class CameraResourceServer {
             }
             summary.addProperty("newMarkDate", date(started));
             categories.computeIfAbsent(s.get("category").getAsString(), k -> new JsonArray()).add(summary);
-            // the purchased tab lists the paid sections again; the app shows those it holds
-            if ("PAID".equals(s.get("saleType").getAsString())) {
-                categories.computeIfAbsent("PURCHASED", k -> new JsonArray()).add(summary);
-            }
         }
         JsonArray list = new JsonArray();
         for (Map.Entry<String, JsonArray> c : categories.entrySet()) {

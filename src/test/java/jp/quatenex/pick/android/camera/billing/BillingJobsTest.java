@@ -91,14 +91,14 @@ public class BillingJobsTest {
         }
     }
 
-    /** A bought section the shop no longer lists as available is taken off the device. */
+    /** A bought section of the purchased tab that the shop no longer lists as available is taken off the device. */
     @Test
     public void abusedPurchaseIsTakenAway() throws Exception {
         StampOverviewBo bo = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
-        DBUtil.insertPurchaseProduct("stamp_1005");
+        DBUtil.insertPurchaseProduct("stamp_1007");
         // the bought section is downloaded
         StampSectionDetailBoImpl detailBo = new StampSectionDetailBoImpl();
-        detailBo.load(1005, false, new EmptyOnLoadListener());
+        detailBo.load(1007, false, new EmptyOnLoadListener());
         final StampSectionDownloadService service = BeanContainerImpl.instance().getBean(StampSectionDownloadService.class);
         final ResultType[] downloaded = new ResultType[1];
         service.registerListener(new DownloadListener() {
@@ -110,19 +110,19 @@ public class BillingJobsTest {
             }
         });
         service.download(detailBo.getSectionDetail());
-        ResourceTestSetup.waitFor(() -> downloaded[0] != null && !service.isDownloading(1005));
+        ResourceTestSetup.waitFor(() -> downloaded[0] != null && !service.isDownloading(1007));
         assertEquals(ResultType.SUCCESS, downloaded[0]);
         bo.load(new EmptyOnLoadListener());
-        assertTrue(bo.getContainer().getSectionSummaryMap().get(1005L).getSectionMeta().isDownloaded());
+        assertTrue(bo.getContainer().getSectionSummaryMap().get(1007L).getSectionMeta().isDownloaded());
 
         BillingUtil.abuseCheckForce(app, new String[0]);
 
         ResourceTestSetup.waitFor(() -> !received.isEmpty());
         assertEquals(BillingUtil.ACTION_ABUSED, received.get(0).getAction());
-        assertEquals(1005L, received.get(0).getLongArrayExtra(BillingUtil.KEY_SECTION_IDS)[0]);
+        assertEquals(1007L, received.get(0).getLongArrayExtra(BillingUtil.KEY_SECTION_IDS)[0]);
         DBContainer db = new DBContainer();
         try {
-            assertFalse(db.stampSectionMetaDao.get(1005).isDownloaded());
+            assertFalse(db.stampSectionMetaDao.get(1007).isDownloaded());
         } finally {
             db.close();
         }

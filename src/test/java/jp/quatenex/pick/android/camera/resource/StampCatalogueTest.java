@@ -82,7 +82,7 @@ public class StampCatalogueTest {
         assertEquals(SaleType.PAID, paid.saleType);
         assertEquals("stamp_1002", paid.productId);
         assertFalse(paid.getSectionMeta().isDownloaded());
-        assertEquals(6, container.getSectionSummaryMap().size());
+        assertEquals(7, container.getSectionSummaryMap().size());
         // AUTO sections come with their stamps, whose images live on the download host.
         assertTrue(container.getStampById("hello1").getImageUrl().startsWith(server.downloadUrl() + "stamp/1003/"));
     }
@@ -101,7 +101,7 @@ public class StampCatalogueTest {
         assertTrue(requests.get(0).endsWith(" null"));
         assertFalse(requests.get(1).endsWith(" null"));
         assertTrue(second.errors.isEmpty());
-        assertEquals(6, bo.getContainer().getSectionSummaryMap().size());
+        assertEquals(7, bo.getContainer().getSectionSummaryMap().size());
     }
 
     /** A fresh client reads the cached answer first, then only revalidates it with its ETag. */

@@ -11,7 +11,11 @@ import android.widget.TextView;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.activity.StampDownloadActivity;
 import jp.quatenex.pick.android.camera.activity.StampDownloadDetailActivity;
+import jp.quatenex.pick.android.camera.activity.StampGridActivity;
+import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.android.camera.deco.model.StampTabType;
+import jp.quatenex.pick.android.common.helper.DecoListHelper;
 import jp.quatenex.pick.stub.CameraResourceServer;
 
 import org.junit.After;
@@ -20,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The detail screen of a stamp section, opened as the stamp grid opens it. */
+/** The detail screen of a stamp section, opened as the stamp grid opens it (the paid one from the stamp picker's SHOP tab). */
 @RunWith(RobolectricTestRunner.class)
 public class StampDownloadDetailTest {
 
@@ -47,7 +53,29 @@ public class StampDownloadDetailTest {
     StampDownloadDetailActivity open(long sectionId, View[] info) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         StampDownloadDetailActivity.startActivity(host, sectionId, false, false);
-        Intent intent = shadowOf(host).getNextStartedActivity();
+        return open(shadowOf(host).getNextStartedActivity(), info);
+    }
+
+    /** The stamp shop tab, as the camera home's shop button opens it; its grid (which asks the market for the prices) opens the first section's detail. */
+    StampDownloadDetailActivity openFromShopTab(View[] info) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StampTabActivity.startActivity(host, 1337, StampTabType.SHOP, DecoListHelper.getComputedListHeight(host), true, StampTabActivity.FromType.HOME, false);
+        StampTabActivity tabs = Robolectric.buildActivity(StampTabActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ShadowTabHost tabHost = shadowOf(tabs.getTabHost());
+        ResourceTestSetup.waitFor(() -> tabHost.getSpecByTag("SHOP") != null);
+        ActivityController<StampGridActivity> controller = Robolectric.buildActivity(StampGridActivity.class,
+                shadowOf(tabHost.getSpecByTag("SHOP")).getContentAsIntent());
+        shadowOf(controller.get()).setParent(tabs);
+        StampGridActivity grid = controller.setup().get();
+        ListView list = grid.findViewById(R.id.stamp_grid);
+        ResourceTestSetup.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        View button = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_download_btn);
+        ResourceTestSetup.waitFor(() -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        return open(shadowOf(grid).getNextStartedActivity(), info);
+    }
+
+    StampDownloadDetailActivity open(Intent intent, View[] info) throws Exception {
         StampDownloadDetailActivity detail = Robolectric.buildActivity(StampDownloadDetailActivity.class, intent).setup().get();
         ResourceTestSetup.waitFor(() -> {
             ListView l = detail.findViewById(R.id.stamp_download_detail_list);
@@ -63,12 +91,13 @@ public class StampDownloadDetailTest {
         return detail;
     }
 
-    /** A paid section offers "Buy"; buying is refused at the reservation and nothing is downloaded. */
+    /** A paid section shows the market's price and offers "Buy"; buying is refused at the reservation and nothing is downloaded. */
     @Test
-    public void paidSectionAsksToBuyAndStaysLocked() throws Exception {
+    public void paidSectionShowsItsPriceAsksToBuyAndStaysLocked() throws Exception {
         View[] info = new View[1];
-        StampDownloadDetailActivity detail = open(1002, info);
-        assertEquals("Paid friends", ((TextView) info[0].findViewById(R.id.stamp_download_detail_name)).getText().toString());
+        StampDownloadDetailActivity detail = openFromShopTab(info);
+        assertEquals("Shop animals", ((TextView) info[0].findViewById(R.id.stamp_download_detail_name)).getText().toString());
+        assertEquals("$1.99", ((TextView) info[0].findViewById(R.id.stamp_download_detail_price)).getText().toString());
         Button buy = info[0].findViewById(R.id.stamp_download_btn);
         assertEquals(detail.getString(R.string.purchase), buy.getText().toString());
 
@@ -80,8 +109,8 @@ public class StampDownloadDetailTest {
         assertNull(shadowOf(detail).getNextStartedActivity());
         DBContainer db = new DBContainer();
         try {
-            assertFalse(db.purchaseDao.getMap().containsKey("stamp_1002"));
-            assertTrue(db.stampSectionMetaDao.get(1002) == null || !db.stampSectionMetaDao.get(1002).isDownloaded());
+            assertFalse(db.purchaseDao.getMap().containsKey("stamp_1005"));
+            assertTrue(db.stampSectionMetaDao.get(1005) == null || !db.stampSectionMetaDao.get(1005).isDownloaded());
         } finally {
             db.close();
         }
