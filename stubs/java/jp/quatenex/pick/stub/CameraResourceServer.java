@@ -3,7 +3,8 @@
 // available products) under /api, and the download host (section and font zips, stamp images,
 // sample images, frame images) under /res2/. Everything is built from the placeholder files in
 // stubs/resource: sections.json (the stamp catalogue: each section in its one category, PURCHASED
-// holding the paid sections the shop no longer sells) and fonts.json, stamp.png, sample.png, frame.png
+// holding the paid sections the shop no longer sells, with the names of its sample images),
+// fonts.json and frames.json (the font and frame catalogues), stamp.png, sample.png, frame.png
 // (every image of a listed frame: a white border round a clear window) and plain.ttf (file content)
 // and market.key (the key the Play billing stand-in signs receipts with). A purchase is confirmed
 // only for a receipt signed with that key whose order is PURCHASED; the billing stand-in makes such
@@ -50,7 +51,6 @@ public class CameraResourceServer {
 
     public static final int PORT = 18081;
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
-    static final String[] FRAMES = {"stub_white", "stub_black"};
 
     private final Path dir;
     private final HttpServer server;
@@ -245,10 +245,7 @@ public class CameraResourceServer {
         d.addProperty("downloadableDate", date(started + 365L * 24 * 3600 * 1000));
         d.addProperty("packageSize", sectionZip(s).length);
         d.add("stamps", stamps(s));
-        JsonArray samples = new JsonArray();
-        samples.add("sample1");
-        samples.add("sample2");
-        d.add("sampleImageList", samples);
+        d.add("sampleImageList", s.has("samples") ? s.get("samples") : new JsonArray());
         return d;
     }
 
@@ -277,20 +274,13 @@ public class CameraResourceServer {
         return container;
     }
 
+    private JsonArray frames() throws IOException {
+        return JsonParser.parseString(read("frames.json")).getAsJsonArray();
+    }
+
     private JsonObject frameList() throws IOException {
-        JsonArray list = new JsonArray();
-        for (String name : FRAMES) {
-            JsonObject frame = new JsonObject();
-            frame.addProperty("name", name);
-            frame.addProperty("renderingType", "STRETCH");
-            JsonObject margin = new JsonObject();
-            margin.addProperty("left", 8);
-            margin.addProperty("top", 8);
-            frame.add("stretchMargin", margin);
-            list.add(frame);
-        }
         JsonObject container = new JsonObject();
-        container.add("list", list);
+        container.add("list", frames());
         return container;
     }
 
@@ -419,9 +409,9 @@ public class CameraResourceServer {
     }
 
     /** "<frame name>_<ratio, part>.png" of a listed frame, as FramePropertyModel names them. */
-    private static boolean isFrameImage(String file) {
-        for (String name : FRAMES) {
-            if (file.startsWith(name + "_")) {
+    private boolean isFrameImage(String file) throws IOException {
+        for (JsonElement frame : frames()) {
+            if (file.startsWith(frame.getAsJsonObject().get("name").getAsString() + "_")) {
                 return true;
             }
         }

@@ -117,14 +117,15 @@ public class FontAndFrameTest {
         return names;
     }
 
-    /** The frame list the decoration screen reads comes from the server. */
+    /** The frame list the decoration screen reads comes from the server's catalogue (stubs/resource/frames.json). */
     @Test
     public void frameListComesFromServer() {
         FrameBo bo = BeanContainerImpl.instance().getBean(FrameBo.class);
         Listener listener = new Listener();
         bo.load(listener);
         assertEquals(1, listener.loaded);
-        assertEquals(java.util.Arrays.asList("stub_white", "stub_black"), frameNames(bo));
+        assertEquals(java.util.Arrays.asList("stub_white", "stub_black", "stub_wide"), frameNames(bo));
+        assertEquals(16, bo.getList().get(2).stretchMargin.left);
     }
 
     /** Without the server the bundled frame list is used. */
