@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.shooting;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadow.api.Shadow;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -52,8 +52,12 @@ import jp.quatenex.pick.android.camera.shooting.model.ResolutionType;
 import jp.quatenex.pick.android.camera.common.preference.SavePreference;
 import jp.quatenex.pick.android.camera.common.preference.SavePreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
+import jp.quatenex.pick.android.camera.deco.frame.FrameAdapter;
+import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
 import jp.quatenex.pick.android.camera.shooting.model.ShotType;
 import jp.quatenex.pick.camera.R;
+import jp.quatenex.pick.stub.CameraResourceServer;
+import jp.quatenex.common.android.image.SafeBitmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -67,7 +71,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
 
-    /** Robolectric's camera, which focuses at once and whose shots are a real 640x480 JPEG. */
+    /**
+     * Robolectric's camera, which focuses at once and whose shots are real JPEGs of the picture
+     * size set, with the EXIF a phone writes.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
@@ -101,7 +108,8 @@ public class CameraActivityTest {
                 if (shutter != null) {
                     shutter.onShutter();
                 }
-                jpeg.onPictureTaken(JPEG, camera);
+                lastShot = shot(camera.getParameters().getPictureSize());
+                jpeg.onPictureTaken(lastShot, camera);
             });
         }
     }
@@ -146,18 +154,34 @@ public class CameraActivityTest {
         throw new AssertionError("condition not reached");
     }
 
-    static final byte[] JPEG;
+    /** The newest photo in the save folder, once the photo saver has finished writing it. */
+    static File savedPhoto() throws Exception {
+        File folder = CameraBitmapSaver.getSaveDirectory();
+        waitFor(() -> folder.list() != null && Arrays.stream(folder.list()).anyMatch(n -> n.startsWith("photo_")));
+        java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+        jp.quatenex.pick.android.camera.common.util.PhotoBitmapOperator.SAVE_SINGLE_EXECUTOR.execute(written::countDown);
+        written.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        return Arrays.stream(folder.listFiles()).filter(f -> f.getName().startsWith("photo_"))
+                .max(java.util.Comparator.comparingLong(File::lastModified)).get();
+    }
 
-    static {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** A black scene of that size, turned 90 degrees (EXIF orientation 6), with camera and time. */
+    static byte[] shot(Camera.Size size) {
         try {
-            ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
+            File file = File.createTempFile("shot", ".jpg");
+            ImageIO.write(new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+            exif.setAttribute(ExifInterface.TAG_MAKE, "Maker");
+            exif.setAttribute(ExifInterface.TAG_DATETIME, "2014:12:25 10:00:00");
+            exif.saveAttributes();
+            return Files.readAllBytes(file.toPath());
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        JPEG = out.toByteArray();
     }
 
+    static byte[] lastShot;
     static Camera opened;
     static int focusCalls;
 
@@ -176,6 +200,9 @@ public class CameraActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The storage check is kept for the process; this test's device has its own folders.
         StoragePathUtil.refresh(RuntimeEnvironment.getApplication());
+        // The settings the cases change start at their defaults (the preferences keep them for the process).
+        SavePreferenceAsyncImpl.instance().setPhotoResolution(SavePreference.PhotoType.ORIGINAL, ResolutionType.HIGHEST);
+        CameraPreferenceAsyncImpl.instance().setAspectRatioType(AspectRatioType.FOUR_TO_THREE);
     }
 
     @After
@@ -220,10 +247,8 @@ public class CameraActivityTest {
 
         // The original goes to the save folder as the camera's JPEG (its EXIF kept), and the
         // camera stays.
-        File folder = CameraBitmapSaver.getSaveDirectory();
-        waitFor(() -> folder.list() != null && Arrays.stream(folder.list()).anyMatch(n -> n.startsWith("photo_")));
-        File saved = Arrays.stream(folder.listFiles()).filter(f -> f.getName().startsWith("photo_")).findFirst().get();
-        assertTrue(Arrays.equals(JPEG, Files.readAllBytes(saved.toPath())));
+        byte[] saved = Files.readAllBytes(savedPhoto().toPath());
+        assertTrue(Arrays.equals(lastShot, saved));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
         // A single shot goes on to decoration.
@@ -239,10 +264,10 @@ public class CameraActivityTest {
         Intent deco = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ImageDecoActivity.class.getName(), deco.getComponent().getClassName());
         assertEquals("CAMERA", deco.getStringExtra(ImageDecoActivity.PARAM_PHOTO_INPUT_TYPE));
-        // The back camera is mounted at 90 degrees: the 640x480 shot is turned upright and cut
-        // square.
-        assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
-        assertEquals(480, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
+        // The back camera is mounted at 90 degrees: the 2560x1920 shot is turned upright, cut
+        // square and brought to the decoration's resolution.
+        assertEquals(1280, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_WIDTH, 0));
+        assertEquals(1280, deco.getIntExtra(ImageDecoActivity.PARAM_PHOTO_HEIGHT, 0));
     }
 
     @Test
@@ -371,6 +396,59 @@ public class CameraActivityTest {
             }
         }
         assertTrue(strip.getAdapter().getItem(0).toString(), newest.getPath().equals(pathOf(strip.getAdapter().getItem(0))));
+    }
+
+    /**
+     * A square shot at the highest resolution: the original is cut square from the camera's JPEG
+     * and keeps its EXIF (orientation, camera, time).
+     */
+    @Test
+    public void squareShotSavesTheOriginalCutWithItsExif() throws Exception {
+        CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+        CameraActivity activity = openCamera();
+        SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+        waitFor(() -> shutter.getButton().isEnabled());
+        activity.findViewById(R.id.ratio_btn).performClick();
+        waitFor(() -> shutter.getButton().isEnabled());
+        assertEquals(AspectRatioType.ONE_TO_ONE, CameraPreferenceAsyncImpl.instance().getAspectRatioType());
+        tap(shutter.getButton());
+
+        File saved = savedPhoto();
+        BufferedImage square = ImageIO.read(saved);
+        assertEquals(1920, square.getWidth());
+        assertEquals(1920, square.getHeight());
+        ExifInterface exif = new ExifInterface(saved.getPath());
+        assertEquals("6", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+        assertEquals("Maker", exif.getAttribute(ExifInterface.TAG_MAKE));
+        assertEquals("2014:12:25 10:00:00", exif.getAttribute(ExifInterface.TAG_DATETIME));
+    }
+
+    /** Live frame: the frame picked over the preview is drawn into the saved shot. */
+    @Test
+    public void liveFrameIsInTheSavedShot() throws Exception {
+        CameraResourceServer server = ResourceTestSetup.startServer();
+        try {
+            CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+            CameraActivity activity = openCamera();
+            activity.findViewById(R.id.live_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(R.id.live_frame_btn).performClick();
+            HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+            View row = list.getAdapter().getView(1, null, list);
+            waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
+            list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+            View frame = activity.findViewById(R.id.frame_image);
+            waitFor(() -> frame.getTag(R.id.safe_bitmap_tag) != null && ((SafeBitmap) frame.getTag(R.id.safe_bitmap_tag)).getBitmap() != null);
+            SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+            waitFor(() -> shutter.getButton().isEnabled());
+            tap(shutter.getButton());
+            // the black shot has the frame's white border
+            int corner = ImageIO.read(savedPhoto()).getRGB(1, 1);
+            assertTrue(Integer.toHexString(corner), (corner & 0xff) > 200);
+        } finally {
+            server.stop();
+        }
     }
 
     private static String pathOf(Object item) throws Exception {

@@ -80,6 +80,27 @@ public class ExifHelper {
 		return info;
 	}
 
+	/**
+	 * Writes the EXIF of the shot's JPEG bytes (orientation, camera, time and exposure) into the JPEG
+	 * file made from them, which lost it; only logged when either can't be read or written.
+	 */
+	public static void copyExif(byte[] data, String filePath) {
+		try {
+			ExifInterface shot = new ExifInterface(new ByteArrayInputStream(data));
+			ExifInterface exif = new ExifInterface(filePath);
+			for (String tag : new String[] {ExifInterface.TAG_ORIENTATION, ExifInterface.TAG_MAKE, ExifInterface.TAG_MODEL,
+					ExifInterface.TAG_DATETIME, ExifInterface.TAG_APERTURE_VALUE, ExifInterface.TAG_EXPOSURE_TIME, ExifInterface.TAG_FLASH,
+					ExifInterface.TAG_FOCAL_LENGTH, ExifInterface.TAG_ISO_SPEED_RATINGS, ExifInterface.TAG_WHITE_BALANCE}) {
+				if (shot.getAttribute(tag) != null) {
+					exif.setAttribute(tag, shot.getAttribute(tag));
+				}
+			}
+			exif.saveAttributes();
+		} catch (Exception e) {
+			LOG.warn(e);
+		}
+	}
+
 	private static String nonNull(String value) {
 		return value == null ? "" : value;
 	}

@@ -20,6 +20,8 @@ import java.io.InputStream;
 import jp.quatenex.common.android.image.PlatformUtils;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.common.bitmap.loader.BitmapLoader;
+import jp.quatenex.common.jpegturbo.JpegTurboTran;
+import jp.quatenex.pick.android.camera.common.helper.ExifHelper;
 import jp.quatenex.pick.android.camera.common.preference.SavePreference.PhotoType;
 import jp.quatenex.pick.android.camera.shooting.model.ExifInfo;
 
@@ -131,10 +133,17 @@ public class CameraBitmapSaver {
 			String prefix, Bitmap.CompressFormat format, PhotoType photoType, ExifInfo exifInfo) {
 		File file = newSaveFile(prefix, format);
 		boolean saved;
-		if (capturedImage.data != null && !capturedImage.needToJpegTran() && format == Bitmap.CompressFormat.JPEG) {
+		// The shot's own data is saved only when it was not decoded (no scaling, no decoration).
+		Bitmap bitmap = capturedImage.safeBitmap == null ? null : capturedImage.safeBitmap.getBitmap();
+		if (bitmap == null && capturedImage.needToJpegTran()) {
+			PhotoBitmapOperator.JpegTranParam param = capturedImage.jpegTranParam;
+			saved = JpegTurboTran.cropSafely(capturedImage.data, file.getAbsolutePath(), param.width, param.height, param.xOffset, 0);
+			if (saved) {
+				ExifHelper.copyExif(capturedImage.data, file.getAbsolutePath());
+			}
+		} else if (bitmap == null && capturedImage.data != null && format == Bitmap.CompressFormat.JPEG) {
 			saved = write(capturedImage.data, file);
 		} else {
-			Bitmap bitmap = capturedImage.safeBitmap == null ? null : capturedImage.safeBitmap.getBitmap();
 			saved = bitmap != null && compress(bitmap, format, file);
 		}
 		if (!saved) {
