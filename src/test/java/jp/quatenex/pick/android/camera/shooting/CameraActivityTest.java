@@ -25,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CameraActivityTest {
 
     /**
@@ -191,8 +193,12 @@ public class CameraActivityTest {
         return opened;
     }
 
+    /** The camera resource stand-in, as a device reaches it: the application starts after its settings point there. */
+    private CameraResourceServer server;
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ResourceTestSetup.startServer();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -217,6 +223,7 @@ public class CameraActivityTest {
         drained.await(10, java.util.concurrent.TimeUnit.SECONDS);
         opened = null;
         ShadowCamera.clearCameraInfo();
+        server.stop();
     }
 
     private static void tap(View button) {
@@ -426,29 +433,24 @@ public class CameraActivityTest {
     /** Live frame: the frame picked over the preview is drawn into the saved shot. */
     @Test
     public void liveFrameIsInTheSavedShot() throws Exception {
-        CameraResourceServer server = ResourceTestSetup.startServer();
-        try {
-            CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
-            CameraActivity activity = openCamera();
-            activity.findViewById(R.id.live_btn).performClick();
-            ShadowLooper.idleMainLooper();
-            activity.findViewById(R.id.live_frame_btn).performClick();
-            HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
-            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
-            View row = list.getAdapter().getView(1, null, list);
-            waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
-            list.performItemClick(row, 1, list.getAdapter().getItemId(1));
-            View frame = activity.findViewById(R.id.frame_image);
-            waitFor(() -> frame.getTag(R.id.safe_bitmap_tag) != null && ((SafeBitmap) frame.getTag(R.id.safe_bitmap_tag)).getBitmap() != null);
-            SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
-            waitFor(() -> shutter.getButton().isEnabled());
-            tap(shutter.getButton());
-            // the black shot has the frame's white border
-            int corner = ImageIO.read(savedPhoto()).getRGB(1, 1);
-            assertTrue(Integer.toHexString(corner), (corner & 0xff) > 200);
-        } finally {
-            server.stop();
-        }
+        CameraPreferenceAsyncImpl.instance().setShotType(ShotType.ContinuousShot);
+        CameraActivity activity = openCamera();
+        activity.findViewById(R.id.live_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.live_frame_btn).performClick();
+        HorizontalListView list = (HorizontalListView) activity.findViewById(R.id.frame_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        View row = list.getAdapter().getView(1, null, list);
+        waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        View frame = activity.findViewById(R.id.frame_image);
+        waitFor(() -> frame.getTag(R.id.safe_bitmap_tag) != null && ((SafeBitmap) frame.getTag(R.id.safe_bitmap_tag)).getBitmap() != null);
+        SlidableCameraButton shutter = (SlidableCameraButton) activity.findViewById(R.id.slidable_camera_btn);
+        waitFor(() -> shutter.getButton().isEnabled());
+        tap(shutter.getButton());
+        // the black shot has the frame's white border
+        int corner = ImageIO.read(savedPhoto()).getRGB(1, 1);
+        assertTrue(Integer.toHexString(corner), (corner & 0xff) > 200);
     }
 
     private static String pathOf(Object item) throws Exception {

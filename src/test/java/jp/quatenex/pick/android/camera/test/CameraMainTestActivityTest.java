@@ -1,7 +1,10 @@
 package jp.quatenex.pick.android.camera.test;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 
 import org.junit.After;
@@ -9,15 +12,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import jp.quatenex.pick.android.camera.activity.CameraActivity;
 import jp.quatenex.pick.android.camera.activity.HomeActivity;
 import jp.quatenex.pick.android.camera.activity.ProxyActivity;
+import jp.quatenex.pick.android.camera.resource.ResourceTestSetup;
+import jp.quatenex.pick.stub.CameraResourceServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The developer test screens: the menu opens the camera screens and its own test screens. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CameraMainTestActivityTest {
 
     private static Intent click(Activity menu, String label) {
@@ -86,7 +95,23 @@ public class CameraMainTestActivityTest {
 
     @Test
     public void frameMakeScreenLoadsFrames() throws Exception {
-        Activity screen = open(TestFrameMakeActivity.class, null);
-        assertFalse(screen.isFinishing());
+        CameraResourceServer server = ResourceTestSetup.startServer();
+        try {
+            // as on a device, the app's process is listed in the foreground, where the screen's toasts show
+            ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+            process.processName = RuntimeEnvironment.getApplication().getPackageName();
+            process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                    .setProcesses(Collections.singletonList(process));
+            Activity screen = open(TestFrameMakeActivity.class, null);
+            // the screen's load ends, and its result shows, within this case
+            java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+            loaded.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            assertFalse(screen.isFinishing());
+        } finally {
+            server.stop();
+        }
     }
 }
