@@ -1,13 +1,17 @@
 // Stand-in for the Facebook Android SDK 3 (com.facebook): a login session. Logging in starts the
 // SDK's login screen (com.facebook.LoginActivity) for a result; a result with an "access_token"
 // extra opens the session, anything else fails it. The token is kept in the session's
-// TokenCachingStrategy, so a later session for the same app starts with it loaded.
+// TokenCachingStrategy, so a later session for the same app starts with it loaded. As in the SDK,
+// state changes reach the status callbacks through the main thread's queue, so a callback that an
+// activity adds back in onResume hears of a change made in its onActivityResult just before.
 package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,6 +31,8 @@ public class Session {
     private final TokenCachingStrategy tokenCachingStrategy;
 
     private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private SessionState state = SessionState.CREATED;
 
@@ -214,17 +220,22 @@ public class Session {
         tokenCachingStrategy.save(bundle);
     }
 
-    void postStateChange(SessionState oldState, SessionState newState, Exception exception) {
+    void postStateChange(SessionState oldState, final SessionState newState, final Exception exception) {
         if (oldState == newState && exception == null && newState != SessionState.OPENED_TOKEN_UPDATED) {
             return;
         }
-        List<StatusCallback> copy;
-        synchronized (callbacks) {
-            copy = new ArrayList<StatusCallback>(callbacks);
-        }
-        for (StatusCallback callback : copy) {
-            callback.call(this, newState, exception);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                List<StatusCallback> copy;
+                synchronized (callbacks) {
+                    copy = new ArrayList<StatusCallback>(callbacks);
+                }
+                for (StatusCallback callback : copy) {
+                    callback.call(Session.this, newState, exception);
+                }
+            }
+        });
     }
 
     @Override

@@ -70,12 +70,18 @@ public class AuthManagerTest {
         return manager;
     }
 
-    /** Answers the Facebook login screen the manager started, as that screen does. */
+    /**
+     * Answers the Facebook login screen the manager started, as that screen does. The owner, covered
+     * by it, forwards its onPause; when it closes the owner forwards the result, then its onResume.
+     */
     private void answerFacebook(AuthManager manager, int resultCode, String token) {
         ShadowActivity.IntentForResult started = shadowOf(owner).getNextStartedActivityForResult();
         assertEquals(com.facebook.LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        manager.onPause();
         Intent data = token == null ? null : new Intent().putExtra(com.facebook.LoginActivity.EXTRA_ACCESS_TOKEN, token);
         manager.onActivityResult(started.requestCode, resultCode, data);
+        manager.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

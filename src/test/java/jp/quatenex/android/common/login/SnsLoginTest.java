@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -170,17 +171,27 @@ public class SnsLoginTest {
 
     @Test
     public void facebookSessionTokenIsLinkedThenLoggedIn() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity login = loginScreen.get();
         login.onClickLoginFacebook(null);
         ShadowActivity.IntentForResult facebook = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(com.facebook.LoginActivity.class.getName(), facebook.intent.getComponent().getClassName());
 
-        // On the Facebook login screen the user gives the account and logs in: it answers with a token.
-        com.facebook.LoginActivity facebookLogin = Robolectric.buildActivity(com.facebook.LoginActivity.class, facebook.intent).setup().get();
+        // On the Facebook login screen, which covers the login screen, the user gives the account
+        // and logs in: it answers with a token.
+        loginScreen.pause();
+        ActivityController<com.facebook.LoginActivity> facebookScreen = Robolectric.buildActivity(com.facebook.LoginActivity.class, facebook.intent).setup();
+        loginScreen.stop();
+        com.facebook.LoginActivity facebookLogin = facebookScreen.get();
         ((EditText) PickUiTestSupport.findEditor(facebookLogin.getWindow().getDecorView())).setText("saburo@example.com");
         PickUiTestSupport.findText(facebookLogin.getWindow().getDecorView(), "Log in").performClick();
         assertTrue(facebookLogin.isFinishing());
+        // It closes: the login screen comes back (restart, start), gets the result, then resumes.
+        facebookScreen.pause();
+        loginScreen.restart();
         shadowOf(login).receiveResult(facebook.intent, shadowOf(facebookLogin).getResultCode(), shadowOf(facebookLogin).getResultIntent());
+        loginScreen.resume();
+        facebookScreen.stop().destroy();
         LoginTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult linkStarted = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(BaseLoginActivity.REQUEST_REGISTER_FACEBOOK_ACCOUNT, linkStarted.requestCode);
