@@ -141,6 +141,23 @@ public class StampDownloadDetailTest {
         });
     }
 
+    /** The download screen's Stop asks first; its positive answer cancels the download and leaves. */
+    @Test
+    public void stopAsksThenCancelsTheDownload() throws Exception {
+        View[] info = new View[1];
+        StampDownloadDetailActivity detail = open(1001, info);
+        info[0].findViewById(R.id.stamp_download_btn).performClick();
+        StampDownloadActivity download = Robolectric.buildActivity(StampDownloadActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+
+        download.findViewById(R.id.stamp_download_stop_btn).performClick();
+
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != null && ask.isShowing());
+        ask.findViewById(R.id.button_positive).performClick();
+        assertTrue(download.isFinishing());
+    }
+
     static String dialogText(Dialog dialog) {
         StringBuilder sb = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), sb);
