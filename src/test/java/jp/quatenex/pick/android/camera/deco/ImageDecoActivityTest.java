@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.activity.StampTabActivity;
@@ -49,6 +50,7 @@ import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.deco.stamp.draw.StampDrawActivity;
 import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.common.widget.HorizontalListView;
+import jp.quatenex.pick.android.camera.deco.brush.BrushTabType;
 import jp.quatenex.pick.android.camera.deco.controller.FilterControllerImplForRotateFlipCrop;
 import jp.quatenex.pick.android.camera.deco.frame.FrameAdapter;
 import jp.quatenex.pick.android.camera.deco.frame.FrameController;
@@ -222,6 +224,38 @@ public class ImageDecoActivityTest {
         assertFalse(brush.hasBrushData());
         assertFalse(activity.findViewById(R.id.brush_undo_btn).isEnabled());
         assertFalse(activity.isDecoChanged());
+    }
+
+    /** Brush detail: Detail opens the brush's colour panel and stops drawing; its Close shuts it again. */
+    @Test
+    public void brushDetailOpensAndCloses() throws Exception {
+        activity.findViewById(R.id.brush_btn).performClick();
+        waitFor(() -> false);
+        View detail = activity.findViewById(R.id.brush_detail_layout);
+        activity.findViewById(R.id.brush_paint_detail_btn).performClick();
+        waitFor(() -> activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        assertTrue(activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
+        activity.findViewById(R.id.detail_close_btn).performClick();
+        waitFor(() -> !activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
+        assertEquals(View.GONE, detail.getVisibility());
+        assertFalse(activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
+    }
+
+    /** Brush style: the style button opens the brush tabs; a tab tapped becomes the shown and selected one. */
+    @Test
+    public void brushStyleOpensTheBrushTabs() throws Exception {
+        activity.findViewById(R.id.brush_btn).performClick();
+        waitFor(() -> false);
+        activity.findViewById(R.id.brush_style_btn).performClick();
+        Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BrushTabActivity.class.getName(), tabIntent.getComponent().getClassName());
+        controller.pause().stop();
+        BrushTabActivity tabs = Robolectric.buildActivity(BrushTabActivity.class, tabIntent).setup().get();
+        tabs.findViewById(R.id.neon_tab).performClick();
+        assertEquals(BrushTabType.NEON.toString(), tabs.getTabHost().getCurrentTabTag());
+        assertTrue(tabs.findViewById(R.id.neon_tab).isSelected());
+        assertFalse(tabs.findViewById(R.id.history_tab).isSelected());
     }
 
     /**
