@@ -4,7 +4,9 @@
 // sample images, frame images) under /res2/. Everything is built from the placeholder files in
 // stubs/resource: sections.json (the stamp catalogue: each section in its one category, PURCHASED
 // holding the paid sections the shop no longer sells, with the names of its sample images),
-// fonts.json and frames.json (the font and frame catalogues), stamp.png, sample.png, frame.png
+// fonts.json and frames.json (the font and frame catalogues; each font names its preview image, the
+// font's name drawn in it: plain_preview.png, served as the font's list and detail images),
+// stamp.png, sample.png, frame.png
 // (every image of a listed frame: a white border round a clear window) and plain.ttf (file content)
 // and market.key (the key the Play billing stand-in signs receipts with). A purchase is confirmed
 // only for a receipt signed with that key whose order is PURCHASED; the billing stand-in makes such
@@ -254,7 +256,7 @@ public class CameraResourceServer {
         for (JsonElement e : JsonParser.parseString(read("fonts.json")).getAsJsonArray()) {
             JsonObject f = e.getAsJsonObject();
             JsonObject font = new JsonObject();
-            for (String key : new String[] {"id", "fileName", "version", "availableDays", "fontFormatType"}) {
+            for (String key : new String[] {"id", "fileName", "author", "version", "availableDays", "fontFormatType"}) {
                 font.add(key, f.get(key));
             }
             font.addProperty("fileSize", fontZip(f).length);
@@ -383,12 +385,17 @@ public class CameraResourceServer {
             } else {
                 send(ex, 200, "application/zip", sectionZip(s));
             }
-        } else if (p.length == 3 && p[0].equals("font") && p[2].endsWith(".zip")) {
+        } else if (p.length == 3 && p[0].equals("font")) {
             for (JsonElement e : JsonParser.parseString(read("fonts.json")).getAsJsonArray()) {
                 JsonObject f = e.getAsJsonObject();
-                String name = f.get("id").getAsLong() + "_" + f.get("fileName").getAsString() + "_" + f.get("version").getAsInt() + ".zip";
-                if (p[1].equals(f.get("id").getAsString()) && p[2].equals(name)) {
+                String name = f.get("id").getAsLong() + "_" + f.get("fileName").getAsString() + "_";
+                String version = String.valueOf(f.get("version").getAsInt());
+                if (p[1].equals(f.get("id").getAsString()) && p[2].equals(name + version + ".zip")) {
                     send(ex, 200, "application/zip", fontZip(f));
+                    return;
+                } else if (p[1].equals(f.get("id").getAsString())
+                        && (p[2].equals(name + "sn_a_" + version + ".png") || p[2].equals(name + "dp_a_" + version + ".png"))) {
+                    send(ex, 200, "image/png", Files.readAllBytes(dir.resolve(f.get("preview").getAsString())));
                     return;
                 }
             }

@@ -74,13 +74,20 @@ public class ImageDecoActivityTest {
         waitFor(done, 300);
     }
 
-    /** Runs the screen up to this many steps (100 ms of its clock, 10 ms real) or until done. */
+    /** Runs the screen until done, up to this many steps (100 ms of its clock, 10 ms real); fails if not done by then. */
     private static void waitFor(java.util.function.BooleanSupplier done, int steps) throws InterruptedException {
-        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+        assertTrue("timed out", run(done, steps));
+    }
+
+    /** Runs the screen up to this many steps or until done; tells whether it is done. */
+    private static boolean run(java.util.function.BooleanSupplier done, int steps) throws InterruptedException {
+        boolean reached;
+        for (int i = 0; !(reached = done.getAsBoolean()) && i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return reached;
     }
 
     @Before
@@ -101,8 +108,16 @@ public class ImageDecoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the screens' background work (their AsyncTasks) has ended and its results have run. */
+    private static boolean settled() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the case's loads end against the server within the case (a late failure toast would reach the next case)
+        waitFor(ImageDecoActivityTest::settled);
         server.stop();
     }
 
@@ -170,18 +185,18 @@ public class ImageDecoActivityTest {
     public void rotateFlipAndFilterChangeThePhoto() throws Exception {
         assertFalse(activity.isDecoChanged());
         activity.findViewById(R.id.deco_edit_rotate_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         DecoModel model = decoModel();
         assertEquals(-90, model.getRotatedDegrees());
         assertTrue(activity.isDecoChanged());
         activity.findViewById(R.id.deco_edit_flip_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         assertTrue(model.isFlipped());
 
         HorizontalListView filters = (HorizontalListView) activity.findViewById(R.id.filter_list);
         View item = filters.getAdapter().getView(2, null, filters);
         filters.performItemClick(item, 2, filters.getAdapter().getItemId(2));
-        waitFor(() -> false);
+        run(() -> false, 300);
         java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("filterCtl");
         ctl.setAccessible(true);
         java.lang.reflect.Field selected = FilterControllerImplForRotateFlipCrop.class.getDeclaredField("selectedFilterType");
@@ -203,7 +218,7 @@ public class ImageDecoActivityTest {
     @Test
     public void brushStrokeAndUndo() throws Exception {
         activity.findViewById(R.id.brush_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         BrushView brush = findBrushView((android.view.ViewGroup) activity.findViewById(R.id.deco_main_layout));
         assertNotNull(brush);
         brush.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, brush.getWidth()), Math.max(1, brush.getHeight()), Bitmap.Config.ARGB_8888)));
@@ -213,12 +228,12 @@ public class ImageDecoActivityTest {
             brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10, 0));
         }
         brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 150, 150, 0));
-        waitFor(() -> false);
+        run(() -> false, 300);
         assertTrue(brush.hasBrushData());
         assertTrue(activity.findViewById(R.id.brush_undo_btn).isEnabled());
         assertTrue(activity.isDecoChanged());
         activity.findViewById(R.id.brush_undo_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         assertFalse(brush.hasBrushData());
         assertFalse(activity.findViewById(R.id.brush_undo_btn).isEnabled());
         assertFalse(activity.isDecoChanged());
@@ -234,9 +249,9 @@ public class ImageDecoActivityTest {
         java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("frameCtl");
         ctl.setAccessible(true);
         FrameController frames = (FrameController) ctl.get(activity);
-        // the list loads on resume and again on opening the tab (the second answer is "not modified")
-        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("GET /api/frame/v3")).count() == 2
-                && !frames.getFramePropertyList().isEmpty());
+        // the list loads on resume, and again on opening the tab if it was still empty then: both loads end
+        waitFor(() -> java.util.List.copyOf(server.requests).stream().anyMatch(r -> r.startsWith("GET /api/frame/v3"))
+                && !frames.getFramePropertyList().isEmpty() && settled());
         FramePropertyModel frame = frames.getFramePropertyList().get(0);
         assertEquals("stub_white", frame.getName());
 
@@ -293,7 +308,10 @@ public class ImageDecoActivityTest {
         assertNotNull(activity.findViewById(R.id.stamp_image_view_tag));
     }
 
-    /** Font shop: the text's DOWNLOAD tab lists the server's font; a tap on its row opens the font's detail. */
+    /**
+     * Font shop: the text's DOWNLOAD tab lists the server's font; once its preview has loaded, the row
+     * shows its download button and a tap on it opens the font's detail.
+     */
     @Test
     public void downloadableFontOpensItsDetail() throws Exception {
         activity.findViewById(R.id.text_btn).performClick();
@@ -310,7 +328,9 @@ public class ImageDecoActivityTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         View row = list.getAdapter().getView(1, null, list);
         waitFor(() -> row.findViewById(R.id.font_download_btn).getVisibility() == View.VISIBLE);
-        ((View) row.findViewById(R.id.font_item_image).getParent()).performClick();
+        View clickable = (View) row.findViewById(R.id.font_item_image).getParent();
+        assertTrue(clickable.isClickable());
+        clickable.performClick();
         assertEquals(TextFontDownloadDetailActivity.class.getName(), shadowOf(fonts).getNextStartedActivity().getComponent().getClassName());
     }
 }
