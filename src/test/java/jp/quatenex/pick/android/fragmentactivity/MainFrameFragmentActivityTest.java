@@ -3,11 +3,16 @@ package jp.quatenex.pick.android.fragmentactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.text.SpannableString;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,7 @@ import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.activity.PostCommitActivity;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
@@ -34,7 +40,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 /**
  * The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle;
  * a feed the server can't answer shows the network error view, whose retry button reloads it; an empty favorites
- * list shows its prompt.
+ * list shows its prompt; the address of a user's page in a post's text opens that user's page.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -65,6 +71,30 @@ public class MainFrameFragmentActivityTest {
         toggle.performClick();
         toggle.performClick();
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "morning at the harbour"));
+    }
+
+    @Test
+    public void anAddressOfAUsersPageInAPostOpensThatUsersPage() throws Exception {
+        // another device's user posts the address of their page
+        servers.logIn(RuntimeEnvironment.getApplication(), "bob");
+        String nick = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        new PostAPI().postText(0, 0, "my page http://pick.quatenex.jp/" + nick + " says hi", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        servers.logIn(RuntimeEnvironment.getApplication(), "hana");
+
+        // the New tab, from its grid (photos) to its list
+        final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        main.findViewById(R.id.hotpick_tab2).performClick();
+        main.findViewById(R.id.title_tab_hotpick).findViewById(R.id.list_or_thumbnail_toggle_btn).performClick();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "my page"));
+        TextView text = PickUiTestSupport.findText(main.getWindow().getDecorView(), "my page");
+        ClickableSpan[] links = SpannableString.valueOf(text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+
+        links[0].onClick(text);
+        PickUiTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(new ComponentName(main, MyFrameFragmentActivity.class), page.getComponent());
+        assertEquals(PickApiServer.userHashOf("bob"), page.getStringExtra("userhash"));
     }
 
     @Test

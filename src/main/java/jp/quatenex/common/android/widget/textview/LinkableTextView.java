@@ -46,12 +46,12 @@ public class LinkableTextView extends EllipsizingTextView {
                     Pattern.MULTILINE);
 
     /**
-     * Also matches any host ending in naver.jp. Group 1 is the nick and is optional, so group(1)
+     * Also matches any host ending in quatenex.jp. Group 1 is the nick and is optional, so group(1)
      * can be null.
      */
     private static final Pattern USER_HOME_PATTERN = Pattern
             .compile(
-                    "http://.*"+"naver\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
+                    "http://.*"+"quatenex\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
                     Pattern.MULTILINE);
 
     private static final String LINE_END_PATTERN_TEXT = "?(?:\\s|$)";
