@@ -29,6 +29,7 @@ import jp.quatenex.pick.R;
 import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.android.activity.PickUiTestSupport;
 import jp.quatenex.pick.android.activity.PostCommitActivity;
+import jp.quatenex.pick.android.activity.PostEndActivity;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
@@ -40,7 +41,7 @@ import jp.quatenex.pick.stub.PickApiServer;
 /**
  * The launcher: the hot pick section shows the server's posts by author, then as a list after the view toggle;
  * a feed the server can't answer shows the network error view, whose retry button reloads it; an empty favorites
- * list shows its prompt; the address of a user's page in a post's text opens that user's page.
+ * list shows its prompt; the address of a user's page or of a post in a post's text opens that page or post.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -95,6 +96,28 @@ public class MainFrameFragmentActivityTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(new ComponentName(main, MyFrameFragmentActivity.class), page.getComponent());
         assertEquals(PickApiServer.userHashOf("bob"), page.getStringExtra("userhash"));
+    }
+
+    @Test
+    public void anAddressOfAPostInAPostOpensThatPost() throws Exception {
+        servers.logIn(RuntimeEnvironment.getApplication(), "bob");
+        String nick = new UserProfileAPI().getUserProfileInformation(null).userNick;
+        Post earlier = new PostAPI().postText(0, 0, "an earlier word", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        new PostAPI().postText(0, 0, "my post http://pick.quatenex.jp/" + nick + "/" + earlier.postId, new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        servers.logIn(RuntimeEnvironment.getApplication(), "hana");
+
+        final Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        main.findViewById(R.id.hotpick_tab2).performClick();
+        main.findViewById(R.id.title_tab_hotpick).findViewById(R.id.list_or_thumbnail_toggle_btn).performClick();
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(main, "my post"));
+        TextView text = PickUiTestSupport.findText(main.getWindow().getDecorView(), "my post");
+        ClickableSpan[] links = SpannableString.valueOf(text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+
+        links[0].onClick(text);
+        Intent post = shadowOf(main).getNextStartedActivity();
+        assertEquals(new ComponentName(main, PostEndActivity.class), post.getComponent());
+        assertEquals(earlier.postId, post.getLongExtra("postId", 0));
     }
 
     @Test

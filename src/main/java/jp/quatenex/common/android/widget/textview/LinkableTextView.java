@@ -42,7 +42,7 @@ public class LinkableTextView extends EllipsizingTextView {
      */
     private static final Pattern POST_END_PATTERN = Pattern
             .compile(
-                    "http://.*"+ "pick\\.naver\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
+                    "http://.*"+ "pick\\.quatenex\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
                     Pattern.MULTILINE);
 
     /**
