@@ -42,16 +42,16 @@ public class LinkableTextView extends EllipsizingTextView {
      */
     private static final Pattern POST_END_PATTERN = Pattern
             .compile(
-                    "http://.*"+ "pick\\.naver\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
+                    "http://.*"+ "pick\\.quatenex\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
                     Pattern.MULTILINE);
 
     /**
-     * Also matches any host ending in naver.jp. Group 1 is the nick and is optional, so group(1)
+     * Also matches any host ending in quatenex.jp. Group 1 is the nick and is optional, so group(1)
      * can be null.
      */
     private static final Pattern USER_HOME_PATTERN = Pattern
             .compile(
-                    "http://.*"+"naver\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
+                    "http://.*"+"quatenex\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
                     Pattern.MULTILINE);
 
     private static final String LINE_END_PATTERN_TEXT = "?(?:\\s|$)";
