@@ -245,7 +245,7 @@ public class ImageDecoActivityTest {
     @Test
     public void brushDetailOpensAndCloses() throws Exception {
         activity.findViewById(R.id.brush_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         View detail = activity.findViewById(R.id.brush_detail_layout);
         activity.findViewById(R.id.brush_paint_detail_btn).performClick();
         waitFor(() -> activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
@@ -261,7 +261,7 @@ public class ImageDecoActivityTest {
     @Test
     public void brushStyleOpensTheBrushTabs() throws Exception {
         activity.findViewById(R.id.brush_btn).performClick();
-        waitFor(() -> false);
+        run(() -> false, 300);
         activity.findViewById(R.id.brush_style_btn).performClick();
         Intent tabIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BrushTabActivity.class.getName(), tabIntent.getComponent().getClassName());
