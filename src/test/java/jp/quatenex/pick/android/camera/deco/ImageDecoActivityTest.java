@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.BrushGridActivity;
 import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
@@ -242,7 +243,10 @@ public class ImageDecoActivityTest {
         assertFalse(activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
     }
 
-    /** Brush style: the style button opens the brush tabs; a tab tapped becomes the shown and selected one. */
+    /**
+     * Brush style: the style button opens the brush tabs; a tab tapped becomes the shown and selected one,
+     * and a brush tapped in its grid is the tabs' result.
+     */
     @Test
     public void brushStyleOpensTheBrushTabs() throws Exception {
         activity.findViewById(R.id.brush_btn).performClick();
@@ -256,6 +260,19 @@ public class ImageDecoActivityTest {
         assertEquals(BrushTabType.NEON.toString(), tabs.getTabHost().getCurrentTabTag());
         assertTrue(tabs.findViewById(R.id.neon_tab).isSelected());
         assertFalse(tabs.findViewById(R.id.history_tab).isSelected());
+
+        // the NEON tab's content: its brush grid, hosted by the tabs; a brush tapped there is the tabs' result
+        ActivityController<BrushGridActivity> gridController = Robolectric.buildActivity(BrushGridActivity.class,
+                shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(BrushTabType.NEON.toString())).getContentAsIntent());
+        shadowOf(gridController.get()).setParent(tabs);
+        ListView list = gridController.setup().get().findViewById(R.id.brush_grid);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        // row 0 is the first section's title, row 1 its brushes
+        list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image).performClick();
+        Intent result = shadowOf(tabs).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(tabs).getResultCode());
+        assertEquals(BrushTabType.NEON, result.getSerializableExtra(BrushTabActivity.PARAM_BRUSH_TAP_TYPE));
+        assertNotNull(result.getSerializableExtra(BrushTabActivity.PARAM_BRUSH_EFFECT));
     }
 
     /**
