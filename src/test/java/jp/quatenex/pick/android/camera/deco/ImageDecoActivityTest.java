@@ -182,7 +182,9 @@ public class ImageDecoActivityTest {
         assertTrue(model.isFlipped());
 
         HorizontalListView filters = (HorizontalListView) activity.findViewById(R.id.filter_list);
-        View item = filters.getAdapter().getView(2, null, filters);
+        View item = filters.getChildAt(2);
+        // the filter's name shows in its item
+        assertTrue(item.findViewById(R.id.title_text).getHeight() > 0);
         filters.performItemClick(item, 2, filters.getAdapter().getItemId(2));
         waitFor(() -> false);
         java.lang.reflect.Field ctl = ImageDecoActivity.class.getDeclaredField("filterCtl");
