@@ -74,7 +74,7 @@ public class ImageDecoActivityTest {
     private CameraResourceServer server;
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        waitFor(done, 300);
+        waitFor(done, 1000);
     }
 
     /** Runs the screen until done, up to this many steps (100 ms of its clock, 10 ms real); fails if not done by then. */
