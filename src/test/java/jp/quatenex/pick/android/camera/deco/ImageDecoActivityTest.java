@@ -342,7 +342,8 @@ public class ImageDecoActivityTest {
         ListView list = gridController.setup().get().findViewById(R.id.stamp_grid);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         ImageView stamp = list.getAdapter().getView(1, null, list).findViewById(R.id.stamp_item_image);
-        waitFor(() -> stamp.getDrawable() != null);
+        // the grid takes a tap only once the thumbnail has loaded (the downloader's drawable shows before)
+        waitFor(() -> stamp.getTag(R.id.safe_bitmap_tag) != null);
         stamp.performClick();
         // the stamp's image loads from the server first; on a busy machine that can take more than 3 s
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog, 1000);
