@@ -90,6 +90,8 @@ public class AppLoginTest {
         mine.findViewById(R.id.grid_image_item_1).performClick();
         final PostEndActivity end = PickUiTestSupport.next(mine, PostEndActivity.class);
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(end, "my first photo"));
+        // the login keeps the account's hash, which the more button compares, once its own request ends
+        PickUiTestSupport.waitFor(() -> LoginFacade.isLoginedUser(post.userHash));
         end.findViewById(R.id.more_btn).performClick();
         PickUiTestSupport.next(end, PostCommitActivity.class);
     }
