@@ -388,13 +388,15 @@ public class CameraResourceServer {
         } else if (p.length == 3 && p[0].equals("font")) {
             for (JsonElement e : JsonParser.parseString(read("fonts.json")).getAsJsonArray()) {
                 JsonObject f = e.getAsJsonObject();
+                if (!p[1].equals(f.get("id").getAsString())) {
+                    continue;
+                }
                 String name = f.get("id").getAsLong() + "_" + f.get("fileName").getAsString() + "_";
                 String version = String.valueOf(f.get("version").getAsInt());
-                if (p[1].equals(f.get("id").getAsString()) && p[2].equals(name + version + ".zip")) {
+                if (p[2].equals(name + version + ".zip")) {
                     send(ex, 200, "application/zip", fontZip(f));
                     return;
-                } else if (p[1].equals(f.get("id").getAsString())
-                        && (p[2].equals(name + "sn_a_" + version + ".png") || p[2].equals(name + "dp_a_" + version + ".png"))) {
+                } else if (p[2].equals(name + "sn_a_" + version + ".png") || p[2].equals(name + "dp_a_" + version + ".png")) {
                     send(ex, 200, "image/png", Files.readAllBytes(dir.resolve(f.get("preview").getAsString())));
                     return;
                 }
