@@ -40,8 +40,10 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import jp.quatenex.pick.android.camera.Finger;
 import jp.quatenex.pick.android.camera.activity.CameraActivity;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
+import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.preference.CameraPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapSaver;
@@ -305,6 +307,22 @@ public class CameraActivityTest {
                 }
             }
         }
+
+        // By finger: the live stamp's Stamps opens the stamp grid.
+        Finger.tap(activity, activity.findViewById(R.id.deco_grid_btn));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertEquals(StampTabActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // With the live frame open, a tap on the bare preview focuses, and Close closes the panel.
+        activity.findViewById(R.id.live_btn).performClick();
+        activity.findViewById(R.id.live_btn).performClick();
+        activity.findViewById(R.id.live_frame_btn).performClick();
+        View frame = activity.findViewById(R.id.live_frame_layout);
+        waitFor(frame::isShown);
+        int focused = focusCalls;
+        Finger.tap(activity, 160, 150);
+        waitFor(() -> focusCalls > focused);
+        Finger.tap(activity, activity.findViewById(R.id.live_frame_close_btn));
+        waitFor(() -> !frame.isShown());
     }
 
     private CameraActivity openCamera() throws Exception {
