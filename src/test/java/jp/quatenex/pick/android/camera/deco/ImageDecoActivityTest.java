@@ -192,7 +192,7 @@ public class ImageDecoActivityTest {
         DecoModel model = decoModel();
         assertEquals(-90, model.getRotatedDegrees());
         assertTrue(activity.isDecoChanged());
-        activity.findViewById(R.id.deco_edit_flip_btn).performClick();
+        jp.quatenex.pick.android.camera.Finger.tap(activity, activity.findViewById(R.id.deco_edit_flip_btn));
         run(() -> false, 300);
         assertTrue(model.isFlipped());
 
