@@ -22,13 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.Finger;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
+import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 
 /**
  * Job 10: a photo taken in the beauty camera opens the deco screen in beauty mode; dragging the
@@ -81,9 +84,41 @@ public class BeautyDecoTest {
         assertTrue(activity.isDecoChanged());
         assertTrue(activity.findViewById(R.id.beauty_undo).isEnabled());
 
-        activity.findViewById(R.id.beauty_undo).performClick();
+        Finger.tap(activity, activity.findViewById(R.id.beauty_undo));
         waitFor(() -> false);
         assertEquals(before, ((SeekBar) slider).getProgress());
+    }
+
+    /**
+     * By finger, with the words' real widths: Original shows the unretouched photo while pressed, the
+     * face-area button opens the face-area setting, and on the filter tab Flip mirrors the photo.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void originalFaceAreaAndFlipByFinger() throws Exception {
+        ImageDecoActivity activity = openBeautyScreen();
+        View original = activity.findViewById(R.id.beauty_original_image_view);
+        Finger.press(activity, activity.findViewById(R.id.beauty_original_toggle_btn));
+        waitFor(original::isShown);
+        assertTrue(original.isShown());
+        Finger.release(activity, activity.findViewById(R.id.beauty_original_toggle_btn));
+        waitFor(() -> !original.isShown());
+        assertFalse(original.isShown());
+
+        Finger.tap(activity, activity.findViewById(R.id.beauty_set_face_area_button));
+        waitFor(() -> false);
+        View ok = activity.findViewById(R.id.beauty_bottom_menubar_ok_btn);
+        assertTrue(ok.isShown());
+        ok.performClick();
+        waitFor(() -> false);
+
+        activity.findViewById(R.id.filter_btn).performClick();
+        waitFor(() -> false);
+        Finger.tap(activity, activity.findViewById(R.id.deco_edit_flip_btn));
+        waitFor(() -> false);
+        java.lang.reflect.Field model = ImageDecoActivity.class.getDeclaredField("decoModel");
+        model.setAccessible(true);
+        assertTrue(((DecoModel) model.get(activity)).isFlipped());
     }
 
     /**
