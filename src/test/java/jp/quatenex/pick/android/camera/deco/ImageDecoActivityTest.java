@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,12 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.Finger;
 import jp.quatenex.pick.android.camera.activity.BrushGridActivity;
 import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
 import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
@@ -67,6 +75,25 @@ import jp.quatenex.pick.stub.CameraResourceServer;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ImageDecoActivityTest {
+
+    private static final int[] QUADRANTS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
+
+    /**
+     * Robolectric's native BitmapFactory.decodeFile closes the file through a field of java.io
+     * that surefire's JVM keeps closed (the start opens it with --add-opens); this one reads the
+     * same file through a stream.
+     */
+    @Implements(value = BitmapFactory.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class FileBitmaps extends ShadowNativeBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+                return BitmapFactory.decodeStream(in, null, options);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+    }
 
     private ActivityController<ImageDecoActivity> controller;
     private ImageDecoActivity activity;
@@ -98,8 +125,12 @@ public class ImageDecoActivityTest {
         server = ResourceTestSetup.startServer();
         Context context = RuntimeEnvironment.getApplication();
         File input = new File(context.getCacheDir(), "deco_input.jpg");
-        Bitmap photo = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
+        // an 800x600 photo of four coloured quadrants
+        int[] pixels = new int[800 * 600];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = QUADRANTS[(i % 800) / 400 + (i / 800) / 300 * 2];
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(input)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
@@ -136,6 +167,70 @@ public class ImageDecoActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(output), shadowOf(activity).getResultIntent().getData());
+    }
+
+    /** The bounds of the pixels of this colour (JPEG's blur aside) in the bitmap. */
+    private static android.graphics.Rect bounds(Bitmap bitmap, int colour) {
+        android.graphics.Rect r = new android.graphics.Rect(bitmap.getWidth(), bitmap.getHeight(), 0, 0);
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour)) + Math.abs(Color.blue(p) - Color.blue(colour)) < 60) {
+                    r.union(x, y);
+                }
+            }
+        }
+        return r;
+    }
+
+    /** The screen as the window draws it (a frame: the brush view makes its bitmap when drawn). */
+    private Bitmap screen() {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        return screen;
+    }
+
+    /** The opened screen shows the whole photo undistorted: on the screen, each quadrant is 3/4 as high as wide. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = FileBitmaps.class)
+    public void wholePhotoShows() throws Exception {
+        run(() -> false, 10);
+        View photo = activity.findViewById(R.id.picture_image);
+        int[] at = new int[2];
+        photo.getLocationOnScreen(at);
+        Bitmap area = Bitmap.createBitmap(screen(), at[0], at[1], photo.getWidth(), photo.getHeight());
+        for (int colour : QUADRANTS) {
+            android.graphics.Rect quadrant = bounds(area, colour);
+            assertEquals(photo.getWidth() / 2, quadrant.width(), 8);
+            assertEquals(quadrant.width() * 3 / 4f, quadrant.height(), 6);
+        }
+    }
+
+    /** The brush panel leaves the photo where it was: a finger's stroke across its middle is in the saved photo. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = FileBitmaps.class)
+    public void brushStrokeOverThePhotoIsSaved() throws Exception {
+        View photo = activity.findViewById(R.id.picture_image);
+        int[] at = new int[2];
+        photo.getLocationOnScreen(at);
+        float y = at[1] + photo.getHeight() / 2f;
+        activity.findViewById(R.id.brush_btn).performClick();
+        run(() -> false, 10);
+        screen();
+        Finger.stroke(activity, at[0] + 40, y, at[0] + photo.getWidth() - 40, y);
+        Finger.tap(activity, activity.findViewById(R.id.next_btn));
+        waitFor(activity::isFinishing);
+        // the white stroke crosses the photo's left half (no white in the photo, its margins are grey)
+        Bitmap saved = BitmapFactory.decodeFile(output.getPath());
+        boolean stroke = false;
+        for (int i = 0; i < saved.getHeight(); i++) {
+            int p = saved.getPixel(saved.getWidth() / 4, i);
+            stroke |= Color.red(p) > 250 && Color.green(p) > 250 && Color.blue(p) > 250;
+        }
+        assertTrue(stroke);
     }
 
     /** Stamp job: the select button opens the stamp grid; the picked stamp lands on the photo; undo takes it off. */
@@ -227,12 +322,7 @@ public class ImageDecoActivityTest {
         BrushView brush = findBrushView((android.view.ViewGroup) activity.findViewById(R.id.deco_main_layout));
         assertNotNull(brush);
         brush.draw(new android.graphics.Canvas(Bitmap.createBitmap(Math.max(1, brush.getWidth()), Math.max(1, brush.getHeight()), Bitmap.Config.ARGB_8888)));
-        long t = android.os.SystemClock.uptimeMillis();
-        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 50, 50, 0));
-        for (int i = 1; i <= 10; i++) {
-            brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, 50 + i * 10, 50 + i * 10, 0));
-        }
-        brush.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, 150, 150, 0));
+        Finger.stroke(activity, 50, 50, 150, 150);
         run(() -> false, 300);
         assertTrue(brush.hasBrushData());
         assertTrue(activity.findViewById(R.id.brush_undo_btn).isEnabled());
@@ -244,20 +334,22 @@ public class ImageDecoActivityTest {
         assertFalse(activity.isDecoChanged());
     }
 
-    /** Brush detail: Detail opens the brush's colour panel and stops drawing; its Close shuts it again. */
+    /** Brush detail: Detail opens the brush's colour panel with its sliders; its Close shuts them again. */
     @Test
     public void brushDetailOpensAndCloses() throws Exception {
         activity.findViewById(R.id.brush_btn).performClick();
         run(() -> false, 300);
         View detail = activity.findViewById(R.id.brush_detail_layout);
-        activity.findViewById(R.id.brush_paint_detail_btn).performClick();
+        View slider = activity.findViewById(R.id.detail_hue_seekbar);
+        assertFalse(slider.isShown());
+        Finger.tap(activity, activity.findViewById(R.id.brush_paint_detail_btn));
         waitFor(() -> activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
         assertEquals(View.VISIBLE, detail.getVisibility());
-        assertTrue(activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
-        activity.findViewById(R.id.detail_close_btn).performClick();
+        assertTrue(slider.isShown());
+        Finger.tap(activity, activity.findViewById(R.id.detail_close_btn));
         waitFor(() -> !activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
         assertEquals(View.GONE, detail.getVisibility());
-        assertFalse(activity.findViewById(R.id.brush_paint_detail_btn).isSelected());
+        assertFalse(slider.isShown());
     }
 
     /**
