@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
@@ -23,7 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
+import jp.quatenex.common.android.image.MemoryCacheHandler;
+import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.Finger;
+import jp.quatenex.android.common.container.BeanContainerImpl;
 
 /**
  * Job 4: the hand-draw screen, opened the way the deco screen opens it; a stroke and OK save the
@@ -48,21 +51,16 @@ public class StampDrawActivityTest {
     @Test
     public void strokeAndOkReturnTheDrawnStamp() throws Exception {
         Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 400, false, false);
+        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
         Intent intent = shadowOf(deco).getNextStartedActivityForResult().intent;
         StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, intent).setup().get();
         idle(10);
 
         View canvas = draw.findViewById(R.id.photo_stamp_brush_view);
-        assertEquals(400, canvas.getHeight());
+        assertEquals(300, canvas.getHeight());
         assertFalse(draw.findViewById(R.id.photo_stamp_draw_ok).isEnabled());
         frame(canvas);
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int i = 1; i <= 10; i++) {
-            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100 + i * 10, 100 + i * 8, 0));
-        }
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 200, 180, 0));
+        Finger.stroke(draw, 100, 100, 200, 180);
         idle(2);
         frame(canvas);
         assertTrue(draw.findViewById(R.id.photo_stamp_draw_ok).isEnabled());
@@ -76,5 +74,22 @@ public class StampDrawActivityTest {
         String uri = result.getStringExtra("resultPhotoUri");
         assertNotNull(uri);
         assertNotNull(result.getParcelableExtra("resultStampCenter"));
+    }
+
+    /** With the deco screen's photo as a background choice, a finger's stroke across the canvas's middle draws. */
+    @Test
+    public void strokeAcrossTheMiddleDraws() throws Exception {
+        // the deco screen leaves its photo here for the Photo background
+        ((ImageMemoryCacherImpl) BeanContainerImpl.instance().getBean("bigImageMemoryCacher", MemoryCacheHandler.class))
+                .addSafeBitmapToCache("combinedPhotoURIForStampDraw", new SafeBitmap(Bitmap.createBitmap(320, 317, Bitmap.Config.ARGB_8888), "photo"));
+        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDrawActivity.startActivityForResult(deco, 320, 317, true, false);
+        StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup().get();
+        idle(10);
+        View canvas = draw.findViewById(R.id.photo_stamp_brush_view);
+        frame(canvas);
+        Finger.stroke(draw, canvas.getWidth() / 2f, canvas.getHeight() / 3f, canvas.getWidth() / 2f, canvas.getHeight() * 2 / 3f);
+        idle(2);
+        assertTrue(draw.findViewById(R.id.brush_undo_btn).isEnabled());
     }
 }
