@@ -100,16 +100,20 @@ public class DecoCropMarginTest {
         activity.findViewById(R.id.deco_edit_crop_btn).performClick();
         waitFor(() -> false);
         assertTrue(model.isCropMode());
+        // two fingers on the screen, over the middle of the photo area
         View area = activity.findViewById(R.id.deco_main_layout);
+        View screen = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        area.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
-        float x = area.getWidth() / 2f, y = area.getHeight() / 2f;
-        area.dispatchTouchEvent(pinch(t, t, MotionEvent.ACTION_DOWN, x, y, 0, 1));
-        area.dispatchTouchEvent(pinch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20, 2));
+        float x = at[0] + area.getWidth() / 2f, y = at[1] + area.getHeight() / 2f;
+        screen.dispatchTouchEvent(pinch(t, t, MotionEvent.ACTION_DOWN, x, y, 0, 1));
+        screen.dispatchTouchEvent(pinch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 20, 2));
         for (int i = 1; i <= 10; i++) {
-            area.dispatchTouchEvent(pinch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, x, y, 20 + i * 8, 2));
+            screen.dispatchTouchEvent(pinch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, x, y, 20 + i * 8, 2));
         }
-        area.dispatchTouchEvent(pinch(t, t + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
-        area.dispatchTouchEvent(pinch(t, t + 250, MotionEvent.ACTION_UP, x, y, 100, 1));
+        screen.dispatchTouchEvent(pinch(t, t + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 100, 2));
+        screen.dispatchTouchEvent(pinch(t, t + 250, MotionEvent.ACTION_UP, x, y, 100, 1));
         waitFor(() -> false);
         Object transformer = field(activity, "photoTransformer");
         assertTrue((Boolean) transformer.getClass().getMethod("isTransformed").invoke(transformer));
