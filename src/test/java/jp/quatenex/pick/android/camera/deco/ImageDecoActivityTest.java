@@ -406,7 +406,8 @@ public class ImageDecoActivityTest {
         waitFor(() -> ((FrameAdapter.ViewHolder) row.getTag()).thumbFrame.getTag(R.id.safe_bitmap_tag) != null);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         ImageView frameImage = (ImageView) activity.findViewById(R.id.frame_image);
-        waitFor(() -> frameImage.getDrawable() != null);
+        // the frame shows at once from its thumbnail; its original image comes after
+        waitFor(() -> frameImage.getDrawable() != null && server.requests.contains("GET /res2/frame/stub_white_original.png null"));
         assertEquals(frame, frames.getSelectedFrame());
         assertTrue(server.requests.contains("GET /res2/frame/stub_white_original.png null"));
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) frameImage.getDrawable()).getBitmap();
