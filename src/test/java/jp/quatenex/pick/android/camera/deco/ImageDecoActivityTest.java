@@ -35,14 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNativeBitmapFactory;
 import org.robolectric.shadows.ShadowTabHost;
 
 import jp.quatenex.pick.R;
@@ -77,23 +73,6 @@ import jp.quatenex.pick.stub.CameraResourceServer;
 public class ImageDecoActivityTest {
 
     private static final int[] QUADRANTS = { Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW };
-
-    /**
-     * Robolectric's native BitmapFactory.decodeFile closes the file through a field of java.io
-     * that surefire's JVM keeps closed (the start opens it with --add-opens); this one reads the
-     * same file through a stream.
-     */
-    @Implements(value = BitmapFactory.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
-    public static class FileBitmaps extends ShadowNativeBitmapFactory {
-        @Implementation
-        protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-            try (java.io.InputStream in = new java.io.FileInputStream(path)) {
-                return BitmapFactory.decodeStream(in, null, options);
-            } catch (java.io.IOException e) {
-                return null;
-            }
-        }
-    }
 
     private ActivityController<ImageDecoActivity> controller;
     private ImageDecoActivity activity;
@@ -194,7 +173,6 @@ public class ImageDecoActivityTest {
     /** The opened screen shows the whole photo undistorted: on the screen, each quadrant is 3/4 as high as wide. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = FileBitmaps.class)
     public void wholePhotoShows() throws Exception {
         run(() -> false, 10);
         View photo = activity.findViewById(R.id.picture_image);
@@ -211,7 +189,6 @@ public class ImageDecoActivityTest {
     /** The brush panel leaves the photo where it was: a finger's stroke across its middle is in the saved photo. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = FileBitmaps.class)
     public void brushStrokeOverThePhotoIsSaved() throws Exception {
         View photo = activity.findViewById(R.id.picture_image);
         int[] at = new int[2];
