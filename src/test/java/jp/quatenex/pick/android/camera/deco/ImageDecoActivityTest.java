@@ -264,7 +264,7 @@ public class ImageDecoActivityTest {
         DecoModel model = decoModel();
         assertEquals(-90, model.getRotatedDegrees());
         assertTrue(activity.isDecoChanged());
-        jp.quatenex.pick.android.camera.Finger.tap(activity, activity.findViewById(R.id.deco_edit_flip_btn));
+        Finger.tap(activity, activity.findViewById(R.id.deco_edit_flip_btn));
         run(() -> false, 300);
         assertTrue(model.isFlipped());
 
