@@ -1758,7 +1758,8 @@ public class BeautyControllerImpl implements BeautyController {
                 originalSafeBitmap.increase();
 
                 Bitmap bitmap = originalSafeBitmap.getBitmap();
-                Bitmap resultBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+                // A copy of the photo, so the screen shows it unretouched where the filter leaves it untouched.
+                Bitmap resultBitmap = bitmap.copy(bitmap.getConfig(), true);
                 resultSafeBitmap = new SafeBitmap(resultBitmap, RESULT_BITMAP_URI);
 
                 // Only a fresh session builds history and shows the start progress. After a state

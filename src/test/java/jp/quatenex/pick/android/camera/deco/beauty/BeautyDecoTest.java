@@ -2,6 +2,7 @@ package jp.quatenex.pick.android.camera.deco.beauty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -122,12 +124,46 @@ public class BeautyDecoTest {
     }
 
     /**
-     * Face and eyes need a face area: with no face detector on this host the face tab starts the
-     * manual face-area setting, whose OK opens the face panel; the eyes panel then opens at once.
-     * On the colour tab a brightness drag changes the photo.
+     * The shot shows in the deco area (unretouched, as this host has no filter library), and a finger's
+     * saturation drag on the colour tab changes it there.
      */
     @Test
-    public void faceAreaThenFaceEyesAndColourTabs() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shotShowsAndSaturationChangesIt() throws Exception {
+        ImageDecoActivity activity = openBeautyScreen();
+        View area = activity.findViewById(R.id.deco_main_layout);
+        int shown = centreOnScreen(activity, area);
+        assertEquals(230, Color.red(shown), 3);
+        assertEquals(190, Color.green(shown), 3);
+        assertEquals(170, Color.blue(shown), 3);
+
+        activity.findViewById(R.id.beauty_color_btn).performClick();
+        waitFor(() -> false);
+        SeekBar saturation = (SeekBar) activity.findViewById(R.id.beauty_color_saturation_seekbar);
+        int[] at = new int[2];
+        saturation.getLocationOnScreen(at);
+        float y = at[1] + saturation.getHeight() / 2f;
+        Finger.stroke(activity, at[0] + saturation.getWidth() / 2f, y, at[0] + saturation.getWidth() - 2, y);
+        waitFor(() -> false);
+        assertTrue(activity.isDecoChanged());
+        assertNotEquals(shown, centreOnScreen(activity, area));
+    }
+
+    private static int centreOnScreen(Activity activity, View view) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return screen.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    /**
+     * Face and eyes need a face area: with no face detector on this host the face tab starts the
+     * manual face-area setting, whose OK opens the face panel; the eyes panel then opens at once.
+     */
+    @Test
+    public void faceAreaThenFaceAndEyesTabs() throws Exception {
         ImageDecoActivity activity = openBeautyScreen();
         activity.findViewById(R.id.beauty_face_btn).performClick();
         waitFor(() -> false);
@@ -143,19 +179,5 @@ public class BeautyDecoTest {
         activity.findViewById(R.id.beauty_eyes_btn).performClick();
         waitFor(() -> false);
         assertTrue(activity.findViewById(R.id.beauty_eyes_layout).isShown());
-
-        activity.findViewById(R.id.beauty_color_btn).performClick();
-        waitFor(() -> false);
-        SeekBar brightness = (SeekBar) activity.findViewById(R.id.beauty_color_brightness_seekbar);
-        assertTrue(brightness.isShown());
-        int before = brightness.getProgress();
-        long t = SystemClock.uptimeMillis();
-        int y = brightness.getHeight() / 2;
-        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, brightness.getWidth() / 2f, y, 0));
-        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, brightness.getWidth() - 2, y, 0));
-        brightness.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, brightness.getWidth() - 2, y, 0));
-        waitFor(() -> false);
-        assertTrue(brightness.getProgress() > before);
-        assertTrue(activity.isDecoChanged());
     }
 }
