@@ -71,8 +71,10 @@ public class LineGalleryFragmentTest {
 		View row = adapter.getView(0, null, list);
 		assertEquals("Camera", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
 		assertEquals("2", ((TextView) row.findViewById(R.id.folder_image_count)).getText().toString());
-		// the counts went to the album cache file for the next start
-		assertTrue(new File(activity.getFilesDir(), "mediaSetItemCnt.dat").exists());
+		// the counts go to the album cache file for the next start, written in the background
+		File counts = new File(activity.getFilesDir(), "mediaSetItemCnt.dat");
+		GalleryTestSupport.idleUntil(counts::exists);
+		assertTrue(counts.exists());
 
 		// an album opens its grid; back returns to the albums, and back again closes the gallery
 		list.performItemClick(row, 1, 0);
