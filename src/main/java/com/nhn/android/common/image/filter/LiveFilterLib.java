@@ -201,22 +201,27 @@ public class LiveFilterLib {
 
 
     public int getCapturedImage(int buf[]) {
+        if (!loaded) return FILTER_ERR_LOADING_FAILED;
         return nativeGetCapturedImage(buf);
     }
 
     public int getCaptureStatus() {
+        if (!loaded) return FILTER_ERR_LOADING_FAILED;
         return nativeGetCaptureStatus();
     }
 
     public int checkFilter(int nFilter) {
+        if (!loaded) return FILTER_ERR_LOADING_FAILED;
         return nativeCheckFilter(nFilter);
    }
 
     public int getHeightOfCapturedImage() {
+        if (!loaded) return FILTER_ERR_LOADING_FAILED;
         return nativeGetHeightOfCapturedImage();
     }
 
     public int getWidthOfCapturedImage() {
+        if (!loaded) return FILTER_ERR_LOADING_FAILED;
         return nativeGetWidthOfCapturedImage();
     }
 
