@@ -241,7 +241,12 @@ public class HandyHttpClientImpl implements HandyHttpClient {
 			throw new NetworkException(e);
 		}
 		
-		checkHttpResponse(httpResponse);
+		try {
+			checkHttpResponse(httpResponse);
+		} catch (RuntimeException e) {
+			httpGet.abort();
+			throw e;
+		}
 
 		return httpResponse;
 	}
