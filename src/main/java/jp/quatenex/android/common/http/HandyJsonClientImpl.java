@@ -65,7 +65,9 @@ public class HandyJsonClientImpl implements HandyJsonClient {
 	        try {
 				// Releases the entity so the connection can be reused; if this fails, the
 				// exception replaces the result even when reading succeeded.
-				entity.consumeContent();
+				if (entity != null) {
+					entity.consumeContent();
+				}
 			} catch (IOException e) {
 				throw new InvalidResponseException("consumeContent error : " + httpResponse, e);
 			}
