@@ -114,6 +114,8 @@ public class LoginOpenIdActivity extends Activity {
 		super.onResume();
 		mIsResume = true;
 		CookieSyncManager.getInstance().startSync();
+		mHandler.removeCallbacks(mCheckCookieRunnable);
+		mHandler.postDelayed(mCheckCookieRunnable, CHECK_COOKIE_INTERVAL);
 	}
 	
 	@Override

@@ -116,6 +116,24 @@ public class SnsLoginTest {
         assertEquals("Hanako", LoginFacade.getAccount().getNickname());
     }
 
+    @Test
+    public void openIdResultIsReadAfterTheScreenComesBack() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onClickLoginYahoo(null);
+        ActivityController<LoginOpenIdActivity> controller =
+                Robolectric.buildActivity(LoginOpenIdActivity.class, shadowOf(login).getNextStartedActivityForResult().intent).setup();
+        final LoginOpenIdActivity openId = controller.get();
+        String page = server.getUrl() + "m/openid/login/yahoo";
+        signInOnPage(page, "yahoo-jiro");
+        WebView webView = (WebView) openId.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        // the user switches away before the result is read, then comes back
+        controller.pause().resume();
+
+        LoginTestSupport.waitFor(openId::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(openId).getResultCode());
+    }
+
     /** Gives twitter4j's settings (read once from twitter4j.properties) another sign-in server. */
     private static String pointTwitterAt(String oauthUrl) throws Exception {
         Configuration conf = TwitterFactory.getSingleton().getConfiguration();
