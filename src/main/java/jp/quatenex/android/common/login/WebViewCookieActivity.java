@@ -196,7 +196,7 @@ public class WebViewCookieActivity extends WebViewActivity {
 				if (valueToken.hasMoreTokens()) {
 					String cookieName = valueToken.nextToken();
 					if (valueToken.hasMoreTokens()) {
-						String cookieValue = valueToken.nextToken();
+						String cookieValue = valueToken.nextToken("").substring(1);
 						cookieMap.put(cookieName.trim(), cookieValue.trim());
 						LOG.debug("getCookieDataMap:" + cookieName.trim());
 					}

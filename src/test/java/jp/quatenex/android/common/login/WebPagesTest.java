@@ -96,6 +96,21 @@ public class WebPagesTest {
     }
 
     @Test
+    public void aPageCookieKeepsTheEqualsSignsOfItsValue() throws Exception {
+        String page = server.getUrl() + "m/myInfo";
+        LoginActivity from = Robolectric.buildActivity(LoginActivity.class).get();
+        WebViewCookieActivity.startActivity(from, page, "account");
+        WebViewCookieActivity account = startNext(from, WebViewCookieActivity.class);
+        WebView webView = (WebView) account.findViewById(R.id.webview);
+        // a page leaves a Base64 value, padded with '='
+        CookieManager.getInstance().setCookie(page, "pref=bGFuZz1qYQ==");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+
+        String cookies = CookieManager.getInstance().getCookie(page);
+        assertTrue(cookies, cookies.contains("pref=bGFuZz1qYQ=="));
+    }
+
+    @Test
     public void helpPageOpensForTheServiceAndLanguage() {
         BBSHelpSettingInfo info = new BBSHelpSettingInfo();
         info.setServiceId("pick");
