@@ -226,8 +226,10 @@ public class LinkLoginManager {
     }
     
     public boolean isLoginSupportedLineInstalled(Activity activity){
-        // lineConnector is not created here, so one of the LINE login methods or updateLineMid
-        // must run first.
+        // Creates the connector with the given activity when none exists yet.
+        if(lineConnector == null){
+            lineConnector = new LineConnectorImpl(activity);
+        }
         return lineConnector.isLoginSupportedLineInstalled(activity);
     }
     
