@@ -75,7 +75,7 @@ public class ClearableEditText extends LinearLayout implements View.OnClickListe
 			if (str.equals("number")) {
 				editView.setInputType(InputType.TYPE_CLASS_NUMBER);
 			} else if (str.equals("textEmailAddress")) {
-				editView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				editView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			} else if (str.equals("textPassword")) {
 				// The password type combines the text class with the variation. It also sets an
 				// explicit transformation method so the characters stay masked.
