@@ -397,11 +397,11 @@ public final class EventCollector {
                 Cookie nnbCookie = null;
                 // 送信に成功した先頭はキューから取り除かれるため、index は再試行する失敗時のみ進める
                 int index = 0;
-                // The loop ends once index reaches the remaining size; items that failed fewer
-                // than 3 times stay queued for the next call.
+                // The loop ends at the first failure or once index reaches the remaining size;
+                // items that failed fewer than 3 times stay queued for the next call.
                 while (index < itemQueue.size()) {
-                    // The head item is always peeked, so it is retried until it succeeds or
-                    // reaches 3 failures.
+                    // The head item is always peeked; after a failure the loop stops, so it is
+                    // retried on a later call until it succeeds or reaches 3 failures.
                     final Item item = itemQueue.peek();
 
                     if (client == null) {
@@ -452,6 +452,7 @@ public final class EventCollector {
                             continue;
                         }
                         index++;
+                        break;
                     }
                 }
 
