@@ -2,6 +2,7 @@ package jp.quatenex.common.android.image;
 
 import android.os.SystemClock;
 
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,10 +123,10 @@ public class BackgroundImageDownloaderImpl implements BackgroundImageDownloader 
 	 */
 	public void clearReservation() {
 		// Q clear
-		reservedList.clear();
-		// Resetting to zero while workers still run items lets their finally-decrements push the
-		// count below zero.
-		remainedCount.set(0);
+		int removed = reservedList.drainTo(new ArrayList<ReserveItem>());
+		// Only the removed items are uncounted; items still running are decremented by their
+		// workers.
+		remainedCount.addAndGet(-removed);
 		if (ImageLogger.canInfo())
 			ImageLogger.info("clearReservation()");
 	}
