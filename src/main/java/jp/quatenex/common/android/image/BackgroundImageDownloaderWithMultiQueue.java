@@ -129,6 +129,8 @@ public class BackgroundImageDownloaderWithMultiQueue extends
 		
 		// wait until reserve() function is called by other thread 
 		synchronized (notifiableIfTakable) {
+			for (ConcurrentLinkedQueue<ReserveItem> q : queueList)
+				if (!q.isEmpty()) return null;
 			notifiableIfTakable.wait();
 		}
 
