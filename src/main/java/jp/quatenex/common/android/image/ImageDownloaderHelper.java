@@ -7,7 +7,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.android.commons.lang.LogObject;
@@ -35,6 +37,7 @@ public class ImageDownloaderHelper implements DownloadableToFileCache {
 	private final OnDownloadExceptionListener onExceptionListener;
 	private final AdditionalOption additionalOption;
 	private final ImageBuilder imageBuilder;
+	private final Set<String> redirectedUrls = new HashSet<String>();
 
 	static boolean needToReplaceUrl = true;
 
@@ -101,12 +104,14 @@ public class ImageDownloaderHelper implements DownloadableToFileCache {
 				// must be reassigned before each download.
 				url = cachUrl;
 				keyUrl = getKeyUrlFromUrl(cachUrl);
+				redirectedUrls.clear();
 				if (this.download(cachUrl) == false) {
 					return false;
 				}
 			}
 			ret = true;
 		} else {
+			redirectedUrls.clear();
 			ret = this.download(url);
 		}
 		return ret;
@@ -267,10 +272,15 @@ public class ImageDownloaderHelper implements DownloadableToFileCache {
 			if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 				Header[] locationHeaderList = response.getHeaders("Location");
 				if (locationHeaderList.length > 0) {
-					ImageLogger.debug("status SC_MOVED_PERMANENTLY. retry download:" + locationHeaderList[0].getValue());
+					String location = locationHeaderList[0].getValue();
+					redirectedUrls.add(url);
 					// Re-enters download with the new URL while keyUrl is unchanged, so the result
-					// is stored under the original key; there is no limit on redirect depth.
-					return download(locationHeaderList[0].getValue());
+					// is stored under the original key; a Location already visited in this chain
+					// ends the attempt.
+					if (redirectedUrls.add(location)) {
+						ImageLogger.debug("status SC_MOVED_PERMANENTLY. retry download:" + location);
+						return download(location);
+					}
 				}
 			}
 		} finally {
