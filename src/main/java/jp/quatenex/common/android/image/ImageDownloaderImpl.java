@@ -362,8 +362,8 @@ public class ImageDownloaderImpl implements ImageDownloader,
 	}
 
 	/**
-	 * Collects into completedTaskList instead of removing inline, which would throw
-	 * ConcurrentModificationException during iteration. Tasks whose key is still downloading stay
+	 * Iterates over a snapshot, since completion listeners may start downloads that change the
+	 * set; a task being handed off leaves the set before it is handled. Tasks whose key is still downloading stay
 	 * parked; finished keys either hit the memory cache or are queued for a fresh download (for
 	 * example when the first download failed).
 	 */
@@ -371,7 +371,10 @@ public class ImageDownloaderImpl implements ImageDownloader,
 			ArrayList<BitmapDownloaderTask> completedTaskList) {
 
 		boolean retryFlag = false;
-		for (BitmapDownloaderTask task : duplicatedTaskSet) {
+		for (BitmapDownloaderTask task : new ArrayList<BitmapDownloaderTask>(duplicatedTaskSet)) {
+			if (!duplicatedTaskSet.contains(task)) {
+				continue;
+			}
 			if (task.cancelled() || task.getImageViewSafely() == null) {
 				completedTaskList.add(task);
 				continue;
@@ -380,6 +383,7 @@ public class ImageDownloaderImpl implements ImageDownloader,
 				continue;
 			}
 			completedTaskList.add(task);
+			duplicatedTaskSet.remove(task);
 
 			SafeBitmap safeBitmap = imageMemoryCacher
 					.getSafeBitmapFromCache(task.keyUrl);
