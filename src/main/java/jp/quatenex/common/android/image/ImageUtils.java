@@ -349,7 +349,7 @@ public class ImageUtils {
 	{
 		for (int x = xEnd; x > xBegin; x--)
 		{
-			for (int y = yBegin; y < yEnd; y++)
+			for (int y = yBegin; y <= yEnd; y++)
 			{
 				if (Color.alpha(pixels[width * y + x]) != 0)
 				{
@@ -364,7 +364,7 @@ public class ImageUtils {
 	{
 		for (int y = yBegin; y < yEnd; y++)
 		{
-			for (int x = xBegin; x < xEnd; x++)
+			for (int x = xBegin; x <= xEnd; x++)
 			{
 				if (Color.alpha(pixels[width * y + x]) != 0)
 				{
@@ -379,7 +379,7 @@ public class ImageUtils {
 	{
 		for (int y = yEnd; y > yBegin; y--)
 		{
-			for (int x = xBegin; x < xEnd; x++)
+			for (int x = xBegin; x <= xEnd; x++)
 			{
 				if (Color.alpha(pixels[width * y + x]) != 0)
 				{
