@@ -636,12 +636,13 @@ public final class LoginFacade {
 
     public static void initDeviceUserId() {
         final String udid = getValueStoreUdid();
+        final String savedUdid = getSavedUdid();
         // The in-memory id is refreshed from preferences only when it is null or empty.
         if (userDeviceId == null || StringUtils.isEmpty(userDeviceId)) {
-            userDeviceId = getSavedUdid();
+            userDeviceId = savedUdid;
         }
         // 保存されていないか変更があった場合 かつ ログイン済みの場合
-        if ((StringUtils.isEmpty(userDeviceId) || !udid.equals(userDeviceId)) && LoginFacade.isLogined()) {
+        if ((StringUtils.isEmpty(savedUdid) || !udid.equals(savedUdid)) && LoginFacade.isLogined()) {
             new SendUdidManager(LoginFacade.getUdid()).execute();
         }
     }
