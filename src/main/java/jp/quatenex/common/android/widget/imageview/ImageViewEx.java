@@ -653,9 +653,9 @@ public class ImageViewEx extends ImageView {
 
 			canvas.drawColor(Color.TRANSPARENT);
 
-			paint.setColor(backgroundColor);
-			// Draws the rounded mask; with color 0 the mask is fully transparent and SRC_IN leaves
-			// the image invisible.
+			paint.setColor(COLOR_IGNORE != backgroundColor ? backgroundColor : Color.BLACK);
+			// Draws the rounded mask; with no background color an opaque mask is used so SRC_IN
+			// keeps the image visible.
 			canvas.drawPath(roundPath, paint);
 			final Xfermode oldMode = paint.getXfermode();
 			// The image drawn next keeps only the pixels where the mask is drawn, giving rounded
