@@ -81,15 +81,15 @@ public class CoreMatrix {
 
         minScale = 1.0f;
 
-        // These fixed values match the ratios at minScale 1, except maxScaleBound, which here is
-        // 1.3 instead of 3.0 * 1.3 = 3.9 as in setMinScale.
+        // These fixed values match the ratios at minScale 1; maxScaleBound is derived from
+        // maxScale as in setMinScale.
         maxScale = 3.0f;
 
         maxDoubleTabScale = 2.0f;
 
         minScaleBounce = 0.7f;
 
-        maxScaleBound = 1.3f;
+        maxScaleBound = maxScale * RATIO_MAX_SCALE_BOUNCE;
     }
 
     public void setMinScale(final float minScale) {
