@@ -78,4 +78,34 @@ public class RefreshableListViewTest {
 		frames();
 		assertEquals(Arrays.asList("header", "footer"), calls);
 	}
+
+	@Test
+	public void scrollingBackToTheEndWhileMoreRowsLoadAsksForThemOnce() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RefreshableListView list = new RefreshableListView(activity);
+		list.setUseMoreList();
+		final List<String> calls = new ArrayList<String>();
+		list.setOnRefreshListener(new RefreshableListView.OnRefreshListener() {
+			@Override public void onHeaderRefresh() { calls.add("header"); }
+			@Override public void onFooterRefresh() { calls.add("footer"); }
+			@Override public void onEmptyList() { calls.add("empty"); }
+		});
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < 40; i++) {
+			rows.add("row " + i);
+		}
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		activity.setContentView(list);
+		list.setLoadingFooterView(true);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		list.setSelection(list.getCount() - 1);
+		frames();
+		// before the next page has come, the user scrolls up and back down to the footer
+		list.setSelection(20);
+		frames();
+		list.setSelection(list.getCount() - 1);
+		frames();
+		assertEquals(Arrays.asList("footer"), calls);
+	}
 }

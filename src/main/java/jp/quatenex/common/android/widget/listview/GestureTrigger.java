@@ -64,8 +64,8 @@ public class GestureTrigger {
 		// fill the screen would otherwise request more on every scroll.
 		if (totalItemCount == firstVisibleItem + visibleItemCount && ! isLowItemState) {
 			// Guard keeps the footer request from refiring on each scroll event while the bottom
-			// stays in view; it re-arms only after requestAt leaves FOOTER.
-			if (POSITION.FOOTER != this.requestAt) {
+			// stays in view; it re-arms only after requestAt leaves FOOTER and no load is pending.
+			if (POSITION.FOOTER != this.requestAt && ! isTriggering()) {
 				this.requestAt = POSITION.FOOTER;
 				
 				if (null != triggerListener) {
