@@ -109,8 +109,8 @@ public class AutoFitTextImageView extends RelativeLayout {
     
     /**
      * Places the image right after the text and narrows the text when both do not fit. With 200 px
-     * available, margin 5 and a 30 px image, text over 165 px is cut to 165 and the image goes to
-     * 170.
+     * available, no padding, margin 5 and a 30 px image, text over 165 px is cut to 165 and the
+     * image goes to 170.
      */
     private void adjustChildeSize(int myWidth){
         // Zero width means no layout has run yet, and a gone image needs no room.
@@ -119,11 +119,12 @@ public class AutoFitTextImageView extends RelativeLayout {
         }
         int availableWidth = myWidth - getPaddingLeft() - getPaddingRight();
         int textWidth = textView.getWidth();
-        int imagePos = textWidth + margin;
+        int textOffset = ((MarginLayoutParams) textView.getLayoutParams()).leftMargin;
+        int imagePos = textOffset + textWidth + margin;
         int resizeTextWidth = -1;
-        if(textWidth + margin + imageWidth > availableWidth){
+        if(imagePos + imageWidth > availableWidth){
             imagePos = availableWidth - imageWidth;
-            resizeTextWidth = imagePos - margin;
+            resizeTextWidth = imagePos - margin - textOffset;
         }
         // A negative width here means the image alone fills the row, so the text is left
         // unchanged.
