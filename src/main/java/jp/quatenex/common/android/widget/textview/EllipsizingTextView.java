@@ -93,6 +93,7 @@ public class EllipsizingTextView extends TextView {
 			return;
 		}
 		calculated = true;
+		int maxLines = getMaxLines() >= 0 ? getMaxLines() : this.maxLines;
 		Layout layout = createLayout(fullText, width);
 		boolean isEllipsized = layout.getLineCount() > maxLines;
 		if (isEllipsized) {
