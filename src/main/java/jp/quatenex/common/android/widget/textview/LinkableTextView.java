@@ -42,7 +42,7 @@ public class LinkableTextView extends EllipsizingTextView {
      */
     private static final Pattern POST_END_PATTERN = Pattern
             .compile(
-                    "http://.*"+ "pick\\.quatenex\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
+                    "http://[^/\\s]*"+ "pick\\.quatenex\\.jp/" + "([^/\\s\\n]+)/([^/\\?\\s\\n]+)?(?:\\s|$)", //  http://pick.quatenex.jp/NICK/POSTID
                     Pattern.MULTILINE);
 
     /**
@@ -51,7 +51,7 @@ public class LinkableTextView extends EllipsizingTextView {
      */
     private static final Pattern USER_HOME_PATTERN = Pattern
             .compile(
-                    "http://.*"+"quatenex\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
+                    "http://[^/\\s]*"+"quatenex\\.jp/" + "([^/\\?\\s\\n]+)?(?:\\s|$)",  //  http://pick.quatenex.jp/NICK
                     Pattern.MULTILINE);
 
     private static final String LINE_END_PATTERN_TEXT = "?(?:\\s|$)";
