@@ -42,11 +42,11 @@ public class CpuUtil {
     }
 
     public static boolean isX86() {
-        return Build.CPU_ABI.toLowerCase().equals(CPU_ABI_X86);
+        return Build.CPU_ABI.toLowerCase().startsWith(CPU_ABI_X86);
     }
     
     public static boolean isMips() {
-        return Build.CPU_ABI.toLowerCase().equals(CPU_ABI_MIPS);
+        return Build.CPU_ABI.toLowerCase().startsWith(CPU_ABI_MIPS);
     }
 
     public static boolean isNeonSupported() {
