@@ -695,16 +695,16 @@ public class LineGalleryFragment extends GalleryBaseFragment {
                 emptyListLayout.setVisibility(View.GONE);
                 listview.setVisibility(View.VISIBLE);
 
-                // On the first phase, if the adapter has no cache setting yet, this blocks until
-                // the item-count cache read clears isRunningGetMediaSetItemCnt. That cached map is
-                // then handed to the adapter before the items are set.
+                // On the first phase, if the adapter has no cache setting yet and the item-count
+                // cache read has finished, that cached map is handed to the adapter before the
+                // items are set. Otherwise the cache read hands it over when it completes.
                 if(loadingPhase == LoadingPhase.FIRST && adapter.checkMediaSetCacheSetting() == false)
                 {
-                    // wait until the cached item counts have been read
-                    while(isRunningGetMediaSetItemCnt)
+                    // use the cached item counts only if they have been read
+                    if(!isRunningGetMediaSetItemCnt)
                     {
+                        adapter.setMediaSetItemCountCache(mediaSetInfoMap);
                     }
-                    adapter.setMediaSetItemCountCache(mediaSetInfoMap);
                 }
 
                 isCacheLoading=false;
@@ -774,7 +774,7 @@ public class LineGalleryFragment extends GalleryBaseFragment {
         @Override
         public boolean executeExceptionSafely() {
             // A null or empty cache counts as failure. In that case onSucceeded is skipped and
-            // onFailed releases the wait flag.
+            // onFailed clears isRunningGetMediaSetItemCnt.
             mediaSetCache = GalleryMediaSetInfoCache.getInstance().getFromCache(getActivity());
 
             return mediaSetCache != null && !mediaSetCache.isEmpty();
@@ -799,7 +799,7 @@ public class LineGalleryFragment extends GalleryBaseFragment {
                 }
 
                 // The flag is cleared only when a cache map came back. The onFailed and onFinally
-                // paths clear it in every other case, so the FIRST-phase wait always ends.
+                // paths clear it in every other case, so the flag never stays set.
                 isRunningGetMediaSetItemCnt = false;
             }
 
@@ -819,8 +819,8 @@ public class LineGalleryFragment extends GalleryBaseFragment {
         @Override
         public void onFinally() {
             super.onFinally();
-            // This runs after success, failure or exception alike. It guarantees the wait in
-            // LoadGalleryAsyncTask is released even when reading the cache throws.
+            // This runs after success, failure or exception alike. It guarantees the flag is
+            // cleared even when reading the cache throws.
             isRunningGetMediaSetItemCnt = false;
         }
     }
