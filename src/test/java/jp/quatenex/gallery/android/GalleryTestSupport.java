@@ -28,7 +28,7 @@ public class GalleryTestSupport {
 		BeanContainerImpl.instance().clearBean(GalleryConstFields.KEY_SELECTED_ITEMS);
 		BeanContainerImpl.instance().clearBean(Toast.class);
 		GalleryApplication.init(RuntimeEnvironment.getApplication());
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 100000, 100000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
 		process.processName = RuntimeEnvironment.getApplication().getPackageName();
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;

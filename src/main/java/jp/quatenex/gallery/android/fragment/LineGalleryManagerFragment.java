@@ -202,12 +202,12 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
     }
 
     /**
-     * Returns true when less than 1 MiB is free on the system root partition. Example: 200 free
+     * Returns true when less than 1 MiB is free on the data partition. Example: 200 free
      * blocks × 4096 bytes = 819200 bytes, which integer division turns into 0 MiB, so the method
      * reports full.
      */
     public static boolean checkStorageIsFull() {
-        String rootDirectory = Environment.getRootDirectory().getAbsolutePath();
+        String rootDirectory = Environment.getDataDirectory().getAbsolutePath();
         StatFs statFs = new StatFs(rootDirectory);
         // 1 Mbytes = 1024 * 1024 bytes or 1048576 bytes
         int blocks = statFs.getAvailableBlocks();
