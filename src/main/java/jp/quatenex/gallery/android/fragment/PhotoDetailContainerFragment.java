@@ -226,6 +226,9 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 				mediaSet = getRestoreMediaSet(saveMediaSet, mediaSetSize,
 						savePosition);
 			}
+			if (savedInstanceState.containsKey("contentUri")) {
+				contentPath = null;
+			}
 
 		}
 
