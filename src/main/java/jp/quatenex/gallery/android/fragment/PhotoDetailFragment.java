@@ -146,6 +146,7 @@ public class PhotoDetailFragment extends LoggingFragment implements IFragmentSwi
     public void onResume() {
         super.onResume();
 
+        asyncTaskState = AsyncTaskState.NONE;
         initImage();
     }
 
