@@ -64,12 +64,12 @@ public class ProcessHelper {
         }
         
         /**
-         * Exact name match against the suffix, so a full process name like "pkg:gallery" never
-         * equals ":gallery" and yields UNKNOWN.
+         * Suffix match against the full process name, so a name like "pkg:gallery" ends with
+         * ":gallery" and yields MAIN.
          */
         static ProcessType getProcessType(String name) {
             for (ProcessType t : values()) {
-                if (t.getName().equals(name)) {
+                if (name.endsWith(t.getName())) {
                     return t;
                 }
             }
