@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.security.SecureRandom;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.android.common.http.HandyHttpClientImpl;
@@ -51,6 +53,7 @@ public class GalleryDownloadableToFileCacheImpl implements DownloadableToFileCac
 	private CancelledAware owner;
 	private String keyUrl;
 	private OnDownloadExceptionListener onExceptionListener;
+	private Set<String> redirectedUrls = new HashSet<String>();
 
 	public GalleryDownloadableToFileCacheImpl(String url, DirectDownloadSupportFileCacher fileCacher, CancelledAware owner) {
 	    this(url, fileCacher, owner, null);
@@ -81,6 +84,7 @@ public class GalleryDownloadableToFileCacheImpl implements DownloadableToFileCac
 		if (owner.cancelled()) {
 			return false;
 		}
+		redirectedUrls.clear();
 		return download(url);
 	}
 
@@ -265,11 +269,13 @@ public class GalleryDownloadableToFileCacheImpl implements DownloadableToFileCac
                     bitmap.recycle();
                 }
             } catch (OutOfMemoryError e) {
-                ImageLogger.warn("OOM raised during the compress. keep going. " + targetUrl);
+                ImageLogger.warn("OOM raised during the compress. Failed. " + targetUrl);
                 recycleBitmapsIfNeeded(bitmap, newBitmap);
                 newBitmap = null;
                 bitmap = null;
                 e.printStackTrace();
+                tempFile.delete();
+                return false;
             }
 
             if(tempFileOutstream != null) {
@@ -446,8 +452,11 @@ public class GalleryDownloadableToFileCacheImpl implements DownloadableToFileCac
 				if (newLocationHeader.length > 0) {
 					ImageLogger.debug("status SC_MOVED_PERMANENTLY. retry download:" + newLocationHeader[0].getValue());
 					// Follows only the first Location of a 301 or 302 through download, so each
-					// hop re-checks the cache and can redirect again with no hop limit.
-					return download(newLocationHeader[0].getValue());
+					// hop re-checks the cache and can redirect again to an address not yet visited.
+					redirectedUrls.add(targetUrl);
+					if (redirectedUrls.add(newLocationHeader[0].getValue())) {
+						return download(newLocationHeader[0].getValue());
+					}
 				}
 			}
 			ImageLogger.warn("Error " + statusCode
