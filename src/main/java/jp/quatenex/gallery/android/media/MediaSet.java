@@ -135,7 +135,8 @@ public class MediaSet implements Parcelable {
         mHeaderInfo.clear();
         if (sortType == SortType.NONE) {
         } else {
-            for (MediaItem item : mItems) {
+            for (int i = 0; i < mItems.size(); i++) {
+                MediaItem item = getItem(i);
                 if (sortType == SortType.TAKEN) {
                     makeHeaderInfo(item.mDateTakenInMs);
 
@@ -181,6 +182,11 @@ public class MediaSet implements Parcelable {
      */
     public boolean removeItem(MediaItem itemToRemove) {
         synchronized (mItems) {
+            if (mCursor != null && !mCursor.isClosed()) {
+                for (int i = 0; i < mItems.size(); i++) {
+                    getItem(i);
+                }
+            }
             if (mItems.remove(itemToRemove)) {
                 return true;
             }
@@ -208,7 +214,7 @@ public class MediaSet implements Parcelable {
     public boolean lookupContainsItem(MediaItem itemToFind) {
         for (MediaItem lookup : mItems) {
             if (lookup != null) {
-                if (lookup.mFilePath.equals(itemToFind.mFilePath)) {
+                if (lookup.mFilePath != null && lookup.mFilePath.equals(itemToFind.mFilePath)) {
                     return true;
                 }
             }
@@ -290,7 +296,7 @@ public class MediaSet implements Parcelable {
     public int indexOfItemByUri(String uri) {
         String contentUri;
         int idx = 0;
-        if (mCursor.moveToFirst()) {
+        if (mCursor != null && mCursor.moveToFirst()) {
             do {
                 if (mItems.get(idx).isEmpty()) {
                     if (mGalleryMode == GalleryMode.IMAGE) {
