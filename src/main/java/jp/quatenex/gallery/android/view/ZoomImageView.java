@@ -307,7 +307,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 		// matrix is applied.
 		matrixTurning(matrix, v);
 		v.setImageMatrix(matrix);
-		return false;
+		return true;
 	}
 
 	@Override
