@@ -819,9 +819,9 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
     private void showStatisticsData() {
         UserStatistics userStatistics = profileData.userStatistics;
         if(userStatistics != null) {
-            // This dereferences userProfileDetail without a null check, while showProfileDetail
-            // allows it to be null.
-            if (!profileData.userProfileDetail.blindActivityHistory) {
+            // userProfileDetail may be null, as in showProfileDetail. Then the history is hidden.
+            UserProfileDetail userDetail = profileData.userProfileDetail;
+            if (userDetail != null && !userDetail.blindActivityHistory) {
                 String pickYear = getResources().getString(R.string.setting_history_pick_year);
                 String pickMonth = getResources().getString(R.string.setting_history_pick_month);
                 String pickDay = getResources().getString(R.string.setting_history_pick_day);
@@ -854,7 +854,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
 
             LanguageHelper langHelper = new LanguageHelper(this);
 
-            String languageNames = langHelper.getLanguageName(profileData.userProfileDetail.languageCodeList);
+            String languageNames = userDetail != null ? langHelper.getLanguageName(userDetail.languageCodeList) : "";
             if (StringUtils.isEmpty(languageNames)) {
                 languages.setVisibility(View.GONE);
             } else {

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -40,7 +42,7 @@ import jp.quatenex.pick.stub.PickApiServer;
  * Another user's page and profile: the page opens under the nick; follow and unfollow (after a
  * confirmation) reach the server; the profile URL goes to the clipboard; the home-screen shortcut
  * opens the user's page from the launcher; the profile is shared to the connected Twitter account;
- * the user's picture loads from the server.
+ * the user's picture loads from the server; the own picture is deleted from the own profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -149,6 +151,22 @@ public class ProfileActivityTest {
         // the link goes as the server's short link of the profile URL
         assertTrue(servers.fixture.server.shares.get(0).get("url").getAsString().contains("/s/"));
         assertEquals("my friend", servers.fixture.server.shares.get(0).get("text").getAsString());
+    }
+
+    @Test
+    public void ownPictureIsDeletedFromTheProfile() throws Exception {
+        Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
+        ProfileActivity.startActivityForResult(main, 1, PickApiServer.userHashOf("mio"), null, null, null);
+        final ProfileActivity profile = PickUiTestSupport.next(main, ProfileActivity.class);
+        PickUiTestSupport.waitFor(() -> profile.findViewById(R.id.profile_pick_info_text).getVisibility() == View.VISIBLE);
+
+        profile.findViewById(R.id.profile_camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button) != null);
+        final android.app.Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.dialog_positive_button).performClick();
+        // the delete's answer, a profile without its detail, is shown once the progress closes
+        PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != confirm && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
