@@ -156,6 +156,7 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
             selectedCoverTypeCode = savedInstanceState.getString(PARAM_SELECTED_COVER_TYPE_CODE);
             selectedTempCover = (Cover) savedInstanceState.getSerializable(PARAM_SELECTED_TEMP_COVER);
             selectedSkinType = savedInstanceState.getString(PARAM_SELECTED_SKIN_TYPE);
+            skinChosen = selectedSkinType != null;
         }
     }
     
@@ -216,7 +217,10 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
         public void onLoad(UserProfile userProfileValue) {
             
             if (userProfileValue != null) {
-                selectedSkinType = userProfileValue.coverSkinType;
+                // A picked or restored skin is kept; otherwise each load, the server's last, sets it.
+                if (!skinChosen) {
+                    selectedSkinType = userProfileValue.coverSkinType;
+                }
                 selectSkin(true);
                 updateCover(userProfileValue.coverList);
             }
@@ -628,6 +632,9 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
     
     private String selectedSkinType = null;
 
+    /** True once a skin was picked here or restored, so a profile load does not replace it. */
+    private boolean skinChosen = false;
+
     private class SampleClickListener implements View.OnClickListener {
         final View selectorView;
 
@@ -642,6 +649,7 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
             int selectedPosition = (Integer) v.getTag(R.id.tag_cover_skin_type);
 
             selectedSkinType = SkinType.getIndexToType(selectedPosition);
+            skinChosen = true;
 
             //선택된 샘플 이미지 설정
             selectSkin(false);
