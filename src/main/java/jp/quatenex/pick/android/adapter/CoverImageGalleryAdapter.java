@@ -157,11 +157,16 @@ public class CoverImageGalleryAdapter extends GalleryExAdapter {
             }
             ImageFactory.loadImageBig(groupId, coverUrl, viewHolder.coverImage, imageDownloadListener);
         } else {
-            // Only one decoded bitmap is kept; the previous one is recycled before decoding
-            // another, even if it belongs to the other holder's view.
-            releaseBitmap();
+            // Each holder keeps its own decoded bitmap; only this holder's previous one is
+            // recycled before decoding another.
+            ImageFactory.releaseBig(viewHolder.coverImage);
+            if (viewHolder.decodeBitmap != null) {
+                viewHolder.decodeBitmap.recycle();
+                viewHolder.decodeBitmap = null;
+            }
             File cache = new File(coverPath);
             decodeBitmap = ImageUtils.decodeFile(cache, coverViewWidth, coverViewHeight, 0);
+            viewHolder.decodeBitmap = decodeBitmap;
             if (decodeBitmap != null) {
                 viewHolder.coverImage.setImageBitmap(decodeBitmap);
             }
@@ -185,12 +190,15 @@ public class CoverImageGalleryAdapter extends GalleryExAdapter {
         ImageFactory.releaseBig(this.viewHolder[1].coverImage);
 
         // Temp Cover Image Bitmap 은 즉시 release 한다.
-        if (decodeBitmap != null) {
+        for (ViewHolder holder : this.viewHolder) {
             // Recycled immediately because this bitmap is decoded here and not handled by
             // ImageFactory.
-            decodeBitmap.recycle();
-            decodeBitmap = null;
+            if (holder.decodeBitmap != null) {
+                holder.decodeBitmap.recycle();
+                holder.decodeBitmap = null;
+            }
         }
+        decodeBitmap = null;
     }
 
     private static class ViewHolder {
@@ -201,5 +209,6 @@ public class CoverImageGalleryAdapter extends GalleryExAdapter {
         public View blindImage;
         /** 블라인드 텍스트 */
         public View blindText;
+        public Bitmap decodeBitmap;
     }
 }
