@@ -207,7 +207,7 @@ public class DmSelectUserAdapter<T extends BaseUser> extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// 上位3件、それ以外と分けてnstatを発行
-			if ((recommendUserSize > 0) && (((Integer) v.findViewById(R.id.user_img).getTag()).intValue() < 3)) {
+			if ((recommendUserSize > 0) && (userList.indexOf(v.findViewById(R.id.user_img).getTag()) < 3)) {
 				NStatHelper.sendEvent(areaCode, "recommenduserthumbnail");
 			} else {
 				NStatHelper.sendEvent(areaCode, "userthumbnail");
