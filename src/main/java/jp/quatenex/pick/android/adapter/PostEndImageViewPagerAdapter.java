@@ -319,7 +319,7 @@ public class PostEndImageViewPagerAdapter extends PagerAdapter {
                 Object object = itemLayout.getTag();
                 if(object instanceof ViewHolder) {
                     ViewHolder holder = (ViewHolder) object;
-                    loadImage(holder);
+                    updateView(holder);
                 }
             }
         }
