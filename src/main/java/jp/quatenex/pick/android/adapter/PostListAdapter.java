@@ -1186,7 +1186,7 @@ public class PostListAdapter extends ArrayAdapter<Post> implements PostListHelpe
 						} else {
 							// Matching is by post id, so all rows of the pressed post light up
 							// together.
-							changeEffect(type, holder, (post.getId() == targetPost.getId()));
+							changeEffect(type, holder, (post != null && post.getId() == targetPost.getId()));
 						}
 					}
 				}
@@ -1786,7 +1786,9 @@ public class PostListAdapter extends ArrayAdapter<Post> implements PostListHelpe
 			NStatHelper.sendEvent(nclickAreaCode, "linktoendpage");
 			// onPostListListener must be set before rows can be clicked, because this call is not
 			// null-checked.
-			onPostListListener.startPostEndActivity(post);
+			if (post != null) {
+				onPostListListener.startPostEndActivity(post);
+			}
 		}
 	}
 
