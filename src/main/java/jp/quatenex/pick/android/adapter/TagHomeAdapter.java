@@ -169,9 +169,8 @@ public class TagHomeAdapter extends TagAdapter<TagHome> {
 		int bottom = 0;
 		if (item.rowType == TagHelper.RowType.FAVORITE) {
 			int count = getCount();
-			// position is always below getCount(), so this branch reads position + 1 even for the
-			// last row.
-			if (position < count) {
+			// The next row is read only when one exists; the last row gets no bottom margin here.
+			if (position + 1 < count) {
 				TagHome after = (TagHome) getItem(position + 1);
 				if (after.rowType != item.rowType) {
 					// 마지막 컬럼단위의 맨아래쪽 bottom 마진 부여
