@@ -87,9 +87,9 @@ public class UserRecommendAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 
-		// Unlike the other adapters, a non-null convertView is assumed to carry a ViewHolder tag.
-		// A folded view returned by setView has no such tag.
-		if (convertView == null) {
+		// A convertView is reused only when it carries a ViewHolder tag.
+		// A folded view returned by setView has no such tag, so a new row is inflated instead.
+		if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
 			convertView = getConvertView(owner, parent, areaCode);
 
 			viewHolder = new ViewHolder();
