@@ -2,6 +2,8 @@ package jp.quatenex.pick.android.api;
 
 import java.util.HashMap;
 
+import android.net.Uri;
+
 import jp.quatenex.pick.android.api.helper.GetApi;
 import jp.quatenex.pick.android.api.request.GetRequestParam;
 import jp.quatenex.pick.android.model.ServerResponse;
@@ -133,7 +135,7 @@ public class TagAPI {
 		
 		GetRequestParam param = new GetRequestParam() {
 			public String getQueryString() {
-				// srchWord is appended without encoding; a null word is sent as the text "null".
+				// srchWord comes URL encoded from the caller; a null word is sent as the text "null".
 				return "?srchWord=" + srchWord;
 			}
 		};
@@ -149,7 +151,7 @@ public class TagAPI {
 		
 		GetRequestParam param = new GetRequestParam() {
 			public String getQueryString() {
-				// tagName is appended without encoding.
+				// tagName comes URL encoded from the caller.
 				return "?tag=" + tagName;
 			}
 		};
@@ -189,8 +191,8 @@ public class TagAPI {
 		getApi.setPath("/tags/search");
 		GetRequestParam params = new GetRequestParam() {
 			public String getQueryString() {
-				// srchWord is not URL encoded here, unlike the user search in UserProfileAPI.
-				return "?srchWord=" + srchWord + "&nextSequenceId=" + lastId + "&listSize=" + listSize;
+				// srchWord is URL encoded here, like the user search in UserProfileAPI.
+				return "?srchWord=" + Uri.encode(srchWord) + "&nextSequenceId=" + lastId + "&listSize=" + listSize;
 			}
 		};
 		
