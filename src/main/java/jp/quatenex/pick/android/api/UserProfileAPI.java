@@ -213,7 +213,7 @@ public class UserProfileAPI {
 		getApi.setPath("/user/search");
 		GetRequestParam params = new GetRequestParam() {
 			public String getQueryString() {
-				// userNick is not encoded, and a null nick is sent as "null".
+				// userNick comes URL encoded from the caller, and a null nick is sent as "null".
 				String query = "?listSize=" + listSize + "&query=" + userNick;
 				if (!TextUtils.isEmpty(compareUserNick)) {
 					query += ("&compareUserNick=" + compareUserNick);
@@ -337,6 +337,15 @@ public class UserProfileAPI {
 		// The user name is already in the path's query, so the parameters below start with "&" and
 		// not "?".
 		getApi.setPath("/user/profileByName?userName=" + encodedUserNick);
+		getApi.setBuilderOptions(new GSONHandler.BuilderOptions() {
+			public FieldNamingStrategy getFieldNamingStrategy() {
+				return null;
+			}
+			
+			public List<BaseTypeAdapter<?>> getTypeAdapterList() {
+				return typeAdapterList;
+			}
+		});
 		GetRequestParam params = new GetRequestParam() {
 			public String getQueryString() {
 				return "&detailFlag=" + detail + "&fakeCountry=true";
