@@ -100,13 +100,13 @@ public abstract class AbstractShopSectionOrderActivity extends CameraBaseFragmen
         listContainer = (SimpleListContainer<? extends AbstractSectionSummary>) 
         					getIntent().getSerializableExtra(PARAM_LIST_CONTAINER);
 
-		// On recreation the adapter is built from the saved container, and the done button is
+		// On recreation the adapter is built from the saved list, and the done button is
 		// re-evaluated at once so its enabled state matches the restored order.
 		if (savedInstanceState != null && savedInstanceState.containsKey(PARAM_SAVED_LIST_CONTAINER)) {
-            SimpleListContainer<? extends AbstractSectionSummary> restored = 
-            		(SimpleListContainer<? extends AbstractSectionSummary>) savedInstanceState.getSerializable(PARAM_SAVED_LIST_CONTAINER);
+            List<? extends AbstractSectionSummary> restored = 
+            		(List<? extends AbstractSectionSummary>) savedInstanceState.getSerializable(PARAM_SAVED_LIST_CONTAINER);
         	adapter = new ShopSectionOrderAdapter(this, imageDownloader, 
-        			restored.getList(), 
+        			restored, 
         			getResourceType().string);
         	
         	setDoneBtnEnabled();
@@ -237,7 +237,7 @@ public abstract class AbstractShopSectionOrderActivity extends CameraBaseFragmen
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-    	outState.putSerializable(PARAM_SAVED_LIST_CONTAINER, listContainer);
+    	outState.putSerializable(PARAM_SAVED_LIST_CONTAINER, new ArrayList<AbstractSectionSummary>(adapter.getItemList()));
 	}
 	
 	/**

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -134,7 +135,37 @@ public class StampShopTest {
         Button done = order.findViewById(R.id.done_btn);
         assertFalse(done.isEnabled());
 
-        // drag the second section by its handle onto the first one
+        dragSecondOntoFirst(list);
+
+        assertTrue(done.isEnabled());
+        done.performClick();
+        ResourceTestSetup.waitFor(order::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
+        long firstId = sectionId(second), secondId = sectionId(first);
+        assertTrue(meta(firstId).sectionIndex < meta(secondId).sectionIndex);
+    }
+
+    /** A new order survives the order screen being recreated, as on rotation. */
+    @Test
+    public void reorderSurvivesRecreation() throws Exception {
+        StampShopTabActivity shop = openShop(StampTabType.KIRAKIRA);
+        shop.findViewById(R.id.edit_btn).performClick();
+        ActivityController<StampShopSectionOrderActivity> controller = Robolectric.buildActivity(
+                StampShopSectionOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup().visible();
+        ListView list = controller.get().findViewById(R.id.section_order_list);
+        ResourceTestSetup.waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
+        String second = ((TextView) list.getChildAt(2).findViewById(R.id.section_order_main_text)).getText().toString();
+        dragSecondOntoFirst(list);
+
+        StampShopSectionOrderActivity order = controller.recreate().get();
+        ListView restored = order.findViewById(R.id.section_order_list);
+        View row = restored.getAdapter().getView(1, null, restored);
+        assertEquals(second, ((TextView) row.findViewById(R.id.section_order_main_text)).getText().toString());
+        assertTrue(order.findViewById(R.id.done_btn).isEnabled());
+    }
+
+    /** Drags the second section by its handle onto the first one. */
+    static void dragSecondOntoFirst(ListView list) {
         View handle = list.getChildAt(2).findViewById(R.id.section_order_drag_icon);
         int[] at = new int[2];
         int[] listAt = new int[2];
@@ -147,13 +178,6 @@ public class StampShopTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
-
-        assertTrue(done.isEnabled());
-        done.performClick();
-        ResourceTestSetup.waitFor(order::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
-        long firstId = sectionId(second), secondId = sectionId(first);
-        assertTrue(meta(firstId).sectionIndex < meta(secondId).sectionIndex);
     }
 
     static long sectionId(String name) {
