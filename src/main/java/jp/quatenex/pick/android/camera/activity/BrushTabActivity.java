@@ -132,8 +132,11 @@ public class BrushTabActivity extends TabActivity implements NewMarkUpdatable<Br
             updateNewMark(brushTabType);
         }
 
-        // A missing extra yields null here, and selectTab would then throw on brushTabType.tabIdx.
-        selectTab((BrushTabType) getIntent().getSerializableExtra(PARAM_BRUSH_TAP_TYPE));
+        // A missing extra yields null here; no tab is then selected explicitly.
+        BrushTabType initialTabType = (BrushTabType) getIntent().getSerializableExtra(PARAM_BRUSH_TAP_TYPE);
+        if (initialTabType != null) {
+            selectTab(initialTabType);
+        }
     }
 
     /**
