@@ -249,7 +249,7 @@ public class CameraActivity extends BaseFragmentActivity implements CameraAccess
                 if (cameraFragment != null) {
                     cameraFragment.onPageChanged(position);
                 }
-                if (galleryManager != null) {
+                if (galleryManager != null && position == 0) {
                     galleryManager.onHidden();
                 }
             }
