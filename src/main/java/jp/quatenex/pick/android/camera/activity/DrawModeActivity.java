@@ -583,6 +583,8 @@ public class DrawModeActivity extends BaseActivity {
                     matrix.postTranslate(0, height-width);
                     holder.thumbImage.setScaleType(ImageView.ScaleType.MATRIX);
                     holder.thumbImage.setImageMatrix(matrix);
+                } else {
+                    holder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
 
             } else {
