@@ -2301,6 +2301,7 @@ public class ImageDecoActivity extends BaseActivity implements PhotoSaveEventLis
                         originalPhotoImg.release();
                     }
                 } else {
+                    originalPhotoImg.release();
                     // The true argument asks the loader for the half-size variant of the original.
                     // It is the only retry after a full-size combine fails.
                     final SafeBitmap halfOriginalPhotoImg = OriginalPhotoLoader.loadOriginalPhotoForCombine(this, photoBitmapOperator,
