@@ -620,6 +620,9 @@ public class StampDownloadDetailActivity extends BaseActivity {
 			}
 
 			public void onResult(boolean result, Exception exception) {
+				if (exception != null) {
+					showErrorView(exception);
+				}
 			}
 		});
 

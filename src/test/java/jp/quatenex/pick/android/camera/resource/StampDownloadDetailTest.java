@@ -158,6 +158,18 @@ public class StampDownloadDetailTest {
         assertTrue(download.isFinishing());
     }
 
+    /** Without a connection the screen stops loading and shows the error with its retry button. */
+    @Test
+    public void offlineShowsErrorWithRetry() throws Exception {
+        server.stop();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDownloadDetailActivity.startActivity(host, 1001, false, false);
+        StampDownloadDetailActivity detail = Robolectric.buildActivity(StampDownloadDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        ResourceTestSetup.waitFor(() -> detail.findViewById(R.id.stamp_download_error_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.download_refresh_btn).getVisibility());
+    }
+
     static String dialogText(Dialog dialog) {
         StringBuilder sb = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), sb);
