@@ -215,7 +215,11 @@ public class StampSampleImageActivity extends BaseActivity {
 
         Animation animation = buildAnimation(beginRect, endRect, MILLIS_ENTER_START_OFFSET, MILLIS_ENTER_DURATION,
                 inAnimationListener, true);
-        animView.startAnimation(animation);
+        if (animation == null) {
+            endOfEnterAnimation = true;
+        } else {
+            animView.startAnimation(animation);
+        }
     }
 
     private void exitAnimation() {
@@ -229,6 +233,13 @@ public class StampSampleImageActivity extends BaseActivity {
         // Once this is set, onTouchEvent stops forwarding touches and a late download no longer
         // swaps views.
         beginOfExitAnimation = true;
+
+        if (endRect == null) {
+            finish();
+            overridePendingTransition(R.anim.stamp_sample_image_exit_fade_in,
+                    R.anim.stamp_sample_image_exit_fade_out);
+            return;
+        }
 
         // The exit animation runs on whichever view is currently showing the image.
         final TouchImageView targetView = (true == zoomImageDownloaded) ? zoomView : animView;
