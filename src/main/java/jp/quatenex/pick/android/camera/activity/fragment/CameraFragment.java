@@ -458,7 +458,6 @@ public class CameraFragment extends CameraLoggingFragment
 
 		if (savePreference.isTakenPhotoGPSInfoSaving()) {
 			locationUtil = new LocationUtil();
-			locationUtil.startLocationUpdates();
 		}
 		container.registerBeanIfNotRegistered(ResourceCleanerService.class, new ResourceCleanerService());
 
@@ -491,7 +490,9 @@ public class CameraFragment extends CameraLoggingFragment
 		LOG.debug("=== CameraFragment.onCreateView ");
 		if (cachedRootView != null) {
 			ViewGroup parent = (ViewGroup) cachedRootView.getParent();
-			parent.removeView(cachedRootView);
+			if (parent != null) {
+				parent.removeView(cachedRootView);
+			}
 			return cachedRootView;
 		}
 		rootView = inflater.inflate(orientationType.getLayoutResId(), viewGroup, false);
@@ -764,6 +765,9 @@ public class CameraFragment extends CameraLoggingFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (locationUtil != null) {
+			locationUtil.startLocationUpdates();
+		}
 		needToShowSmartTooltipFlag = true;
 		startStampShopActivtyIfNeeded();
 		cameraController.open(surfaceHolder, cameraIdHolder.getLastCameraId(getCameraLaunchType()));
