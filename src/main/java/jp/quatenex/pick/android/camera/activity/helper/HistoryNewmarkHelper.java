@@ -57,8 +57,8 @@ public class HistoryNewmarkHelper {
 	}
 	
 	/**
-	 * Removes the items of the given type from the container's own list while walking a copy; the
-	 * copy, which still holds those items, is what gets stored.
+	 * Removes the items of the given type from a copy while walking the container's own list; the
+	 * copy, which no longer holds those items, is what gets stored.
 	 */
 	public static void refreshDeleteAllHistories(HistoryType type) {
 		StampOverviewBo overviewBo = BeanContainerImpl.instance().getBean(StampOverviewBo.class);
@@ -68,11 +68,11 @@ public class HistoryNewmarkHelper {
 		List<HistoryDaoImpl.HistoryDaoItem> refreshList = new ArrayList<HistoryDaoImpl.HistoryDaoItem>();
 		refreshList.addAll(list);
 		
-		for(HistoryDaoImpl.HistoryDaoItem item : refreshList){
+		for(HistoryDaoImpl.HistoryDaoItem item : list){
 			if(type.equals(item.type)){
-				// Removing from list rather than refreshList avoids a
-				// ConcurrentModificationException, since refreshList is the one being iterated.
-				list.remove(item);
+				// Removing from refreshList rather than list avoids a
+				// ConcurrentModificationException, since list is the one being iterated.
+				refreshList.remove(item);
 			}
 		}
 		
@@ -90,9 +90,9 @@ public class HistoryNewmarkHelper {
 		List<HistoryDaoImpl.HistoryDaoItem> refreshList = new ArrayList<HistoryDaoImpl.HistoryDaoItem>();
 		refreshList.addAll(list);
 		
-		for(HistoryDaoImpl.HistoryDaoItem item : refreshList){
+		for(HistoryDaoImpl.HistoryDaoItem item : list){
 			if(type.equals(item.type)){
-				list.remove(item);
+				refreshList.remove(item);
 			}
 		}
 		
