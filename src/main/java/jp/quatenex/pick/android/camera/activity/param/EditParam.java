@@ -76,7 +76,7 @@ public class EditParam extends BaseModel implements Parcelable,
 
 	/**
 	 * The read order must mirror writeToParcel: four flags, then cameraParam, then
-	 * ableToSaveImage.
+	 * ableToSaveImage, cropRequested and inputImageUri.
 	 */
 	private EditParam(Parcel in) {
 		this.ableToGoToHome = in.readInt() == 1 ? true : false;
@@ -86,6 +86,8 @@ public class EditParam extends BaseModel implements Parcelable,
 		this.cameraParam = in.readParcelable(CameraParam.class
 				.getClassLoader());
 		this.ableToSaveImage = in.readInt() == 1 ? true : false;
+		this.cropRequested = in.readInt() == 1 ? true : false;
+		this.inputImageUri = in.readParcelable(Uri.class.getClassLoader());
 	}
 	
 	/**
@@ -157,5 +159,7 @@ public class EditParam extends BaseModel implements Parcelable,
 		dest.writeInt(this.ableToGoToShare ? 1 : 0);
 		dest.writeParcelable(this.cameraParam, flags);
 		dest.writeInt(this.ableToSaveImage ? 1 : 0);
+		dest.writeInt(this.cropRequested ? 1 : 0);
+		dest.writeParcelable(this.inputImageUri, flags);
 	}
 }
