@@ -248,7 +248,7 @@ public class PriceParser {
         Currency currency = null;
         try {
             currency = Currency.getInstance(locale);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
         }
         return getIso4271SymbolFromCurrency(currency);
     }
@@ -523,8 +523,19 @@ public class PriceParser {
         }
 
         String getDotConverted(String priceString) {
-            // dot is a regex passed to replaceAll, as "[,:]" shows, so it is not a plain literal.
-            return dot != null ? priceString.replaceAll(dot, ".") : priceString;
+            // Spaces are always dropped. dot is a regex, as "[,:]" shows, matched against the last
+            // mark before the final digits only; that mark becomes '.' and earlier marks are dropped.
+            String s = priceString.replaceAll("[\\s\\u00a0\\u202f]", "");
+            if (dot == null) {
+                return s;
+            }
+            int last = s.length() - 1;
+            while (last >= 0 && Character.isDigit(s.charAt(last)))
+                last--;
+            if (last < 0 || !String.valueOf(s.charAt(last)).matches(dot)) {
+                return s;
+            }
+            return s.substring(0, last).replaceAll("[^\\p{Nd}]", "") + "." + s.substring(last + 1);
         }
         
         boolean isMatched(StringChunk sc) {
