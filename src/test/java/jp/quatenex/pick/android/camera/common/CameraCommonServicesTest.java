@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import jp.quatenex.pick.R;
@@ -19,6 +21,7 @@ import jp.quatenex.pick.android.camera.activity.StampTabActivity;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
+import jp.quatenex.pick.android.camera.common.db.DBContainer;
 import jp.quatenex.pick.android.camera.common.service.PreloadDecoService;
 import jp.quatenex.pick.android.camera.common.util.LocationUtil;
 
@@ -134,5 +137,21 @@ public class CameraCommonServicesTest {
         assertEquals(StampTabActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         controller.pause().stop().destroy();
+    }
+
+    /** A camera database kept from version 3 is upgraded with the NEW-mark column, so its my-stamp history still reads. */
+    @Test
+    public void myStampHistoryFromVersion3ReadsAfterUpgrade() {
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("pickcamera.db", 0, null);
+        old.execSQL("CREATE TABLE history (_id INTEGER PRIMARY KEY, type TEXT, name TEXT)");
+        old.execSQL("INSERT INTO history (type, name) VALUES ('mystamp_brush', 'brush1')");
+        old.setVersion(3);
+        old.close();
+        DBContainer db = new DBContainer();
+        try {
+            assertEquals(Arrays.asList("brush1"), db.historyDao.getMyStampBrushList());
+        } finally {
+            db.close();
+        }
     }
 }

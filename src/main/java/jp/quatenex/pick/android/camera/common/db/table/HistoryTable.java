@@ -22,13 +22,12 @@ public class HistoryTable {
     private static final LogObject LOG = new LogObject("database");
 
     /**
-     * Steps depend only on oldVersion: 0 to 2 recreate the table, 3 adds scale and user hash, 4 to
+     * Steps depend only on oldVersion: 0 to 2 recreate the table, 3 adds scale and user hash, 3 to
      * 15 add newmarkable.
      */
     public static void upgradeHistoryTable(SQLiteDatabase db, int oldVersion) {
-        // Tables created at version 3 or earlier either get newmarkable from createHistoryTable or
-        // never take this path.
-        if (oldVersion < 16 && oldVersion > 3) {
+        // Tables created before version 3 get newmarkable from createHistoryTable instead.
+        if (oldVersion < 16 && oldVersion >= 3) {
             try {
                 db.execSQL("ALTER TABLE "+HistoryTable.TABLE_NAME+" ADD COLUMN "+HistoryTable.COLUMNS.NEWMARKABLE+" INTEGER DEFAULT 1;");
             } catch(SQLException e ) {
