@@ -66,10 +66,9 @@ public enum LocaleType {
 
 	public static LocaleType getLocaleTypeFromLocale(Locale locale) {
 		for (LocaleType item : values()) {
-			// Compares by identity, so only the same Locale instance matches; an equal locale
-			// built with new Locale falls back to ENGLISH, as THAILAND and SPANISH always do when
-			// given a separate instance.
-			if (item.locale == locale) {
+			// Compares by value, so an equal locale built with new Locale also matches,
+			// including THAILAND and SPANISH when given a separate instance.
+			if (item.locale.equals(locale)) {
 				return item;
 			}
 		}
