@@ -43,7 +43,7 @@ public class PreloadServiceHelper {
     BindingStatus status = BindingStatus.NOT_BOUND;
     /**
      * Set when unbind is asked for before the bind completes; onServiceConnected then unbinds at
-     * once. It is never reset to false.
+     * once. It is reset to false when a new bind starts.
      */
     boolean unbindReserved = false;
     private Context context;
@@ -158,6 +158,7 @@ public class PreloadServiceHelper {
         }
 
         this.onBoundListener = onBoundListener;
+        unbindReserved = false;
 
         setBindingStatus(BindingStatus.IN_PROGRESS);
 
