@@ -41,17 +41,16 @@ public class CameraBitmapDecoder {
 
     	BitmapFactory.Options options = getBitmapOptions();
     	try {
-    		// offset and length are not used for decoding; the whole array is decoded, and length
-    		// appears only in the debug log.
+    		// Only length bytes starting at offset are decoded; length also appears in the debug log.
     		options.inSampleSize = sampleSize;
-    		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+    		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, offset, length, options);
     		bitmap = new SafeBitmap(bmp, debugInfo);
     	} catch (OutOfMemoryError e) {
     		LOG.warn("Got oom exception", e);
     		// Single retry with sample size 4, about 1/16 of the pixels; a second OutOfMemoryError
     		// reaches the caller.
     		options.inSampleSize = SAMPLE_SIZE_ON_OOM;
-    		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+    		Bitmap bmp = BitmapFactory.decodeByteArray(bytes, offset, length, options);
     		bitmap = new SafeBitmap(bmp, debugInfo);    		
     	}
 
