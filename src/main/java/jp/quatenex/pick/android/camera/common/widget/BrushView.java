@@ -594,6 +594,11 @@ public class BrushView extends ImageView {
         reDrawTask = new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             @Override
             public boolean executeExceptionSafely() {
+                // reDraw holds the commandStack lock while it draws, so the previous task has
+                // either stopped or finished before the flag is cleared for this task.
+                synchronized (commandStack) {
+                    reDrawCancelled = false;
+                }
                 return reDraw(myCanvas);
             }
 
