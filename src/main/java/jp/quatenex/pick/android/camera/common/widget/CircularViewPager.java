@@ -70,10 +70,12 @@ public class CircularViewPager extends ViewPager {
         CircularPagerAdapter pagerAdapter = (CircularPagerAdapter) adapter;
         // This starts near the middle of the virtual range, rounded down to a multiple of
         // realCount, so that position maps to real item 0. An empty adapter makes realCount 0, and
-        // the division then throws.
+        // the rounding is then skipped.
         int position = pagerAdapter.getCount() / 2;
         int realCount = pagerAdapter.getRealCount();
-        position = (position / realCount) * realCount;
+        if (realCount > 0) {
+            position = (position / realCount) * realCount;
+        }
         super.setCurrentItem(position);
         
         // 현재 아이템이 하나이면 페이징이 되지 않도록 함
@@ -238,9 +240,8 @@ public class CircularViewPager extends ViewPager {
         
         @Override
         public CharSequence getPageTitle(int position) {
-            // The position is passed through without wrapping. A virtual position is used here
-            // as-is, unlike instantiateItem.
-            return adapter.getPageTitle(position);
+            // The position is wrapped to a real index, as in instantiateItem.
+            return adapter.getPageTitle(getVirtualPosition(position));
         }
         
         // support-v4 r7's PagerAdapter has no getPageWidth: every page is the pager's full width
@@ -251,6 +252,7 @@ public class CircularViewPager extends ViewPager {
         @Override
         public void notifyDataSetChanged() {
             adapter.notifyDataSetChanged();
+            super.notifyDataSetChanged();
         }
         
         private void debug(String msg) {
