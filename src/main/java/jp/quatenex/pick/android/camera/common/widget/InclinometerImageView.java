@@ -72,6 +72,21 @@ public class InclinometerImageView extends RotatableImageView {
     }
     
     /* (non-Javadoc)
+     * @see android.view.View#onAttachedToWindow()
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (indicatorAxX == null || indicatorAxX.isRecycled()) {
+            indicatorAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
+            consensusAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
+            indicatorAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
+            baselineAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
+            consensusAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+        }
+    }
+
+    /* (non-Javadoc)
      * @see android.view.View#onDetachedFromWindow()
      */
     @Override
