@@ -37,11 +37,12 @@ public class LineConfinableEditText extends EditText {
 		else if( maxLines > 0 && maxLines < getLineCount() && str.compareTo(prevText) != 0 ) {
 			// too many lines: drop the character just before the cursor
 			int startIdx	= getSelectionStart();
+			if (startIdx <= 0) startIdx = str.length();
 			int n = startIdx;
 			
 			
 			// Removes the single character before the cursor: text "abc" with the cursor at 2
-			// becomes "ac" and the cursor moves to 1. With the cursor at 0 nothing is removed.
+			// becomes "ac" and the cursor moves to 1. With the cursor at 0 the last character is removed.
 			if (startIdx <= 0) n = 0;
 			else {
 				n = startIdx - 1;
