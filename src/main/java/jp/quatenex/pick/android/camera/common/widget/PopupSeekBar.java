@@ -319,7 +319,7 @@ public class PopupSeekBar extends SeekBarCompat {
 
     if (!reservedPopupShowing) {
       showPopup(popupListener);
-      hidePopup(isWaitingBeforeHide ? HideType.WATING_CUSTOMIZE : HideType.IMMEDIATELY);
+      hidePopup(isWaitingBeforeHide ? HideType.WATING_CUSTOMIZE : HideType.WATING_DEFAULT);
     }
   }
 
