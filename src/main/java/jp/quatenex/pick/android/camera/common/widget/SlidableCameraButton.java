@@ -461,7 +461,7 @@ public class SlidableCameraButton extends FrameLayout implements Rotatable {
 		//check condition and trigger next animation
 		boolean animationComplete = false;
 		
-		if (leftNew == leftMaxForAnimation) {
+		if (leftNew == leftMaxForAnimation && leftNew > 0) {
 			accel = -DEFAULT_ACCEL;
 		} else if (leftNew == 0) {
 			speed = 0;
