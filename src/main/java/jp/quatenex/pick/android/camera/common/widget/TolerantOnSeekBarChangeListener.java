@@ -107,6 +107,9 @@ public class TolerantOnSeekBarChangeListener implements SeekBar.OnSeekBarChangeL
 		// Debounces user changes: only the last progress within the delay reaches the wrapped
 		// listener.
 		if (fromUser && progressChangeDelayMs > 0) {
+			if (currentTrackingSeekBar == null) {
+				currentTrackingSeekBar = seekBar;
+			}
 			currentTrackingSeekBar.removeCallbacks(onProgressChangedRunnable);
 			currentTrackingSeekBar.postDelayed(onProgressChangedRunnable,
 					progressChangeDelayMs);
