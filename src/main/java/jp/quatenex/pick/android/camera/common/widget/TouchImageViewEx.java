@@ -39,6 +39,9 @@ public class TouchImageViewEx extends ImageView {
                 float factor = newZoom / zoom;
                 zoom = newZoom;
                 zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                if (zoom == 1.0f) {
+                    zoomMatrix.reset();
+                }
                 applyMatrix();
                 return true;
             }
