@@ -194,7 +194,7 @@ public class ImageViewEx extends ImageView implements UniqueImageContainer{
 	/**
 	 * 오버레이로 표션하기 위한 drawable 을 설정합니다.
 	 * 
-	 * 설정 이후 그리기를 위해 invalidateDrawable() 를 호출해 줍니다.
+	 * 설정 이후 그리기를 위해 invalidate() 를 호출해 줍니다.
 	 * @param drawableId R.drawable.xxx 와 같이 입력할 것 0일경우 overlappedDrawable 를 제거함
 	 */
 	public void setOverlappedSrc(int drawableId) {
@@ -205,7 +205,7 @@ public class ImageViewEx extends ImageView implements UniqueImageContainer{
 			Rect bounds = new Rect();
 			getDrawingRect(bounds);
 			setOverlappedDrawableBounds(bounds);
-			invalidateDrawable(overlappedDrawable);
+			invalidate();
 		}
 	}
 	
@@ -220,9 +220,8 @@ public class ImageViewEx extends ImageView implements UniqueImageContainer{
 			Bitmap bitmap = bmpDrawable.getBitmap();
 			
 			int left, top, right, bottom;
-			// A null overlappedPosition throws here for bitmap overlays, so set the position
-			// before setting a bitmap overlay.
-			switch (overlappedPosition) {
+			// A null overlappedPosition is treated as FILL for bitmap overlays.
+			switch (null == overlappedPosition ? OverlappedPosition.FILL : overlappedPosition) {
 				case FILL: {
 					properBounds = bounds;
 					break;
