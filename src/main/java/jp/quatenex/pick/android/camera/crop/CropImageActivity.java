@@ -497,9 +497,14 @@ public class CropImageActivity extends CameraBaseFragmentActivity {
 
                 @Override
                 public void onResult(boolean success, Exception exception) {
-                    // The switch below runs even when success is false. In that case the next
-                    // action may read a file at outputImageUri that was never written.
+                    // The switch below runs only when success is true. Otherwise no file was
+                    // written at outputImageUri, so the saving state is cleared and no action runs.
                     dismissSaveProgressDialog();
+                    if (!success) {
+                        setSavingStatus(false);
+                        CustomToastHelper.show(R.string.failed_to_save_photo_for_editing);
+                        return;
+                    }
 
                     switch (saveAfter) {
                         case SHARE_ACTION:

@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.camera.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,29 @@ public class CropImageActivityTest {
         // height, and a width within the display's rounding of it.
         assertEquals(800, options.outHeight);
         assertEquals(800, options.outWidth, 1);
+    }
+
+    /** Save to an output file that can't be written returns no result and keeps the screen open. */
+    @Test
+    public void failedSaveReturnsNoResult() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File input = new File(context.getCacheDir(), "crop_fail_input.jpg");
+        Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File output = new File(context.getCacheDir(), "no_such_dir/crop_output.jpg");
+        Intent intent = new Intent(context, CropImageActivity.class).setData(Uri.fromFile(input));
+        intent.putExtra("crop", new CropParam.Builder(context, intent).setOutputImageUri(Uri.fromFile(output)).build());
+        final CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        waitFor(() -> activity.srcBitmap != null);
+
+        activity.findViewById(R.id.save_btn).performClick();
+        waitFor(activity::isFinishing);
+
+        assertFalse(activity.isFinishing());
+        assertFalse(output.exists());
     }
 
     /** A photo shared in from another app (ACTION_SEND) loads; Share saves the crop and opens the post screen with it. */
