@@ -229,7 +229,7 @@ public class FreeDrawCurveStrategy extends FreeDrawDotStrategy {
 
         // A ratio of 0 leaves the control points on the end points, which draws a straight segment
         // and avoids dividing by zero.
-        if (divideVal != 0f) {
+        if (divideVal != 0f && !Float.isNaN(divideVal)) {
             // control point1. 이전 포인트 중심으로 컴퓨티드 각도 만큼 회전 시키고 원하는 비율만큼 이동.
             matrix.reset();
             matrix.postRotate(firstComputedAngle, prevPoint1.xPos, prevPoint1.yPos);
@@ -552,7 +552,9 @@ public class FreeDrawCurveStrategy extends FreeDrawDotStrategy {
                 curvePathItemList.add(pathItem);
             } else {
                 // Pramaterized Curve path 구성정보 생성
-                PathItem pathItem = makeCurvePath(null, size, i, currentPoint, imageMatrix);
+                PathItem curveItem = makeCurvePath(null, size, i, currentPoint, imageMatrix);
+                PathItem pathItem = new PathItem(curveItem.pathType,
+                        new ArrayList<PointItem>(curveItem.pointList));
                 curvePathItemList.add(pathItem);
 
                 // 마지막 포인트일때 path를 닫는다
