@@ -846,9 +846,9 @@ public class FreeDrawDotStrategy extends PaintBrush implements FreeDrawStrategy 
 			FreeDrawPointInfo firstPointInfo = pointContainer.get(0);
 
 			FreeDrawPointInfo lastPointInfo = pointContainer.get(pointContainer.size() - 1);
-			// Uses equals on the stored points, not the computed ones. A closed shape keeps its
-			// last dot as an exact copy of the first, so this matches.
-			isFirstAndLastDotConnected = firstPointInfo.point.equals(lastPointInfo.point);
+			// Compares the computed points, since the stored ones may be kept under different
+			// matrices. A closed shape keeps its last dot at the same position as the first.
+			isFirstAndLastDotConnected = getComputedPoint(firstPointInfo).equalsInt(getComputedPoint(lastPointInfo));
 		}
 	}
 
@@ -881,6 +881,7 @@ public class FreeDrawDotStrategy extends PaintBrush implements FreeDrawStrategy 
 			return;
 		}
 
+		boolean newBackup = pointUndoBackupContainer.isEmpty() && middlePointUndoBackupContainer.isEmpty();
 		setUndoBackupContainer();
 
 		// The shape is translated by shifting each point's stored matrix. The shift is scaled by
@@ -915,9 +916,9 @@ public class FreeDrawDotStrategy extends PaintBrush implements FreeDrawStrategy 
 
 			if (update) {
 				parent.invalidate();
-			} else {
-				// Nothing moved in this step, so the backup is dropped and no undo entry is pushed
-				// for this gesture.
+			} else if (newBackup) {
+				// Nothing moved in this gesture yet, so the backup is dropped and no undo entry is
+				// pushed for it.
 				clearUndoBackupContainer();
 			}
 		} else {
