@@ -277,8 +277,8 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
             ViewGroup itemLayout = (ViewGroup) view.findViewById(R.id.camera_grid_row_item_layout);
 
             holder = new ViewHolder();
-            // Each row view is built with columnsNum slots; slots past the row's size keep their
-            // old contents.
+            // Each row view is built with columnsNum slots; slots past the row's size are cleared
+            // on bind.
             holder.imgIcon = new ImageView[columnsNum];
             holder.brushPropertiesItem = new BrushGridItem[columnsNum];
 
@@ -397,8 +397,8 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
     }
 
     private void populateHolder(ViewHolder holder, ArrayList<BrushGridItem> rowList) {
-        // Every slot gets a transparent background; only slots with an item get a new image and
-        // listener.
+        // Every slot gets a transparent background; slots with an item get a new image and
+        // listener, and the rest are cleared.
         for (int i = 0; i < holder.imgIcon.length; i++) {
             holder.imgIcon[i].setBackgroundColor(Color.TRANSPARENT);
 
@@ -422,6 +422,11 @@ public class BrushGridAdapter extends NewMarkAdapter<BrushGridItem> {
                     holder.imgIcon[i].setOnLongClickListener(null);
                 }
 
+            } else {
+                holder.brushPropertiesItem[i] = null;
+                holder.imgIcon[i].setImageDrawable(null);
+                holder.imgIcon[i].setLongClickable(false);
+                holder.imgIcon[i].setOnLongClickListener(null);
             }
         }
     }
