@@ -125,13 +125,14 @@ public class ColorPickerAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 
-		if (convertView == null) {
+		if (convertView == null || ((ViewHolder) convertView.getTag()).layoutId != layoutId) {
 			final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 			// Inflating with a null parent keeps the layout's own root size out of the list row;
 			// padding is set per position below.
 			convertView = inflater.inflate(layoutId, null);
 
 			holder = new ViewHolder();
+			holder.layoutId = layoutId;
 			holder.imageBtn = new ImageButton[columnsNum];
 	        for (int i = 0; i < columnsNum; i++) {
                 holder.imageBtn[i] = (ImageButton) convertView.findViewById(itemIdArray[i]);
@@ -223,5 +224,6 @@ public class ColorPickerAdapter extends BaseAdapter {
 
 	class ViewHolder {
 	    public ImageButton[] imageBtn;
+	    public int layoutId;
 	}
 }
