@@ -82,6 +82,10 @@ public class SectionDetailAdapter extends BaseAdapter {
         this.resourceType = resourceType;
 
         initNumColumns(owner);
+        if (!resourceType.equals(ResourceType.STAMP)) {
+            // The non-stamp row layout has exactly two image frames per row.
+            numOfColumns = 2;
+        }
         initSampleImageInfos();
     }
 
