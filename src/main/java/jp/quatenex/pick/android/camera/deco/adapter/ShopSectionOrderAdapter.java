@@ -157,6 +157,7 @@ public class ShopSectionOrderAdapter extends BaseAdapter implements DragSortList
                 // even if a section is dropped above the header.
                 sectionSummary.getSectionMeta().sectionIndex = i - titleCount;
             } else {
+                infoPosition = i;
                 titleCount++;
             }
         }
