@@ -96,8 +96,8 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
         BeanContainer beanContainer = BeanContainerImpl.instance();
         StampOverviewBo stampOverviewBo = beanContainer.getBean(StampOverviewBo.class);
         StampOverviewContainer container = stampOverviewBo.getContainer();
-        // Can be null if the container has no summary for this id. The rendering code calls
-        // methods on this field without a null check.
+        // Can be null if the container has no summary for this id. The rendering code then sets
+        // no gray or black background.
         section = container.getSectionSummaryMap().get(manualSection.id);
     }
 
@@ -218,9 +218,9 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
         String url = getBaseUrl(manualSection.id) + manualSection.representativeId + ".png";
         smallImageDownloader.download(url, sponsorImageView);
         
-        if (section.getBackgroundType() == BackgroundType.GRAY) {
+        if (section != null && section.getBackgroundType() == BackgroundType.GRAY) {
             sponsorImageView.setBackgroundResource(R.drawable.bg_stampthumb_box);
-        } else if (section.getBackgroundType() == BackgroundType.BLACK) {
+        } else if (section != null && section.getBackgroundType() == BackgroundType.BLACK) {
             sponsorImageView.setBackgroundResource(R.drawable.bg_stampthumb_box_black);
         } else {
             sponsorImageView.setBackgroundColor(Color.TRANSPARENT);
@@ -418,9 +418,9 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
                 url = imageItemUrlList.get(index);
                 // The background is only set for gray and black. A reused slot keeps whatever
                 // background it had before for any other type.
-                if (section.getBackgroundType() == BackgroundType.GRAY) {
+                if (section != null && section.getBackgroundType() == BackgroundType.GRAY) {
                     viewHolder.imgIcon[i].setBackgroundResource(R.drawable.bg_stampthumb_box);
-                } else if (section.getBackgroundType() == BackgroundType.BLACK) {
+                } else if (section != null && section.getBackgroundType() == BackgroundType.BLACK) {
                     viewHolder.imgIcon[i].setBackgroundResource(R.drawable.bg_stampthumb_box_black);
                 }
             } else {
