@@ -261,6 +261,8 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
             if (i >= innerList.size()) {
                 holder.imgIcon[i].setOnLongClickListener(null);
                 holder.imgIcon[i].setLongClickable(false);
+                holder.imgIcon[i].setImageDrawable(null);
+                holder.stampArray[i] = null;
                 continue;
             }
             // Every used icon is added to imageViewSet, even when the loop breaks on the next
@@ -369,6 +371,8 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
             if (i >= innerList.size()) {
                 holder.imgIcon[i].setLongClickable(false);
                 holder.imgIcon[i].setOnLongClickListener(null);
+                holder.imgIcon[i].setImageDrawable(null);
+                holder.stampArray[i] = null;
                 continue;
             }
             imageViewSet.add(holder.imgIcon[i]);
