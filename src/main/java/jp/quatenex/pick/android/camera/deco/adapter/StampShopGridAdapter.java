@@ -162,7 +162,7 @@ public class StampShopGridAdapter extends NewMarkAdapter<SectionMeta> implements
 
         public int position;
 
-        public ImageView[] preloadedImageViews = new ImageView[PRELOAD_SIZE];
+        public ImageView[] preloadedImageViews = new ImageView[PRELOAD_SIZE * columnsNum];
     }
     
     private final StampOverviewBo overviewBo; 
@@ -685,11 +685,10 @@ public class StampShopGridAdapter extends NewMarkAdapter<SectionMeta> implements
     }
 
     private void reservePreload(ViewGroup itemLayout, ViewHolder holder) {
-        for (int i = 0; i < PRELOAD_SIZE; i++) {
-            // The first PRELOAD_SIZE children of the item layout are reused as preload targets.
-            // They are also the row's first visible thumbnails, so preloaded bitmaps land in those
-            // slots.
-            holder.preloadedImageViews[i] = (ImageView) itemLayout.getChildAt(i);
+        for (int i = 0; i < holder.preloadedImageViews.length; i++) {
+            // Preload targets are detached image views, one per column of each preloaded row, so
+            // one stamp's download does not cancel the one before it in the same view.
+            holder.preloadedImageViews[i] = new ImageView(owner);
             holder.preloadedImageViews[i].setTag(R.id.image_preload_tag, Boolean.valueOf(true));
             imageViewSet.add(holder.preloadedImageViews[i]);
             imageViewSetForPreload.add(holder.preloadedImageViews[i]);
@@ -971,14 +970,15 @@ public class StampShopGridAdapter extends NewMarkAdapter<SectionMeta> implements
             
             GridRowItem gridRowItem = gridRowItemList.get(preloadPosition);
             if (isPreloadItem(gridRowItem)) {
-                // Every stamp in the row is downloaded into the same preload slot,
-                // imageViewArray[i]. That slot ends up holding the last request.
+                // Each stamp in the row is downloaded into its own preload slot.
+                int slot = i * columnsNum;
                 for(Stamp stamp : gridRowItem.stampList) {
                     if(stamp != null) {
                         String thumbUrl = stamp.getThumbImageUrl();
                         if(!StringUtils.isBlank(thumbUrl))
-                            remoteImageDownloader.download(thumbUrl, imageViewArray[i]);
+                            remoteImageDownloader.download(thumbUrl, imageViewArray[slot]);
                     }
+                    slot++;
                 }
             }
         }
