@@ -298,14 +298,16 @@ public class TextStampHistoryAdapter extends BaseAdapter {
 
 
 	private void setHolder(final MyStampViewHolder holder, ArrayList<String> rowList) {
-		// Cells beyond rowList.size() keep their earlier state; only the filled cells are rebound.
-		for (int i = 0; i < rowList.size(); i++) {
+		// Cells beyond rowList.size() are cleared; only the filled cells get an image.
+		for (int i = 0; i < columnsNum; i++) {
 			imageViewSet.add(holder.imgIconArray[i]);
-			holder.uriArray[i] = rowList.get(i);
+			holder.uriArray[i] = i < rowList.size() ? rowList.get(i) : null;
 			if (StringUtils.isNotBlank(holder.uriArray[i]) ) {
 				loadMyTextStampBitmap(holder,i);
 			} else {
 				// Blank names get no long-click, so they cannot trigger the listener.
+				holder.imgIconArray[i].setImageDrawable(null);
+				holder.imgIconArray[i].setTag(R.id.safe_bitmap_tag, null);
 				holder.imgIconArray[i].setLongClickable(false);
 				holder.imgIconArray[i].setOnLongClickListener(null);
 			}
@@ -314,18 +316,22 @@ public class TextStampHistoryAdapter extends BaseAdapter {
 
 
 	private void loadMyTextStampBitmap(final MyStampViewHolder holder, final int index) {
-		MyTextStampHelper.getBitmapAsync(activity, holder.uriArray[index], true, new MyStampHelper.OnMyStampBitmapLoadListener() {
+		final String requestedUri = holder.uriArray[index];
+		MyTextStampHelper.getBitmapAsync(activity, requestedUri, true, new MyStampHelper.OnMyStampBitmapLoadListener() {
 
 			@Override
 			public void onBitmapLoaded(SafeBitmap myStampBitmap) {
 				// A null bitmap leaves the cell as it is, without long-click.
-				if (myStampBitmap != null) {
+				if (myStampBitmap != null && requestedUri.equals(holder.uriArray[index])) {
 					holder.imgIconArray[index].setImageBitmap(myStampBitmap.getBitmap());
 					// The SafeBitmap is kept on the view so it can be released when the row is
 					// recycled.
 					holder.imgIconArray[index].setTag(R.id.safe_bitmap_tag, myStampBitmap);
 					holder.imgIconArray[index].setLongClickable(true);
 					holder.imgIconArray[index].setOnLongClickListener(longClickListener);
+				} else if (myStampBitmap != null) {
+					// The cell shows another name by now, so this bitmap is released unused.
+					myStampBitmap.release();
 				}
 			}
 
