@@ -1667,7 +1667,8 @@ public class BeautyControllerImpl implements BeautyController {
 		// Only the face tab has the parts overlay to close.
 		switch (beautyType) {
 		case FACE:
-			showFaceSlimmingDetailOverlay(false, false);
+			faceSlimmingDetailOverlay.setVisibility(View.GONE);
+			faceSlimmingDetailOverlayClose.setSelected(false);
 			break;
 		}
 
