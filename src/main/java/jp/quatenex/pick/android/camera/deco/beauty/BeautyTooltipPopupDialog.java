@@ -159,6 +159,7 @@ public class BeautyTooltipPopupDialog extends Dialog
         }
         else
         {
+            animation = null;
             progressImageView.setBackgroundDrawable(progressDrawable);
         }
         // The progress popup is closed only by its timer or by code, not by an outside touch.
