@@ -77,12 +77,13 @@ public class BeautyWarningPopupDialog extends Dialog
 
         if (type.messageId == 0)
         {
-            // Once hidden, the message stays hidden for later calls on the same dialog.
+            // Hidden for types without a message; shown again for a later type that has one.
             messageText.setVisibility(View.GONE);
         }
         else
         {
             messageText.setText(type.messageId);
+            messageText.setVisibility(View.VISIBLE);
         }
         show();
     }
