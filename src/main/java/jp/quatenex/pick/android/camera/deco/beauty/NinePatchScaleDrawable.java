@@ -67,14 +67,16 @@ public class NinePatchScaleDrawable extends Drawable {
 			return;
 		}
 		
+		Rect bounds = drawable.copyBounds();
 		canvas.save();
 		// Cancels the canvas scale, then the bounds are multiplied by the same factor: a 20x10
-		// patch at 3x scale becomes bounds of 60x30 drawn at 1:1. These bounds replace any set
-		// through setBounds.
+		// patch at 3x scale becomes bounds of 60x30 drawn at 1:1. The bounds set through
+		// setBounds are put back after drawing.
 		canvas.scale(1f / scaleX, 1f / scaleY);
 		drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth() * scaleX), (int)(drawable.getIntrinsicHeight() * scaleY));
 		drawable.draw(canvas);
 		canvas.restore();
+		drawable.setBounds(bounds);
 	}
 
 	@Override
