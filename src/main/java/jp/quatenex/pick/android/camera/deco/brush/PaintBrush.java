@@ -406,6 +406,10 @@ public class PaintBrush {
                             (currentPos.xPos + previousPos.xPos) / 2,
                             (currentPos.yPos + previousPos.yPos) / 2);
                 } else {
+                    if (i == 1) {
+                        resultPath.moveTo(previousPos.xPos, previousPos.yPos);
+                    }
+
                     resultPath.lineTo(currentPos.xPos, currentPos.yPos);
                 }
             }
