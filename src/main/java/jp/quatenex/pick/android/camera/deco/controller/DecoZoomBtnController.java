@@ -321,6 +321,7 @@ public class DecoZoomBtnController {
 			// 축소불가
 			zoomOutBtn.setPressed(false);
 			zoomOutBtn.setEnabled(false);
+			zoomInBtn.setEnabled(true);
 			ignoreClickEvent = false;
 			isLongPress = false;
 			
@@ -328,6 +329,7 @@ public class DecoZoomBtnController {
 			// 확대불가
 			zoomInBtn.setPressed(false);
 			zoomInBtn.setEnabled(false);
+			zoomOutBtn.setEnabled(true);
 			ignoreClickEvent = false;
 			isLongPress = false;
 			
