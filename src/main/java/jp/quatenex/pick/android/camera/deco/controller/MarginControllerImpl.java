@@ -167,6 +167,8 @@ public class MarginControllerImpl implements MarginController {
             return;
         }
 
+        calcMarginSize(decoModel.getPreviewSize(), decoAreaSize, rotatedDegrees);
+
         RotateAnimation rotateAnim = new RotateAnimation(currentDegrees, rotatedDegrees,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
@@ -229,6 +231,7 @@ public class MarginControllerImpl implements MarginController {
             rotate(0, currentDegrees, 0);
         } else {
             type = initialType;
+            calcMarginSize(decoModel.getPreviewSize(), decoAreaSize, 0);
             // Clearing the animation drops the filled-after rotation applied by rotate.
             parentLayout.clearAnimation();
         }
