@@ -317,9 +317,8 @@ public class PhotoTransformer {
         rotateTo = decoModel.isFlipped() ? -currAngle : currAngle;
         prevRotateAngle = decoModel.isFlipped() ? -prevRotateAngle : prevRotateAngle;
 
-        // The unflipped currAngle is passed for the noise check and the flipped rotateTo for the
-        // actual rotation.
-        processRotation(prevRotateAngle, currAngle, rotateTo);
+        // The flipped angles are passed for both the noise check and the actual rotation.
+        processRotation(prevRotateAngle, rotateTo, rotateTo);
 
         MultitouchApplyType applyType = applyZoomAndRotationTick(convPrevMidPtF, convCurrMidPtF, prevRotateAngle);
 
@@ -760,6 +759,7 @@ public class PhotoTransformer {
     private static final String PARAM_BITMAP_WIDTH = "paramBitmapWidth";
     private static final String PARAM_BITMAP_HEIGHT = "paramBitmapHeight";
     private static final String PARAM_CURRENT_SCALE = "paramCurrentScale";
+    private static final String PARAM_ABS_ROTATE_ANGLE = "paramAbsRotateAngle";
 
     public void onSaveInstanceState(Bundle outState) {
         float[] arr;
@@ -778,6 +778,7 @@ public class PhotoTransformer {
         outState.putInt(PARAM_BITMAP_WIDTH, bitmapSize.width);
         outState.putInt(PARAM_BITMAP_HEIGHT, bitmapSize.height);
         outState.putFloat(PARAM_CURRENT_SCALE, scale);
+        outState.putFloat(PARAM_ABS_ROTATE_ANGLE, absRotateAngle);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -788,6 +789,7 @@ public class PhotoTransformer {
         bitmapSize.width = savedInstanceState.getInt(PARAM_BITMAP_WIDTH);
         bitmapSize.height = savedInstanceState.getInt(PARAM_BITMAP_HEIGHT);
         scale = savedInstanceState.getFloat(PARAM_CURRENT_SCALE);
+        absRotateAngle = savedInstanceState.getFloat(PARAM_ABS_ROTATE_ANGLE);
 
         // The matrix is reapplied only when a transform was saved; restore() then bakes it into
         // combinePhoto.
