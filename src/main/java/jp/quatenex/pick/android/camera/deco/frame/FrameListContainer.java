@@ -136,19 +136,26 @@ public class FrameListContainer {
 
 	/**
 	 * Finds the overall model with the same name at or after overallListOffset and returns the
-	 * index where the search stopped.
+	 * index where it was found, or overallListOffset when there is none.
 	 */
 	private int addToVisibleList(List<FramePropertyModel> newVisibleList, Set<FramePropertyModel> newMarkFrameSet, Bundle savedInstanceState, BaseFrame frame, boolean visible, List<FramePropertyModel> newOverallList, int overallListOffset) {
 		// overallList 에서 주어진 frame에 해당하는 데이터(name이 같은 것)를 찾음
 
 		FramePropertyModel property = null;
+		int index = overallListOffset;
 
-		for (; overallListOffset <= newOverallList.size(); overallListOffset++) {
+		for (; index < newOverallList.size(); index++) {
 
-			property = newOverallList.get(overallListOffset);
+			property = newOverallList.get(index);
 			if (property.getName().equals(frame.getName())) {
 				break;
 			}
+		}
+
+		if (index < newOverallList.size()) {
+			overallListOffset = index;
+		} else {
+			property = null;
 		}
 
 		if (property != null) {
