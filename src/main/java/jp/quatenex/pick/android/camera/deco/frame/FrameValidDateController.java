@@ -178,6 +178,8 @@ public class FrameValidDateController {
 		
 		int subFrameLen = frameProperty.getSubFrameSize();
 		if(subFrameLen > 0) {
+			int itemGap = owner.getResources().getDimensionPixelSize(R.dimen.frame_item_gap);
+			thumbSizeWithGap = decoModel.getAspectRatio().getFrameThumbInfo().thumbBgWidth + itemGap;
 			for (FramePropertyModel property : validDateMap.keySet()) {
 				ValidDateObject validDateObj = validDateMap.get(property);
 				// Only labels to the right of the changed set move, by one thumb width plus gap
