@@ -47,6 +47,7 @@ public class ContinualLongPressHelper {
 			// Falls through to ACTION_UP, so a new press also ends any repeat still marked active.
 			case MotionEvent.ACTION_DOWN:
 				;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (isLongPress) {
 					onContinualLongPressListener.onContinualLongPressEnded();
