@@ -3,8 +3,10 @@ package jp.quatenex.pick.android.camera.deco.helper;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +48,24 @@ public class DateTimePickerTest {
         pick(picker, false, 13, 45);
         pick(picker, true, 0, 5);
         assertEquals(List.of("AM 12:5", "PM 12:30", "PM 1:45", "NONE 0:5"), picked);
+    }
+
+    /** The back key reports one cancel, though the dialog's key listener sees key down and key up. */
+    @Test
+    public void backCancelsOnce() {
+        DateTimePicker picker = new DateTimePicker(Robolectric.buildActivity(Activity.class).setup().get());
+        picker.showTimePickerDialog(new DateTimePicker.OnDateTimeSetCompletedListener() {
+            public void onSetCompleted(DateTimeProperties p) {
+                picked.add("set");
+            }
+
+            public void onCancel() {
+                picked.add("cancel");
+            }
+        }, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(List.of("cancel"), picked);
     }
 }
