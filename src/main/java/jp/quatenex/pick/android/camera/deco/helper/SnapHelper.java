@@ -17,6 +17,9 @@ public class SnapHelper {
     private SnapSide currentSnapSideV = SnapSide.NONE;
     private Matrix snapMatrixH = new Matrix();
     private Matrix snapMatrixV = new Matrix();
+    private RectF moveBaseBounds = new RectF();
+    private RectF snapBaseBoundsH = new RectF();
+    private RectF snapBaseBoundsV = new RectF();
     
     /**
      * The snap distance is in the same units as the bounds, which are pixels of the view
@@ -34,8 +37,9 @@ public class SnapHelper {
      */
     public boolean trySnap(float mx, float my, RectF scaleFitCropInfoMatrix, RectF viewBounds) {
         // The size is truncated to whole numbers; continueSnap later rebuilds the moving bounds
-        // from this size starting at the origin.
+        // from the bounds recorded when the snap started.
         bitmapSize.set((int) scaleFitCropInfoMatrix.width(), (int) scaleFitCropInfoMatrix.height());
+        moveBaseBounds.set(viewBounds);
         
         // This starts as an identity matrix on every call, so only the snap corrections made in
         // this call are applied to viewBounds.
@@ -69,6 +73,7 @@ public class SnapHelper {
      */
     public boolean trySnap(float mx, float my, Matrix currentMatrix, Matrix viewMatrix, Size viewSize) {
         this.bitmapSize.set(viewSize);
+        moveBaseBounds.set(0, 0, viewSize.width, viewSize.height);
         
         // The reference bounds are the view size mapped through currentMatrix; the target is the
         // same size mapped through viewMatrix.
@@ -131,6 +136,7 @@ public class SnapHelper {
 
     private void startSnap(Matrix viewMatrix, Matrix snapMatrix, float moveX, float moveY, boolean isHorizontal, SnapSide nextSnapSide, float distanceSnapSide) {
         setCurrentSnapSide(isHorizontal, nextSnapSide);
+        (isHorizontal ? snapBaseBoundsH : snapBaseBoundsV).set(moveBaseBounds);
         // 動き始めてから、今後は移動のたびに snapped matrix を動かす
         snapMatrix.set(viewMatrix);
         snapMatrix.postTranslate(moveX, moveY);
@@ -144,7 +150,8 @@ public class SnapHelper {
         snapMatrix.postTranslate(moveX, moveY);
         
         // 計算用の矩形情報から、移動後のmatrixを反映し、選定したnextSnapSideがスナップ距離を出たかどうかをチェック
-        RectForSnap targetBitmapBounds = new RectForSnap(0, 0, bitmapSize.width, bitmapSize.height, snapMatrix);
+        RectF base = isHorizontal ? snapBaseBoundsH : snapBaseBoundsV;
+        RectForSnap targetBitmapBounds = new RectForSnap(base.left, base.top, base.right, base.bottom, snapMatrix);
         float distance = targetBitmapBounds.get(nextSnapSide) - snapBitmapBounds.get(nextSnapSide);
         if (Math.abs(distance) >= SNAP_DISTANCE) {
             // スナップの距離外なので、スナップを解除する
