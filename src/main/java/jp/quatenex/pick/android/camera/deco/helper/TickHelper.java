@@ -42,15 +42,15 @@ public class TickHelper {
         float modifyAngle = 0.0f;
         if (calcAngle >= 90.0f - tolerance && calcAngle < 90.0f) {
             if (absRotateAngle < 0.0f) {
-                // For a negative input, the correction keeps the sign convention of that input.
-                modifyAngle = -(90.0f - calcAngle);
+                // The remainder is already normalized, so a negative input takes the same correction.
+                modifyAngle = 90.0f - calcAngle;
             } else {
                 modifyAngle = 90.0f - calcAngle;
             }
         } else if (calcAngle > 0.0f && calcAngle <= tolerance) {
             if (absRotateAngle < 0.0f) {
                 // An exact multiple of 90 falls through with a correction of 0.
-                modifyAngle = calcAngle;
+                modifyAngle = -calcAngle;
             } else {
                 modifyAngle = -calcAngle;
             }
