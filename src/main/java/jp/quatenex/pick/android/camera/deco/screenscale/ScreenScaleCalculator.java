@@ -217,8 +217,9 @@ public class ScreenScaleCalculator implements ScreenZoomable {
                 Size previewSize = calcHolder.getPreviewSize();
                 float myCurrentRatio = calcHolder.getCurrentAspectRatio();
 
-                // For portrait and landscape ratios one border comes from the preview width and
-                // margin; a square ratio uses the view size on both axes.
+                // For portrait and landscape ratios the border across the margins comes from the
+                // preview width or height and its margin; a square ratio uses the view size on both
+                // axes.
                 if (myCurrentRatio < 1) {
                     rightVerticalBorderPoint = previewSize.width - previewSize.width * currentMatrixValues[0];
                     rightVerticalBorderPoint -= scaledMarginSizeW;
@@ -226,9 +227,9 @@ public class ScreenScaleCalculator implements ScreenZoomable {
 
                     lowerHorizontalBorderPoint = viewH - scaledHeight;
                 } else if (myCurrentRatio > 1) {
-                    lowerHorizontalBorderPoint = previewSize.width - previewSize.width * currentMatrixValues[0];
-                    lowerHorizontalBorderPoint -= scaledMarginSizeW;
-                    lowerHorizontalBorderPoint += calcHolder.getLeftMargin();
+                    lowerHorizontalBorderPoint = previewSize.height - previewSize.height * currentMatrixValues[0];
+                    lowerHorizontalBorderPoint -= scaledMarginSizeH;
+                    lowerHorizontalBorderPoint += calcHolder.getTopMargin();
 
                     rightVerticalBorderPoint = viewW - scaledWidth;
                 } else {
