@@ -470,6 +470,7 @@ public class DecoGestureListener extends GestureDetector.SimpleOnGestureListener
                 && currentPhase != TouchMode.MOVE
                 && currentPhase != TouchMode.POINTERDOWN
                 && currentPhase != TouchMode.LONGDOWN
+                && currentPhase != TouchMode.MOVE_AFTER_LONGDOWN
                 && stampController.findStamp(convertToPoint(currCoord)) == null
         );
     }
