@@ -811,6 +811,7 @@ public class StampController implements
 
 			focusedStamp.setFocus(false);
 			focusedStamp.destroy();
+			stampList.remove(focusedStamp);
 			setFocusStamp(null);
 			onStateChangedListener.onStateChanged();
             bringToFrontBottomLayout();
@@ -1317,13 +1318,14 @@ public class StampController implements
 	}
 
     private void loadMyTextStampBitmap(final String imgUrl, final float scale) {
+        final StampObject targetStamp = focusedStamp;
         MyStampHelper.getBitmapAsync(owner,
                 imgUrl,
                 false,
                 new MyStampHelper.OnMyStampBitmapLoadListener() {
             @Override
             public void onBitmapLoaded(SafeBitmap myStampBitmap) {
-                if (myStampBitmap != null) {
+                if (myStampBitmap != null && focusedStamp == targetStamp) {
                     setFocusedStampBitmapForText(myStampBitmap, scale, true);
                 }
             }
