@@ -93,9 +93,9 @@ public class AvoidingDecoMotionLayout extends FrameLayout implements OnDecoMotio
      * @return boolean
      */
     private boolean needRePositioning(View firstLayout, View secondLayout) {
-        // This stays true when the first child's right edge is past the second child's left edge,
-        // so overlapping visible children also count as needing a move.
-        boolean bMoved = true;
+        // This stays false when the first child's right edge is past the second child's left edge,
+        // so overlapping visible children do not count as needing a move.
+        boolean bMoved = false;
 
         // 두 레이아웃이 VISIBLE 상태인지 확인
         if (firstLayout.getVisibility() == VISIBLE && secondLayout.getVisibility() == VISIBLE) {
