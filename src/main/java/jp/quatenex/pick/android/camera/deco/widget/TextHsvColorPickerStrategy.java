@@ -188,25 +188,31 @@ public class TextHsvColorPickerStrategy implements TextColorPicker, NStatModeAwa
     private void loadHsvColorHistory() {
 
         DatabaseAsyncTask dbTask = new DatabaseAsyncTask() {
+            private ArrayList<Integer> loadedFillList;
+            private ArrayList<Integer> loadedOutlineList;
+
             @Override
             protected boolean executeDbWork() {
 
                 BeanContainer container = BeanContainerImpl.instance();
                 DBContainer cameraDB = container.getBean(DBContainer.class);
 
-                // Runs off the UI thread and changes lists the adapter already holds;
-                // notifyDataSetChanged is only called in onSucceeded.
-                hsvFillHistoryColorList.clear();
-                hsvFillHistoryColorList.addAll(cameraDB.historyDao.getColorList(false));
-
-                hsvOutlineHistoryColorList.clear();
-                hsvOutlineHistoryColorList.addAll(cameraDB.historyDao.getColorList(true));
+                // Runs off the UI thread and reads into local lists; the lists the adapter
+                // holds are refilled in onSucceeded.
+                loadedFillList = new ArrayList<Integer>(cameraDB.historyDao.getColorList(false));
+                loadedOutlineList = new ArrayList<Integer>(cameraDB.historyDao.getColorList(true));
 
                 return true;
             };
 
             @Override
             protected void onSucceeded() {
+                hsvFillHistoryColorList.clear();
+                hsvFillHistoryColorList.addAll(loadedFillList);
+
+                hsvOutlineHistoryColorList.clear();
+                hsvOutlineHistoryColorList.addAll(loadedOutlineList);
+
                 hsvColorPickerHistoryListView.setVisibility(View.VISIBLE);
                 owner.findViewById(R.id.hsv_color_picker_history_loading_view).setVisibility(View.GONE);
                 hsvColorPickerAdapter.notifyDataSetChanged();
