@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.SystemClock;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
@@ -179,19 +180,31 @@ public class NotificationUtil {
             tickerText = title + " " + message;
         }
 
-        Notification.BigTextStyle style = new Notification.BigTextStyle();
-        style.bigText(message);
-
-        Notification.Builder builder = new Notification.Builder(context).setAutoCancel(true)
-                .setContentIntent(intent)
-                .setContentTitle(title)
-                .setContentText(message)
-                .setTicker(tickerText)
-                .setSmallIcon(smallIcon)
-                .setLargeIcon(bigIcon)
-                .setStyle(style);
-
-        Notification notification = builder.build();
+        Notification notification;
+        if (Build.VERSION.SDK_INT >= 16) {
+            Notification.BigTextStyle style = new Notification.BigTextStyle();
+            style.bigText(message);
+            notification = new Notification.Builder(context).setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setTicker(tickerText)
+                    .setSmallIcon(smallIcon)
+                    .setLargeIcon(bigIcon)
+                    .setStyle(style)
+                    .build();
+        } else {
+            // Notification.Builder itself exists only from API 11, so older devices use the compat
+            // builder.
+            notification = new NotificationCompat.Builder(context).setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setTicker(tickerText)
+                    .setSmallIcon(smallIcon)
+                    .setLargeIcon(bigIcon)
+                    .getNotification();
+        }
 
         // Before Honeycomb the compat builder does not place the large icon in the collapsed view,
         // so it is set by hand into the default icon slot.
