@@ -193,7 +193,8 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 			}
 			if (needToRefresh) {
 				LOG.info("=== checkExpired needToRefresh ===");
-				refresh(listener);
+				api = new FontServerApiImpl();
+				api.load(new FontOnLoadListener(listener));
 			}
 		}
 		return needToRefresh;
