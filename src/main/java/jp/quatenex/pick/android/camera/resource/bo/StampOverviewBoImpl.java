@@ -109,8 +109,10 @@ public class StampOverviewBoImpl implements StampOverviewBo {
 
 		boolean loaded = true;
 
-		// Counts as loaded when either listener finished synchronously.
-		if (stampOverviewInnerOnLoadListener.isLoaded() == false && storeOverviewInnerOnLoadListener.isLoaded() == false) {
+		// Counts as loaded when either listener finished synchronously and the store list is there,
+		// since the staged container is published only with it.
+		if ((stampOverviewInnerOnLoadListener.isLoaded() == false && storeOverviewInnerOnLoadListener.isLoaded() == false)
+				|| storeOverviewApi.isLoaded() == false) {
 			loaded = false;
 		}
 
