@@ -64,7 +64,8 @@ public class StoreContainerBoImpl implements StoreContainerBo {
 		}
 		if (needToRefresh) {
 			LOG.info("=== checkExpired needToRefresh ===");
-			refresh(onLoadListener);
+			storeContainerApi = new StoreContainerApiImpl();
+			storeContainerApi.load(storeId, new StoreContainerInnerOnLoadListener(onLoadListener));
 		}
 		return needToRefresh;
 	}
