@@ -91,7 +91,6 @@ public class HistoryDaoImpl extends BaseDao implements HistoryDao {
                 if (HistoryType.MYSTAMP_PHOTO.equals(item.type)) {
                     if (!item.newmarkable) {
                         exitPhoto = true;
-                        photoSize = 0;
                     }
                     if (!exitPhoto && item.newmarkable) {
                         photoSize ++;
