@@ -96,6 +96,7 @@ public class Stamp implements DownloadableItem, Parcelable {
 		downloadType = in.readParcelable(DownloadType.class.getClassLoader());
 		imageUri = in.readString();
 		isDownloadableItem = in.readByte() != 0;
+		photoAddable = in.readByte() != 0;
 	}
 
 	public Stamp(long sectionId, String id, int width, int height, float scale, StampType stampType, DownloadType downloadType) {
@@ -131,6 +132,7 @@ public class Stamp implements DownloadableItem, Parcelable {
 		dest.writeParcelable(downloadType, flags);
 		dest.writeString(imageUri);
 		dest.writeByte((byte) (isDownloadableItem ? 1 : 0));
+		dest.writeByte((byte) (photoAddable ? 1 : 0));
 	}
 
 	/**
