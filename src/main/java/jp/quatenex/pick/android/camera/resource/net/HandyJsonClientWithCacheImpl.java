@@ -35,7 +35,11 @@ public class HandyJsonClientWithCacheImpl implements HandyJsonClientWithCache {
 
 		// A new URL forces a cache read again, because the stored ETag and the data belong to the
 		// previous URL.
-		if (!url.equals(lastUrl)) needToLoadFromCache = true;
+		if (!url.equals(lastUrl)) {
+			needToLoadFromCache = true;
+			dataLoaded = false;
+			etag = null;
+		}
 		
 		cacher = container.getBean(JsonWithEtagCacher.class);
 	
