@@ -1,6 +1,6 @@
 package jp.quatenex.pick.android.camera.resource.net;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.android.common.http.HandyHttpClient;
@@ -23,14 +23,13 @@ public class HttpJsonBodyPostRequestStrategy implements HandyHttpClient.HttpRequ
 	
 	/** Return the POST request from the URL string */
 	protected HttpEntityEnclosingRequestBase getRequestBase(String url) {
-		// The headers are set on the local request only. The object returned is a separate, new
-		// HttpPost without them.
+		// The headers are set on the request that is returned.
 		if (AppConfig.isDebug()) LOG.info("HttpJsonBodyPostRequestStrategy.getRequestBase " + url);
-		HttpUriRequest request = new HttpPost(url);
+		HttpPost request = new HttpPost(url);
 		request.setHeader("Accept-Encoding", "gzip");
 		request.setHeader("Content-Type", "application/json; charset=UTF-8");
 		
-		return new HttpPost(url);
+		return request;
 	}
 
 	@Override
@@ -47,9 +46,9 @@ public class HttpJsonBodyPostRequestStrategy implements HandyHttpClient.HttpRequ
 
 	private HttpEntity getHttpEntity() {
 		try {
-			// StringEntity uses its default charset here, not the UTF-8 named in the header.
-			return new StringEntity(jsonBody);
-		} catch (UnsupportedEncodingException e) {
+			// StringEntity uses UTF-8 here, the charset named in the header.
+			return new StringEntity(jsonBody, "UTF-8");
+		} catch (UnsupportedCharsetException e) {
 			// An encoding failure becomes an unchecked AssertException.
 			throw new AssertException(e);
 		}
