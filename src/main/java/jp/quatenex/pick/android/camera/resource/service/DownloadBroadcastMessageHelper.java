@@ -72,6 +72,7 @@ public class DownloadBroadcastMessageHelper {
 
 	private void showSectionDownloadFailDialog() {
 		final ResourceType resourceType = determineResourceType();
+		final AbstractSectionDetail detail = sectionDetail;
 		if (resourceType == null)
 			return;
 		CustomAlertDialog.Builder dialog = new CustomAlertDialog.Builder(
@@ -90,7 +91,7 @@ public class DownloadBroadcastMessageHelper {
 										SectionDownloadServiceHelper.getRetryBroadcastMsg(resourceType));
 								intent.putExtra(
 										SectionDownloadServiceHelper.EXTRA_NAME,
-										(Parcelable) sectionDetail);
+										(Parcelable) detail);
 								context.sendBroadcast(intent);
 								sectionDetail = null;
 							}
