@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.pick.android.camera.common.model.ResourceType;
@@ -40,7 +41,11 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 		LOG.info("=== SectionDownloadServiceImpl.init ===");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(SectionDownloadServiceHelper.getRetryBroadcastMsg(ResourceType.STAMP));
-		context.registerReceiver(broadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(broadcastReceiver, intentFilter);
+		}
 		
 		inited = true;
 	}
