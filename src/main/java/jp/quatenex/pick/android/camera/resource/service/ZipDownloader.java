@@ -209,6 +209,7 @@ public class ZipDownloader<T extends ZipDownloadable> implements Runnable, Cance
 					if (!outFile.getCanonicalPath().startsWith(tempZipDir.getCanonicalPath() + File.separator)) {
 						throw new IOException("invalid zip entry : " + ze.getName());
 					}
+					outFile.getParentFile().mkdirs();
 					fout = new FileOutputStream(outFile);
 
 					byte[] b = new byte[BUF_SIZE];
