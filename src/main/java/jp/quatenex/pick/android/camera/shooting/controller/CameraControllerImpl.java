@@ -376,6 +376,14 @@ public class CameraControllerImpl implements CameraController, OrientationHelper
             // stuck.
             model.setReadyToFocus(true);
             focusController.clear();
+            if (reserveTakePicture) {
+                reserveTakePicture = false;
+                resetViewAndModel();
+                view.setPageable(true);
+                overlayController.setEnabled(true);
+            } else {
+                updateCameraBtn();
+            }
             listener.onException(R.string.failed_to_auto_focus, e);
         }
     }
@@ -430,8 +438,8 @@ public class CameraControllerImpl implements CameraController, OrientationHelper
         if (!model.isReadyToShot()) {
             beforeTakePictureOrAfterFocus = false;
         } else if (model.canAutoFocus() && !isFocused && !reserveTakePicture) {
-            runAutoFocus(false, null);
             reserveTakePicture = true;
+            runAutoFocus(false, null);
             beforeTakePictureOrAfterFocus = true;
         } else {
             // Clears the reservation and focus state so the next shot focuses again.
@@ -656,6 +664,8 @@ public class CameraControllerImpl implements CameraController, OrientationHelper
         // Zoom started on key down continues until the matching key is released.
         case KeyEvent.KEYCODE_VOLUME_UP:
         case KeyEvent.KEYCODE_VOLUME_DOWN:
+        case 115:
+        case 116:
         case KeyEvent.KEYCODE_ZOOM_OUT:
         case KeyEvent.KEYCODE_ZOOM_IN:
             model.stopZoom();
