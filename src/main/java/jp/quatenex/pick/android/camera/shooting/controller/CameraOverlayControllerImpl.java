@@ -416,7 +416,9 @@ public class CameraOverlayControllerImpl implements CameraOverlayController, OnZ
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        updateOnTouchListener();
+        if (inited) {
+            updateOnTouchListener();
+        }
     }
 
     public OnGestureListenerForCamera getGestureListener() {
