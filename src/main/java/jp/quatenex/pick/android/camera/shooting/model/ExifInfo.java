@@ -129,6 +129,6 @@ public class ExifInfo extends BaseModel implements Parcelable {
         model = in.readString();
         orientation = in.readInt();
         whiteBalance = in.readInt();
-        location = in.readParcelable(Location.class.getClassLoader());
+        location = in.readParcelable(ExifLocation.class.getClassLoader());
     }
 }
