@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Holds GPS tags as the strings ExifInterface reads and writes. Any field may be null when its
@@ -115,7 +116,7 @@ public class ExifLocation implements Parcelable {
 	}
 
 	private void setDateAndTimeStamp(Location location) {
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal.setTimeInMillis(location.getTime());
 		Date date = cal.getTime();
 		int year = cal.get(Calendar.YEAR);
@@ -123,8 +124,10 @@ public class ExifLocation implements Parcelable {
 		// keeps the digits ASCII.
 		if ((year - 1900) > 70) {
 			SimpleDateFormat dateStampFormat = new SimpleDateFormat("yyyy:MM:dd", Locale.ENGLISH);
+			dateStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			dateStamp = dateStampFormat.format(date);
 			SimpleDateFormat timeStampFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
+			timeStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			timeStamp = timeStampFormat.format(date);
 		}
 	}
