@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.io.File;
 import java.util.List;
 
 import jp.quatenex.common.android.image.SafeBitmap;
@@ -226,9 +228,16 @@ public class TestFrameMakeActivity extends Activity {
 				ssb.setSpan(new ForegroundColorSpan(Color.BLUE), 0, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				refreshLogTextView(ssb);
 				
-				// Broadcasts that media is mounted on the save directory, so saved files can show
-				// up in the gallery.
-				if (saveImage) sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + CameraBitmapSaver.getSaveDirectory())));
+				// Asks the media scanner to index the files in the save directory, so saved files
+				// can show up in the gallery.
+				if (saveImage) {
+					File[] files = new File(String.valueOf(CameraBitmapSaver.getSaveDirectory())).listFiles();
+					if (files != null) {
+						String[] paths = new String[files.length];
+						for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
+						MediaScannerConnection.scanFile(TestFrameMakeActivity.this, paths, null, null);
+					}
+				}
 			}
 		});
 		
