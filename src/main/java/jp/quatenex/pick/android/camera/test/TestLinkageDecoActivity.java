@@ -40,7 +40,7 @@ public class TestLinkageDecoActivity extends Activity {
 	
 	/**
 	 * Set only after an album pick succeeds; the deco buttons build a File from it, so pressing
-	 * one before picking a picture passes null to File and throws.
+	 * one before picking a picture only shows an error toast.
 	 */
 	private String inputPath;
 	/**
@@ -61,6 +61,7 @@ public class TestLinkageDecoActivity extends Activity {
 	}
 
 	public void onClickDecoWithTypeA(View v) {
+		if (inputPath == null) { CustomToastHelper.show(R.string.album_select_error); return; }
 		// Hands the picked file to the external editor by action string and asks it to write the
 		// result to outputPath through EXTRA_OUTPUT.
 		Intent intent = new Intent("jp.quatenex.linecamera.android.EDIT"); 		
@@ -81,6 +82,7 @@ public class TestLinkageDecoActivity extends Activity {
 	}
 
 	public void onClickDecoWithTypeC(View v) {
+		if (inputPath == null) { CustomToastHelper.show(R.string.album_select_error); return; }
 		// Same request as onClickDecoWithTypeA except for the action string sent to the editor.
 		Intent intent = new Intent("jp.quatenex.linecamera.android.DIRECT_EDIT"); 		
 
@@ -101,6 +103,7 @@ public class TestLinkageDecoActivity extends Activity {
 	 * the intent, which does not change the result.
 	 */
 	public void onClickDecoWithTypeCFreeRatio(View v) {
+		if (inputPath == null) { CustomToastHelper.show(R.string.album_select_error); return; }
 		Uri uri = Uri.fromFile(new File(inputPath));
 		Date today = new Date();
 		SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.ENGLISH);
