@@ -74,8 +74,8 @@ public class AlertDialogHelper {
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(msg);
-            builder.setPositiveButton(leftBtnMsg, onClickListener);
-            builder.setNegativeButton(rightBtnMsg, onClickListener);
+            builder.setPositiveButton(rightBtnMsg, onClickListener);
+            builder.setNegativeButton(leftBtnMsg, onClickListener);
 
             AlertDialog alertDialog = builder.create();
             dialog = alertDialog;
