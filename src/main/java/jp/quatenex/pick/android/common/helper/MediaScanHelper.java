@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import jp.quatenex.android.commons.lang.StringUtils;
@@ -42,8 +43,8 @@ public class MediaScanHelper implements MediaScannerConnection.MediaScannerConne
 	public void onScanCompleted(String path, Uri uri) {
 		mMs.disconnect();
 		
-		if (uri == null) {
-			// scan 결과가 없으면 외부 저장소 전체의 재스캔을 요청합니다.
+		if (uri == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+			// scan 결과가 없으면 (KitKat 미만에서) 외부 저장소 전체의 재스캔을 요청합니다.
 			mContext.sendBroadcast(new Intent(
 		            Intent.ACTION_MEDIA_MOUNTED,
 		            Uri.parse("file://" + Environment.getExternalStorageDirectory())));
