@@ -46,6 +46,7 @@ public class AutoFitTextHelper {
 
     public void setMaxTextSize(int maxTextSize) {
         this.maxTextSize = maxTextSize;
+        inited = true;
     }
 
     public float getPrecision() {
