@@ -389,8 +389,8 @@ public class HsvColorPickerView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float coordX = x - palettePosX - paletteCenterX;
-        float coordY = y - palettePosY - paletteCenterY;
+        float coordX = x - paletteCenterX;
+        float coordY = y - paletteCenterY;
         float r = FloatMath.sqrt(coordX * coordX + coordY * coordY);
         // Clamped so a touch outside the circle still picks a fully saturated colour at the rim.
         if (r > paletteRadius) {
