@@ -52,9 +52,11 @@ public class StatusChangeDialog extends Dialog {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_DISMISS_NOTIFY:
-                // No null check here; this message is only queued by notifyDialogDismissListener
-                // when dismissListener was non-null at that moment.
-                dismissListener.onDialogDimissed(msg.getData().getInt(MSG_DISMISS_REQUEST_CODE));
+                // Checked again here; the listener may have been cleared after this message was
+                // queued by notifyDialogDismissListener.
+                if (dismissListener != null) {
+                    dismissListener.onDialogDimissed(msg.getData().getInt(MSG_DISMISS_REQUEST_CODE));
+                }
                 break;
             case MSG_CANCEL_NOTIFY:
                 if (cancelListener != null) {
