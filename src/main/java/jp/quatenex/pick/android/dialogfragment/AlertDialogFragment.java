@@ -238,9 +238,9 @@ public class AlertDialogFragment extends BaseDialogFragment {
 			negativeButton = (TextView)view.findViewById(R.id.dialog_negative_button);
 			positiveButton = (TextView)view.findViewById(R.id.dialog_positive_button);
             
-            // The title shows only when the positive button is highlighted; a title with no
-            // highlight hides it along with its divider line.
-            if (null != parameter.title && true == parameter.positiveButtonHighlight) {
+            // The title shows whenever one is set; with no title it is hidden along with its
+            // divider line.
+            if (null != parameter.title) {
                 dialogTitleText.setText(parameter.title);
             } else {
                 dialogTitleText.setVisibility(View.GONE);
