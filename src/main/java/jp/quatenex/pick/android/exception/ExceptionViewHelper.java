@@ -265,8 +265,10 @@ public class ExceptionViewHelper {
 		}
 
 		ViewGroup exceptionViewGroup = errorView.getErrorViewGroup();
-		// Throws if the ErrorView returns a null container; showView checks for that, but this
-		// method does not.
+		// Returns quietly if the ErrorView returns a null container, as showView does.
+		if (exceptionViewGroup == null) {
+			return;
+		}
 		int childCount = exceptionViewGroup.getChildCount();
 		for (int i = 0; i < childCount; ++i) {
 			View childAt = exceptionViewGroup.getChildAt(i);
