@@ -57,9 +57,8 @@ public class CoverImageFragment extends BaseFragment {
                 new OnFactoryListener.SimpleOnImageLoadListener(
                         R.drawable.pattern_profile_default_bg,
                         R.drawable.pattern_profile_default_bg);
-        // Looks the view up in the activity, not this fragment's view, so the ID must be unique
-        // there.
-        coverImageView = (ImageView) getActivity().findViewById(R.id.cover_image_view);
+        // Looks the view up in this fragment's own view, so several instances can coexist.
+        coverImageView = (ImageView) getView().findViewById(R.id.cover_image_view);
     }
 
 
