@@ -78,6 +78,7 @@ public class PrivacySelectFrameFragmentActivity extends BaseFragmentActivity
 	private List<GraphUser> selectUserList;
 	private final List<GraphUser> fromManageUserList = new ArrayList<GraphUser>();
 	private final List<String> userHashList = new ArrayList<String>();
+	private boolean startRecorded;
 
 	private final View[] tabButtonView = new View[TabType.values().length];
 	private boolean modified;
@@ -269,7 +270,8 @@ public class PrivacySelectFrameFragmentActivity extends BaseFragmentActivity
 		// Only the first call records the starting users and their hashes. Later calls replace the
 		// current selection but keep that starting point for the diff in instantUpdateFinish and
 		// for the result on cancel.
-		if (fromManageUserList.isEmpty()) {
+		if (!startRecorded) {
+			startRecorded = true;
 			fromManageUserList.addAll(selectUserList);
 			for (GraphUser user : selectUserList) {
 				userHashList.add(user.userHash);
