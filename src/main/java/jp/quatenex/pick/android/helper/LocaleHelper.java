@@ -41,6 +41,8 @@ public class LocaleHelper {
 
 			if (!supportedLocaleSet.contains(curLocale)) {
 				currentLocale = DEFAULT_LOCALE;
+			} else {
+				currentLocale = curLocale;
 			}
 		}
 		return currentLocale;
