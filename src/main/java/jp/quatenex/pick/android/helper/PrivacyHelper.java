@@ -59,7 +59,7 @@ public final class PrivacyHelper {
 	}
 
 	public static void mergeUserHashList(List<GraphUser> userList, List<String> userHashList) {
-		if (userList == null || userList.size() == 0) {
+		if (userList == null) {
 			return;
 		}
 
