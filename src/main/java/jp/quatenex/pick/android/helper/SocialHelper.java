@@ -603,10 +603,9 @@ public class SocialHelper {
 		if (context != null && socialStatus != null && socialServiceControllers != null) {
 			// Only a status with a newer sequence than the stored one is applied.
 			String sequence = PreferencesUtils.getValue(context, SOCIAL_STATUS_SEQUENCE, "");
-            // Sequences are compared as strings, so ordering is lexicographic: "9" sorts after
-            // "10", and a stored "9" would reject an incoming "10". An empty or missing stored
-            // sequence always accepts the incoming status.
-            if (null == sequence || "".equals(sequence) || sequence.compareTo(socialStatus.sequence) < 0) {
+            // Sequences are compared as numbers when both parse as numbers, and as strings
+            // otherwise. An empty or missing stored sequence always accepts the incoming status.
+            if (null == sequence || "".equals(sequence) || compareSequence(sequence, socialStatus.sequence) < 0) {
 				// The sequence is saved before the issued statuses are applied, so a failure while
 				// clearing controllers does not cause the same status to be processed again.
 				PreferencesUtils.setValue(context, SOCIAL_STATUS_SEQUENCE, socialStatus.sequence);
@@ -632,6 +631,14 @@ public class SocialHelper {
 					}
 				}
             }
+		}
+	}
+	
+	private static int compareSequence(String stored, String incoming) {
+		try {
+			return Long.valueOf(Long.parseLong(stored)).compareTo(Long.valueOf(Long.parseLong(incoming)));
+		} catch (NumberFormatException e) {
+			return stored.compareTo(incoming);
 		}
 	}
 	
