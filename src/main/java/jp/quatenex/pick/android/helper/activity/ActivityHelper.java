@@ -41,7 +41,7 @@ public class ActivityHelper {
             // Only the single most recent task is asked for, so index 0 is the top task whenever
             // the list is non-empty.
             List<RunningTaskInfo> taskInfos = activityManager.getRunningTasks(1);
-            if(taskInfos != null) {
+            if(taskInfos != null && !taskInfos.isEmpty()) {
                 RunningTaskInfo taskInfo = taskInfos.get(0);
                 if(taskInfo != null) {
                     String taskBasePackageName = taskInfo.baseActivity.getPackageName();
