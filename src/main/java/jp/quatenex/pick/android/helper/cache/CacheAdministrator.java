@@ -184,10 +184,9 @@ public class CacheAdministrator<T>{
                         Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_DATE}, COLUMN_CATEGORY + "=?",
                                                          new String[]{categoryName}, null, null, COLUMN_DATE + " DESC");
                         if(cursor.getCount() > capacity) {
-                                // A fresh cursor sits at position -1, so moving by capacity lands
-                                // on row index capacity-1; for capacity 0 this is the -1 position,
-                                // before the first row.
-                                cursor.move(capacity);
+                                // Moving to position capacity lands on the newest row beyond
+                                // capacity; for capacity 0 this is the newest row.
+                                cursor.moveToPosition(capacity);
                                 long date = cursor.getLong(0);
                                 db.delete(TABLE_NAME, COLUMN_CATEGORY+"=?" + " AND " + COLUMN_DATE + " <= ?",
                                           new String[]{categoryName , String.valueOf(date)});
