@@ -717,8 +717,8 @@ public class MyHeaderFrame implements HeaderFrame {
 				} finally {
 					// The network fetch blocks here until the cache load counts the latch down, so
 					// the cached profile is stored and shown before fresh results can overwrite
-					// it. The latch is counted down only by the cache task; if that task never
-					// runs, this thread waits on the latch.
+					// it. The latch is counted down by loadHeaderValuesInCache; if that is never
+					// called, this thread waits on the latch.
 					LatchHelper.awaitSafely(latch);
 				}
 				return true;
@@ -1171,8 +1171,8 @@ public class MyHeaderFrame implements HeaderFrame {
 	@Override
 	public void loadHeaderValuesInCache() {
 		UserProfile userProfile = loadHeaderValuesInActivity();
-		// When the activity already holds a profile no cache task starts, and the latch is never
-		// counted down here.
+		// When the activity already holds a profile no cache task starts, and the latch is
+		// counted down right away.
 		if (userProfile == null) {
 			DatabaseAsyncTaskRe dbTask = new DatabaseAsyncTaskRe() {
 				private UserProfile userProfile;
@@ -1203,6 +1203,8 @@ public class MyHeaderFrame implements HeaderFrame {
 				}
 			};
 			dbTask.execute();
+		} else {
+			latch.countDown();
 		}
 	}
 
