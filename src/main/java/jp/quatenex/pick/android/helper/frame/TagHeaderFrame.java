@@ -152,18 +152,17 @@ public class TagHeaderFrame implements HeaderFrame {
 			}
 		});
 
-		// Looked up on the activity, so the header must already be attached through setAdapter and
-		// addHeaderView before these lookups.
-		hotPostCount = (AutoFitTextView) owner
+		// Looked up on the inflated header itself, since it is not yet attached to the window.
+		hotPostCount = (AutoFitTextView) tagContainerTab
 				.findViewById(R.id.tag_hot_count_text);
-		newPostCount = (AutoFitTextView) owner
+		newPostCount = (AutoFitTextView) tagContainerTab
 				.findViewById(R.id.tag_new_count_text);
-		rankingCount = (AutoFitTextView) owner
+		rankingCount = (AutoFitTextView) tagContainerTab
 				.findViewById(R.id.ranking_count_text);
 
-		tabs[0] = owner.findViewById(R.id.tab1);
-		tabs[1] = owner.findViewById(R.id.tab2);
-		tabs[2] = owner.findViewById(R.id.tab3);
+		tabs[0] = tagContainerTab.findViewById(R.id.tab1);
+		tabs[1] = tagContainerTab.findViewById(R.id.tab2);
+		tabs[2] = tagContainerTab.findViewById(R.id.tab3);
 		
 		// Frame indexes 3 and 4 are the grid versions of tabs 0 and 1, so they are folded back
 		// onto the same three tab views.
