@@ -111,8 +111,8 @@ public class TagHelper {
 	 */
 	public static int getMaxItemCount(Resources res, int layoutMargin, int itemWidth) {
 		// Counts how many items fit in the screen width less both side margins, up to 10; e.g.
-		// width 700, margin 20, item 100 gives 6. Returns 0 when even one does not fit, and 11
-		// when ten fit with room left because the loop ends past 10.
+		// width 700, margin 20, item 100 gives 6. Returns 0 when even one does not fit, and 10
+		// when ten fit with room left.
 		int listContentWidth = DeviceUtils.getWidth() - layoutMargin * 2;
 
 		int _itemCount = 1;
@@ -126,7 +126,7 @@ public class TagHelper {
 			}
 		}
 
-		return _itemCount;
+		return Math.min(_itemCount, 10);
 	}
 
 	public static <T extends Tag> View getConvertView(Context context, ViewGroup parent, RowType rowType, T item) {
