@@ -547,12 +547,12 @@ public final class BitmapCollector {
         SafeBitmap(String path, int maxSize) {
             File file = new File(path);
             if (true == file.exists()) {
-                // The decode is capped at 1280. This assumes decodeFile returns a non-null bitmap
-                // for an existing file, because maxSize scaling dereferences it.
+                // The decode is capped at 1280. Scaling by maxSize is skipped when decodeFile
+                // returns null, so the SafeBitmap stays empty.
                 bitmap = ImageUtils.decodeFile(file, 1280);
 
                 // maxSize가 지정된 경우 축소된 bitmap으로 교체한다.
-                if (maxSize > 0) {
+                if (maxSize > 0 && null != bitmap) {
                     Bitmap scaledBitmap = ImageUtils.createScaledBitmap(bitmap, maxSize);
                     // When createScaledBitmap returns a new bitmap, the source is recycled so only
                     // one copy stays in memory.
