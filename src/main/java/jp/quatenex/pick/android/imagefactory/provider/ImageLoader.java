@@ -604,7 +604,7 @@ public final class ImageLoader {
 			keys = fileCacheMap.deleteKeyAndGetKeys(targetSize);
 		}
 		for (String key : keys) {
-			fileCacheMap.deleteFile(key);
+			cleanedSize += fileCacheMap.deleteFile(key);
 		}
 		return cleanedSize;
 	}
