@@ -126,6 +126,7 @@ public final class TaskManager {
     // 실제 다운로드를 시작하는 부분
 
     static void prepareLoading(Job job) {
+        checkAdapterViewJob(job);
         OPERATION operation = job.getOperation();
         switch (operation) {
         case DOWNLOAD:
@@ -638,6 +639,7 @@ public final class TaskManager {
         
         private HttpURLConnection httpURLConnection = null;
         private HttpUriRequest httpRequest = null;
+        private long httpClientContentLength = 0;
 
         private volatile AtomicBoolean endOfRunTask = new AtomicBoolean(false);
         private volatile AtomicBoolean isAborted = new AtomicBoolean(false);
@@ -904,6 +906,7 @@ public final class TaskManager {
                     break;
                 case HttpStatus.SC_OK:
                     inputStream = entity.getContent();
+                    httpClientContentLength = entity.getContentLength();
                     result = saveDownloaded(imageLoader, inputStream, targetPath);
                     break;
                 default:
@@ -951,7 +954,7 @@ public final class TaskManager {
                 // 다운로드 저장 실패시 외부 저장소 상태를 갱신한다.
                 ImageProvider.updateExternalStorageState();
                 // 다운로드 할 사이즈의 5배 정도의 공간을 확보하도록 정리한다.
-                final long RESERVED_SIZE = httpURLConnection.getContentLength() * 5L;
+                final long RESERVED_SIZE = (httpURLConnection != null ? httpURLConnection.getContentLength() : httpClientContentLength) * 5L;
                 imageLoader.squeeze(RESERVED_SIZE);
             }
             return result;
