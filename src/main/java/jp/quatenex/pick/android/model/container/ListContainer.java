@@ -1,5 +1,7 @@
 package jp.quatenex.pick.android.model.container;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -40,10 +42,15 @@ public class ListContainer<T extends Identifiable> extends AbstractPageable impl
      */
     private transient int foldedItemClickCount = 0;
     /**
-     * Also transient. It is not restored by deserialization and keeps whatever value the field
-     * initializer gives. All row math divides by it, so it must stay positive.
+     * Also transient. It is not restored by deserialization, so readObject sets it back to the
+     * field initializer's value. All row math divides by it, so it must stay positive.
      */
     public transient int itemsPerRow = 1;
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        itemsPerRow = 1;
+    }
 
     public List<T> list = new LinkedList<T>();
 
@@ -690,7 +697,7 @@ public class ListContainer<T extends Identifiable> extends AbstractPageable impl
             Pullable pullable;
             ItemType type;
             T object;
-            for (int i = 0; iterator.hasNext() && i <= endIndex; i++) {
+            for (int i = startIndex; iterator.hasNext() && i <= endIndex; i++) {
                 object = iterator.next();
                 pullable = (Pullable) object;
                 type = pullable.getItemType();
