@@ -307,16 +307,17 @@ public class ListContainerSyncManager {
 
         private void mergeModel(Post post, T id) {
             // 블라인드 처리해야 하는 포스트 삭제처리
+            StatusType status = post.status;
             if (post.status == StatusType.BLIND) {
                 if (!listType.isMyContainer()) {
-                    post.status = StatusType.DELETE;
+                    status = StatusType.DELETE;
                 }
             }
 
             if (id instanceof Post) {
                 ((Post) id).setUserProfileImageProxyUrl(post.getUserProfileImageProxyUrl());
                 ((Post) id).setUserProfileImageOBSUrl(post.getUserProfileImageOBSUrl());
-                ((Post) id).status = post.status;
+                ((Post) id).status = status;
                 ((Post) id).setNormalPost(post.isNormalPost());
                 ((Post) id).postText = post.postText;
                 ((Post) id).pickable = post.pickable;
@@ -341,7 +342,7 @@ public class ListContainerSyncManager {
                     ((Post) id).feedbackList = post.feedbackList;
                 }
             } else if (id instanceof SimplePost) {
-                ((SimplePost) id).status = post.status;
+                ((SimplePost) id).status = status;
                 ((SimplePost) id).postText = post.postText;
                 ((SimplePost) id).urlTitle = post.urlTitle;
                 if (post.media != null)
