@@ -19,26 +19,30 @@ public class Location implements Serializable {
 
     /**
      * Picks the first pair of adjacent non-empty levels from finest to coarsest, e.g. locality
-     * "Seoul" and district "Gangnam" give "SeoulGangnam" when the thoroughfare is empty. Every
-     * name field must be non-null or length() throws.
+     * "Seoul" and district "Gangnam" give "SeoulGangnam" when the thoroughfare is empty. A null
+     * name field counts as empty.
      */
     private static String getPmarkShortAddress(Location loc) {
         String pmarkShortAddress = "";
 
-        if (loc.pmarkDependentlocalityname.length() > 0 && loc.pmarkThoroughfarename.length() > 0) {
+        if (isSet(loc.pmarkDependentlocalityname) && isSet(loc.pmarkThoroughfarename)) {
             pmarkShortAddress = loc.pmarkDependentlocalityname + loc.pmarkThoroughfarename;
-        } else if (loc.pmarkLocalityname.length() > 0 && loc.pmarkDependentlocalityname.length() > 0) {
+        } else if (isSet(loc.pmarkLocalityname) && isSet(loc.pmarkDependentlocalityname)) {
             pmarkShortAddress = loc.pmarkLocalityname + loc.pmarkDependentlocalityname;
-        } else if (loc.pmarkAreaname.length() > 0 && loc.pmarkLocalityname.length() > 0) {
+        } else if (isSet(loc.pmarkAreaname) && isSet(loc.pmarkLocalityname)) {
             pmarkShortAddress = loc.pmarkAreaname + loc.pmarkLocalityname;
-        } else if (loc.pmarkCountryname.length() > 0 && loc.pmarkAreaname.length() > 0) {
+        } else if (isSet(loc.pmarkCountryname) && isSet(loc.pmarkAreaname)) {
             pmarkShortAddress = loc.pmarkCountryname + loc.pmarkAreaname;
-        } else if (loc.pmarkCountryname.length() > 0) {
+        } else if (isSet(loc.pmarkCountryname)) {
             // Country alone is the last resort; if it is empty too, the result is "".
             pmarkShortAddress = loc.pmarkCountryname;
         }
 
         return pmarkShortAddress;
+    }
+
+    private static boolean isSet(String s) {
+        return s != null && s.length() > 0;
     }
 
     public String getPmarkShortAddress() {
