@@ -105,8 +105,10 @@ public class BaseUser implements Identifiable, Pullable {
 		if (obj == null) {
 			return false;
 		}
-		// The cast throws ClassCastException when obj is not a BaseUser; there is no type check
-		// before it.
+		// Objects that are not a BaseUser are never equal to this one.
+		if (!(obj instanceof BaseUser)) {
+			return false;
+		}
 		BaseUser other = (BaseUser) obj;
 		if (userHash == null) {
 			if (other.userHash != null) {
