@@ -222,7 +222,7 @@ public class C2DMFacade {
 
 				boolean result = appServer.register(registrationId, registerPushSetting);
 				if (result) {
-					device.setPushSettingItem(pushSetting.pushSetting);
+					device.setPushSettingItem(registerPushSetting);
 				}
 			}
 
