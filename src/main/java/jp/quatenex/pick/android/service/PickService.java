@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.os.RemoteException;
 
 import jp.quatenex.android.commons.lang.LogObject;
@@ -26,6 +27,7 @@ import jp.quatenex.pick.android.util.NetworkUtils;
 public class PickService extends Service {
 	private static final LogObject LOG = new LogObject("c2dm");
 	static final String PUSH_ON_KEY = "pushOn";
+	private boolean mPushOn;
 
 	public static void startPickService(Context context) {
 		LOG.debug("PickService startPickService");
@@ -62,18 +64,19 @@ public class PickService extends Service {
 	}
 
 	/**
-	 * Restarts polling with the screen-on interval whenever connectivity changes to available;
+	 * While push is on, restarts polling with the interval for the current screen state whenever
+	 * connectivity changes to available;
 	 * loss of network leaves the alarm as it is.
 	 */
 	private BroadcastReceiver networkStateChangeReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-        	if( NetworkUtils.isNetworkAvailable(context) ) {
+        	if( mPushOn && NetworkUtils.isNetworkAvailable(context) ) {
 	            // alarm 재시작
 	            ServiceAlarmUtil.startAlarm(
 	            		context,
-	            		getPollingInterval(context, true), 0);
+	            		getPollingInterval(context, ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn()), 0);
             	LOG.debug("networkStateChangeReceiver");
         	}
 
@@ -98,6 +101,7 @@ public class PickService extends Service {
 			// With no pushOn extra, as from startPickService, the login state decides whether
 			// polling runs.
 			boolean pushOn = intent.getBooleanExtra(PUSH_ON_KEY, LoginFacade.isLogined());
+			mPushOn = pushOn;
 			if (pushOn) {
 				ServiceAlarmUtil.startAlarm(
 						this, 
@@ -140,7 +144,7 @@ public class PickService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // alarm 재시작
-            ServiceAlarmUtil.startAlarm(
+            if (mPushOn) ServiceAlarmUtil.startAlarm(
             		context, 
             		getPollingInterval(context, false), 0 );
             LOG.debug("screenOffReceiver");
@@ -152,7 +156,7 @@ public class PickService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // alarm 재시작
-            ServiceAlarmUtil.startAlarm(
+            if (mPushOn) ServiceAlarmUtil.startAlarm(
             		context, 
             		getPollingInterval(context, true), 0 );
             LOG.debug("screenOnReceiver");

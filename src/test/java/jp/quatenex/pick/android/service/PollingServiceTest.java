@@ -87,6 +87,20 @@ public class PollingServiceTest {
     }
 
     @Test
+    public void pushOffKeepsThePollStoppedWhenTheScreenTurnsOn() {
+        PickService.startPickService(app);
+        ServiceController<PickService> pick = Robolectric.buildService(PickService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // as C2DMFacade does when the user turns push off in the settings
+        PickService.toggleAlarm(app, false);
+        pick.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
     public void newsCountBecomesANotification() {
         Post post = new PostAPI().postText(0, 0, "pick this", new ArrayList<BaseUser>(), false, Collections.<Tag>emptyList(), null, false);
         fixture.login(app, "bob");
