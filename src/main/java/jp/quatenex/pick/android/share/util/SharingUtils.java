@@ -128,8 +128,8 @@ public class SharingUtils {
     }
 
     /**
-     * Compares only the first digit as major and the third character as minor, so "1.6" passes
-     * 1/6, "2.0" passes on major alone, and "1.10" is read as minor 1.
+     * Compares the first dot-separated number as major and the second as minor, so "1.6" passes
+     * 1/6, "2.0" passes on major alone, and "1.10" is read as minor 10.
      */
     public static ShareAvaliableStatus isShareAvaliable(Context appContext,
             String packageName, int minMagerVersion, int minMinorVersion) {
@@ -156,14 +156,14 @@ public class SharingUtils {
     }
 
     /**
-     * Reads only the first character, so "10.2" gives major 1; a null versionName is caught and
-     * gives 0.
+     * Reads the leading digits before the first dot, so "10.2" gives major 10; a null versionName
+     * is caught and gives 0.
      */
     private static int getAppMagerVersion(String appVersion) {
         int magerVersion = 0;
         try {
             if (appVersion.length() >= 1) {
-                magerVersion = Character.getNumericValue(appVersion.charAt(0));
+                magerVersion = getVersionPart(appVersion, 0);
             }
         } catch (Exception e) {
             LOG.debug(e.getMessage(), e.getCause());
@@ -172,19 +172,32 @@ public class SharingUtils {
     }
 
     /**
-     * Reads the character at index 2, assuming a one-digit major and a separator at index 1;
-     * shorter strings give 0.
+     * Reads the leading digits after the first dot, so "1.10" gives minor 10; shorter strings
+     * give 0.
      */
     private static int getAppMinorVersion(String appVersion) {
         int minorVersion = 0;
         try {
             if (appVersion.length() >= 3) {
-                minorVersion = Character.getNumericValue(appVersion.charAt(2));
+                minorVersion = getVersionPart(appVersion, 1);
             }
         } catch (Exception e) {
             LOG.debug(e.getMessage(), e.getCause());
         }
         return minorVersion;
+    }
+
+    private static int getVersionPart(String appVersion, int part) {
+        String[] parts = appVersion.split("\\.");
+        if (part >= parts.length) {
+            return 0;
+        }
+        String segment = parts[part];
+        int number = 0;
+        for (int i = 0; i < segment.length() && Character.isDigit(segment.charAt(i)); i++) {
+            number = number * 10 + Character.digit(segment.charAt(i), 10);
+        }
+        return number;
     }
 
     public enum ShareAvaliableStatus {
