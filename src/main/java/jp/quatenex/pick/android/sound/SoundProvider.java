@@ -458,6 +458,7 @@ public class SoundProvider
 		SoundData[] soundDatas = container.getSoundDataList();
 		if(true == container.hasSoundId(0)) NO_ITEM_COUNT++;
 		if(true == container.hasSoundId(-1)) NO_ITEM_COUNT++;
+		if( container.getSoundDataSize() <= NO_ITEM_COUNT ) return randomSoundData;
 		
 		// Seeding from wall clock plus uptime gives a new sequence on every call, since a fresh
 		// Random is built each time.
