@@ -1,6 +1,6 @@
 package jp.quatenex.pick.android.camera.resource.net;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 
 import jp.quatenex.android.common.http.HttpPostRequestStrategy;
@@ -35,11 +35,11 @@ public class HttpPostRequestStrategyWithEtag extends HttpPostRequestStrategy {
 			{
 				// The JSON body replaces any entity the parent strategy set. An encoding failure
 				// only prints a stack trace and sends the request without the body.
-				StringEntity se = new StringEntity(json.toString());
+				StringEntity se = new StringEntity(json.toString(), "UTF-8");
 				httpPost.setEntity(se);
 				httpPost.setHeader("Accept", "application/json");
 				httpPost.setHeader("Content-type", "application/json");
-			} catch (UnsupportedEncodingException e)
+			} catch (UnsupportedCharsetException e)
 			{
 				e.printStackTrace();
 			}
