@@ -83,11 +83,12 @@ public class BackgroundImageDownloaderWithMultiQueue extends
 	 * 지금까지 예약하고 수행한 리스트를 모두 삭제한다.
 	 */
 	public void clearReservation() {
-		// Q clear
+		// Q clear: only the removed items are uncounted; items still running are decremented by
+		// their workers.
 		for(ConcurrentLinkedQueue<ReserveItem> cur : queueList)
-			cur.clear();
+			while (cur.poll() != null)
+				remainedCount.decrementAndGet();
 		
-		remainedCount.set(0);
 		if (ImageLogger.canInfo())
 			ImageLogger.info("clearReservation()");
 	}
