@@ -171,7 +171,11 @@ public class TextTabActivity extends TabActivity implements NewMarkUpdatable<Tex
 			}
 		});
 
-		selectTab((TextTabType) getIntent().getSerializableExtra(PARAM_TEXT_TAB_TYPE));
+		// A missing extra yields null here; no tab is then selected explicitly.
+		TextTabType initialTabType = (TextTabType) getIntent().getSerializableExtra(PARAM_TEXT_TAB_TYPE);
+		if (initialTabType != null) {
+			selectTab(initialTabType);
+		}
 	}
 
 
