@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import java.io.Serializable;
 
 import java.util.List;
@@ -47,7 +48,11 @@ public abstract class AbstractDownloadService<T> implements
 			broadcastReceiver = getNewBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(getRetryBroadcastMsg());
-			context.registerReceiver(broadcastReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(broadcastReceiver, intentFilter);
+			}
 
 			inited = true;
 		}
