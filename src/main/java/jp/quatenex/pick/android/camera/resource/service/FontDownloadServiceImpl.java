@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
@@ -42,7 +43,11 @@ public class FontDownloadServiceImpl extends BaseDownloadService<LocaledFont> im
 		LOG.info("=== FontDownloadServiceImpl.init ===");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(FontDownloadServiceHelper.getRetryBroadcastMsg());
-		context.registerReceiver(broadcastReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(broadcastReceiver, intentFilter);
+		}
 		
 		inited = true;
 	}
