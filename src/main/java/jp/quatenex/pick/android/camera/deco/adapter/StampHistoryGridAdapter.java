@@ -286,17 +286,21 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
     }
     
     private void loadDrawStampBitmap(final ViewHolder viewHolder, final int index) {
-        String uri = viewHolder.stampArray[index].id;
+        final Stamp stamp = viewHolder.stampArray[index];
+        String uri = stamp.id;
         MyStampHelper.getBitmapAsync(activity, uri, true, new MyStampHelper.OnMyStampBitmapLoadListener() {
             @Override
             public void onBitmapLoaded(SafeBitmap myStampBitmap) {
                 // A null result leaves the previous image and tag on the view. That can be the
                 // image of a recycled row.
-                if (myStampBitmap != null) {
+                if (myStampBitmap != null && stamp == viewHolder.stampArray[index]) {
                     viewHolder.imgIcon[index].setImageBitmap(myStampBitmap.getBitmap());
                     viewHolder.imgIcon[index].setTag(R.id.safe_bitmap_tag, myStampBitmap);
                     viewHolder.imgIcon[index].setLongClickable(true);
                     viewHolder.imgIcon[index].setOnLongClickListener(longClickListener);
+                } else if (myStampBitmap != null) {
+                    // The cell shows another stamp by now, so this bitmap is released unused.
+                    myStampBitmap.release();
                 }
             }
 
@@ -397,15 +401,19 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
     }
     
     private void loadMyStampBitmap(final ViewHolder holder, final int index) {
-        String uri = holder.stampArray[index].id;
+        final Stamp stamp = holder.stampArray[index];
+        String uri = stamp.id;
         MyStampHelper.getBitmapAsync(activity, uri, true, new MyStampHelper.OnMyStampBitmapLoadListener() {
             @Override
             public void onBitmapLoaded(SafeBitmap myStampBitmap) {
-                if (myStampBitmap != null) {
+                if (myStampBitmap != null && stamp == holder.stampArray[index]) {
                     holder.imgIcon[index].setImageBitmap(myStampBitmap.getBitmap());
                     holder.imgIcon[index].setTag(R.id.safe_bitmap_tag, myStampBitmap);
                     holder.imgIcon[index].setLongClickable(true);
                     holder.imgIcon[index].setOnLongClickListener(longClickListener);
+                } else if (myStampBitmap != null) {
+                    // The cell shows another stamp by now, so this bitmap is released unused.
+                    myStampBitmap.release();
                 }
             }
 
