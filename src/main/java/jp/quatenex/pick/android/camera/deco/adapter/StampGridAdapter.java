@@ -724,10 +724,11 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
     }
 
     private void reservePreload(ViewGroup view, ViewHolder holder) {
-        for (int x = 0; x < PRELOAD_SIZE; x++) {
-            // Preload views are the first PRELOAD_SIZE children of the item layout. They are
-            // flagged with a tag and added to both sets, so doPreload can release their bitmaps.
-            holder.preloadedImageViews[x] = (ImageView) view.getChildAt(x);
+        for (int x = 0; x < holder.preloadedImageViews.length; x++) {
+            // Preload views are detached image views, one per column of each preloaded row. They
+            // are flagged with a tag and added to both sets, so doPreload can release their
+            // bitmaps.
+            holder.preloadedImageViews[x] = new ImageView(activity);
             holder.preloadedImageViews[x].setTag(R.id.image_preload_tag, Boolean.valueOf(true));
             imageViewSet.add(holder.preloadedImageViews[x]);
             imageViewSetForPreload.add(holder.preloadedImageViews[x]);
@@ -946,7 +947,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         public ImageView[] imgIcon;
         public DownloadableRepresentativeStamp[] representativeArray;
         public Stamp[] stampArray;
-        public ImageView[] preloadedImageViews = new ImageView[PRELOAD_SIZE];
+        public ImageView[] preloadedImageViews = new ImageView[PRELOAD_SIZE * columnsNum];
         public View[] separatorPaddingViewArray;
     }
 
@@ -1101,16 +1102,18 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
 
             GridRowItem gridRowItem = gridRowItemList.get(preloadPosition);
             if (isPreloadItem(gridRowItem)) {
+                int slot = x * columnsNum;
                 for (Stamp stamp : gridRowItem.stampList) {
                     if (stamp != null) {
                         String thumbUrl = stamp.getThumbImageUrl();
                         if (!StringUtils.isBlank(thumbUrl)) {
-                            // Every stamp of the row loads into the same preload view one after
-                            // another, so the view ends up showing the last one. The loads mainly
-                            // serve to warm the downloader.
-                            imageDownloader.download(thumbUrl, imageViewArray[x]);
+                            // Each stamp of the row loads into its own preload view, so one load
+                            // does not cancel the one before it. The loads serve to warm the
+                            // downloader.
+                            imageDownloader.download(thumbUrl, imageViewArray[slot]);
                         }
                     }
+                    slot++;
                 }
             }
         }
