@@ -771,7 +771,7 @@ public class StampGridActivity extends BaseActivity implements OnLoadListener, S
         datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if(keyCode == KeyEvent.KEYCODE_BACK) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     DecoNStatHelper.sendEvent(isBeautyMode,AREA_CODE_DSP, "backbutton");
                     datePickerCancelBtnClicked = true;
                 }
