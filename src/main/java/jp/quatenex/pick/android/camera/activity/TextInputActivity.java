@@ -263,8 +263,7 @@ public class TextInputActivity extends BaseActivity implements NStatModeAware {
 
 		showStatusChangeDialog(R.string.unable_to_use_emoticon, 
 				R.drawable.camera_alert_icon_exclam);
-		// Called right after show, so the message may close at once instead of waiting out the
-		// delay.
+		// Right after show this starts the dialog's timer, so the message closes after the delay.
 		dismissStatusChangeDialog();
 	}
 	
