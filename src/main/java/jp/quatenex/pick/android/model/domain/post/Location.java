@@ -2,6 +2,8 @@ package jp.quatenex.pick.android.model.domain.post;
 
 import java.io.Serializable;
 
+import jp.quatenex.android.commons.lang.StringUtils;
+
 public class Location implements Serializable {
     private static final long serialVersionUID = 6606221698567738927L;
 
@@ -25,24 +27,20 @@ public class Location implements Serializable {
     private static String getPmarkShortAddress(Location loc) {
         String pmarkShortAddress = "";
 
-        if (isSet(loc.pmarkDependentlocalityname) && isSet(loc.pmarkThoroughfarename)) {
+        if (StringUtils.isNotEmpty(loc.pmarkDependentlocalityname) && StringUtils.isNotEmpty(loc.pmarkThoroughfarename)) {
             pmarkShortAddress = loc.pmarkDependentlocalityname + loc.pmarkThoroughfarename;
-        } else if (isSet(loc.pmarkLocalityname) && isSet(loc.pmarkDependentlocalityname)) {
+        } else if (StringUtils.isNotEmpty(loc.pmarkLocalityname) && StringUtils.isNotEmpty(loc.pmarkDependentlocalityname)) {
             pmarkShortAddress = loc.pmarkLocalityname + loc.pmarkDependentlocalityname;
-        } else if (isSet(loc.pmarkAreaname) && isSet(loc.pmarkLocalityname)) {
+        } else if (StringUtils.isNotEmpty(loc.pmarkAreaname) && StringUtils.isNotEmpty(loc.pmarkLocalityname)) {
             pmarkShortAddress = loc.pmarkAreaname + loc.pmarkLocalityname;
-        } else if (isSet(loc.pmarkCountryname) && isSet(loc.pmarkAreaname)) {
+        } else if (StringUtils.isNotEmpty(loc.pmarkCountryname) && StringUtils.isNotEmpty(loc.pmarkAreaname)) {
             pmarkShortAddress = loc.pmarkCountryname + loc.pmarkAreaname;
-        } else if (isSet(loc.pmarkCountryname)) {
+        } else if (StringUtils.isNotEmpty(loc.pmarkCountryname)) {
             // Country alone is the last resort; if it is empty too, the result is "".
             pmarkShortAddress = loc.pmarkCountryname;
         }
 
         return pmarkShortAddress;
-    }
-
-    private static boolean isSet(String s) {
-        return s != null && s.length() > 0;
     }
 
     public String getPmarkShortAddress() {
