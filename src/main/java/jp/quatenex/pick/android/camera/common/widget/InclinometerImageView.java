@@ -78,11 +78,7 @@ public class InclinometerImageView extends RotatableImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (indicatorAxX == null || indicatorAxX.isRecycled()) {
-            indicatorAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
-            consensusAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
-            indicatorAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
-            baselineAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
-            consensusAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+            decodeBitmaps();
         }
     }
 
@@ -100,13 +96,17 @@ public class InclinometerImageView extends RotatableImageView {
         super.onDetachedFromWindow();
     }
 
-    private void init(Context context) {
-        //init bitmap resource
+    private void decodeBitmaps() {
         indicatorAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_01);
         consensusAxX = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_02);
         indicatorAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01);
         baselineAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_01_bg);
         consensusAxZ = BitmapFactory.decodeResource(getResources(), R.drawable.take_option_inclinometer_z_02);
+    }
+
+    private void init(Context context) {
+        //init bitmap resource
+        decodeBitmaps();
         
         radius = getResources().getDimensionPixelSize(R.dimen.inclinometer_axis_z_range);
         
