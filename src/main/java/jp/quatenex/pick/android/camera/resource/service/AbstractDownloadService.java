@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import java.io.Serializable;
 
 import java.util.List;
@@ -22,6 +21,7 @@ import jp.quatenex.pick.android.camera.resource.bo.AbleToSetDirty;
 import jp.quatenex.pick.android.camera.resource.bo.SectionSummaryStateHolder;
 import jp.quatenex.pick.android.camera.resource.model.AbstractSectionDetail;
 import jp.quatenex.pick.android.common.attribute.Cancelable;
+import jp.quatenex.pick.android.common.helper.BroadcastReceiverHelper;
 
 public abstract class AbstractDownloadService<T> implements
 		DownloadService<T>, ServiceAware<T> {
@@ -48,11 +48,7 @@ public abstract class AbstractDownloadService<T> implements
 			broadcastReceiver = getNewBroadcastReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(getRetryBroadcastMsg());
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				context.registerReceiver(broadcastReceiver, intentFilter);
-			}
+			BroadcastReceiverHelper.registerReceiverNotExported(context, broadcastReceiver, intentFilter);
 
 			inited = true;
 		}

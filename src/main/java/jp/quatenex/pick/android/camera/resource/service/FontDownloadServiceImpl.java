@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.pick.android.camera.resource.bo.FontOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.LocaledFont;
+import jp.quatenex.pick.android.common.helper.BroadcastReceiverHelper;
 
 public class FontDownloadServiceImpl extends BaseDownloadService<LocaledFont> implements FontDownloadService, ServiceAware<LocaledFont> {
 	private boolean inited = false;
@@ -43,11 +43,7 @@ public class FontDownloadServiceImpl extends BaseDownloadService<LocaledFont> im
 		LOG.info("=== FontDownloadServiceImpl.init ===");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(FontDownloadServiceHelper.getRetryBroadcastMsg());
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(broadcastReceiver, intentFilter);
-		}
+		BroadcastReceiverHelper.registerReceiverNotExported(context, broadcastReceiver, intentFilter);
 		
 		inited = true;
 	}

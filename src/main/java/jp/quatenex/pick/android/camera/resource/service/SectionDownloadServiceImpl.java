@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.pick.android.camera.common.model.ResourceType;
 import jp.quatenex.pick.android.camera.resource.bo.SectionSummaryStateHolder;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.ManualSection;
+import jp.quatenex.pick.android.common.helper.BroadcastReceiverHelper;
 
 public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSection> implements SectionDownloadService, ServiceAware<ManualSection> {
 	public SectionDownloadServiceImpl(Context context) {
@@ -41,11 +41,7 @@ public class SectionDownloadServiceImpl extends BaseDownloadService<ManualSectio
 		LOG.info("=== SectionDownloadServiceImpl.init ===");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(SectionDownloadServiceHelper.getRetryBroadcastMsg(ResourceType.STAMP));
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			context.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(broadcastReceiver, intentFilter);
-		}
+		BroadcastReceiverHelper.registerReceiverNotExported(context, broadcastReceiver, intentFilter);
 		
 		inited = true;
 	}
