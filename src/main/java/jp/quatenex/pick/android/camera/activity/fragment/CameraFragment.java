@@ -490,9 +490,7 @@ public class CameraFragment extends CameraLoggingFragment
 		LOG.debug("=== CameraFragment.onCreateView ");
 		if (cachedRootView != null) {
 			ViewGroup parent = (ViewGroup) cachedRootView.getParent();
-			if (parent != null) {
-				parent.removeView(cachedRootView);
-			}
+			parent.removeView(cachedRootView);
 			return cachedRootView;
 		}
 		rootView = inflater.inflate(orientationType.getLayoutResId(), viewGroup, false);
