@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PostCommitActivity;
@@ -97,8 +99,10 @@ public class CropImageActivityTest {
         waitFor(() -> activity.srcBitmap != null);
 
         activity.findViewById(R.id.save_btn).performClick();
-        waitFor(activity::isFinishing);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
 
+        assertFalse(progress.isShowing());
         assertFalse(activity.isFinishing());
         assertFalse(output.exists());
     }
