@@ -83,6 +83,9 @@ public class StampTabTest {
         assertEquals("hello1", picked.id);
         assertEquals("MESSAGE", result.getStringExtra("selectedStampCategory"));
         assertTrue(new File(result.getStringExtra("selectedStampOriginalPath")).exists());
+        // the grid closes with its answer, and pauses as it goes
+        assertTrue(grid.isFinishing());
+        gridController.pause();
     }
 
     /** The stamp shop's restore button (camera home's shop) asks first; the restore then stops at the reservation and the screen says it failed. */
