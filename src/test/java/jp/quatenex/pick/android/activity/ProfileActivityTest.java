@@ -11,9 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,7 +158,8 @@ public class ProfileActivityTest {
         Activity main = Robolectric.buildActivity(MainFrameFragmentActivity.class).setup().get();
         ProfileActivity.startActivityForResult(main, 1, PickApiServer.userHashOf("mio"), null, null, null);
         final ProfileActivity profile = PickUiTestSupport.next(main, ProfileActivity.class);
-        PickUiTestSupport.waitFor(() -> profile.findViewById(R.id.profile_pick_info_text).getVisibility() == View.VISIBLE);
+        // the history view is visible from the start; its text is set once the own profile is shown
+        PickUiTestSupport.waitFor(() -> ((TextView) profile.findViewById(R.id.profile_pick_info_text)).length() > 0);
 
         profile.findViewById(R.id.profile_camera).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
