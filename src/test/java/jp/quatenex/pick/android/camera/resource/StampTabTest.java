@@ -71,7 +71,8 @@ public class StampTabTest {
         // the MESSAGE tab holds the AUTO section "Hello": its stamps come with the catalogue
         View row = list.getAdapter().getView(1, null, list);
         final ImageView stamp = row.findViewById(R.id.stamp_item_image);
-        ResourceTestSetup.waitFor(() -> stamp.getDrawable() != null);
+        // a tap counts once its thumbnail has loaded (the grid ignores taps on a cell still loading)
+        ResourceTestSetup.waitFor(() -> stamp.getTag(R.id.safe_bitmap_tag) != null);
 
         stamp.performClick();
 
