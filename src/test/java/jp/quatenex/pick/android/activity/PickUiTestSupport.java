@@ -54,6 +54,12 @@ public final class PickUiTestSupport {
      * run, so that none ends against a stopped server while a later test starts.
      */
     public void stop() {
+        waitForBackgroundTasks();
+        fixture.stop();
+    }
+
+    /** Runs the main looper until the screens' background requests have ended and their results have run. */
+    public static void waitForBackgroundTasks() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) CustomAsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 10000;
         do {
@@ -61,7 +67,6 @@ public final class PickUiTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
-        fixture.stop();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -145,6 +145,8 @@ public class ProfileActivityTest {
         PickUiTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.share_write_editor)).setText("my friend");
+        // the dialog fetches the short link as it opens (a tap before it arrives posts the full link)
+        PickUiTestSupport.waitForBackgroundTasks();
         dialog.findViewById(R.id.share_done_btn).performClick();
 
         PickUiTestSupport.waitFor(() -> !servers.fixture.server.shares.isEmpty());
