@@ -36,7 +36,7 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 	Set<Long> downloadingIdSet = Collections.synchronizedSet(new HashSet<Long>());
 	AtomicBoolean dirty = new AtomicBoolean(false);
 	
-	private void populate(){
+	private void populate(FontServerApi api){
 		HandyProfiler profiler = new HandyProfiler(LOG);
 		List<DownloadedFont> downloadedList;
 		Map<Long, FontMeta> fontMetaMap;
@@ -63,9 +63,10 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 	}
 	
 	public boolean load(OnLoadListener listener) {
-		OnLoadListener onLoadApiListener = new FontOnLoadListener(listener);
+		FontServerApi loadingApi = api;
+		OnLoadListener onLoadApiListener = new FontOnLoadListener(listener, loadingApi);
 		HandyProfiler profiler = new HandyProfiler(LOG);
-		api.load(onLoadApiListener);
+		loadingApi.load(onLoadApiListener);
         if (AppConfig.isDebug()) {
         	profiler.tockWithDebug("FontBoImpl.load");
         }
@@ -77,13 +78,17 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 	
 	class FontOnLoadListener implements OnLoadListener {
 		private OnLoadListener listener;
+		// The answer is read from the API that was loaded: a refresh meanwhile replaces api with
+		// one still empty.
+		private final FontServerApi api;
 
-		public FontOnLoadListener(OnLoadListener listener) {
+		public FontOnLoadListener(OnLoadListener listener, FontServerApi api) {
 			this.listener = listener;
+			this.api = api;
 		}
 
 		public void onDataLoaded() {
-			populate();
+			populate(api);
 			listener.onDataLoaded();
 		}
 
@@ -194,7 +199,7 @@ public class FontOverviewBoImpl implements FontOverviewBo {
 			if (needToRefresh) {
 				LOG.info("=== checkExpired needToRefresh ===");
 				api = new FontServerApiImpl();
-				api.load(new FontOnLoadListener(listener));
+				api.load(new FontOnLoadListener(listener, api));
 			}
 		}
 		return needToRefresh;
