@@ -71,8 +71,9 @@ public class FontOverviewBoImpl implements FontOverviewBo {
         	profiler.tockWithDebug("FontBoImpl.load");
         }
         // Runs against the container built by the previous load, so on the first load the
-        // container is empty and nothing is checked.
-        checkExpired(onLoadApiListener);
+        // container is empty and nothing is checked. Its refresh wraps the caller's listener
+        // itself, so the list is rebuilt from the refreshed API, not again from this one.
+        checkExpired(listener);
         return !isContainerEmpty();
 	}
 	
