@@ -179,9 +179,9 @@ public class UploadManager {
                     String strId = file.getName();
                     // Only names that are numeric once "s" is removed are considered, so other
                     // files in the directory are never deleted here. Integer.valueOf runs on the
-                    // unstripped name.
+                    // stripped name.
                     if (file.exists() && file.isFile() && true == StringUtils.isNumber(strId.replace("s", ""))) {
-                        int id = Integer.valueOf(strId);
+                        int id = Integer.valueOf(strId.replace("s", ""));
                         if (false == uploadState.contains(id)) {
                             file.delete();
                         }
@@ -436,6 +436,7 @@ public class UploadManager {
         private volatile boolean run = true;
 
         private CountDownLatch latch;
+        private boolean pending = false;
         private String lastErrorMessage = "";
 
         @Override
@@ -690,8 +691,12 @@ public class UploadManager {
 
             try {
                 // The latch is replaced under the same lock that notifyForUpload() uses. A notify
-                // that arrives before this point hits the old latch and is lost.
+                // that arrives before this point is kept as pending, and the wait returns at once.
                 synchronized (this) {
+                    if (pending) {
+                        pending = false;
+                        return;
+                    }
                     latch = new CountDownLatch(1);
                 }
                 // A value of -1 waits with no timeout. Any other value is a timeout in
@@ -700,6 +705,9 @@ public class UploadManager {
                     latch.await();
                 } else {
                     latch.await(sleep, TimeUnit.MILLISECONDS);
+                }
+                synchronized (this) {
+                    pending = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -710,6 +718,7 @@ public class UploadManager {
             LOG.debug("UploadManager.notifyForUpload()");
 
             synchronized (this) {
+            	  pending = true;
             	  if(null != latch) {
                     latch.countDown();
             	  }
