@@ -734,9 +734,10 @@ public class DeviceUtils {
 		 * @return 판별 결과
 		 */
 	    static private boolean checkRootMethod3(){
-	         // Any non-null result counts as rooted, even an empty list. Null only comes from a
-	         // failed exec, so this is true whenever the process can start.
-	         if (new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary) != null) {
+	         // Only a non-empty result counts as rooted. Null comes from a failed exec, and an
+	         // empty list means the lookup printed nothing.
+	         ArrayList<String> response = new ExecShell().executeCommand(ExecShell.SHELL_CMD.check_su_binary);
+	         if (response != null && !response.isEmpty()) {
 	             return true;
 	         } else {
 	             return false;
