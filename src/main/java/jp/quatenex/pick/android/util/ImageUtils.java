@@ -765,7 +765,7 @@ public class ImageUtils {
         if (iv != null) {
             iv.setScaleType(ScaleType.MATRIX);
 
-            Matrix matrix = iv.getImageMatrix();
+            Matrix matrix = new Matrix(iv.getImageMatrix());
             final int vwidth = iv.getWidth();
             final int vheight = iv.getHeight();
             final int dwidth = width;
@@ -793,6 +793,7 @@ public class ImageUtils {
                 matrix.setScale(widthScale, heightScale);
                 matrix.postTranslate((vwidth - twidth * widthScale) * 0.5f,
                                         (vheight - theight * heightScale) * 0.5f);
+                iv.setImageMatrix(matrix);
 
             }
         }
