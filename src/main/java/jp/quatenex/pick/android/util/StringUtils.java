@@ -77,7 +77,7 @@ public class StringUtils extends jp.quatenex.android.commons.lang.StringUtils {
                 return false;
             }
             s = s.trim();
-            return s.matches("^[+-]?\\d*(\\.?\\d*)$");
+            return s.matches("^[+-]?(\\d+(\\.\\d*)?|\\.\\d+)$");
         }
         return false;
     }
