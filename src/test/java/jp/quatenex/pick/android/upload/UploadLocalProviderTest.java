@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -37,7 +39,7 @@ import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.model.type.PostType;
 import jp.quatenex.pick.android.service.UploadService;
 
-/** Photo post upload through UploadLocalProvider and UploadService, and its retry after a failure. */
+/** Photo post upload through UploadLocalProvider and UploadService, its retry after a failure, and the sweep of leftover files when the service starts. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UploadLocalProviderTest {
@@ -127,5 +129,14 @@ public class UploadLocalProviderTest {
         waitFor(() -> events.contains("flushed"));
         assertTrue(events.toString(), events.contains("completed " + id));
         assertEquals(2, imagePosts().size());
+    }
+
+    @Test
+    public void thumbnailLeftByAnUploadNoLongerQueuedIsSweptAtTheNextStart() throws Exception {
+        File thumbnail = new File(UploadUtils.getUploadPath(), "9999" + UploadUtils.THUMBNAIL_POSTFIX);
+        assertTrue(thumbnail.createNewFile());
+        serviceController.destroy();
+        serviceController = Robolectric.buildService(UploadService.class).create();
+        assertFalse(thumbnail.exists());
     }
 }
