@@ -40,20 +40,12 @@ public class TickHelper {
         }
         
         float modifyAngle = 0.0f;
+        // The remainder is already normalized, so a negative input takes the same correction. An
+        // exact multiple of 90 falls through with a correction of 0.
         if (calcAngle >= 90.0f - tolerance && calcAngle < 90.0f) {
-            if (absRotateAngle < 0.0f) {
-                // The remainder is already normalized, so a negative input takes the same correction.
-                modifyAngle = 90.0f - calcAngle;
-            } else {
-                modifyAngle = 90.0f - calcAngle;
-            }
+            modifyAngle = 90.0f - calcAngle;
         } else if (calcAngle > 0.0f && calcAngle <= tolerance) {
-            if (absRotateAngle < 0.0f) {
-                // An exact multiple of 90 falls through with a correction of 0.
-                modifyAngle = -calcAngle;
-            } else {
-                modifyAngle = -calcAngle;
-            }
+            modifyAngle = -calcAngle;
         }
         return modifyAngle;
     }
