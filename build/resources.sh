@@ -1,7 +1,7 @@
 #!/bin/bash
 # Compiles src/main/res with Debian's aapt into R.java (for the app and the library packages
 # whose code imports their own R; under gen/ so that the
-# compiler's excludes of the first commit's R sources don't match them) and writes Robolectric's test_config.properties.
+# compiler's excludes of the hand-written R sources in src/main/java don't match them) and writes Robolectric's test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
 out=target/generated-sources/r
