@@ -466,7 +466,7 @@ public final class LoginFacade {
         Context context = LoginConfig.getContext();
         SessionFactory factory = LoginConfig.getSessionFactory();
         if (context != null && factory != null) {
-            HandyHttpClientImpl.init(context, ((Session) factory.getSession()).appId);
+            HandyHttpClientImpl.init(context, factory.getSession().appId);
         }
     }
 

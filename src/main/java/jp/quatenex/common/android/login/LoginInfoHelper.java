@@ -34,7 +34,7 @@ public class LoginInfoHelper {
         // The user agent is initialised only when a session is available; otherwise HTTP setup is
         // left untouched.
         if (factory != null && factory.getSession() != null) {
-            HandyHttpClientImpl.init(context, ((Session) factory.getSession()).appId);
+            HandyHttpClientImpl.init(context, factory.getSession().appId);
         }
     }
 }

@@ -229,7 +229,7 @@ public abstract class CommonListView extends ListView implements AbsListView.OnS
 			footerPadding = (ViewGroup)footer.findViewById(R.id.footer_padding);			
 			footerNotification = (ViewGroup)footer.findViewById(R.id.footer_notification);
 			footerRegion = (ViewGroup)footer.findViewById(R.id.footer_region);
-			footerProgressLayout = (View)footer.findViewById(R.id.footer_loading_layout);
+			footerProgressLayout = footer.findViewById(R.id.footer_loading_layout);
 			footerGap = (ViewGroup)footer.findViewById(R.id.footer_gap);
 			footerLayout = (ViewGroup)footer.findViewById(R.id.footer_layout);
 			
@@ -364,7 +364,7 @@ public abstract class CommonListView extends ListView implements AbsListView.OnS
 		headerRegion = (ViewGroup)header.findViewById(R.id.header_region);
 		headerDivider = (ViewGroup)header.findViewById(R.id.header_divider);
 		headerProgressView = header.findViewById(R.id.refresh_loading_layout);
-		refreshDownView = (View)header.findViewById(R.id.refresh_down_arrow_layout);
+		refreshDownView = header.findViewById(R.id.refresh_down_arrow_layout);
 		refreshUpView = header.findViewById(R.id.refresh_up_arrow_layout);
 		headerDownLastUpdate = (TextView)header.findViewById(R.id.refresh_down_update_time);
 		headerUpLastUpdate = (TextView)header.findViewById(R.id.refresh_up_update_time);

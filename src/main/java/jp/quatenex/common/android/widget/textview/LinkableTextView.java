@@ -137,7 +137,7 @@ public class LinkableTextView extends EllipsizingTextView {
         if (text != null) {
             // Any URL span matching either site pattern is removed, and new spans for both
             // patterns are then built over the whole text.
-            URLSpan[] urlSpans = (URLSpan[])text.getSpans(0, text.length(), URLSpan.class);
+            URLSpan[] urlSpans = text.getSpans(0, text.length(), URLSpan.class);
             if (urlSpans != null && urlSpans.length > 0) {
                 for (URLSpan urlSpan : urlSpans) {
                     String url = urlSpan.getURL();
