@@ -79,9 +79,9 @@ public class GalleryApplication extends Application {
 			public void run() {
 				// Assumes both cachers are registered; a missing bean would make save fail on this
 				// thread before the process is killed.
-				ImageFileCacherImpl imageFileCacher = (ImageFileCacherImpl)container.getBean(GalleryConstFields.IMAGE_FILE_CACHER, ImageFileCacherImpl.class);
+				ImageFileCacherImpl imageFileCacher = container.getBean(GalleryConstFields.IMAGE_FILE_CACHER, ImageFileCacherImpl.class);
 				imageFileCacher.save();
-				imageFileCacher = (ImageFileCacherImpl)container.getBean(GalleryConstFields.BIG_IMAGE_FILE_CACHER, ImageFileCacherImpl.class);
+				imageFileCacher = container.getBean(GalleryConstFields.BIG_IMAGE_FILE_CACHER, ImageFileCacherImpl.class);
 				imageFileCacher.save();
 				SystemClock.sleep(TERMINATION_DELAY);
 				processHelper.killProcessSafely(ProcessHelper.ProcessType.MAIN);

@@ -172,7 +172,7 @@ public class PhotoInfoActivity extends BaseGalleryActivity {
         }
         if (item.isDateAddedValid()) {
             imageAddedDate.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(
-                    (long) item.mDateAddedInSec * 1000)));
+                    item.mDateAddedInSec * 1000)));
         } else {
             imageAddedDate.setText(R.string.gallery_not_available);
         }

@@ -266,7 +266,7 @@ public class PhotoInfoMapActivity extends MapActivity {
 		}
 		if (item.isDateAddedValid()) {
 			imageAddedDate.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-					.format(new Date((long) item.mDateAddedInSec * 1000)));
+					.format(new Date(item.mDateAddedInSec * 1000)));
 		} else {
 			imageAddedDate.setText(R.string.gallery_not_available);
 		}

@@ -326,7 +326,7 @@ public class PhotoListAdapter extends BaseAdapter {
                 imageViewWrapper[k].base.setVisibility(View.VISIBLE);
                 wrapper = imageViewWrapper[k];
 
-                if(((MediaItem)mediaSet.getItems().get(realPosition)).getMediaType() == MediaType.IMAGE){
+                if(mediaSet.getItems().get(realPosition).getMediaType() == MediaType.IMAGE){
                     wrapper.getVideoMarkImage().setVisibility(View.GONE);
                 }else{
                     wrapper.getVideoMarkImage().setVisibility(View.VISIBLE);
@@ -337,7 +337,7 @@ public class PhotoListAdapter extends BaseAdapter {
                     wrapper.getImageLayout().setVisibility(View.VISIBLE);
                     wrapper.getImageLayout().setTag(mediaSet.getItems().get(realPosition));
                     MediaSet selectedItems = container.getBean("selectedItems", MediaSet.class);
-                    if (selectedItems.lookupContainsItem((MediaItem) mediaSet.getItems().get(realPosition))) {
+                    if (selectedItems.lookupContainsItem(mediaSet.getItems().get(realPosition))) {
                         wrapper.getSelectImage().setSelected(true);
                     } else {
                         wrapper.getSelectImage().setSelected(false);
@@ -406,7 +406,7 @@ public class PhotoListAdapter extends BaseAdapter {
 
                 });
 
-                imageDownloader.download(((MediaItem) mediaSet.getItems().get(realPosition)).getDownloadUrl(),
+                imageDownloader.download(mediaSet.getItems().get(realPosition).getDownloadUrl(),
                         wrapper.getImage(), imagePhotoDownloaderListenerImpl);
 
             }

@@ -611,7 +611,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 		} else {
 			View fragmentView = fragment.getView();
 			if (fragmentView != null && fragmentView instanceof View) {
-				View loadfailedView = (View) fragmentView
+				View loadfailedView = fragmentView
 						.findViewById(R.id.load_fail);
 				if (loadfailedView.getVisibility() != View.VISIBLE) {
 					failed = false;

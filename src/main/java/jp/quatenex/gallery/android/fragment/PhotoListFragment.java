@@ -133,7 +133,7 @@ public class PhotoListFragment extends GalleryBaseFragment {
 
 								// get header position
 								int headerPosition = getHeaderPosition(headerLineInfo, firstVisibleItem);
-								String date = (String) headerLineInfo.get(headerPosition);
+								String date = headerLineInfo.get(headerPosition);
 
 								// find header count
 								if (mediaSet.mHeaderInfo.containsKey(date)) {

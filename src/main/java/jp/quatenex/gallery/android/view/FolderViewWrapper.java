@@ -46,7 +46,7 @@ public class FolderViewWrapper extends ViewWrapper {
 		if (failLayout == null) {
 			// The same load_fail id is used by ImageViewWrapper, so both row layouts share one
 			// failure view.
-			failLayout = (View) base.findViewById(R.id.load_fail);
+			failLayout = base.findViewById(R.id.load_fail);
 		}
 		return failLayout;
 	}

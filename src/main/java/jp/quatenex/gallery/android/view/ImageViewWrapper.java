@@ -31,7 +31,7 @@ public class ImageViewWrapper extends ViewWrapper {
 	
 	public View getFailLayout() {
 		if (failLayout == null) {
-			failLayout = (View) base.findViewById(R.id.load_fail);
+			failLayout = base.findViewById(R.id.load_fail);
 		}
 		return failLayout;
 	}

@@ -416,12 +416,12 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 			// The map is empty on high-density screens when the image does not fit strictly inside
 			// the view, and in that case no cap is applied.
 			if (!arrayImageSize.isEmpty()) {
-				if (nowImageWidth > (Integer) arrayImageSize.get("oriWidth")) {
-					nowImageWidth = (Integer) arrayImageSize.get("oriWidth");
+				if (nowImageWidth > arrayImageSize.get("oriWidth")) {
+					nowImageWidth = arrayImageSize.get("oriWidth");
 					value[Matrix.MSCALE_X] = nowImageWidth / (float) imageWidth;
 				}
-				if (nowImageHeight > (Integer) arrayImageSize.get("oriHeight")) {
-					nowImageHeight = (Integer) arrayImageSize.get("oriHeight");
+				if (nowImageHeight > arrayImageSize.get("oriHeight")) {
+					nowImageHeight = arrayImageSize.get("oriHeight");
 					value[Matrix.MSCALE_Y] = nowImageHeight / (float) imageHeight;
 				}
 			}
