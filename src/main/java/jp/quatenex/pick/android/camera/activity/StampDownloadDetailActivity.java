@@ -551,7 +551,7 @@ public class StampDownloadDetailActivity extends BaseActivity {
 	}
 
 	private void setAppInstallViewVisibility(boolean isShowing) {
-		View appInstallView = (View) findViewById(R.id.stamp_download_detail_app_install_layout);
+		View appInstallView = findViewById(R.id.stamp_download_detail_app_install_layout);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)listView.getLayoutParams();
 		if (isShowing) {
 			int topMargin = getResources().getDimensionPixelSize(R.dimen.stamp_detail_download_app_install_top_margin);

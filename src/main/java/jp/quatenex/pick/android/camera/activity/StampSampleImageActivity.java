@@ -350,7 +350,7 @@ public class StampSampleImageActivity extends BaseActivity {
             // The scale is clamped to at least 1. For example, an end rect 720 wide over an
             // original 1280 wide gives 0.5625, which becomes 1.
             float scale = Math.max(1F,
-                    (float) ((float) computedEndRect.width() / (float) origBitmapSize.width));
+                    (float) computedEndRect.width() / (float) origBitmapSize.width);
 
             if (AppConfig.isDebug()) {
                 LOG.debug(String

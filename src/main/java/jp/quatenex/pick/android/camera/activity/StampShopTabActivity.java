@@ -222,7 +222,7 @@ public class StampShopTabActivity extends AbstractShopTabActivity {
 				// Scrolling to top is delegated to whichever header listener is registered in the
 				// bean container; if none is registered, the scroll is skipped.
 				if (isScrollToTop) {
-					TitleHelper.OnClickContainerHeaderListener listener = (TitleHelper.OnClickContainerHeaderListener) BeanContainerImpl.instance().getNullableBean(TitleHelper.OnClickContainerHeaderListener.class);
+					TitleHelper.OnClickContainerHeaderListener listener = BeanContainerImpl.instance().getNullableBean(TitleHelper.OnClickContainerHeaderListener.class);
 					if (listener != null) {
 						listener.onClickContainerHeader();
 					}

@@ -216,7 +216,7 @@ public class CropImageActivity extends CameraBaseFragmentActivity {
     }
 
     private void initOptionalButtons() {
-        ratioBtnLayout = (View) findViewById(R.id.ratio_btn_layout);
+        ratioBtnLayout = findViewById(R.id.ratio_btn_layout);
         ratioIV = (ImageView) findViewById(R.id.ratio_iv);
         ratioTextView = (TextView) findViewById(R.id.ratio_text_for_free);
         // A fixed ratio wrapper from the caller hides the ratio toggle, so the ratio cannot be

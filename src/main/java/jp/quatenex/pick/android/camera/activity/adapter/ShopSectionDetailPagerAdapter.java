@@ -241,7 +241,7 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 	public void onResume() {
 		Collection<View> vs = keyMap.values();
 		for (View v : vs) {
-			ListItemInfo listItemInfo = (ListItemInfo) (ListItemInfo) v.getTag();
+			ListItemInfo listItemInfo = (ListItemInfo) v.getTag();
 			if (listItemInfo.sectionDetail != null) {
 				updateDownloadButtonFromDB(listItemInfo);
 			}

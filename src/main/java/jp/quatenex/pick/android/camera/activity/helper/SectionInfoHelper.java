@@ -28,7 +28,7 @@ public class SectionInfoHelper {
 		
 		if (ResourceType.STAMP == resourceType) {
 			// The cast assumes the stamp bo's container is always a StampOverviewContainer.
-			HashMap<Long, StampSectionSummary> sectionSummaryMap = ((StampOverviewContainer) STAMP_OVERVIEW_BO.getContainer()).getSectionSummaryMap();
+			HashMap<Long, StampSectionSummary> sectionSummaryMap = STAMP_OVERVIEW_BO.getContainer().getSectionSummaryMap();
 			if (sectionSummaryMap.containsKey(sectionId)) {
 				sectionSummary = sectionSummaryMap.get(sectionId);
 			}

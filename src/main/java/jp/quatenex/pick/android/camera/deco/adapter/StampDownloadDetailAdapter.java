@@ -252,7 +252,7 @@ public class StampDownloadDetailAdapter extends BaseAdapter {
 
         // Converts bytes to megabytes. Anything under 0.1 MB uses the small-size text instead of
         // printing "0.0".
-        float fileSize = (float) manualSection.packageSize / (float) 1024.0f / (float) 1024.0f;
+        float fileSize = (float) manualSection.packageSize / 1024.0f / 1024.0f;
         if (fileSize >= 0.1f) {
             // Uses Locale.ENGLISH so the decimal separator is always a dot, whatever the device
             // locale.

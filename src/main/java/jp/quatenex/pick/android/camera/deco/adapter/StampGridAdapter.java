@@ -753,7 +753,7 @@ public class StampGridAdapter extends NewMarkAdapter<SectionMeta> {
         StampOverviewContainer overviewContainer = overviewBo.getContainer();
         // The section is looked up in the overview container by the stamp's section id. If the id
         // is missing there, the next line throws.
-        StampSectionSummary section = (StampSectionSummary) overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
+        StampSectionSummary section = overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
         SectionMeta sectionMeta = section.getSectionMeta();
 
         // Thumbnails of downloaded manual sections go through the section downloader; all others

@@ -713,7 +713,7 @@ public class StampShopGridAdapter extends NewMarkAdapter<SectionMeta> implements
 
     private void loadStampThumb(Stamp stamp, ImageView v){
         StampOverviewContainer overviewContainer = overviewBo.getContainer();
-        StampSectionSummary stampSectionSummary = (StampSectionSummary) overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
+        StampSectionSummary stampSectionSummary = overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
         if(stampSectionSummary != null){
             SectionMeta sectionMeta = stampSectionSummary.getSectionMeta();
             // Only downloaded MANUAL sections load thumbnails from local storage. Every other case

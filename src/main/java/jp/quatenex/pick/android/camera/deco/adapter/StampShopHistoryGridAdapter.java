@@ -236,7 +236,7 @@ public class StampShopHistoryGridAdapter extends StampShopGridAdapter {
 
 			// The cell colour comes from the stamp's section. A stamp whose section is not in the
 			// summary map stays transparent.
-			StampSectionSummary section = (StampSectionSummary) overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
+			StampSectionSummary section = overviewContainer.getSectionSummaryMap().get(stamp.sectionId);
 			if (section != null) {
 				setBackgroundColor(holder.imgIcon[i], section.getBackgroundColorCode());
 			}

@@ -31,7 +31,7 @@ public class NinePatchScaleDrawable extends Drawable {
 		matrix.mapVectors(v);
 		float dx = v[2] - v[0];
 		float dy = v[3] - v[1];
-		return (float)FloatMath.sqrt(dx * dx + dy * dy);
+		return FloatMath.sqrt(dx * dx + dy * dy);
 	}
 	
 	private float getScaleX(Matrix matrix) {

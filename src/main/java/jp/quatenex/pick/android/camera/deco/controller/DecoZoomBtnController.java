@@ -114,9 +114,9 @@ public class DecoZoomBtnController {
 		inited = true;
 		
 		// Common UI Create
-		decoZoomOverlayLayout = (View) owner.findViewById(R.id.deco_zoom_overlay_layout_inflated_id);
+		decoZoomOverlayLayout = owner.findViewById(R.id.deco_zoom_overlay_layout_inflated_id);
 		
-		final View imageParentView = (View) owner.findViewById(R.id.picture_image_parent);
+		final View imageParentView = owner.findViewById(R.id.picture_image_parent);
 		ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) imageParentView.getLayoutParams();
 		decoZoomOverlayLayout.setLayoutParams(new RelativeLayout.LayoutParams(lp.width, lp.height));
 		if (decoMotionDispatcher != null) {
@@ -127,7 +127,7 @@ public class DecoZoomBtnController {
 		this.zoomOutLongPressChecker = new LongPressChecker(owner, this.zoomOutLongPressListener);
 		this.zoomInLongPressChecker = new LongPressChecker(owner, this.zoomInLongPressListener);
 		
-		zoomBtnLayout = (View) owner.findViewById(R.id.deco_zoom_btn_layout);
+		zoomBtnLayout = owner.findViewById(R.id.deco_zoom_btn_layout);
 		zoomOutBtn = (ImageButton) decoZoomOverlayLayout.findViewById(R.id.deco_zoom_out_btn);
 		zoomOutBtn.setOnClickListener(clickListener);
 		zoomOutBtn.setOnTouchListener(touchListener);

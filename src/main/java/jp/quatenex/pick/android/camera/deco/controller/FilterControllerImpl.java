@@ -317,7 +317,7 @@ public class FilterControllerImpl extends FilterControllerImplForRotateFlipCrop 
      * input with the panel closed.
      */
     private void setFloatingBtnVisibility(boolean show) {
-        View originalImgToggleBtn = (View)owner.findViewById(R.id.beauty_original_toggle_btn);
+        View originalImgToggleBtn = owner.findViewById(R.id.beauty_original_toggle_btn);
         if (isBeautyStartMode) {
             trashBtn.setVisibility(View.GONE);
             if (originalImgToggleBtn != null) {

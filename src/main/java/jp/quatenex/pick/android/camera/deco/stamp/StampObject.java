@@ -1290,7 +1290,7 @@ public class StampObject {
 			/*
 			 * DownloadType.MANUAL이면 Section기반이다.
 			 */
-			SectionImageFileCacherImpl sectionImageFileCacher = (SectionImageFileCacherImpl) container.getBean("sectionImageFileCacher", SectionImageFileCacherImpl.class);
+			SectionImageFileCacherImpl sectionImageFileCacher = container.getBean("sectionImageFileCacher", SectionImageFileCacherImpl.class);
 			bitmap = sectionImageFileCacher.getNotNullSafeBitmapFromCache(originalImgUrl, null, null);
 			
 			if (bitmap.getBitmap() != null) {
@@ -1300,7 +1300,7 @@ public class StampObject {
 			
 		} else {
 		
-			ImageFileCacherImpl imageFileCacher = (ImageFileCacherImpl) container.getBean("stampImageFileCacher", ImageFileCacherImpl.class);
+			ImageFileCacherImpl imageFileCacher = container.getBean("stampImageFileCacher", ImageFileCacherImpl.class);
 			bitmap = imageFileCacher.getSafeBitmapFromCache(originalImgUrl);
 			
 			if (bitmap != null) {

@@ -44,7 +44,7 @@ public class AvoidingDecoMotionLayout extends FrameLayout implements OnDecoMotio
     /**
      * This is a pixel count, not a dp value, so the gap changes with screen density.
      */
-    private static final int RELAYOUT_GAP = (int) (50);
+    private static final int RELAYOUT_GAP = 50;
     private static final long ANIM_DURATION = 150;
     private Rect prevFirstLayoutRect = new Rect();
     private AnimateDirection firstLayoutAniDirection = AnimateDirection.NONE;

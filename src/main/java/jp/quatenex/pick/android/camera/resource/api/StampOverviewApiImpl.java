@@ -120,7 +120,7 @@ public class StampOverviewApiImpl implements StampOverviewApi {
 
             // list and etag are replaced only after both checks pass, so a failed response leaves
             // the earlier data in place.
-            list = ((StampCategoryListContainer) resultContainer.result).categories;
+            list = resultContainer.result.categories;
             etag = jsonWithEtag.etag;
 
             // The state is updated before the listener is notified, so getList and getEtag already

@@ -1308,7 +1308,7 @@ public class CameraModelImpl implements CameraModel, ZoomParamChangable, LiveFil
      */
     private String getExposureString(final int index, final float step) {
         // 소수점 1자리만 나오도록
-        final int value = (int) Math.round(index * step * 10);
+        final int value = Math.round(index * step * 10);
 
         final char sign = value > 0 ? '+' : value < 0 ? '-' : ' ';
         final String res = String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
