@@ -631,7 +631,7 @@ public class PostEndImageActivity extends BaseActivity {
 						if ( null != d) {
 							if (isScaleable) {
 								int bitmapWidth = d.getIntrinsicWidth();
-								float endScale = (float)startRect.width() / bitmapWidth;
+								float endScale = startRect.width() / bitmapWidth;
 								zoomScaleRatio = Math.max(endScale, 1);
 								zoomViewer.setMinScale(zoomScaleRatio);
 								zoomViewer.setScale(zoomScaleRatio, new PointF(endRect.centerX(), endRect.exactCenterY()));

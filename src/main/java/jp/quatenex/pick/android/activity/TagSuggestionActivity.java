@@ -299,7 +299,7 @@ public class TagSuggestionActivity extends BaseActivity {
                 } else {
 
                     Intent intent = new Intent();
-                    intent.putExtra(PARAM_SAVE_TAG, (Tag) tag);
+                    intent.putExtra(PARAM_SAVE_TAG, tag);
                     setResult(RESULT_SAVE_TAG, intent);
                 }
 
@@ -443,7 +443,7 @@ public class TagSuggestionActivity extends BaseActivity {
 
                 } else {
                     Intent intent = new Intent();
-                    intent.putExtra(PARAM_SAVE_TAG, (Tag) tag);
+                    intent.putExtra(PARAM_SAVE_TAG, tag);
                     setResult(RESULT_SAVE_TAG, intent);
                 }
                 finish();

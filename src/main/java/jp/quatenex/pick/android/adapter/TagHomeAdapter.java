@@ -155,7 +155,7 @@ public class TagHomeAdapter extends TagAdapter<TagHome> {
 			// Only the second list position gets a top margin, and only when the row before it is
 			// a SEPARATOR_WITH_ICON, giving the first favorite row space under its header.
 			if (position == 1) {
-				TagHome prev = (TagHome) getItem(position - 1);
+				TagHome prev = getItem(position - 1);
 				if (prev.rowType == TagHelper.RowType.SEPARATOR_WITH_ICON) {
 					// 첫번째 컬럼단위의 맨윗쪽 top 마진 부여
 					top = context.getResources().getDimensionPixelSize(R.dimen.taghome_list_view_margin);
@@ -171,7 +171,7 @@ public class TagHomeAdapter extends TagAdapter<TagHome> {
 			int count = getCount();
 			// The next row is read only when one exists; the last row gets no bottom margin here.
 			if (position + 1 < count) {
-				TagHome after = (TagHome) getItem(position + 1);
+				TagHome after = getItem(position + 1);
 				if (after.rowType != item.rowType) {
 					// 마지막 컬럼단위의 맨아래쪽 bottom 마진 부여
 					bottom = context.getResources().getDimensionPixelSize(R.dimen.taghome_list_view_margin);

@@ -218,8 +218,8 @@ public final class PopupAnimationProvider {
 		allLocation[0] = tempLocation[0] + (buttonView.getRight() - buttonView.getLeft()) / 2;
 		allLocation[1] = tempLocation[1] + (buttonView.getBottom() - buttonView.getTop()) / 2;
 		// 화면의 중점
-		allLocation[2] = (int) (DeviceUtils.getWidth() - sourceWidth) / 2;
-		allLocation[3] = (int) (DeviceUtils.getHeight() - sourceHeight) / 2;
+		allLocation[2] = (DeviceUtils.getWidth() - sourceWidth) / 2;
+		allLocation[3] = (DeviceUtils.getHeight() - sourceHeight) / 2;
 		return allLocation;
 	}
 

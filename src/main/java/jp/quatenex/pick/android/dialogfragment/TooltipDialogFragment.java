@@ -33,7 +33,7 @@ public class TooltipDialogFragment extends BaseDialogFragment {
         // Both values must be set through setTooltip, normally via Builder.
         if(content != null && fromRect != null) {
 
-            dialogView = (View)inflater.inflate(R.layout.dialogfragment_tooltip, container, false);
+            dialogView = inflater.inflate(R.layout.dialogfragment_tooltip, container, false);
 
             // Tapping anywhere on the tooltip closes it.
             dialogView.setOnClickListener(new View.OnClickListener() {

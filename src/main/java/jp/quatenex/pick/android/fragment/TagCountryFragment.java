@@ -194,7 +194,7 @@ public class TagCountryFragment extends BaseFragment {
 				return;
 			}
 
-			TagCountry tagCountry = (TagCountry) adapter.getItem(position);
+			TagCountry tagCountry = adapter.getItem(position);
 			// Only countries with an Android thumbnail open the tag screen. That URL is copied
 			// into the small recommended image field before the item is passed on.
 			if (tagCountry.thumbnailAndroidUrl != null) {

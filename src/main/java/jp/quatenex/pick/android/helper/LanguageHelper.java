@@ -31,7 +31,7 @@ public class LanguageHelper {
 
 	public String getLanguageName(String languageCode) {
 		// Returns null for an unknown code.
-		return (String) map.get(languageCode);
+		return map.get(languageCode);
 	}
 
 	public String getFirstLanguageName(List<String> codeList) {
@@ -40,7 +40,7 @@ public class LanguageHelper {
 		if (codeList != null) {
 			for (String code : codeList) {
 				if (NO_SELECT_CODE.equals(code) == false) {
-					value = (String) map.get(code);
+					value = map.get(code);
 					// The first code that is not "0" decides the result, even when its lookup is
 					// null.
 					name = value;
@@ -58,7 +58,7 @@ public class LanguageHelper {
 			for (String code : codeList) {
 				if (NO_SELECT_CODE.equals(code) == false) {
 					// Unknown codes are appended as "null".
-					sb.append((String) this.map.get(code));
+					sb.append(this.map.get(code));
 					sb.append(", ");
 				}
 			}
@@ -75,7 +75,7 @@ public class LanguageHelper {
 		// only used to match the other while the map stays unchanged.
 		int index = getLanguageNameList().indexOf(languageName);
 		if (index != -1) {
-			return (String) getLanguageCodeList().get(index);
+			return getLanguageCodeList().get(index);
 		} else {
 			return NO_SELECT_CODE;
 		}

@@ -168,7 +168,7 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
         
         skinSampleLayout = (ViewGroup) findViewById(R.id.skin_sample_layout);
         skinSampleScroller = (ViewGroup) findViewById(R.id.skin_sample_scroll);
-        skinSampleHint = (View) findViewById(R.id.skin_sample_hint);
+        skinSampleHint = findViewById(R.id.skin_sample_hint);
         
         initSkinSample();
         
@@ -695,7 +695,7 @@ public class SettingMyCoverSkinActivity extends BaseSettingActivity {
             // The tag is the sample's index in getCoverSkinList(), which SkinType.getIndexToType
             // maps back to a type on click; list order and index mapping must stay in step.
             homeSkinSample.setTag(R.id.tag_cover_skin_type, coverSkinCount++);
-            View selectedItemGroup = (View) coverSkinSampleView.findViewById(R.id.home_skin_over);
+            View selectedItemGroup = coverSkinSampleView.findViewById(R.id.home_skin_over);
             homeSkinSample.setOnClickListener(new SampleClickListener(selectedItemGroup));
             skinSampleLayout.addView(coverSkinSampleView);
         }

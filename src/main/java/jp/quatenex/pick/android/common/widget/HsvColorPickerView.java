@@ -251,7 +251,7 @@ public class HsvColorPickerView extends View {
                 String tag = (String) seekBar.getTag();
                 if (COLOR_VALUE_SEEK_BAR_TAG.equals(tag)) {
                     // Simplifies to progress/100, e.g. progress 30 gives V 0.3.
-                    hsvColorArray[2] = (float) (1 - (MAX_PROGRESS - progress) / (float) MAX_PROGRESS);
+                    hsvColorArray[2] = 1 - (MAX_PROGRESS - progress) / (float) MAX_PROGRESS;
                     // The transparency bar's gradient depends on V, so it is rebuilt; the
                     // brightness bar depends only on hue and saturation.
                     updateTransparentSeekBar();

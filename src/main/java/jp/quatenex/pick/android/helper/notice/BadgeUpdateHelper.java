@@ -107,7 +107,7 @@ public class BadgeUpdateHelper
 	{
 		Base.LOG.debug("badgeCountChanged newsCount:" + newsCount + " dmCount:" + dmCount);
 
-		ToolTipHelper.getInstance().storeToolTip(ToolTipHelper.ToolTipType.PULLDOWN_CLEAR, (int)newsCount);
+		ToolTipHelper.getInstance().storeToolTip(ToolTipHelper.ToolTipType.PULLDOWN_CLEAR, newsCount);
 
 		MainFrameFragmentActivity.TopBadgeUIUpdater topBadge = BeanContainerImpl.instance().getNullableBean(
 			MainFrameFragmentActivity.TopBadgeUIUpdater.class);

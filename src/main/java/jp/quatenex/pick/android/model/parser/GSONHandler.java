@@ -170,7 +170,7 @@ public class GSONHandler {
                 // Only the first element is checked for PostProcessable. A list whose first item
                 // does not implement it gets no item hooks at all, even if later items do.
                 if (listContainer.size() > 0) {
-                    Identifiable listContainerItem = (Identifiable) listContainer.get(0);
+                    Identifiable listContainerItem = listContainer.get(0);
                     if (listContainerItem instanceof PostProcessable) {
                         for (Object item : listContainer.list) {
                             executePostProcess(item);
