@@ -10,8 +10,7 @@ public class HttpJsonPostRequestStrategy extends HttpJsonRequestStrategy {
 
 	@Override
 	protected HttpEntityEnclosingRequestBase getRequestBase(String uri) {
-		HttpEntityEnclosingRequestBase request = new HttpPost(uri);
-		return request;
+		return new HttpPost(uri);
 	}
 
 }

@@ -10,8 +10,7 @@ public class HttpJsonPutRequestStrategy extends HttpJsonRequestStrategy {
 
 	@Override
 	protected HttpEntityEnclosingRequestBase getRequestBase(String uri) {
-		HttpEntityEnclosingRequestBase request = new HttpPut(uri);
-		return request;
+		return new HttpPut(uri);
 	}
 
 }

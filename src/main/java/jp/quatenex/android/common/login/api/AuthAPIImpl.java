@@ -61,12 +61,11 @@ public class AuthAPIImpl implements AuthAPI {
 	private String url() {
 		// URL에 임의의 파라메터 붙여서 매번 새로운 값 받아오기
 		Random randomGenerator = new SecureRandom();
-		String url = String.format(
+		return String.format(
 				"%s%s?%d",
 				LoginConfig.getServerDomain(),
 				AUTH_KEY_SUB_URL,
 				Math.abs(randomGenerator.nextInt()));
-		return url;
 	}
 	
 	/*
