@@ -117,13 +117,11 @@ public class GestureTrigger extends GestureDetector.SimpleOnGestureListener
     }
 
     public Matrix getScaleMatrix(float scale, PointF pivot) {
-    	Matrix matrix = coreMatrix.getScaleMatrix(scale, pivot, true);
-    	return matrix;
+    	return coreMatrix.getScaleMatrix(scale, pivot, true);
     }
 
     public Matrix getTranslateMatrix(PointF pt) {
-    	Matrix matrix = coreMatrix.getTranslateMatrix(pt);
-    	return matrix;
+    	return coreMatrix.getTranslateMatrix(pt);
     }
     
     public float getScale() {
