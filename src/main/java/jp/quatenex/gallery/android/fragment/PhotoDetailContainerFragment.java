@@ -1061,8 +1061,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 
 	@Override
 	public IFragmentSwipable getCurrentFragment() {
-		IFragmentSwipable fragment = getFragmentLocked(currentPosition);
-		return fragment;
+		return getFragmentLocked(currentPosition);
 	}
 
 	private synchronized void registerFragmentLocked(int position,

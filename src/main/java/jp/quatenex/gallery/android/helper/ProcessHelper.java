@@ -129,8 +129,7 @@ public class ProcessHelper {
             // Processes other than this one are skipped; if this pid is not listed, UNKNOWN is
             // returned.
             if (i.pid == android.os.Process.myPid()) {
-                ProcessType t = ProcessType.getProcessType(i.processName);
-                return t;
+                return ProcessType.getProcessType(i.processName);
             }
         }
         

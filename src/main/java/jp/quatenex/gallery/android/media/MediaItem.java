@@ -247,8 +247,7 @@ public final class MediaItem implements Parcelable {
     public static final Parcelable.Creator<MediaItem> CREATOR = new Parcelable.Creator<MediaItem>() {
         @Override
         public MediaItem createFromParcel(Parcel in) {
-            MediaItem item = new MediaItem(in);
-            return item;
+            return new MediaItem(in);
         }
 
         @Override

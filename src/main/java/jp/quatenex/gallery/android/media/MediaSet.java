@@ -250,8 +250,7 @@ public class MediaSet implements Parcelable {
 
     public static final Parcelable.Creator<MediaSet> CREATOR = new Parcelable.Creator<MediaSet>() {
         public MediaSet createFromParcel(Parcel in) {
-            MediaSet set = new MediaSet(in);
-            return set;
+            return new MediaSet(in);
         }
 
         public MediaSet[] newArray(int size) {

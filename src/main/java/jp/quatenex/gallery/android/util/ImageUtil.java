@@ -485,8 +485,7 @@ public class ImageUtil
         Matrix matrix = new Matrix();
         matrix.setRotate(degree);
         
-        Bitmap destinationBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
-        return destinationBitmap;
+        return Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
     }
     
     public static String makeMigUrlByMemSize(String migUrl){
