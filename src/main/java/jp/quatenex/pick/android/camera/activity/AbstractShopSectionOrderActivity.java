@@ -280,8 +280,7 @@ public abstract class AbstractShopSectionOrderActivity extends CameraBaseFragmen
 		@Override
 		public View onCreateFloatView(int position) {
 			this.position = position;
-			View v = adapter.getView(position, null, listView);
-		    return v;
+			return adapter.getView(position, null, listView);
 		}
 		
 		@Override

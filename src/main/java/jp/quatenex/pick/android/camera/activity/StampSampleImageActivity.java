@@ -204,8 +204,7 @@ public class StampSampleImageActivity extends BaseActivity {
         int centerInsideWidth = (int) (minScale * (float) imageWidth);
         int centerInsideHeight = (int) (minScale * (float) imageHeight);
 
-        int[] result = new int[] { centerInsideWidth, centerInsideHeight };
-        return result;
+        return new int[] { centerInsideWidth, centerInsideHeight };
     }
 
     private void enterAnimation() {

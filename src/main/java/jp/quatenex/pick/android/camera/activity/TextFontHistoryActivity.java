@@ -375,8 +375,7 @@ public class TextFontHistoryActivity extends BaseActivity implements TextTabActi
 				onClickPopupDeleteBtn(v);
 			}
 		};
-		SectionPopupModel popupModel = new SectionPopupModel(SectionPopupModel.SectionPopupType.DELETE, onClickListener);
-		return popupModel;
+		return new SectionPopupModel(SectionPopupModel.SectionPopupType.DELETE, onClickListener);
 	}
 
 	public void onClickPopupFoldUnFoldBtn(View v) {

@@ -43,8 +43,7 @@ public class SectionDetailParam implements Parcelable, AbleToClone {
     @Override
     public SectionDetailParam clone() {
         try {
-            SectionDetailParam ret = (SectionDetailParam) super.clone();
-            return ret;
+            return (SectionDetailParam) super.clone();
         } catch (Exception e) {
             throw new RuntimeException();
         }

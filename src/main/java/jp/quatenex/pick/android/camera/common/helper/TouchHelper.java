@@ -15,8 +15,7 @@ import jp.quatenex.pick.android.common.graphics.PointF;
 public class TouchHelper {
 	/** 터치 좌표값 가져오기 (두 손가락) */
 	public static float[] getMultiPoint(MotionEvent event) {
-		float[] retArray = new float[] { event.getX(0), event.getY(0), event.getX(1), event.getY(1) };
-		return retArray;
+		return new float[] { event.getX(0), event.getY(0), event.getX(1), event.getY(1) };
 	}
 	
 	public static float spacing(MotionEvent event) {

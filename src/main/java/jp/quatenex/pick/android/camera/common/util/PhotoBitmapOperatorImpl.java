@@ -98,8 +98,7 @@ public class PhotoBitmapOperatorImpl implements PhotoBitmapOperator {
                     // The copy is recycled afterwards only when it is a different object from the
                     // source, so the caller's bitmap is never recycled here.
                     copiedBitmap = ImageUtils.get32bitBitmap(bitmap, false);
-                    final boolean result = CameraBitmapSaver.saveRawBitmapToInternal(activity, copiedBitmap, getRawFileName());
-                    return result;
+                    return CameraBitmapSaver.saveRawBitmapToInternal(activity, copiedBitmap, getRawFileName());
                 } catch (OutOfMemoryError e) {
                     LOG.error(e);
                     // Converted to OutOfMemoryException so onResult can report OUT_OF_MEMORY

@@ -22,8 +22,6 @@ public class ShopSectioinHelper {
       sectionIdList[i] = sectionItemList.get(i).id;
     }
 
-    SectionDetailParam param = category.makeParam(sectionIdList, sectionId);
-
-    return param;
+    return category.makeParam(sectionIdList, sectionId);
   }
 }

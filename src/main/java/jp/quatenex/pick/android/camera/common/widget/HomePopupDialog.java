@@ -92,8 +92,7 @@ public class HomePopupDialog extends Dialog {
 		 * Create the HomePopupDialog
 		 */
 		public HomePopupDialog create() {
-			HomePopupDialog dialog = new HomePopupDialog(this);
-			return dialog;
+			return new HomePopupDialog(this);
 		}
 
 		/**

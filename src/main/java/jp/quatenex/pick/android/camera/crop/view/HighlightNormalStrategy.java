@@ -243,8 +243,7 @@ public class HighlightNormalStrategy implements HighlightStrategy {
         list.add(new HitProperties(new PointF((biggerRect.left + biggerRect.right) / 2, biggerRect.top), 4));
         list.add(new HitProperties(new PointF(biggerRect.right, (biggerRect.top + biggerRect.bottom) / 2), 8));
         list.add(new HitProperties(new PointF((biggerRect.left + biggerRect.right) / 2, biggerRect.bottom), 16));
-        int retval = getHitValue(x, y, list, biggerRect);
-        return retval;
+        return getHitValue(x, y, list, biggerRect);
     }
 	
 	// corner hit codes: 128 top-left, 256 top-right, 512 bottom-left, 1024 bottom-right
@@ -256,8 +255,7 @@ public class HighlightNormalStrategy implements HighlightStrategy {
         list.add(new HitProperties(new PointF(biggerRect.right, biggerRect.top), 256));
         list.add(new HitProperties(new PointF(biggerRect.left, biggerRect.bottom), 512));
         list.add(new HitProperties(new PointF(biggerRect.right, biggerRect.bottom), 1024));
-        int retval = getHitValue(x, y, list, biggerRect);
-        return retval;
+        return getHitValue(x, y, list, biggerRect);
     }
 	
 	// returns 1 for no hit, 32 for a move inside the rect, otherwise the nearest handle's code

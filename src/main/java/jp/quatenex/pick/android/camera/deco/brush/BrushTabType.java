@@ -59,8 +59,7 @@ public enum BrushTabType {
         }
 
         public ArrayList<BrushGridItem> getSeparatorList() {
-            ArrayList<BrushGridItem> retList = new ArrayList<BrushGridItem>();
-            return retList;
+            return new ArrayList<BrushGridItem>();
         }
     },
 

@@ -320,9 +320,7 @@ public class PhotoTransformer {
         // The flipped angles are passed for both the noise check and the actual rotation.
         processRotation(prevRotateAngle, rotateTo, rotateTo);
 
-        MultitouchApplyType applyType = applyZoomAndRotationTick(convPrevMidPtF, convCurrMidPtF, prevRotateAngle);
-
-        return applyType;
+        return applyZoomAndRotationTick(convPrevMidPtF, convCurrMidPtF, prevRotateAngle);
     }
 
     private void processRotation(float prevRotateAngle, float currAngle, float rotateTo) {

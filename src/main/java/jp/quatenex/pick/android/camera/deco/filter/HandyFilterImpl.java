@@ -199,15 +199,11 @@ public class HandyFilterImpl implements HandyFilter {
 
 			} else if (autoLevel) {
 
-				Bitmap result = runFilter(bitmap, 28);
-
-				return result;
+				return runFilter(bitmap, 28);
 
 			} else if (autoWB) {
 
-				Bitmap result = runFilter(bitmap, 29);
-
-				return result;
+				return runFilter(bitmap, 29);
 
 			} else {
 				return bitmap;

@@ -239,8 +239,7 @@ public class MyStampHelper {
 		// The longer side becomes THUMB_SIZE. For example, 540x360 gives a zoom of 108/540 = 0.2,
 		// which produces a 108x72 thumbnail.
 		float zoom = (float)THUMB_SIZE/(float)Math.max(w, h);
-		Bitmap ret = ImageUtils.scaleGracefully(src, zoom, false);
-		return ret;
+		return ImageUtils.scaleGracefully(src, zoom, false);
 	}
 	
 	public static void deleteHistory(final HistoryType type, final String uniqueName, final boolean removeFileCacher) {

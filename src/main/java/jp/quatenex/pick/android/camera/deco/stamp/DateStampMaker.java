@@ -222,9 +222,7 @@ public class DateStampMaker {
     private String getImageUrl(Stamp stamp) {
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.ENGLISH);
-        String str = "datestamp_" + stamp.id + "_" + sdf.format(date);
-
-        return str;
+        return "datestamp_" + stamp.id + "_" + sdf.format(date);
     }
 
     private SafeBitmap makeDateStampBitmap(Stamp stamp, int year, int month,

@@ -139,9 +139,8 @@ public enum DateTimeFontFormat {
 	}
 	
 	int[] get2DigitNumberArray(int number) {
-		int[] array = {number / 10,
+		return new int[] {number / 10,
 				number % 10};
-		return array;
 	}
 	
 	

@@ -1508,8 +1508,7 @@ public class StampController implements
 		toDegrees = reverse ? -prevDegreesForAni : (isOver180Degree ? (360-absRotateAngle) : -absRotateAngle);
 		toDegreesForAni = toDegrees;
 
-		RotateAnimation rotAni = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF, pivotXValue, Animation.RELATIVE_TO_SELF, pivotYValue);
-		return rotAni;
+		return new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF, pivotXValue, Animation.RELATIVE_TO_SELF, pivotYValue);
 	}
 
 	private ScaleAnimation getFocusedStampScaleAnimation(int avaliableWidth, int avaliableHeight, float pivotXValue, float pivotYValue, boolean reverse) {
@@ -1540,9 +1539,7 @@ public class StampController implements
 		toScale = reverse ? 1 / prevScaleForAni : Math.min(widthScaleRatio, heightScaleRatio);
 		toScaleForAni = toScale;
 
-		ScaleAnimation scaleAni = new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, pivotXValue, Animation.RELATIVE_TO_SELF, pivotYValue);
-
-		return scaleAni;
+		return new ScaleAnimation(fromScale, toScale, fromScale, toScale, Animation.RELATIVE_TO_SELF, pivotXValue, Animation.RELATIVE_TO_SELF, pivotYValue);
 	}
 
 	private TranslateAnimation getFocusedStampTranslateAnimation(int avaliableWidth, int avaliableHeight, float pivotXValue, float pivotYValue, Rect margin, PointF focusedStampCenterCoord, boolean reverse) {
@@ -1562,8 +1559,7 @@ public class StampController implements
 		toXDeltaForAni = toXDelta;
 		toYDeltaForAni = toYDelta;
 
-		TranslateAnimation transAni = new TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
-		return transAni;
+		return new TranslateAnimation(fromXDelta, toXDelta, fromYDelta, toYDelta);
 	}
 
 	private void onFocusedStampAnimationStart(boolean reverse) {
@@ -2007,13 +2003,12 @@ public class StampController implements
 		float[] xy = {src.centerX(), src.centerY()};
 		matrix.mapPoints(xy);
 
-		RectF rf = new RectF(
+		return new RectF(
 				xy[0] - src.width() / 2,
 				xy[1] - src.height() / 2,
 				xy[0] + src.width() / 2,
 				xy[1] + src.height() / 2
 		);
-		return rf;
 	}
 
 	private StampObject buildStampObjectForBeauty(String nStatItemCode, DecoType stampType, RectF stampRect, Drawable stampDrawable, boolean withLeftHandler, boolean withBottomHandler, boolean withDiagonalHandler) {

@@ -1322,8 +1322,7 @@ public class StampObject {
 	}
 	
 	public PictureSize getStampItemImageSize() {
-		PictureSize size = new PictureSize(stampItem.getEffectiveWidth(), stampItem.getEffectiveHeight());
-		return size;
+		return new PictureSize(stampItem.getEffectiveWidth(), stampItem.getEffectiveHeight());
 	}
 	
 	public void setTextStampBitmap(SafeBitmap bitmap, boolean changeUri) {

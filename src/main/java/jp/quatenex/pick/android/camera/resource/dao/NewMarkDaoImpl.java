@@ -80,9 +80,8 @@ public class NewMarkDaoImpl extends BaseDao implements NewMarkDao {
 	}
 
 	private NewMarkInfo populateItem(Cursor cursor) {
-		NewMarkInfo item = new NewMarkInfo(cursor.getLong(cursor.getColumnIndex("id")),
+		return new NewMarkInfo(cursor.getLong(cursor.getColumnIndex("id")),
 				NewMarkType.getNewMarkTypeFromValue(cursor.getString(cursor.getColumnIndex("type"))));
-		return item;
 	}
 
 	@Override

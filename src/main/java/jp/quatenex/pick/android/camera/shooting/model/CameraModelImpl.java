@@ -1311,8 +1311,7 @@ public class CameraModelImpl implements CameraModel, ZoomParamChangable, LiveFil
         final int value = Math.round(index * step * 10);
 
         final char sign = value > 0 ? '+' : value < 0 ? '-' : ' ';
-        final String res = String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
-        return res;
+        return String.format("%s%d.%d", sign, Math.abs(value) / 10, Math.abs(value) % 10);
     }
 
     private final Handler handler = new Handler() {

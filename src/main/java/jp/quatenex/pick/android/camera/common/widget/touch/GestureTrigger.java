@@ -172,8 +172,7 @@ public class GestureTrigger extends GestureDetector.SimpleOnGestureListener {
 	}
 	
 	public Matrix getScaleMatrix(float scale, PointF pivot) {
-		Matrix matrix = coreMatrix.getScaleMatrix(scale, pivot, true);
-		return matrix;
+		return coreMatrix.getScaleMatrix(scale, pivot, true);
 	}
 	
 	public float getScale() {
