@@ -321,9 +321,7 @@ public class TagHomeFragment extends BaseFragment {
     SpannableString spannable = new SpannableString(text);
     spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.tag_suggestion_text_color_highlight)),
         position, position + keywordLowerCase.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
-    CharSequence charSequence = new SpannedString(spannable);
-
-    return charSequence;
+    return new SpannedString(spannable);
   }
 
   private final DefaultOnRefreshListener onRefreshListener = new DefaultOnRefreshListener(getActivity()) {

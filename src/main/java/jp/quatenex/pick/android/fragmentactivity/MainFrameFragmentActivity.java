@@ -242,8 +242,7 @@ public class MainFrameFragmentActivity extends BaseShareFragmentActivity {
          * instead of throwing. For example, 7 returns GRID.
          */
         public static ViewMode valueOf(int ordinal) {
-            ViewMode viewMode = LOOKUP.get(ordinal, GRID);
-            return viewMode;
+            return LOOKUP.get(ordinal, GRID);
         }
 
         public int getValue() {

@@ -703,8 +703,7 @@ public class SocialHelper {
 
     private static FacebookGraphApiResult parseFacebookGraphApi(String jsonString) throws IOException {
         TypeToken<FacebookGraphApiResult> typeToken = new TypeToken<FacebookGraphApiResult>(){};
-        FacebookGraphApiResult facebookGraphApiResult = (FacebookGraphApiResult)GSONHandler.valueOf(jsonString, typeToken);
-        return facebookGraphApiResult;
+        return (FacebookGraphApiResult)GSONHandler.valueOf(jsonString, typeToken);
     }
     
     public static void facebookShareLink(Context context, String facebookAccessToken, String facebookMessage, String facebookLink, String facebookPicture, final OnResultListener onResultListener) {

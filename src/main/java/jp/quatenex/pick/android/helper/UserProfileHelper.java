@@ -63,8 +63,7 @@ public final class UserProfileHelper {
 
 	public static String getUserPageUrl(){
 		String nick = getUserNick();
-		String url = String.format(Locale.US, FORMAT_URL, nick);
-		return url;
+		return String.format(Locale.US, FORMAT_URL, nick);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class Device {
 		SharedPreferences pref = context.getSharedPreferences(PICK_SERVICE_PREF_NAME, mode);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(PUSH_SETTING_ENABLE, isEnable);
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 
 	public PushSettingItem getPushSettingItem() {
@@ -94,8 +93,7 @@ public class Device {
 		editor.putBoolean(PUSH_SETTING_ITEM_POINTED, pushSetting.pointed);
 		editor.putBoolean(PUSH_SETTING_ITEM_FRIENDJOIN, pushSetting.friendJoin);
 		editor.putBoolean(PUSH_SETTING_ITEM_DIRECTMESSAGE, pushSetting.directMessage);
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 
 	public boolean isEnableVibrate() {
@@ -110,8 +108,7 @@ public class Device {
 		SharedPreferences pref = context.getSharedPreferences(PICK_SERVICE_PREF_NAME, mode);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(PUSH_SETTING_ITEM_VIBRATE, isVibrate);
-		boolean result = editor.commit();
-		return result;
+		return editor.commit();
 	}
 
 	public void clearPushSettingItem() {

@@ -1089,10 +1089,9 @@ public class ImageUtils {
             scale = DEFAULT_SCALE_RATIO;
         }
 
-        int[] size = {
+        return new int[] {
                 (int) (imageWidth * scale), (int) (imageHeight * scale)
         };
-        return size;
     }
 
     /**
@@ -1114,10 +1113,9 @@ public class ImageUtils {
         if (scale > DEFAULT_SCALE_RATIO) {
             scale = DEFAULT_SCALE_RATIO;
         }
-        int[] size = {
+        return new int[] {
                 (int) (imageWidth * scale), (int) (imageHeight * scale)
         };
-        return size;
     }
 
     public static byte[] bitmapToByte(Bitmap bitmap) {
@@ -1243,9 +1241,7 @@ public class ImageUtils {
                     );
         }
 
-        final ImageRectInfo imageRectInfo = new ImageRectInfo(drawRect, rectRatio);
-
-        return imageRectInfo;
+        return new ImageRectInfo(drawRect, rectRatio);
     }
 
     public static final class ImageRectInfo {

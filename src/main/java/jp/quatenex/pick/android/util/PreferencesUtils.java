@@ -46,9 +46,7 @@ public class PreferencesUtils {
 		// A missing key, or one stored under a different type, is handled by SharedPreferences; a
 		// missing key yields defValue.
 		SharedPreferences preference = context.getSharedPreferences(name, getMode());
-		String value = preference.getString(key, defValue);
-		
-		return value;
+		return preference.getString(key, defValue);
 	}
 	
 	public static void setValue(Context context, String key, String value) {

@@ -176,8 +176,7 @@ public class StringUtils extends jp.quatenex.android.commons.lang.StringUtils {
 	}
 
     public static String removeCRLF(String orgStr) {
-		String desStr = orgStr.replace("\r", "").replace("\n", "");
-		return desStr;
+		return orgStr.replace("\r", "").replace("\n", "");
 	}
 
     // Counts of 10000 and above are shortened with a locale dependent unit suffix

@@ -40,8 +40,7 @@ public class DeleteApi<T> extends PickBaseApi<T> {
 			sb.append(deleteRequestParam.getQueryString());
 		}
 
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	@Override

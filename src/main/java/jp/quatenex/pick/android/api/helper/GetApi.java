@@ -61,8 +61,7 @@ public class GetApi<T> extends PickBaseApi<T> {
 			sb.append(getRequestParam.getQueryString());
 		}
 
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	@Override

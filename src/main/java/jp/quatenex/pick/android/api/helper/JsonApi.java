@@ -35,8 +35,7 @@ public class JsonApi<T> extends PickBaseApi<T> {
 		}
 		sb.append(path);
 
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class CustomAlertDialogWithTitle extends Dialog {
         }
 
         public CustomAlertDialogWithTitle create() {
-            CustomAlertDialogWithTitle dialog = new CustomAlertDialogWithTitle(this);
-            return dialog;
+            return new CustomAlertDialogWithTitle(this);
         }
 
         public CustomAlertDialogWithTitle show() {
