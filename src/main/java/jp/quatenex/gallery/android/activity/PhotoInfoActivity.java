@@ -64,13 +64,13 @@ public class PhotoInfoActivity extends BaseGalleryActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // dim the window behind
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            // The raw values 2 and 4 are passed as window flags; with 2, dimAmount 0.7 sets the
-            // dimming strength.
-            params.flags = 2;
+            // With FLAG_DIM_BEHIND, dimAmount 0.7 sets the dimming strength.
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             params.dimAmount = 0.7f;
             getWindow().setAttributes(params);
         } else {
-            getWindow().setFlags(4, 4);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND,
+                    WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         }
 
         initData();
