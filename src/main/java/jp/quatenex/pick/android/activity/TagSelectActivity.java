@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -259,9 +260,9 @@ public class TagSelectActivity extends BaseActivity implements Refreshable, Exce
 		countryTagListContainer = TagHelper.loadCountryList(getResources(), false);
 		
 		editText = (EditText) findViewById(R.id.find_tag_edit_text);
-		// Input type 0 together with no focus keeps the keyboard closed; the field only acts as a
+		// TYPE_NULL together with no focus keeps the keyboard closed; the field only acts as a
 		// button that opens the suggestion screen.
-		editText.setInputType(0);
+		editText.setInputType(InputType.TYPE_NULL);
 		editText.setCursorVisible(false);
 		editText.setFocusable(false);
 		editText.setOnClickListener(new View.OnClickListener() {
