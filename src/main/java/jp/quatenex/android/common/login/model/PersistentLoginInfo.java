@@ -64,7 +64,7 @@ public class PersistentLoginInfo implements LoginInfo {
 	public void load() {
 		int mode = Context.MODE_PRIVATE;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mode = 0x0004;
+			mode = Context.MODE_MULTI_PROCESS;
 		}
 		
 		authCookie = cookieLoader.load();
@@ -80,7 +80,7 @@ public class PersistentLoginInfo implements LoginInfo {
 	public void save() {
 		int mode = Context.MODE_PRIVATE;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mode = 0x0004;
+			mode = Context.MODE_MULTI_PROCESS;
 		}
 		
 		cookieLoader.save(authCookie);

@@ -25,7 +25,7 @@ public class PersistentMyAccountInfo extends MyInfo {
 	public void load() {
 		int mode = Context.MODE_PRIVATE;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mode = 0x0004;
+			mode = Context.MODE_MULTI_PROCESS;
 		}
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_MY_ACCOUNT, mode);
 		email = HandyCrypto.decrypt(SEED, prefs.getString(PREF_EMAIL, null));
@@ -40,7 +40,7 @@ public class PersistentMyAccountInfo extends MyInfo {
 	public void save() {
 		int mode = Context.MODE_PRIVATE;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mode = 0x0004;
+			mode = Context.MODE_MULTI_PROCESS;
 		}
 		//preference에서 데이타를 읽거나 넣으려면 editor로 해당데이타를 수정한후 반드시 commit()을 해주어야 적용됩니다.
 		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_MY_ACCOUNT, mode).edit();

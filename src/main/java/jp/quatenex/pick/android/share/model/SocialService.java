@@ -101,7 +101,7 @@ public abstract class SocialService {
 	 * must use distinct keys.
 	 */
 	protected final SharedPreferences getSharedPreferences() {
-		SharedPreferences pref = context.getSharedPreferences(PREFS_SHARE_INFO, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_SHARE_INFO, Context.MODE_PRIVATE);
 		return new ObscuredSharedPreferences(pref);
 	}
 }
