@@ -454,8 +454,8 @@ public class PostEndImageActivity extends BaseActivity {
 						@Override
 						public void run() {
 							FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)animView.getLayoutParams();
-							lp.width = -1;
-							lp.height = -1;
+							lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+							lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
 							animView.setLayoutParams(lp);
 							
 							// scaleToX is the width ratio saved by the last buildAnimation call,

@@ -1033,9 +1033,9 @@ public class ImageUtils {
                 // NullPointerException.
                 final LayoutParams layoutParams = imageView.getLayoutParams();
                 layoutParams.width = predictedIvWidth;
-                // -2 is the value of LayoutParams.WRAP_CONTENT. In that case the height follows
-                // the scaled drawable, so 600x400 at width 300 gives scale 0.5 and height 200.
-                if (-2 == predictedIvHeight) {
+                // For WRAP_CONTENT the height follows the scaled drawable, so 600x400 at width
+                // 300 gives scale 0.5 and height 200.
+                if (LayoutParams.WRAP_CONTENT == predictedIvHeight) {
                     layoutParams.height = (int) (drawableHeight * fitWidthScale);
                 } else {
                     layoutParams.height = predictedIvHeight;

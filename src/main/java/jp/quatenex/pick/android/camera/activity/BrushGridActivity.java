@@ -147,9 +147,8 @@ public class BrushGridActivity extends BaseActivity implements NStatModeAware{
 		listView.setDividerHeight(0);
 		popupHelper = new SectionPopupHelper(this,listView);
 		
-		// A missing extra gives -1, which equals LayoutParams.MATCH_PARENT, so the list then fills
-		// its parent.
-		int gridHeight = getIntent().getIntExtra("gridHeight",-1);
+		// A missing extra gives MATCH_PARENT, so the list then fills its parent.
+		int gridHeight = getIntent().getIntExtra("gridHeight", FrameLayout.LayoutParams.MATCH_PARENT);
 		listView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, gridHeight));
 	}
 	

@@ -141,7 +141,8 @@ public class LiveFilterController implements CombinableFilterController {
         this.liveFilterView.setZOrderMediaOverlay(true);
 
         FrameLayout layout = (FrameLayout) viewFindableById.findViewById(R.id.camera_surface_holder);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
 
         // On API 11 to 13 a one-pixel bottom margin is added, so the overlay does not exactly
         // match the holder size on those versions.
