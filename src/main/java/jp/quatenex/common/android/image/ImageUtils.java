@@ -88,9 +88,9 @@ public class ImageUtils {
             }));
             Canvas canvas = new Canvas(grayBitmap);
             
-            // Density 0 stops the canvas from rescaling the drawn bitmap, so pixels map one to
+            // DENSITY_NONE stops the canvas from rescaling the drawn bitmap, so pixels map one to
             // one.
-            canvas.setDensity(0);
+            canvas.setDensity(Bitmap.DENSITY_NONE);
             canvas.drawBitmap(alphaBitmap, 0, 0, paint);
         } else {
             ImageLogger.warn("invalid format : " + alphaBitmap.getConfig());
@@ -114,7 +114,7 @@ public class ImageUtils {
             }));
             Canvas canvas = new Canvas(grayBitmap);
             
-            canvas.setDensity(0);
+            canvas.setDensity(Bitmap.DENSITY_NONE);
             canvas.drawBitmap(alphaBitmap, 0, 0, paint);
         } else {
             ImageLogger.warn("invalid format : " + alphaBitmap.getConfig());
@@ -131,7 +131,7 @@ public class ImageUtils {
         StopWatch sw = new StopWatch();
         Bitmap bitmap = Bitmap.createBitmap(imageBitmap.getWidth(), imageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         canvas.drawBitmap(imageBitmap, 0, 0, null);
         
         Paint paint = new Paint();
@@ -161,7 +161,7 @@ public class ImageUtils {
         AssertException.assertNotNull(grayBitmap);
         Bitmap bitmap = Bitmap.createBitmap(imageBitmap.getWidth(), imageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
         canvas.drawBitmap(imageBitmap, 0, 0, null);
         
         
