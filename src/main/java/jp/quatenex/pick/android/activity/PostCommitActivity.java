@@ -1083,7 +1083,7 @@ public class PostCommitActivity extends BaseShareActivity {
         // animation.
         transAni.setFillAfter(true);
         transAni.setDuration(ANI_DURATION);
-        transAni.setZAdjustment(-1);
+        transAni.setZAdjustment(Animation.ZORDER_BOTTOM);
         LayoutAnimationController controller = new LayoutAnimationController(transAni);
 
         mainLayout.setLayoutAnimation(controller);

@@ -1452,7 +1452,7 @@ public class StampController implements
 			as.addAnimation(rotAni);
 			as.addAnimation(scaleAni);
 			as.addAnimation(transAni);
-			as.setZAdjustment(-1);
+			as.setZAdjustment(Animation.ZORDER_BOTTOM);
 			as.setDuration(250L);
 			as.setAnimationListener(new Animation.AnimationListener() {
 				boolean clearAnim = false;
