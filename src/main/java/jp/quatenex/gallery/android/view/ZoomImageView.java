@@ -814,11 +814,11 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
 		mWindowManager.getDefaultDisplay().getMetrics(disMetrics);
 		int deviceDensityDpi = disMetrics.densityDpi;
 
-		// Density buckets: above 320 dpi is XXHDPI, above 240 is XHDPI, and anything else is
+		// Density buckets: above xhdpi is XXHDPI, above hdpi is XHDPI, and anything else is
 		// NORMAL.
-		if (deviceDensityDpi > 320) {
+		if (deviceDensityDpi > DisplayMetrics.DENSITY_XHIGH) {
 			return DisplayDensity.XXHDPI;
-		} else if (deviceDensityDpi > 240) {
+		} else if (deviceDensityDpi > DisplayMetrics.DENSITY_HIGH) {
 			return DisplayDensity.XHDPI;
 		} else {
 			return DisplayDensity.NORMAL;
