@@ -27,9 +27,8 @@ public abstract class InclinometerListener {
 	private SensorEventListener mSensorEventListener;
 
 	public InclinometerListener(Context context) {
-		// 3 equals SensorManager.SENSOR_DELAY_NORMAL and is passed to registerListener as the
-		// sampling rate.
-		this(context, 3);
+		// The rate is passed to registerListener as the sampling rate.
+		this(context, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 	
 	public InclinometerListener(Context context, int rate) {
