@@ -27,7 +27,6 @@ import jp.quatenex.android.common.login.model.PersistentMyAccountInfo;
 import jp.quatenex.android.common.login.sns.OAuthType;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.android.commons.lang.StringUtils;
-import jp.quatenex.android.commons.nstat.Session;
 import jp.quatenex.android.commons.nstat.SessionFactory;
 import jp.quatenex.android.commons.nstat.ValueStore;
 import jp.quatenex.common.android.login.util.ActiveIntervalChecker;

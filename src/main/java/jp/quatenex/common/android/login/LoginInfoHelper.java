@@ -5,7 +5,6 @@ import android.content.Context;
 import jp.quatenex.android.common.http.HandyHttpClientImpl;
 import jp.quatenex.android.common.login.model.PersistentLoginInfo;
 import jp.quatenex.android.commons.nstat.NstatFactory;
-import jp.quatenex.android.commons.nstat.Session;
 import jp.quatenex.android.commons.nstat.SessionFactory;
 
 /**

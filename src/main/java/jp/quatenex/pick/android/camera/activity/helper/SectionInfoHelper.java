@@ -8,7 +8,6 @@ import jp.quatenex.pick.android.camera.common.model.ResourceType;
 import jp.quatenex.pick.android.camera.deco.stamp.model.StampCategoryModel;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.AbstractSectionSummary;
-import jp.quatenex.pick.android.camera.resource.model.stamp.StampOverviewContainer;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampSectionSummary;
 
 /**
@@ -27,7 +26,6 @@ public class SectionInfoHelper {
 		AbstractSectionSummary sectionSummary = null;
 		
 		if (ResourceType.STAMP == resourceType) {
-			// The cast assumes the stamp bo's container is always a StampOverviewContainer.
 			HashMap<Long, StampSectionSummary> sectionSummaryMap = STAMP_OVERVIEW_BO.getContainer().getSectionSummaryMap();
 			if (sectionSummaryMap.containsKey(sectionId)) {
 				sectionSummary = sectionSummaryMap.get(sectionId);

@@ -12,7 +12,6 @@ import jp.quatenex.pick.android.camera.resource.bo.OnLoadListener;
 import jp.quatenex.pick.android.camera.resource.helper.ServerTypeHelper;
 import jp.quatenex.pick.android.camera.resource.model.ServerError;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategory;
-import jp.quatenex.pick.android.camera.resource.model.stamp.StampCategoryListContainer;
 import jp.quatenex.pick.android.camera.resource.model.stamp.StampResultContainer;
 import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCache;
 import jp.quatenex.pick.android.camera.resource.net.HandyJsonClientWithCacheImpl;
