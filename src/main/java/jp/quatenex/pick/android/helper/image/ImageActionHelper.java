@@ -28,6 +28,7 @@ import jp.quatenex.pick.android.camera.activity.StampShopTabActivity;
 import jp.quatenex.pick.android.camera.activity.param.CropParam;
 import jp.quatenex.pick.android.camera.crop.CropImageActivity;
 import jp.quatenex.pick.android.common.helper.MediaScanHelper;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.dialogfragment.AlertDialogFragment;
 import jp.quatenex.pick.android.helper.TemporarySharedMemory;
 import jp.quatenex.pick.android.redefinition.AsyncTaskRe;
@@ -215,7 +216,7 @@ public class ImageActionHelper {
     }
     
     /**
-     * Request code 24018 must match the case in onActivityResult.
+     * Request code Base.REQ_CODE_TAKE_LINECAMERA must match the case in onActivityResult.
      */
     public static void takeLineCamera(Activity activity) {
         if (!isValidLineCameraWithAlert(activity, TAKE_LINE_CAMERA_NEEDED_VERSION)) {
@@ -228,7 +229,7 @@ public class ImageActionHelper {
             Uri saveUri = getSaveExtraOuputUri();
             Intent intent = new Intent("jp.quatenex.linecamera.android.IMAGE_CAPTURE");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
-            activity.startActivityForResult(intent, 24018);
+            activity.startActivityForResult(intent, Base.REQ_CODE_TAKE_LINECAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -236,8 +237,8 @@ public class ImageActionHelper {
     
     /**
      * When linecameraOutputUri is null, the shared edit cache file is cleared and used, and a
-     * result under 24019 is then read from it. With another requestCode or output uri, the caller
-     * has to read the result itself.
+     * result under Base.REQ_CODE_EDIT_LINECAMERA is then read from it. With another requestCode
+     * or output uri, the caller has to read the result itself.
      */
     public static void editLineCamera(Activity activity, int requestCode, String filePath, Uri linecameraOutputUri) {
         if (!isValidLineCameraWithAlert(activity, EDIT_LINE_CAMERA_NEEDED_VERSION)) {
@@ -262,7 +263,7 @@ public class ImageActionHelper {
     }
     
     public static void editLineCamera(Activity activity, String filePath) {
-        editLineCamera(activity, 24019, filePath, null);
+        editLineCamera(activity, Base.REQ_CODE_EDIT_LINECAMERA, filePath, null);
     }
     
     public static void cropEditLineCamera(Activity activity, String filePath) {
@@ -271,21 +272,21 @@ public class ImageActionHelper {
         }
         try {
             Uri pictureUri = Uri.fromFile(new File(filePath));
-            // The crop cache file is shared by cropEditLineCamera (24020) and cropImage (24023).
+            // The crop cache file is shared by cropEditLineCamera and cropImage.
             deleteCropFileExists();
             Uri cropUri = getCropExtraOuputUri();
             Intent intent = new Intent("jp.quatenex.linecamera.android.EDIT");
             intent.setDataAndType(pictureUri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
-            activity.startActivityForResult(intent, 24020);
+            activity.startActivityForResult(intent, Base.REQ_CODE_CROP_EDIT_LINECAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
     /**
-     * Request code 24021 is the only result that is also copied into the public pictures
-     * directory.
+     * Request code Base.REQ_CODE_TAKE_CAMERA is the only result that is also copied into the
+     * public pictures directory.
      */
     public static void takeCamera(Activity activity) {
         try {
@@ -293,7 +294,7 @@ public class ImageActionHelper {
             Uri saveUri = getSaveExtraOuputUri();
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
-            activity.startActivityForResult(intent, 24021);
+            activity.startActivityForResult(intent, Base.REQ_CODE_TAKE_CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -303,7 +304,7 @@ public class ImageActionHelper {
         try {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType(MediaStore.Images.Media.CONTENT_TYPE);
-            activity.startActivityForResult(intent, 24022);
+            activity.startActivityForResult(intent, Base.REQ_CODE_CHOOSE_ALBUM);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,14 +320,14 @@ public class ImageActionHelper {
             CropParam cropParam = new CropParam.Builder(activity, intent).setOutputImageUri(cropUri).build();
             cropParam.ableToGoToEdit = ableToGoToEdit;
             intent.putExtra("crop", cropParam);
-            activity.startActivityForResult(intent, 24023);
+            activity.startActivityForResult(intent, Base.REQ_CODE_CROP_IMAGE);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
     public static void chooseStamp(Activity activity) {
-        StampShopTabActivity.startActivity(activity, 24024,
+        StampShopTabActivity.startActivity(activity, Base.REQ_CODE_CHOOSE_STAMP,
                 TemporarySharedMemory.lastSelectedStampTab);
     }
     
@@ -337,21 +338,21 @@ public class ImageActionHelper {
             OnImageActionListener onImageActionListener) {
         boolean ret = false;
         switch (requestCode) {
-            case 24018: {
+            case Base.REQ_CODE_TAKE_LINECAMERA: {
                 ret = (resultCode == Activity.RESULT_OK);
                 if (onImageActionListener != null) {
                     onImageActionListener.onEndTakeLineCamera(ret, getSaveFileExistsPath());
                 }
                 break;
             }
-            case 24019: {
+            case Base.REQ_CODE_EDIT_LINECAMERA: {
                 ret = (resultCode == Activity.RESULT_OK);
                 if (onImageActionListener != null) {
                     onImageActionListener.onEndEditLineCamera(ret, getEditFileExistsPath());
                 }
                 break;
             }
-            case 24020: {
+            case Base.REQ_CODE_CROP_EDIT_LINECAMERA: {
                 ret = (resultCode == Activity.RESULT_OK);
                 if (onImageActionListener != null) {
                     onImageActionListener.onEndCropEditLineCamera(ret, getCropFileExistsPath());
@@ -360,14 +361,14 @@ public class ImageActionHelper {
             }
             // The copy is started before the listener, but it runs in the background and may
             // finish after the listener returns.
-            case 24021:
+            case Base.REQ_CODE_TAKE_CAMERA:
                 ret = resultCode == Activity.RESULT_OK;
                 if (ret)
                     copy(getSaveExtraOuputFile()); // カメラ側が保存失敗の場合はコピーをしない
                 if (onImageActionListener != null)
                     onImageActionListener.onEndTakeCamera(ret, getSaveFileExistsPath());
                 break;
-            case 24022: {
+            case Base.REQ_CODE_CHOOSE_ALBUM: {
                 ret = (resultCode == Activity.RESULT_OK);
                 if (onImageActionListener != null) {
                     String mediaPath = null;
@@ -379,13 +380,13 @@ public class ImageActionHelper {
                 }
                 break;
             }
-            case 24023:
+            case Base.REQ_CODE_CROP_IMAGE:
                 ret = (resultCode == Activity.RESULT_OK);
                 if (onImageActionListener != null) {
                     onImageActionListener.onEndCropImage(ret, getCropFileExistsPath());
                 }
                 break;
-            case 24024:
+            case Base.REQ_CODE_CHOOSE_STAMP:
                 ret = resultCode == Activity.RESULT_OK;
                 if (onImageActionListener != null)
                     onImageActionListener.onEndChooseStamp(ret);
