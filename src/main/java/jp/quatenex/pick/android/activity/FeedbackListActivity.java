@@ -42,6 +42,7 @@ import jp.quatenex.pick.android.camera.resource.model.stamp.Stamp;
 import jp.quatenex.pick.android.common.helper.DefaultTextWatcher;
 import jp.quatenex.pick.android.common.helper.HandyAsyncCommandEx;
 import jp.quatenex.pick.android.common.helper.HandyAsyncTaskEx;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.SkinType;
 import jp.quatenex.pick.android.custom.ProgressDialogUx;
@@ -1193,11 +1194,11 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 						DialogHelper.dismissSafe(pd);
 						if (success && StringUtils.isEmpty(path) == false) {
 							// The target path is set before the crop screen starts, so
-							// selectDecommentResult can check for the file when request 24013
-							// returns.
+							// selectDecommentResult can check for the file when request
+							// Base.REQ_CODE_CROP_EDIT_GET returns.
 							decommentImagePath = getDecommentTargetFilePath();
 							// 원본 이미지를 크롭 편집 화면으로 넘긴다.
-							CameraImageHelper.startCropEditGetForResult(FeedbackListActivity.this, 24013, path, decommentImagePath);
+							CameraImageHelper.startCropEditGetForResult(FeedbackListActivity.this, Base.REQ_CODE_CROP_EDIT_GET, path, decommentImagePath);
 						} else {
 							if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 								ToastUx.show(R.string.exception_network);
@@ -1216,7 +1217,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 24013: {
+		case Base.REQ_CODE_CROP_EDIT_GET: {
 			if (Activity.RESULT_OK == resultCode) {
 				selectDecommentResult();
 			}

@@ -255,18 +255,18 @@ public class PostEndActivity extends BaseActivity {
     private final PostListHelper.OnPostListListener onPostListListener = new PostListHelper.OnPostListListener() {
         @Override
         public void startPostEndActivity(Searchable searchable) {
-            PostEndActivity.startActivityForResult(PostEndActivity.this, searchable.getKey(), 24008, userNick,
+            PostEndActivity.startActivityForResult(PostEndActivity.this, searchable.getKey(), Base.REQ_CODE_POST_END, userNick,
                     null, null, listType);
         }
 
         @Override
         public void startFeedbackActivity(Post post) {
-            FeedbackListActivity.startActivityForResult(PostEndActivity.this, post, 24005, post.coverSkinType);
+            FeedbackListActivity.startActivityForResult(PostEndActivity.this, post, Base.REQ_CODE_FEEDBACK, post.coverSkinType);
         }
 
         @Override
         public void startPickActivity(Post post) {
-            PickListActivity.startActivityForResult(PostEndActivity.this, post, 24006, post.coverSkinType);
+            PickListActivity.startActivityForResult(PostEndActivity.this, post, Base.REQ_CODE_PICK, post.coverSkinType);
         }
 
         @Override
@@ -285,7 +285,7 @@ public class PostEndActivity extends BaseActivity {
         @Override
         public void startMyFrameFragmentActivity(String userHash, String userNick, String coverSkinType, String homeSkinType) {
             if (userHash != null && userHash.equals(UserProfileHelper.getUserHash())) {
-                MyFrameFragmentActivity.startActivityForResult(PostEndActivity.this, 24003, userHash, userNick,
+                MyFrameFragmentActivity.startActivityForResult(PostEndActivity.this, Base.REQ_CODE_PROFILE, userHash, userNick,
                         MyFrameFragmentActivity.TabType.PHOTO, coverSkinType, homeSkinType);
             } else {
                 MyFrameFragmentActivity.startActivity(PostEndActivity.this, userHash, userNick, coverSkinType, homeSkinType);

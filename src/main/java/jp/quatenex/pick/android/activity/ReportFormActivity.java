@@ -23,6 +23,7 @@ import java.util.Locale;
 import jp.quatenex.android.common.helper.HandyAsyncCommand;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.ReportAPI;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.custom.ToastUx;
 import jp.quatenex.pick.android.helper.TextHelper;
 import jp.quatenex.pick.android.helper.TitleHelper;
@@ -241,7 +242,7 @@ public class ReportFormActivity extends BaseActivity {
     /**
      * There are three outcomes. An incomplete form only shows a toast. Content marked as opened is
      * posted from here. Any other content goes to ReportAgreeActivity first, which returns under
-     * request code 24017.
+     * request code Base.REQ_CODE_REPORT_AGREE.
      */
     public void onClickReportConfirm(View v) {
         if (false == isAvailableReport()) {
@@ -252,16 +253,16 @@ public class ReportFormActivity extends BaseActivity {
         }
         else {
             String reasonDesc = editReportDetail.getText().toString();
-            // The request code 24017 must match the one checked in onActivityResult, or the form
-            // stays open after the agreement screen reports success.
-            ReportAgreeActivity.startActivityForResult(this, 24017, contentUrl, areaValue+kindValue, reasonValue,  reasonDesc);
+            // The request code Base.REQ_CODE_REPORT_AGREE must match the one checked in
+            // onActivityResult, or the form stays open after the agreement screen reports success.
+            ReportAgreeActivity.startActivityForResult(this, Base.REQ_CODE_REPORT_AGREE, contentUrl, areaValue+kindValue, reasonValue,  reasonDesc);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (24017 == requestCode
+        if (Base.REQ_CODE_REPORT_AGREE == requestCode
         && RESULT_OK == resultCode) {
             // The form closes only when the agreement screen returns RESULT_OK. Cancelling or
             // backing out leaves the selections in place so the user can retry.

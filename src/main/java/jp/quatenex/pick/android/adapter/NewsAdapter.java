@@ -22,6 +22,7 @@ import jp.quatenex.pick.android.activity.PostEndActivity;
 import jp.quatenex.pick.android.activity.ProfileActivity;
 import jp.quatenex.pick.android.api.NewsAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.fragmentactivity.MyFrameFragmentActivity;
 import jp.quatenex.pick.android.fragmentactivity.SearchFriendFragmentActivity;
 import jp.quatenex.pick.android.helper.ImageUrlBuilder;
@@ -650,8 +651,9 @@ public class NewsAdapter extends BaseAdapter {
 		// SUPPRESS CHECKSTYLE
 		switch (news.newsType) {
 			case FAVORITE: {
-				// 24004 is the request code used for every screen opened from this list.
-				ProfileActivity.startActivityForResult(owner, 24004,
+				// Base.REQ_CODE_NEWS_CONFIRM is the request code used for every screen opened from
+				// this list.
+				ProfileActivity.startActivityForResult(owner, Base.REQ_CODE_NEWS_CONFIRM,
 						news.userHash, myUserNick, news.coverSkinType, news.coverHomeSkinType);
 				break;
 			}
@@ -660,12 +662,12 @@ public class NewsAdapter extends BaseAdapter {
 				break;
 			}
 			case COMMENT: {
-				PostEndActivity.startActivityForResult(owner, news.postId, 24004,
+				PostEndActivity.startActivityForResult(owner, news.postId, Base.REQ_CODE_NEWS_CONFIRM,
 						null, news.coverSkinType, null, null);
 				break;
 			}
 			case FOLLOW: {
-				MyFrameFragmentActivity.startActivityForResult(owner, 24004,
+				MyFrameFragmentActivity.startActivityForResult(owner, Base.REQ_CODE_NEWS_CONFIRM,
 						news.userHash,
 						myUserNick,
 						MyFrameFragmentActivity.TabType.FOLLOWER,
@@ -673,7 +675,7 @@ public class NewsAdapter extends BaseAdapter {
 				break;
 			}
 			case MENTION: {
-				PostEndActivity.startActivityForResult(owner, news.postId, 24004,
+				PostEndActivity.startActivityForResult(owner, news.postId, Base.REQ_CODE_NEWS_CONFIRM,
 						news.createUserNick, news.createCoverSkinType, null, null);
 				break;
 			}
@@ -681,23 +683,23 @@ public class NewsAdapter extends BaseAdapter {
 				// The SNS confirmation runs in the background with its result ignored; the friend
 				// search screen opens without waiting for it.
 				confirmNewsBySns(news);
-				SearchFriendFragmentActivity.startActivityForResult(owner, 24004, SearchFriendFragmentActivity.TabType.FACEBOOK);
+				SearchFriendFragmentActivity.startActivityForResult(owner, Base.REQ_CODE_NEWS_CONFIRM, SearchFriendFragmentActivity.TabType.FACEBOOK);
 				break;
 			}
 			case TWITTER: {
 				confirmNewsBySns(news);
-				SearchFriendFragmentActivity.startActivityForResult(owner, 24004, SearchFriendFragmentActivity.TabType.TWITTER);
+				SearchFriendFragmentActivity.startActivityForResult(owner, Base.REQ_CODE_NEWS_CONFIRM, SearchFriendFragmentActivity.TabType.TWITTER);
 				break;
 			}
 			case LINE: {
 				confirmNewsBySns(news);
-				SearchFriendFragmentActivity.startActivityForResult(owner, 24004, SearchFriendFragmentActivity.TabType.LINE);
+				SearchFriendFragmentActivity.startActivityForResult(owner, Base.REQ_CODE_NEWS_CONFIRM, SearchFriendFragmentActivity.TabType.LINE);
 				break;
 			}
 			default: {
 				// Rows without a positive postId do nothing on click.
 				if (news.postId > 0) {
-					PostEndActivity.startActivityForResult(owner, news.postId, 24004,
+					PostEndActivity.startActivityForResult(owner, news.postId, Base.REQ_CODE_NEWS_CONFIRM,
 							myUserNick, news.coverSkinType, null, null);
 				}
 				break;

@@ -435,10 +435,10 @@ public class DmFragment extends BaseFragment {
         if (dm != null) {
             NStatHelper.sendEvent(AREA_CODE, "itemarea");
             final String myHash = getLoginUserHash(); 
-			// Request code 24000 must match the check in
+			// Request code Base.REQ_CODE_DM_CONFIRM must match the check in
 			// activityCallbackListener.onActivityResult.
 			DmDetailActivity.startActivityForResult(getActivity(), dm.getPartnerNick(myHash),
-					dm.getPartnerHash(myHash), 24000);
+					dm.getPartnerHash(myHash), Base.REQ_CODE_DM_CONFIRM);
 		}
 	}
 	
@@ -695,7 +695,7 @@ public class DmFragment extends BaseFragment {
             if (resultCode == Activity.RESULT_OK) {
                 // The extras are read without the guard's keys being checked. A missing "DM" extra
                 // yields null and is skipped.
-                if (requestCode == 24000 && data != null) {
+                if (requestCode == Base.REQ_CODE_DM_CONFIRM && data != null) {
                     boolean isAllDeleted = data.getBooleanExtra("DELETE", false);
                     if (isAllDeleted) {
                         String partnerHash = data.getStringExtra("PARTNER_HASH");

@@ -169,9 +169,10 @@ public class FollowFragment extends BaseFragment {
 	public void onReload() {
 		super.onReload();
 
-		// A followed or unfollowed recommended user, reported as request 24001, forces a full
-		// reload. The reload covers at least as many rows as are already shown, so the list keeps
-		// its length. For example, 45 loaded rows with a page size of 30 reload 45 rows.
+		// A followed or unfollowed recommended user, reported as request
+		// Base.REQ_CODE_FOLLOW_RECOMMEND, forces a full reload. The reload covers at least as many
+		// rows as are already shown, so the list keeps its length. For example, 45 loaded rows with
+		// a page size of 30 reload 45 rows.
 		if (true == needRefresh) {
 			needRefresh = false;
 
@@ -258,12 +259,12 @@ public class FollowFragment extends BaseFragment {
 			switch (requestCode) {
 			// This request code is the one userRecommendClickListener uses when it opens a
 			// recommended user's page.
-			case 24001:
+			case Base.REQ_CODE_FOLLOW_RECOMMEND:
 				if (Activity.RESULT_OK == resultCode) {
 					needRefresh = true;
 				}
 				break;
-			case 24009:
+			case Base.REQ_CODE_COVER_SETTING:
 				if (Activity.RESULT_OK == resultCode && null != headerFrame) {
 					headerFrame.refreshHeaderValues();
 				}
@@ -1029,7 +1030,7 @@ public class FollowFragment extends BaseFragment {
 		public void onClick(final View v) {
 			NStatHelper.sendEvent(areaCode, "recommenduserthumbnail");
 			final UserRecommend userRecommend = (UserRecommend) v.getTag();
-			MyFrameFragmentActivity.startActivityForResult(getActivity(), 24001
+			MyFrameFragmentActivity.startActivityForResult(getActivity(), Base.REQ_CODE_FOLLOW_RECOMMEND
 					, userRecommend.userHash, userRecommend.userNick
 					, MyFrameFragmentActivity.TabType.PHOTO, userRecommend.coverSkinType
 					, userRecommend.coverHomeSkinType);

@@ -64,9 +64,9 @@ public class NewsFragment extends BaseFragment {
 
 		@Override
 		public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-			// Requests with code 24004 come back from the post detail screen; other request codes
-			// are ignored.
-			if (requestCode == 24004) {
+			// Requests with code Base.REQ_CODE_NEWS_CONFIRM come back from the post detail screen;
+			// other request codes are ignored.
+			if (requestCode == Base.REQ_CODE_NEWS_CONFIRM) {
 				// Set before the badge request so loadNewsList skips its own badge update until
 				// this one reports its result.
 				badgeUpdate = true;

@@ -30,6 +30,7 @@ import jp.quatenex.pick.android.adapter.PostGridAdapter;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
 import jp.quatenex.pick.android.asynchronous.LatchHelper;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.constant.SkinType;
 import jp.quatenex.pick.android.exception.ExceptionViewHelper;
@@ -1114,7 +1115,7 @@ public class PostGridFragment extends BaseFragment {
 				}
 			}
 
-			PostEndActivity.startActivityForResult(getActivity(), searchableItem.getKey(), 24008, userNick,
+			PostEndActivity.startActivityForResult(getActivity(), searchableItem.getKey(), Base.REQ_CODE_POST_END, userNick,
 					userHash, coverSkinType, tag, listType);
 		}
 	};
@@ -1144,7 +1145,7 @@ public class PostGridFragment extends BaseFragment {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (requestCode) {
-			case 24008:
+			case Base.REQ_CODE_POST_END:
 				// Result code 101 from the post detail screen reports an edit or delete to apply
 				// to this list.
 				if (101 == resultCode) {
@@ -1152,7 +1153,7 @@ public class PostGridFragment extends BaseFragment {
 				}
 				break;
 
-			case 24009:
+			case Base.REQ_CODE_COVER_SETTING:
 				if (Activity.RESULT_OK == resultCode) {
 					headerFrame.refreshHeaderValues();
 				}

@@ -31,6 +31,7 @@ import jp.quatenex.pick.android.adapter.PostListAdapter;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
 import jp.quatenex.pick.android.asynchronous.LatchHelper;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.constant.SkinType;
@@ -146,15 +147,15 @@ public class PostListFragment extends BaseFragment {
 			 * 
 			 * 각각의 Activity에서 post 오류("deleted post" or "blinded post" or "접근 불가 post")가 전달되었을 때 처리한다.
 			 */
-			case 24005:
-			case 24006:
+			case Base.REQ_CODE_FEEDBACK:
+			case Base.REQ_CODE_PICK:
 				// 101 is the result code these activities use to report a post error, with the
 				// post and ErrorCode in the extras.
 				if (resultCode == 101) {
 					resultPostError(data);
 				}
 				break;
-			case 24009:
+			case Base.REQ_CODE_COVER_SETTING:
 				if (Activity.RESULT_OK == resultCode) {
 					if (headerFrame != null) {
 						headerFrame.refreshHeaderValues();
@@ -316,32 +317,32 @@ public class PostListFragment extends BaseFragment {
 		@Override
 		public void startFeedbackActivity(Post postModel) {
 			if (listType.isTagRelated()) {
-				FeedbackListActivity.startActivityForResult(getActivity(), postModel, 24005, null);
+				FeedbackListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_FEEDBACK, null);
 			} else if (listType.isPickList() && headerFrame instanceof MyHeaderFrame) {
 				UserProfile userProfile = ((MyHeaderFrame) headerFrame).loadHeaderValuesFromMemory();
 				if (userProfile != null) {
-					FeedbackListActivity.startActivityForResult(getActivity(), postModel, 24005, userProfile.coverSkinType);
+					FeedbackListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_FEEDBACK, userProfile.coverSkinType);
 				} else {
-					FeedbackListActivity.startActivityForResult(getActivity(), postModel, 24005, null);
+					FeedbackListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_FEEDBACK, null);
 				}
 			} else {
-				FeedbackListActivity.startActivityForResult(getActivity(), postModel, 24005, postModel.coverSkinType);
+				FeedbackListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_FEEDBACK, postModel.coverSkinType);
 			}
 		}
 		
 		@Override
 		public void startPickActivity(Post postModel) {
 			if (listType.isTagRelated()) {
-				PickListActivity.startActivityForResult(getActivity(), postModel, 24006, null);
+				PickListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_PICK, null);
 			} else if (listType.isPickList() && headerFrame instanceof MyHeaderFrame) {
 				UserProfile userProfile = ((MyHeaderFrame) headerFrame).loadHeaderValuesFromMemory();
 				if (userProfile != null) {
-					PickListActivity.startActivityForResult(getActivity(), postModel, 24006, userProfile.coverSkinType);
+					PickListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_PICK, userProfile.coverSkinType);
 				} else {
-					PickListActivity.startActivityForResult(getActivity(), postModel, 24006, null);
+					PickListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_PICK, null);
 				}
 			} else {
-				PickListActivity.startActivityForResult(getActivity(), postModel, 24006, postModel.coverSkinType);
+				PickListActivity.startActivityForResult(getActivity(), postModel, Base.REQ_CODE_PICK, postModel.coverSkinType);
 			}
 		}
 		
@@ -375,7 +376,7 @@ public class PostListFragment extends BaseFragment {
 			}
 			
 			PostEndActivity.startActivityForResult(getActivity(), 
-					searchableItem.getKey(), 24008
+					searchableItem.getKey(), Base.REQ_CODE_POST_END
 					, userNick
 					, userHash
 					, coverSkinType
@@ -390,10 +391,10 @@ public class PostListFragment extends BaseFragment {
 		@Override
 		public void startMyFrameFragmentActivity(String userHash, String userNick, String coverSkinType, String homeSkinType) {
 			String logonUserHash = UserProfileHelper.getUserHash();
-			// Only the logged-in user's own page is opened for result, with request 24003. This
-			// requires UserProfileHelper.getUserHash() to be non-null.
+			// Only the logged-in user's own page is opened for result, with request
+			// Base.REQ_CODE_PROFILE. This requires UserProfileHelper.getUserHash() to be non-null.
 			if (logonUserHash.equals(userHash)) {
-				MyFrameFragmentActivity.startActivityForResult(getActivity(), 24003, userHash, userNick, MyFrameFragmentActivity.TabType.PHOTO, coverSkinType, homeSkinType);
+				MyFrameFragmentActivity.startActivityForResult(getActivity(), Base.REQ_CODE_PROFILE, userHash, userNick, MyFrameFragmentActivity.TabType.PHOTO, coverSkinType, homeSkinType);
 			} else {
 				MyFrameFragmentActivity.startActivity(getActivity(), userHash, userNick, coverSkinType, homeSkinType);
 			}

@@ -5,6 +5,7 @@ import android.widget.BaseAdapter;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PostEndActivity;
 import jp.quatenex.pick.android.adapter.PostListUsersAdapter;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.SkinType;
 import jp.quatenex.pick.android.helper.list.PostListHelper;
 import jp.quatenex.pick.android.helper.list.PreLoadingRunner;
@@ -153,9 +154,9 @@ public class PostListUsersFragment extends PostListFragment {
 				skinType = post.coverSkinType;
 			}
 
-			// Request code 24008 identifies this screen's result when the post detail activity
-			// returns.
-			PostEndActivity.startActivityForResult(getActivity(), searchableItem.getKey(), 24008, userNick, skinType, tag, listType);
+			// Request code Base.REQ_CODE_POST_END identifies this screen's result when the post
+			// detail activity returns.
+			PostEndActivity.startActivityForResult(getActivity(), searchableItem.getKey(), Base.REQ_CODE_POST_END, userNick, skinType, tag, listType);
 		}
 	};
 }

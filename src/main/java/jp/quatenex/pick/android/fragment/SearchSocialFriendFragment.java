@@ -17,6 +17,7 @@ import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.adapter.SearchSocialFriendAdapter;
 import jp.quatenex.pick.android.api.SocialAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.dialogfragment.AlertDialogFragment;
@@ -171,7 +172,7 @@ public class SearchSocialFriendFragment extends jp.quatenex.pick.android.fragmen
             // This is the request code passed in onStartMyFrameFragmentActivity. The returned
             // profile updates only the follow state of that user in the adapter, so no refetch is
             // needed.
-            if (24010 == requestCode) {
+            if (Base.REQ_CODE_SOCIAL_FRIEND_END == requestCode) {
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     UserProfile userProfile = (UserProfile) data.getSerializableExtra("userProfile");
                     if (null != userProfile && null != adapter) {
@@ -361,7 +362,7 @@ public class SearchSocialFriendFragment extends jp.quatenex.pick.android.fragmen
             public void onStartMyFrameFragmentActivity(SocialFriend socialFriend) {
                 if (null != socialFriend) {
                     MyFrameFragmentActivity.startActivityForResult(getActivity(),
-                            24010,
+                            Base.REQ_CODE_SOCIAL_FRIEND_END,
                             socialFriend.userHash,
                             socialFriend.pickName,
                             MyFrameFragmentActivity.TabType.PHOTO,

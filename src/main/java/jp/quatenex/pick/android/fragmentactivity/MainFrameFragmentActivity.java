@@ -42,6 +42,7 @@ import jp.quatenex.pick.android.activity.setting.SettingActivity;
 import jp.quatenex.pick.android.animation.TransitionHelper;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.constant.SnsType;
 import jp.quatenex.pick.android.custom.ToastUx;
@@ -2468,8 +2469,8 @@ public class MainFrameFragmentActivity extends BaseShareFragmentActivity {
 
     public void onClickSettingsBtn(View v) {
         NStatHelper.sendEvent(currentAreaCode, "settingbutton");
-        // 24002 comes back through onActivityResult and forces a profile reload.
-        SettingActivity.startActivityForResult(this, 24002);
+        // Base.REQ_CODE_SETTINGS comes back through onActivityResult and forces a profile reload.
+        SettingActivity.startActivityForResult(this, Base.REQ_CODE_SETTINGS);
     }
 
     BottomBadgeUIUpdater badgeUpdater = new BottomBadgeUIUpdater() {
@@ -2655,11 +2656,11 @@ public class MainFrameFragmentActivity extends BaseShareFragmentActivity {
             });
         }
         switch (requestCode) {
-        // Results from settings (24002) and the other listed requests force a profile reload. All
-        // other codes go to ImageActionHelper.
-        case 24002:
-        case 24003:
-        case 24008:
+        // Results from settings (Base.REQ_CODE_SETTINGS) and the other listed requests force a
+        // profile reload. All other codes go to ImageActionHelper.
+        case Base.REQ_CODE_SETTINGS:
+        case Base.REQ_CODE_PROFILE:
+        case Base.REQ_CODE_POST_END:
             loadUserProfile(true);
             break;
         default:

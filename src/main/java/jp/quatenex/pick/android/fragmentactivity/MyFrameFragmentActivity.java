@@ -16,6 +16,7 @@ import jp.quatenex.pick.android.activity.InstanceStorable;
 import jp.quatenex.pick.android.activity.setting.SettingActivity;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.constant.SkinType;
@@ -348,7 +349,7 @@ public class MyFrameFragmentActivity extends BaseFragmentActivity {
     // //----------------------------------------------------------------
     public void onClickSettingsBtn(View view) {
         NStatHelper.sendEvent(areaCode, "settingbutton");
-        SettingActivity.startActivityForResult(this, 24002);
+        SettingActivity.startActivityForResult(this, Base.REQ_CODE_SETTINGS);
     }
 
     // // ----------------------------------------------------------------

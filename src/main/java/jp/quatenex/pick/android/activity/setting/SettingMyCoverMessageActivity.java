@@ -24,6 +24,7 @@ import jp.quatenex.pick.android.activity.MyCoverMessageActivity;
 import jp.quatenex.pick.android.animation.TransitionHelper;
 import jp.quatenex.pick.android.api.CoverAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.custom.ToastUx;
 import jp.quatenex.pick.android.dialogfragment.AlertDialogFragment;
 import jp.quatenex.pick.android.exception.ExceptionViewHelper;
@@ -154,14 +155,14 @@ public class SettingMyCoverMessageActivity extends BaseSettingActivity implement
         super.onActivityResult(requestCode, resultCode, data);
         
         if (cameraImageHelper != null) {
-            // The image helper sees every result first. Request code 24011 is then handled below
-            // for the message screen.
+            // The image helper sees every result first. Request code Base.REQ_CODE_COVER_MESSAGE is
+            // then handled below for the message screen.
             cameraImageHelper.activityResult(requestCode, resultCode, data);
         }
         
         switch (requestCode) {
             
-            case 24011:
+            case Base.REQ_CODE_COVER_MESSAGE:
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     String lastCoverMessage = data.getStringExtra("lastCoverMesage");
                     CharSequence chars = this.messageDisplayText.getText();
@@ -386,7 +387,7 @@ public class SettingMyCoverMessageActivity extends BaseSettingActivity implement
         // clearUpdateData also reloads the setting, because the other screen may change it.
         if(!isModified()) {
             if(this.userProfile != null) {
-                MyCoverMessageActivity.startActivityForResult(this, 24011, 
+                MyCoverMessageActivity.startActivityForResult(this, Base.REQ_CODE_COVER_MESSAGE, 
                         this.userProfile.userHash, this.userProfile.userNick, this.userProfile.getValidMediaImageThumbnailUrl(),
                         this.userProfile.coverSkinType, false);
             }
@@ -399,7 +400,7 @@ public class SettingMyCoverMessageActivity extends BaseSettingActivity implement
                 public void onClick(DialogInterface dialog, int which) {
                     if(SettingMyCoverMessageActivity.this.userProfile != null) {
                         clearUpdateData();
-                        MyCoverMessageActivity.startActivityForResult(SettingMyCoverMessageActivity.this, 24011, 
+                        MyCoverMessageActivity.startActivityForResult(SettingMyCoverMessageActivity.this, Base.REQ_CODE_COVER_MESSAGE, 
                                 SettingMyCoverMessageActivity.this.userProfile.userHash, SettingMyCoverMessageActivity.this.userProfile.userNick, 
                                 SettingMyCoverMessageActivity.this.userProfile.mediaImageProxyThumbnailUrl, SettingMyCoverMessageActivity.this.userProfile.coverSkinType, false);
                     }

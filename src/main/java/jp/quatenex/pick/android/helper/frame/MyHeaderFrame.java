@@ -43,6 +43,7 @@ import jp.quatenex.pick.android.api.FollowAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
 import jp.quatenex.pick.android.asynchronous.ErrorAwareAsyncTask;
 import jp.quatenex.pick.android.asynchronous.LatchHelper;
+import jp.quatenex.pick.android.constant.Base;
 import jp.quatenex.pick.android.constant.ErrorCode;
 import jp.quatenex.pick.android.constant.SkinType;
 import jp.quatenex.pick.android.custom.ToastUx;
@@ -357,7 +358,7 @@ public class MyHeaderFrame implements HeaderFrame {
 					if (userProfile != null) {
 						if (true == LoginFacade.isLoginedUser(userProfile.userHash)) {
 							NStatHelper.sendEvent(areaCode, "defaultcoverimage");
-							SettingMyCoverSkinActivity.startActivityForResult(owner, 24009);
+							SettingMyCoverSkinActivity.startActivityForResult(owner, Base.REQ_CODE_COVER_SETTING);
 						}
 						return;
 					}
@@ -401,7 +402,7 @@ public class MyHeaderFrame implements HeaderFrame {
 					coverSkinType = userProfile.coverSkinType;
 					homeSkinType = userProfile.homeSkinType;
 				}
-				ProfileActivity.startActivityForResult(owner, 24003, userHash, userNick, coverSkinType, homeSkinType);
+				ProfileActivity.startActivityForResult(owner, Base.REQ_CODE_PROFILE, userHash, userNick, coverSkinType, homeSkinType);
 			}
 		});
 
