@@ -348,9 +348,9 @@ public abstract class BaseActivity extends FragmentActivity implements Refreshab
         if(errorCode != null)
             intent.putExtra("errorCode", errorCode);
 
-        // Result code 101 carries the post and error code back to the caller. A null argument
-        // simply leaves its extra out.
-        setResult(101, intent);
+        // Result code Base.RESULT_POST_ERROR carries the post and error code back to the caller. A
+        // null argument simply leaves its extra out.
+        setResult(Base.RESULT_POST_ERROR, intent);
         finish();
     }
 

@@ -310,8 +310,8 @@ public class PostEndActivity extends BaseActivity {
             ListContainerSyncManager.updateListContainer((Post) data.getSerializableExtra("postModel"));
         }
         // a comment or pick screen that found the post gone closes this one too
-        if (resultCode == 101 && data != null) {
-            setResult(101, data);
+        if (resultCode == Base.RESULT_POST_ERROR && data != null) {
+            setResult(Base.RESULT_POST_ERROR, data);
             finish();
         }
     }

@@ -1146,9 +1146,9 @@ public class PostGridFragment extends BaseFragment {
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			switch (requestCode) {
 			case Base.REQ_CODE_POST_END:
-				// Result code 101 from the post detail screen reports an edit or delete to apply
-				// to this list.
-				if (101 == resultCode) {
+				// Result code Base.RESULT_POST_ERROR from the post detail screen reports an edit or
+				// delete to apply to this list.
+				if (Base.RESULT_POST_ERROR == resultCode) {
 					resultPostError(data);
 				}
 				break;

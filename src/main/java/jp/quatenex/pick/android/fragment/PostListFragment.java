@@ -149,9 +149,9 @@ public class PostListFragment extends BaseFragment {
 			 */
 			case Base.REQ_CODE_FEEDBACK:
 			case Base.REQ_CODE_PICK:
-				// 101 is the result code these activities use to report a post error, with the
-				// post and ErrorCode in the extras.
-				if (resultCode == 101) {
+				// Base.RESULT_POST_ERROR is the result code these activities use to report a post
+				// error, with the post and ErrorCode in the extras.
+				if (resultCode == Base.RESULT_POST_ERROR) {
 					resultPostError(data);
 				}
 				break;
