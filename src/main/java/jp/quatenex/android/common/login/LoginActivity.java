@@ -368,7 +368,7 @@ public class LoginActivity extends BaseLoginActivity {
     public void onClickNewAccountBtn(View v) {
     	NStatUtil.click(areaCode, itemCodeJoin);
         Intent intentData = new Intent(this, NewAccountActivity.class);
-        startActivityForResult(intentData, 22125);
+        startActivityForResult(intentData, REQUEST_REGISTER_NAVER_ACCOUNT);
     }
 
     public void onClickForgotPasswordText(View v) {
@@ -388,29 +388,29 @@ public class LoginActivity extends BaseLoginActivity {
             // Success from either the new-account screen or a nested LoginActivity opened with the
             // Naver Japan page type means the user is already logged in, so this screen passes
             // RESULT_OK up and closes.
-            if (requestCode == 22125 || requestCode == 22131) {  //  new account / Naver Japan login page
+            if (requestCode == REQUEST_REGISTER_NAVER_ACCOUNT || requestCode == REQUEST_NAVER_JAPAN_LOGIN) {  //  new account / Naver Japan login page
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else if (requestCode == 10) {
                 handleTwitterResult(requestCode, resultCode, data);
-			} else if (requestCode == 22126
-				|| requestCode == 22132) {  //  Livedoor / Yahoo OpenID
+			} else if (requestCode == REQUEST_LIVEDOOR_LOGIN
+				|| requestCode == REQUEST_YAHOO_LOGIN) {  //  Livedoor / Yahoo OpenID
                 handleOpenIdResult(data);
-            } else if (requestCode == 22127) {  //  Twitter Third party OAuth
+            } else if (requestCode == REQUEST_REGISTER_TWITTER_ACCOUNT) {  //  Twitter Third party OAuth
                 String token = data.getStringExtra("accessToken");
                 String tokenSecret = data.getStringExtra("tokenSecret");
                 loginNaverFromOauth(OAuthType.TWITTER, token, tokenSecret, "", "");
-            } else if (requestCode == 22128) { //  Facebook Third party OAuth
+            } else if (requestCode == REQUEST_REGISTER_FACEBOOK_ACCOUNT) { //  Facebook Third party OAuth
                 // The token comes from the active Facebook session rather than the returned
                 // Intent, so that session must still be open when this result arrives.
                 String facebookToken = Session.getActiveSession().getAccessToken();
                 loginNaverFromOauth(OAuthType.FACEBOOK, facebookToken, "", "", "");
-            } else if (requestCode == 22129) { //  OpenID account link
+            } else if (requestCode == REQUEST_REGISTER_OPEN_ID_ACCOUNT) { //  OpenID account link
                 String openid = data.getStringExtra("openId");
                 String name = data.getStringExtra("accessToken");
                 OAuthType openIdType = OAuthType.get(data.getStringExtra("oauthType"));
                 loginNaverFromOpenId(openid, name, openIdType);
-            } else if (requestCode == 22130) { //  LINE login
+            } else if (requestCode == REQUEST_REGISTER_LINE_ACCOUNT) { //  LINE login
                 LineAuth lineAuth = data.getParcelableExtra("lineAuth");
                 loginNaverFromLine(lineAuth);
             }
@@ -459,8 +459,9 @@ public class LoginActivity extends BaseLoginActivity {
     
     private void handleOpenIdResult(Intent data) {
 		final String resultCode = data.getStringExtra("resultCode");
-		// The key here is "openid", while the account-link result for 22129 is read with "openId";
-		// the two screens use different extra names.
+		// The key here is "openid", while the account-link result for
+		// REQUEST_REGISTER_OPEN_ID_ACCOUNT is read with "openId"; the two screens use different
+		// extra names.
 		final String openId = data.getStringExtra("openid");
 		final String name = data.getStringExtra("accessToken");
 		final OAuthType openIdType = OAuthType.get(data
@@ -471,9 +472,10 @@ public class LoginActivity extends BaseLoginActivity {
 		if (resultCode.equalsIgnoreCase("SUCCESS")) {
 			loginNaverFromOpenId(openId, name, openIdType);
 		} else if (resultCode.equalsIgnoreCase("UNREGISTERED")) {
-			// An unregistered OpenID goes to the link-account screen under 22129, whose success is
-			// handled in onActivityResult by logging in with the OpenID again.
-			NewLinkAccountActivity.startActivityForResultOpenId(LoginActivity.this, 22129, 
+			// An unregistered OpenID goes to the link-account screen under
+			// REQUEST_REGISTER_OPEN_ID_ACCOUNT, whose success is handled in onActivityResult by
+			// logging in with the OpenID again.
+			NewLinkAccountActivity.startActivityForResultOpenId(LoginActivity.this, REQUEST_REGISTER_OPEN_ID_ACCOUNT, 
 					openId, name, openIdType);
 		} else if (resultCode.equalsIgnoreCase("INPENALTY")) {
 			String errorMsg = data.getStringExtra("errorMsg");
@@ -495,7 +497,7 @@ public class LoginActivity extends BaseLoginActivity {
         initCookieInfo();
         clearErrorMessage();
 
-        linkLoginManager.loginOpenIdService(this, 22132, OAuthType.YAHOO);
+        linkLoginManager.loginOpenIdService(this, REQUEST_YAHOO_LOGIN, OAuthType.YAHOO);
     }
 
     public void onClickLoginLivedoor(View v) {
@@ -503,7 +505,7 @@ public class LoginActivity extends BaseLoginActivity {
         initCookieInfo();
         clearErrorMessage();
 
-        linkLoginManager.loginOpenIdService(this, 22126, OAuthType.LIVEDOOR);
+        linkLoginManager.loginOpenIdService(this, REQUEST_LIVEDOOR_LOGIN, OAuthType.LIVEDOOR);
     }
 
     public void onClickLoginFacebook(View view) {
@@ -539,10 +541,10 @@ public class LoginActivity extends BaseLoginActivity {
         clearErrorMessage();
 
         // This opens this same activity as the Naver Japan email form; its RESULT_OK comes back as
-        // 22131 and finishes this screen too.
+        // REQUEST_NAVER_JAPAN_LOGIN and finishes this screen too.
         Intent intentData = new Intent(this, LoginActivity.class);
         intentData.putExtra(LOGIN_UI_TYPE, NAVERJAPAN_LOGIN_PAGE);
-        startActivityForResult(intentData, 22131);
+        startActivityForResult(intentData, REQUEST_NAVER_JAPAN_LOGIN);
     }
 
     /**
