@@ -26,6 +26,7 @@ import java.util.Map;
 
 import jp.quatenex.android.commons.nstat.NstatFactory;
 import jp.quatenex.gallery.R;
+import jp.quatenex.gallery.android.GalleryConstFields;
 import jp.quatenex.gallery.android.adapter.FolderListAdapter;
 import jp.quatenex.gallery.android.enums.GalleryMode;
 import jp.quatenex.gallery.android.enums.GalleryType;
@@ -408,7 +409,7 @@ public class LineGalleryFragment extends GalleryBaseFragment {
         Intent intent = new Intent();
         intent.putExtra("fragmentToRunByGalleryManager", SelectedPhotosFragment.class);
         intent.putExtra("gallaryType", galleryType.getValue());
-        galleryManager.startFragmentForResult(intent, 1001);
+        galleryManager.startFragmentForResult(intent, GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
     }
 
     @Override
@@ -493,7 +494,7 @@ public class LineGalleryFragment extends GalleryBaseFragment {
                 }
                 Intent intent = LineGalleryStartUtils.createIntentForDateList(
                         galleryType, mediaSet.mId, mediaSet.mName, isCameraCrop);
-                galleryManager.startFragmentForResult(intent, 1001);
+                galleryManager.startFragmentForResult(intent, GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
             }
         });
 

@@ -25,6 +25,7 @@ import jp.quatenex.android.common.exception.AssertException;
 import jp.quatenex.common.android.image.ImageLogger;
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryApplication;
+import jp.quatenex.gallery.android.GalleryConstFields;
 import jp.quatenex.gallery.android.camera.Refreshable;
 import jp.quatenex.gallery.android.enums.GalleryType;
 import jp.quatenex.gallery.android.helper.ToastHelper;
@@ -46,11 +47,11 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
     private Intent intentReceived = null;
     private Intent intentReturned = null;
     /**
-     * 2000 is the value both result codes return to after initResultCode() and
-     * processResultCode().
+     * GalleryConstFields.REQUEST_CODE_INIT is the value both result codes return to after
+     * initResultCode() and processResultCode().
      */
-    private int m_nResultCodeReceived = 2000;
-    private int m_nResultCodeToSend = 2000;
+    private int m_nResultCodeReceived = GalleryConstFields.REQUEST_CODE_INIT;
+    private int m_nResultCodeToSend = GalleryConstFields.REQUEST_CODE_INIT;
 
     private int animEnter = 0;
     private int animExit = 0;
@@ -260,7 +261,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
     }
 
     public boolean checkActivityResult(int requestCode, int resultCode, Intent data) {
-        int[] requestCodesNotToRefresh = { 821, 822 };
+        int[] requestCodesNotToRefresh = { GalleryConstFields.REQUEST_CODE_INFO, GalleryConstFields.REQUEST_CODE_SHARE };
         // Only the low 16 bits are compared. Example: 0x10335 & 0xffff = 0x335 = 821, which
         // matches and returns false.
         int requestCodesUnmasked = requestCode & 0xffff;
@@ -269,7 +270,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
                 return false;
         }
         requestCode = requestCode & 0xffff;
-        if (requestCode == 1003 && resultCode == Activity.RESULT_CANCELED)
+        if (requestCode == GalleryConstFields.REQUEST_CODE_CROP_IMAGE && resultCode == Activity.RESULT_CANCELED)
             return false;
         return true;
     }
@@ -288,7 +289,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
 
     /**
      * processResultCode() runs before either branch, so a code set by setResult() becomes the
-     * received code and the pending code goes back to 2000.
+     * received code and the pending code goes back to GalleryConstFields.REQUEST_CODE_INIT.
      */
     public boolean finishFragment(boolean cancelButton) {
         processResultCode();
@@ -338,7 +339,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
             ((PhotoDetailContainerFragment) currentFragment).setCurrentItem(albumId, dateTag);
         } else {
             clearInnerFragments();
-            Intent intent = LineGalleryStartUtils.createIntentForLineCamera(1001, albumId);
+            Intent intent = LineGalleryStartUtils.createIntentForLineCamera(GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED, albumId);
             startFragment(intent);
         }
         getContainer().showGallery();
@@ -392,7 +393,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
             ((PhotoDetailContainerFragment) fragment).resetCurrentItem();
         } else {
             clearInnerFragments();
-            Intent intent = LineGalleryStartUtils.createIntentForLineCamera(1001);
+            Intent intent = LineGalleryStartUtils.createIntentForLineCamera(GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
             startFragment(intent);
         }
     }
@@ -597,8 +598,8 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
     }
 
     private void initResultCode() {
-        m_nResultCodeReceived = 2000;
-        m_nResultCodeToSend = 2000;
+        m_nResultCodeReceived = GalleryConstFields.REQUEST_CODE_INIT;
+        m_nResultCodeToSend = GalleryConstFields.REQUEST_CODE_INIT;
     }
 
     private String makeFragmentShortName(String fragmentFullName) {
@@ -621,7 +622,7 @@ public class LineGalleryManagerFragment extends LoggingFragment implements Refre
 
     private void processResultCode() {
         m_nResultCodeReceived = m_nResultCodeToSend;
-        m_nResultCodeToSend = 2000;
+        m_nResultCodeToSend = GalleryConstFields.REQUEST_CODE_INIT;
     }
 
     // interface Refreshable

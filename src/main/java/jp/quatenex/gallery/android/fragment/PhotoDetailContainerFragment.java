@@ -36,6 +36,7 @@ import jp.quatenex.cafe.android.lang.NaverCafeStringUtils;
 import jp.quatenex.common.android.image.ImageDownloaderImpl;
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryApplication;
+import jp.quatenex.gallery.android.GalleryConstFields;
 import jp.quatenex.gallery.android.activity.PhotoInfoActivity;
 import jp.quatenex.gallery.android.activity.PhotoInfoMapActivity;
 import jp.quatenex.gallery.android.adapter.PhotoDetailAdapter;
@@ -511,7 +512,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivityForResult(
 						Intent.createChooser(intent, getResources().getString(R.string.gallery_share)),
-						822);
+						GalleryConstFields.REQUEST_CODE_SHARE);
 			}
 		}
 	}
@@ -532,8 +533,9 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 			// EMPTY_GALLERY always uses bucket 0.
 			bucketId = intent.getLongExtra("bucketId", Long.valueOf(ImageFacade.INTERNAL_CAMERA_BUCKET_ID));
 		}
-		requestCode = intent.getIntExtra("requestCode", 1001);
-		// The request code defaults to 1001 when the intent has none.
+		requestCode = intent.getIntExtra("requestCode", GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
+		// The request code defaults to GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED when the
+		// intent has none.
 		PreferenceUtils.setLineCameraRequestCode(requestCode);
 		if (galleryType == GalleryType.LINECAMERA || galleryType == GalleryType.EMPTY_GALLERY) {
 			PreferenceUtils.setMultiSelect(intent.getBooleanExtra("multiselect", false));
@@ -945,7 +947,7 @@ public class PhotoDetailContainerFragment extends GalleryBaseFragment implements
 				intent.putExtra("uri", mediaSet.getItem(currentPosition).mContentUri);
 				intent.putExtra("displayLanguage", GalleryApplication.getAppContext().getResources().getConfiguration().locale);
 
-				startActivityForResult(intent, 821);
+				startActivityForResult(intent, GalleryConstFields.REQUEST_CODE_INFO);
 
 			}
 		});

@@ -27,6 +27,7 @@ import java.util.HashMap;
 
 import jp.quatenex.android.commons.nstat.NstatFactory;
 import jp.quatenex.gallery.R;
+import jp.quatenex.gallery.android.GalleryConstFields;
 import jp.quatenex.gallery.android.adapter.PhotoListAdapter;
 import jp.quatenex.gallery.android.enums.GalleryMode;
 import jp.quatenex.gallery.android.enums.GalleryType;
@@ -346,7 +347,7 @@ public class PhotoListFragment extends GalleryBaseFragment {
 			}
 
 			Intent intent = LineGalleryStartUtils.createIntentForPhotoDetail(galleryType, mediaSet.getItem(pos).mContentUri, bucketId, isCameraCrop);
-			galleryManager.startFragmentForResult(intent, 1001);
+			galleryManager.startFragmentForResult(intent, GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
 		}
 	}
 
@@ -628,7 +629,7 @@ public class PhotoListFragment extends GalleryBaseFragment {
 		Intent intent = new Intent();
 		intent.putExtra("fragmentToRunByGalleryManager", SelectedPhotosFragment.class);
 		intent.putExtra("gallaryType", galleryType.getValue());
-		galleryManager.startFragmentForResult(intent, 1001);
+		galleryManager.startFragmentForResult(intent, GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
 	}
 
 	/**

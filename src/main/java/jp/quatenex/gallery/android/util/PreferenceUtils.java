@@ -2,6 +2,7 @@ package jp.quatenex.gallery.android.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import jp.quatenex.gallery.android.GalleryConstFields;
 
 import jp.quatenex.gallery.android.enums.GalleryMode;
 import jp.quatenex.gallery.android.enums.SortType;
@@ -107,8 +108,8 @@ public class PreferenceUtils {
     }
     
     public static int getLineCameraRequestCode() {
-      // 1001 is the request code returned until one is stored.
-      return context.getSharedPreferences(GALLERY_INFO, Context.MODE_PRIVATE).getInt("lineCameraRequestCode", 1001);
+      // GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED is the request code returned until one is stored.
+      return context.getSharedPreferences(GALLERY_INFO, Context.MODE_PRIVATE).getInt("lineCameraRequestCode", GalleryConstFields.REQUEST_CODE_PHOTO_ATTACHED);
     }
     
     public static void setLineCameraRequestCode(int requestCode) {
