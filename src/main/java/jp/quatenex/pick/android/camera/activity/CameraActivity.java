@@ -37,6 +37,7 @@ import jp.quatenex.pick.android.camera.common.strategy.MemoryStrategy;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipControllerFactory;
 import jp.quatenex.gallery.android.GalleryApplication;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 import jp.quatenex.pick.android.camera.common.util.StoragePathUtil;
 import jp.quatenex.pick.android.camera.push.PushRegister;
 import jp.quatenex.pick.android.camera.shooting.controller.ScreenOnController;
@@ -82,8 +83,9 @@ public class CameraActivity extends BaseFragmentActivity implements CameraAccess
     public static void startActivity(final Activity activity, CameraParam cameraParam) {
         Intent intent = new Intent(activity, CameraActivity.class);
         intent.putExtra("camera", cameraParam);
-        // Request code 9000 identifies this launch in the caller's onActivityResult.
-        activity.startActivityForResult(intent, 9000);
+        // Request code CameraParamConst.REQ_IMAGE_CAPTURE identifies this launch in the caller's
+        // onActivityResult.
+        activity.startActivityForResult(intent, CameraParamConst.REQ_IMAGE_CAPTURE);
     }
 
     public static void changeHome(Activity from, CameraParam parcel, boolean inTransition) {

@@ -17,6 +17,7 @@ import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.nstat.NstatFactory;
 import jp.quatenex.pick.android.camera.LibraryStrategy;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 import jp.quatenex.pick.android.camera.common.helper.AlbumToCropChannel;
 import jp.quatenex.pick.android.camera.common.helper.AnimationHelper;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
@@ -316,7 +317,7 @@ public class HomeActivity extends BaseActivity {
 
 		PreloadServiceHelper.waitBoundWithProgressAndRunActivity(
 				this, PreloadDecoSubService.class, intent,
-				9000);
+				CameraParamConst.REQ_IMAGE_CAPTURE);
 	}
 
 	public void onClickShopBtn(View v) {

@@ -39,6 +39,7 @@ import jp.quatenex.common.android.image.MemoryCacheHandler;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.LibraryStrategy;
 import jp.quatenex.pick.android.camera.activity.attribute.ViewFindableById;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.camera.activity.param.FlowType;
 import jp.quatenex.pick.android.camera.activity.param.ShareParam;
@@ -317,7 +318,7 @@ public class ImageDecoActivity extends BaseActivity implements PhotoSaveEventLis
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        owner.startActivityForResult(intent, 9000);
+        owner.startActivityForResult(intent, CameraParamConst.REQ_IMAGE_CAPTURE);
     }
 
     private BeautyController beautyCtl;

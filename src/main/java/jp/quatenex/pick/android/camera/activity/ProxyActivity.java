@@ -11,6 +11,7 @@ import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.pick.android.camera.LibraryStrategy;
 import jp.quatenex.pick.android.camera.activity.param.CameraParam;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.common.preference.BasicPreferenceAsyncImpl;
 import jp.quatenex.pick.android.camera.crop.helper.ActivityResultChainHelper;
@@ -160,14 +161,14 @@ public class ProxyActivity extends Activity {
 			cameraParam.setCameraLaunchType(CameraLaunchType.HOME_AS_MENU);
 			intent.putExtra("camera", cameraParam);
 
-			startActivityForResult(intent, 9000);
+			startActivityForResult(intent, CameraParamConst.REQ_IMAGE_CAPTURE);
 		} else {
 			Intent intent = new Intent(ProxyActivity.this, CameraActivity.class);
 
 			cameraParam.setCameraLaunchType(CameraLaunchType.HOME_AS_CAMERA);
 			intent.putExtra("camera", cameraParam);
 
-			startActivityForResult(intent, 9000);
+			startActivityForResult(intent, CameraParamConst.REQ_IMAGE_CAPTURE);
 		}
 	}
 }

@@ -24,6 +24,7 @@ import jp.quatenex.common.jpegturbo.JpegTurbo;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.activity.PostCommitActivity;
 import jp.quatenex.pick.android.camera.activity.CameraBaseFragmentActivity;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 import jp.quatenex.pick.android.camera.activity.param.CropParam;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.common.helper.SimpleProgressDialog;
@@ -524,7 +525,7 @@ public class CropImageActivity extends CameraBaseFragmentActivity {
                                 if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
                                     ImageActionHelper.editLineCamera(CropImageActivity.this, REQ_CODE_DECO_WITH_LINECAMERA, path, cropParam.outputImageUri);
                                 } else {
-                                    ImageActionHelper.editLineCamera(CropImageActivity.this, 9000, path, cropParam.outputImageUri);
+                                    ImageActionHelper.editLineCamera(CropImageActivity.this, CameraParamConst.REQ_IMAGE_CAPTURE, path, cropParam.outputImageUri);
                                 }
                             }
                             setSavingStatus(false);
@@ -594,8 +595,9 @@ public class CropImageActivity extends CameraBaseFragmentActivity {
             finish();
         }
 
-        // Cancelling the 9000 edit returns here, so the user stays on the crop screen.
-        if (requestCode == 9000 && resultCode == RESULT_CANCELED) {
+        // Cancelling the CameraParamConst.REQ_IMAGE_CAPTURE edit returns here, so the user stays
+        // on the crop screen.
+        if (requestCode == CameraParamConst.REQ_IMAGE_CAPTURE && resultCode == RESULT_CANCELED) {
             LOG.debug("== result cancelled ==");
 
             return;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
+import jp.quatenex.pick.android.camera.activity.param.CameraParamConst;
 
 public class ActivityResultChainHelper {
 
@@ -63,10 +64,11 @@ public class ActivityResultChainHelper {
 	private boolean needToCheckRequest(int requestCode) {
 		boolean result = false;
 		if (!checkCropResult) {
-			// Without checkCropResult only 9000 counts; with it, 1002 counts too.
-			result = (requestCode == 9000);
+			// Without checkCropResult only CameraParamConst.REQ_IMAGE_CAPTURE counts; with it, 1002
+			// counts too.
+			result = (requestCode == CameraParamConst.REQ_IMAGE_CAPTURE);
 		} else {
-			result = (requestCode == 9000 
+			result = (requestCode == CameraParamConst.REQ_IMAGE_CAPTURE 
 					|| requestCode == 1002);
 		}
 		return result;
