@@ -817,7 +817,7 @@ public class TagSelectActivity extends BaseActivity implements Refreshable, Exce
 		// Results without data are ignored, even for the expected request code.
 		if (requestCode == TAG_ACTIVTY_REQ_CODE && data != null) {
 			switch(resultCode) {
-				case 5031 :
+				case TagSuggestionActivity.RESULT_SAVE_TAG :
 					Tag paramSaveTag = (Tag) data.getSerializableExtra("paramSaveTag");
 					// A tag already in the frequent list is toggled there; any other tag is added
 					// to the user input list if missing and then toggled there, so the same tag is
