@@ -125,9 +125,9 @@ public class ShareAsyncTask extends AsyncTask<Void, Void, ShareResponseInfo> {
 		
 		if(shareListener != null) {
 			
-			// Only code 0, SUCCESS, counts as success. Any other code, including -1 left unset,
-			// goes to onShareFailed.
-			if(result.getResult() == 0)
+			// Only ServerResultCode.SUCCESS counts as success. Any other code, including -1 left
+			// unset, goes to onShareFailed.
+			if(result.getResult() == ServerResultCode.SUCCESS)
 			{
 				shareListener.onShareSuccess();
 			}

@@ -137,9 +137,9 @@ public class ShareHttpClient {
 	        } catch (IOException e) {
 	            LOG.warn("HttpResponse status : " + e.getClass() + " : " + e.getMessage());
 	            sInfo = new ShareResponseInfo();
-	            // Network and read failures are marked with result -100, while a protocol error
-	            // keeps the default result.
-	            sInfo.setResult(-100);
+	            // Network and read failures are marked with result ServerResultCode.NETWORK_ERROR,
+	            // while a protocol error keeps the default result.
+	            sInfo.setResult(ServerResultCode.NETWORK_ERROR);
 	        } finally {
 	            // The connection manager is shut down after every attempt, so an instance can send
 	            // only once; a second execute would fail.

@@ -13,6 +13,7 @@ import jp.quatenex.pick.android.common.util.SecurityUtil;
 import jp.quatenex.pick.android.share.model.ShareResponseInfo;
 import jp.quatenex.pick.android.share.model.SocialService;
 import jp.quatenex.pick.android.share.net.ErrorMessage;
+import jp.quatenex.pick.android.share.net.ServerResultCode;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -106,8 +107,9 @@ public class JSONUtils {
 			result = jObject.getInt(RESPONSE_RESULT);
 			sInfo.setResult(result);
 			
-			// Failure lists are read only for code 300; any other result leaves them unset.
-			if (ErrorMessage.getRefinedErrorCode(result) == 300) {
+			// Failure lists are read only for ServerResultCode.SHARE_FAIL; any other result leaves
+			// them unset.
+			if (ErrorMessage.getRefinedErrorCode(result) == ServerResultCode.SHARE_FAIL) {
 				// A missing list key throws here, which abandons the remaining lists while the
 				// result stays set.
 				sInfo.setBlockedList(getBlockedList(jObject));
