@@ -514,9 +514,9 @@ public class LiveFilterController implements CombinableFilterController {
                             long requestEnd = SystemClock.elapsedRealtime();
                             LOG.debug("requestLiveFilter request time=" + (requestEnd - requestStart));
 
-                            // A return of -100 means the library is not loaded, so there is no
-                            // callback to wait for.
-                            if (retVal == -100) {
+                            // A return of LiveFilterLib.FILTER_ERR_LOADING_FAILED means the library is
+                            // not loaded, so there is no callback to wait for.
+                            if (retVal == LiveFilterLib.FILTER_ERR_LOADING_FAILED) {
                                 result = false;
                                 LOG.debug("requestLiveFilter lib not loaded.");
                             } else {
