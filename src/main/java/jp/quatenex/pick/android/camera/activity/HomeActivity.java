@@ -33,6 +33,7 @@ import jp.quatenex.pick.android.camera.common.tooltip.TooltipHelper;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipType;
 import jp.quatenex.pick.android.camera.common.widget.HomePopupDialog;
 import jp.quatenex.pick.android.camera.crop.helper.ActivityResultChainHelper;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.push.PushRegister;
 import jp.quatenex.pick.android.camera.push.StartActivityDispatchService;
@@ -331,8 +332,8 @@ public class HomeActivity extends BaseActivity {
 		PreloadServiceHelper.waitBoundWithProgressAndRunRunnable(this, PreloadDecoService.class, new Runnable() {
 			@Override
 			public void run() {
-				// 1337 is the request code used here for the stamp tab.
-				StampTabActivity.startActivity(HomeActivity.this, 1337,
+				// DecoConst.REQ_CODE_SELECT_STAMP is the request code used here for the stamp tab.
+				StampTabActivity.startActivity(HomeActivity.this, DecoConst.REQ_CODE_SELECT_STAMP,
 						StampTabType.SHOP, DecoListHelper.getComputedListHeight(HomeActivity.this), true, StampTabActivity.FromType.HOME, false);
 			}
 		});

@@ -105,6 +105,7 @@ import jp.quatenex.pick.android.camera.deco.listener.DecoListener;
 import jp.quatenex.pick.android.camera.deco.listener.OnDecoCropModeListener;
 import jp.quatenex.pick.android.camera.deco.listener.OnStateChangedListener;
 import jp.quatenex.pick.android.camera.deco.model.AspectRatio;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.model.DecoGroupType;
 import jp.quatenex.pick.android.camera.deco.model.DecoImageProperties;
 import jp.quatenex.pick.android.camera.deco.model.DecoLayoutHolder;
@@ -1555,10 +1556,10 @@ public class ImageDecoActivity extends BaseActivity implements PhotoSaveEventLis
             reentry = data.getBooleanExtra("reentryImageDeco", false);
             prevCaption = data.getStringExtra("caption");
             break;
-        case 6:
+        case DecoConst.REQ_CODE_STAMP_DRAW:
             onStampDrawResult(resultCode, data);
             break;
-        case 1337:
+        case DecoConst.REQ_CODE_SELECT_STAMP:
             onStampResult(resultCode, data);
             break;
         default:

@@ -78,6 +78,7 @@ import jp.quatenex.pick.android.camera.common.widget.InclinometerImageView;
 import jp.quatenex.pick.android.camera.common.widget.SlidableCameraButton;
 import jp.quatenex.pick.android.camera.crop.helper.ActivityResultChainHelper;
 import jp.quatenex.pick.android.camera.deco.controller.DecoRestorable;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.live.controller.ControllerFactory;
 import jp.quatenex.pick.android.camera.live.controller.DecoController;
@@ -825,7 +826,7 @@ public class CameraFragment extends CameraLoggingFragment
 			@Override
 			public void run() {
 				cameraResource.setAbleToReset(false);
-				StampTabActivity.startActivity(getActivity(), 1337,
+				StampTabActivity.startActivity(getActivity(), DecoConst.REQ_CODE_SELECT_STAMP,
 						StampTabType.SHOP, DecoListHelper.getComputedListHeight(getActivity()), true,
 						getCameraLaunchType().isBeautyMode());
 			}
@@ -1215,16 +1216,17 @@ public class CameraFragment extends CameraLoggingFragment
 	}
 
 	/**
-	 * Returns true when the code was routed to the camera controller. For 1337, 1002 and 1004 that
-	 * needs non-null data; 6 is routed even without data.
+	 * Returns true when the code was routed to the camera controller. For
+	 * DecoConst.REQ_CODE_SELECT_STAMP, 1002 and 1004 that needs non-null data;
+	 * DecoConst.REQ_CODE_STAMP_DRAW is routed even without data.
 	 */
 	private boolean processStamp(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1337 && data != null) {
+		if (requestCode == DecoConst.REQ_CODE_SELECT_STAMP && data != null) {
 			cameraController.onActivityResult(requestCode, resultCode, data);
 		} else if ((requestCode == 1002
 				|| requestCode == 1004) && data != null) {
 			cameraController.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 6) {
+		} else if (requestCode == DecoConst.REQ_CODE_STAMP_DRAW) {
 			cameraController.onActivityResult(requestCode, resultCode, data);
 		} else {
 			return false;

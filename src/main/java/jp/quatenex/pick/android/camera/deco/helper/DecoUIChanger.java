@@ -38,6 +38,7 @@ import jp.quatenex.pick.android.camera.deco.controller.MarginController;
 import jp.quatenex.pick.android.camera.deco.controller.TextColorController;
 import jp.quatenex.pick.android.camera.deco.frame.FrameController;
 import jp.quatenex.pick.android.camera.deco.listener.AnimationEndListener;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.model.DecoType;
 import jp.quatenex.pick.android.camera.deco.model.TextTabType;
@@ -759,7 +760,7 @@ public class DecoUIChanger {
 			setGnbBtnEnabled(false);
 			
 			DecoNStatHelper.sendEvent(decoModel, DecoType.STAMP.nStatAreaCode,  "stickerbutton");
-			StampTabActivity.startActivity(owner, 1337, decoModel.getLastSelectedStampTab(),
+			StampTabActivity.startActivity(owner, DecoConst.REQ_CODE_SELECT_STAMP, decoModel.getLastSelectedStampTab(),
 					DecoListHelper.getComputedListHeight(owner), false, decoModel.isBeautyMode());
 			
 			//스티커 버튼 최초 클릭 후. 이후 부터는 최초 스티커 버튼 표시 되면 안됨.

@@ -59,6 +59,7 @@ import jp.quatenex.pick.android.camera.deco.listener.AnimationEndListener;
 import jp.quatenex.pick.android.camera.deco.listener.DecoListener;
 import jp.quatenex.pick.android.camera.deco.listener.OnStateChangedListener;
 import jp.quatenex.pick.android.camera.deco.model.AspectRatio;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.model.DecoImageProperties;
 import jp.quatenex.pick.android.camera.deco.model.DecoLayoutHolder;
 import jp.quatenex.pick.android.camera.deco.model.DecoModel;
@@ -1082,8 +1083,9 @@ public class DecoControllerImpl implements DecoController {
                 PreloadServiceHelper.waitBoundWithProgressAndRunRunnable(owner, PreloadDecoService.class, new Runnable() {
                     @Override
                     public void run() {
-                        // This request code must match the 1337 branch in onActivityResult().
-                        StampTabActivity.startActivity(owner, 1337, decoModel.getLastSelectedStampTab(),
+                        // This request code must match the DecoConst.REQ_CODE_SELECT_STAMP branch in
+                        // onActivityResult().
+                        StampTabActivity.startActivity(owner, DecoConst.REQ_CODE_SELECT_STAMP, decoModel.getLastSelectedStampTab(),
                                 DecoListHelper.getComputedListHeight(owner), false, StampTabActivity.FromType.LIVE_MODE, decoModel.isBeautyMode());
                     }
                 });
@@ -1170,11 +1172,11 @@ public class DecoControllerImpl implements DecoController {
         if (cropChannel.onActivityResult(requestCode, resultCode, data)) {
             return true;
         }
-        if (requestCode == 6) {
+        if (requestCode == DecoConst.REQ_CODE_STAMP_DRAW) {
             onStampDrawResult(resultCode, data);
             return true;
         }
-        if (requestCode == 1337) {
+        if (requestCode == DecoConst.REQ_CODE_SELECT_STAMP) {
             // The last stamp tab is stored before the result code is checked, so it is kept on
             // cancel as well.
             decoModel.setLastSelectedStampTab((StampTabType) data.getSerializableExtra("stampTapType"));

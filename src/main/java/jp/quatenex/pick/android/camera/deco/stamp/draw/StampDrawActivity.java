@@ -26,6 +26,7 @@ import jp.quatenex.pick.android.camera.crop.resource.ShapeResourceParser;
 import jp.quatenex.pick.android.camera.crop.resource.ShapeResourceParserImpl;
 import jp.quatenex.pick.android.camera.deco.brush.BrushEffectInfo;
 import jp.quatenex.pick.android.camera.deco.brush.BrushTabType;
+import jp.quatenex.pick.android.camera.deco.model.DecoConst;
 import jp.quatenex.pick.android.camera.deco.strategy.ProcessPolicyStrategy;
 import jp.quatenex.pick.android.camera.deco.strategy.ProcessPolicyStrategyHolder;
 import jp.quatenex.pick.android.camera.resource.dao.HistoryDao;
@@ -57,7 +58,7 @@ public class StampDrawActivity extends BaseActivity {
 		intent.putExtra(PARAM_SUPPORT_PHOTO_BG, supportPhotoBG);
 		intent.putExtra(PARAM_IS_BEAUTY_MODE, isBeautyMode);
 
-		activity.startActivityForResult(intent, 6);
+		activity.startActivityForResult(intent, DecoConst.REQ_CODE_STAMP_DRAW);
 	}
 
 	public static final int REQ_CODE_SELECT_BRUSH = 101;
