@@ -59,8 +59,9 @@ public class TextFontDeleteListActivity extends BaseActivity implements NStatMod
         myFontDeleteListActivity.putExtra(PARAM_DOWNLOADED_FONT_LIST, downloadedFontList);
         myFontDeleteListActivity.putExtra(PARAM_TEXT_INFO, textInfo);
         myFontDeleteListActivity.putExtra(PARAM_IS_BEAUTY_MODE, isBeautyMode);
-        // The caller receives this activity's result through request code 1001.
-        activity.startActivityForResult(myFontDeleteListActivity, 1001);
+        // The caller receives this activity's result through request code
+        // TextFontDownloadListActivity.REQ_CODE_EDIT_FONT_LIST.
+        activity.startActivityForResult(myFontDeleteListActivity, TextFontDownloadListActivity.REQ_CODE_EDIT_FONT_LIST);
     }
 
     @Override

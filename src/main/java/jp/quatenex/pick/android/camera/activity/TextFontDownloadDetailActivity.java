@@ -129,8 +129,9 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements NSta
 		Intent intent = new Intent(owner, strategy.getTextActivityStrategy().getTextFontDownloadDetailActivityClass());
 		intent.putExtra(PARAM_LOCALED_FONT, localedFont);
 		intent.putExtra(PARAM_IS_BEAUTY_MODE, isBeautyMode);
-		// The result arrives in the caller under request code 1002.
-		owner.startActivityForResult(intent, 1002);
+		// The result arrives in the caller under request code
+		// TextFontDownloadListActivity.REQ_CODE_DOWNLOAD_FONT.
+		owner.startActivityForResult(intent, TextFontDownloadListActivity.REQ_CODE_DOWNLOAD_FONT);
 	}
 
 	@Override
