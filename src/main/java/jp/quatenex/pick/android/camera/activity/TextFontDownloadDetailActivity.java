@@ -79,7 +79,7 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements NSta
 			// through the handler.
 			if (localedFont.getId() == sectionId) {
 				Message msg = handler.obtainMessage();
-				msg.what = 103;
+				msg.what = TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_PROGRESS;
 				handler.sendMessage(msg);
 			}
 		}
@@ -89,11 +89,11 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements NSta
 			if (localedFont.getId() == sectionId) {
 				Message msg = handler.obtainMessage();
 				if (resultType == ResultType.SUCCESS) {
-					msg.what = 100;
+					msg.what = TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_COMPLETED;
 				} else if (resultType == ResultType.CANCELLED) {
-					msg.what = 101;
+					msg.what = TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_CANCELLED;
 				} else {
-					msg.what = 102;
+					msg.what = TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_FAILED;
 				}
 
 				handler.sendMessage(msg);
@@ -105,19 +105,19 @@ public class TextFontDownloadDetailActivity extends BaseActivity implements NSta
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_COMPLETED:
 				updateDownloadButton(DownloadButtonType.DOWNLOADED);
 				// RESULT_OK tells the caller that the font was downloaded while this screen was
 				// open.
 				setResult(RESULT_OK);
 				break;
-			case 101:
+			case TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_CANCELLED:
 				updateDownloadButton(DownloadButtonType.FREE_DOWNLOAD);
 				break;
-			case 102:
+			case TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_FAILED:
 				updateDownloadButton(DownloadButtonType.FREE_DOWNLOAD);
 				break;
-			case 103:
+			case TextFontDownloadActivity.MSG_TEXT_FONT_DOWNLOAD_PROGRESS:
 				updateDownloadButton(DownloadButtonType.DOWNLOADING);
 				break;
 			}
