@@ -109,8 +109,9 @@ public class StampDrawController implements NStatModeAware {
 
 		@Override
 		public void onStyleButtonClicked() {
-			// 101 is the request code the result of the brush tab screen comes back with.
-			BrushTabActivity.startActivity(owner, 101, isBeautyMode, lastSelectedBrushTab, DecoListHelper.getComputedListHeight(owner), true);
+			// StampDrawActivity.REQ_CODE_SELECT_BRUSH is the request code the result of the brush tab
+			// screen comes back with.
+			BrushTabActivity.startActivity(owner, StampDrawActivity.REQ_CODE_SELECT_BRUSH, isBeautyMode, lastSelectedBrushTab, DecoListHelper.getComputedListHeight(owner), true);
 		}
 
 		@Override
