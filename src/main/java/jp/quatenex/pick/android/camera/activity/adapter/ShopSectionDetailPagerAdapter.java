@@ -29,6 +29,7 @@ import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.android.commons.lang.StringUtils;
 import jp.quatenex.common.android.image.ImageDownloader;
 import jp.quatenex.pick.R;
+import jp.quatenex.pick.android.camera.activity.AbstractShopSectionDetailActivity;
 import jp.quatenex.pick.android.camera.activity.SectionDownloadActivity;
 import jp.quatenex.pick.android.camera.activity.param.SectionDetailParam;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
@@ -449,9 +450,10 @@ public class ShopSectionDetailPagerAdapter extends PagerAdapter {
 						String sectionIdStr = String.valueOf(listItemInfo.sectionId);
 						NStatHelper.sendEvent("cmr_sds", "select", sectionIdStr);
 	
-						// 7000 is the request code the hosting activity receives in its result.
+						// AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DOWNLOAD is the request code the
+						// hosting activity receives in its result.
 						SectionDownloadActivity.startActivityForResult(activity,
-								7000,
+								AbstractShopSectionDetailActivity.REQ_CODE_SECTION_DOWNLOAD,
 								listItemInfo.sectionDetail, sectionDetailParam,
 								sectionDetailParam.getResourceType());
 					}
