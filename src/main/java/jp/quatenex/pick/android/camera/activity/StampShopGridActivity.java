@@ -345,8 +345,9 @@ public class StampShopGridActivity extends AbstractShopGridActivity {
 			};
 			channel = new AlbumToCropChannel(this, StrategyType.PHOTO_STAMP, listener);
 		}
-		// 1001 is the request code, and onActivityResult forwards it to the channel.
-		channel.startSystemAlbumActivity(new PhotoStampParam(new BorderLastEdit()), 1001);
+		// AlbumToCropChannel.REQ_CODE_PICK_PICTURE is the request code, and onActivityResult
+		// forwards it to the channel.
+		channel.startSystemAlbumActivity(new PhotoStampParam(new BorderLastEdit()), AlbumToCropChannel.REQ_CODE_PICK_PICTURE);
 	}
 
 	

@@ -149,7 +149,7 @@ public class CameraImageHelper {
         if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
             if (requestCode == 1001 || requestCode == REQ_CODE_ALBUM) {
                 startCropActivity(requestCode, resultCode, data);
-            } else if (requestCode == 1002) {
+            } else if (requestCode == AlbumToCropChannel.REQ_CODE_CROP_IMAGE) {
                 // result of the crop screen
                 postExecuteCropImage(resultCode, data);
             }

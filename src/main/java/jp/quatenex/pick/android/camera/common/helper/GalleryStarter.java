@@ -77,8 +77,8 @@ public class GalleryStarter {
 	}
 	
 	public void start() {
-	    // Uses request code 1001 when the caller gives none.
-	    start(1001);
+	    // Uses request code AlbumToCropChannel.REQ_CODE_PICK_PICTURE when the caller gives none.
+	    start(AlbumToCropChannel.REQ_CODE_PICK_PICTURE);
 	}
 
 	/**
