@@ -21,6 +21,7 @@ import java.util.Stack;
 import jp.quatenex.android.commons.lang.LogObject;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.activity.BrushTabActivity;
+import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.common.tooltip.TooltipController;
 import jp.quatenex.pick.android.camera.common.util.CameraBitmapDecoder;
 import jp.quatenex.pick.android.camera.common.widget.BrushView;
@@ -888,7 +889,7 @@ public class BrushController implements BackPressable {
 
 		@Override
 		public void onStyleButtonClicked() {
-			BrushTabActivity.startActivity(owner, 2, decoModel.isBeautyMode(), lastSelectedBrushTab, DecoListHelper.getComputedListHeight(owner));
+			BrushTabActivity.startActivity(owner, ImageDecoActivity.REQ_CODE_SELECT_BRUSH, decoModel.isBeautyMode(), lastSelectedBrushTab, DecoListHelper.getComputedListHeight(owner));
 		}
 
 		@Override

@@ -882,7 +882,7 @@ public class DecoUIChanger {
 			int leftMargin = marginController.getLeftMargin(); 
 			int topMargin = marginController.getTopMargin(); 
 			
-			TextInputActivity.startActivityForResult(owner, 4,
+			TextInputActivity.startActivityForResult(owner, ImageDecoActivity.REQ_CODE_WRITE_TEXT,
 					lastSelectedTextTab, DecoListHelper.getComputedListHeight(owner),
 					decoModel.getOriginalImgPixelSize(),
 					new Rect(leftMargin, topMargin, leftMargin, topMargin), decoModel.isBeautyMode());
