@@ -426,8 +426,8 @@ public final class BitmapCollector {
      */
     private static void sendDeath(SafeBitmap safeBitmap) {
         if (null != safeBitmap) {
-            // what 4 : SafeBitmap death 요청
-            Message msg = TaskManager.resultHandler.obtainMessage(4,
+            // WHAT_SAFEBITMAP_DEATH : SafeBitmap death 요청
+            Message msg = TaskManager.resultHandler.obtainMessage(TaskManager.ResultHandler.WHAT_SAFEBITMAP_DEATH,
                     safeBitmap);
             TaskManager.resultHandler.sendMessage(msg);
         }
