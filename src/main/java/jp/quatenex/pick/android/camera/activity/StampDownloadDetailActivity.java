@@ -118,7 +118,7 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		public void onProgress(long sectionId, int percent) {
 			if (StampDownloadDetailActivity.this.sectionId == sectionId) {
 				Message msg = handler.obtainMessage();
-				msg.what = 3;
+				msg.what = SectionDownloadActivity.MSG_DOWNLOAD_PROGRESS;
 				handler.sendMessage(msg);
 			}
 		}
@@ -127,11 +127,11 @@ public class StampDownloadDetailActivity extends BaseActivity {
 			if (StampDownloadDetailActivity.this.sectionId == sectionId) {
 				Message msg = handler.obtainMessage();
 				if (resultType == ResultType.SUCCESS) {
-					msg.what = 0;
+					msg.what = SectionDownloadActivity.MSG_DOWNLOAD_COMPLETED;
 				} else if (resultType == ResultType.CANCELLED) {
-					msg.what = 1;
+					msg.what = SectionDownloadActivity.MSG_DOWNLOAD_CANCELLED;
 				} else {
-					msg.what = 2;
+					msg.what = SectionDownloadActivity.MSG_DOWNLOAD_FAILED;
 				}
 				handler.sendMessage(msg);
 			}
@@ -384,16 +384,16 @@ public class StampDownloadDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // success
+			case SectionDownloadActivity.MSG_DOWNLOAD_COMPLETED: // success
 				updateDownloadButton(DownloadButtonType.DOWNLOADED);
 				break;
-			case 1: // cancel
+			case SectionDownloadActivity.MSG_DOWNLOAD_CANCELLED: // cancel
 				updateDownloadButton(DownloadButtonType.FREE_DOWNLOAD);
 				break;
-			case 2: // fail
+			case SectionDownloadActivity.MSG_DOWNLOAD_FAILED: // fail
 				updateDownloadButton(DownloadButtonType.FREE_DOWNLOAD);
 				break;
-			case 3: // downloading
+			case SectionDownloadActivity.MSG_DOWNLOAD_PROGRESS: // downloading
 				updateDownloadButton(DownloadButtonType.DOWNLOADING);
 				break;
 			}
