@@ -452,10 +452,10 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 
 	private void updateSendButton() {
 		String str = chatEdit.getText().toString();
-		// A toast appears when the text reaches 300 characters, but the send button is still
-		// enabled here.
-		if (str != null && str.length() >= 300) {
-			ToastUx.show(String.format(Locale.US, getString(R.string.feedback_limit_validation), 300));
+		// A toast appears when the text reaches Base.MAX_WORD_COMMENT characters, but the send
+		// button is still enabled here.
+		if (str != null && str.length() >= Base.MAX_WORD_COMMENT) {
+			ToastUx.show(String.format(Locale.US, getString(R.string.feedback_limit_validation), Base.MAX_WORD_COMMENT));
 		}
 		// Sending is allowed with a stamp, a decomment or non-blank text. Any one of them is
 		// enough.
@@ -1483,7 +1483,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 					case STAMP:
 						if (!StringUtils.isEmpty(selectedStampCustomPath)) {
 							// custom stamp
-							selectedBitmap = ImageUtils.decodeFileWithLimit(selectedStampCustomPath, 400);
+							selectedBitmap = ImageUtils.decodeFileWithLimit(selectedStampCustomPath, Base.MAX_SIZE_USER_STAMP);
 							if (null == selectedBitmap) {
 								return returnValue;
 							}
@@ -1498,7 +1498,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 						break;
 					case DECOMMENT:
 						decomment = true;
-						selectedBitmap = ImageUtils.decodeFileWithLimit(selectedDecommentPath, 640);
+						selectedBitmap = ImageUtils.decodeFileWithLimit(selectedDecommentPath, Base.MAX_SIZE_DECOMMENT);
 						if (null == selectedBitmap) {
 							return returnValue;
 						}

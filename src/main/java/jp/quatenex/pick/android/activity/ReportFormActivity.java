@@ -142,10 +142,10 @@ public class ReportFormActivity extends BaseActivity {
         TitleHelper.setTitleText(this, getString(R.string.report_send));
 
         //report detail
-        String hintString = (String.format(Locale.US, getString(R.string.report_detail_limit), 1000));
+        String hintString = (String.format(Locale.US, getString(R.string.report_detail_limit), Base.MAX_REPORT_FORM_DETAIL));
         String limitString = getString(R.string.report_detail_limit_alert);
-        // Once input reaches 1000 characters, limitString is the alert text used.
-        TextHelper.limitEditText(editReportDetail, 1000, null, limitString);
+        // Once input reaches Base.MAX_REPORT_FORM_DETAIL characters, limitString is the alert text used.
+        TextHelper.limitEditText(editReportDetail, Base.MAX_REPORT_FORM_DETAIL, null, limitString);
         editReportDetail.setHint(hintString);
 
         //confirm
