@@ -385,7 +385,7 @@ public class FilterControllerImplForRotateFlipCrop implements FilterController, 
         // for example, -360 rather than jumping from -270 back to 0.
         rotatedDegrees = flipped ? rotatedDegrees + 90 : rotatedDegrees - 90;
         
-        rotate(200, currentDegree, rotatedDegrees);
+        rotate(TRANSFORMATION_DELAY, currentDegree, rotatedDegrees);
         
         // Java's % keeps the sign, so the stored value always lies in -270..270. For example, -270
         // - 90 = -360 becomes 0, and 180 + 90 = 270 stays 270.
@@ -399,7 +399,7 @@ public class FilterControllerImplForRotateFlipCrop implements FilterController, 
     void onClickFlipBtn(View v) {
         flipped = !flipped;
         
-        flip(200, flipped);
+        flip(TRANSFORMATION_DELAY, flipped);
     }
     
     private void setDecoEditBtnEnabled(boolean enabled) {
