@@ -153,8 +153,8 @@ public class FilterControllerImpl extends FilterControllerImplForRotateFlipCrop 
                 // Progress is turned back into a signed offset. For example, brightness progress
                 // 130 is sent as +30 and progress 0 as -100. All three values are sent on every
                 // change, not only the one that moved.
-                filterHandler.adjustBCS(selectedFilterType, paramSeekBars[BCS.BRI.ordinal()].getProgress() - 100, 
-                        paramSeekBars[BCS.CON.ordinal()].getProgress() - 100, paramSeekBars[BCS.SAT.ordinal()].getProgress() - 100, FilterControllerImpl.this);
+                filterHandler.adjustBCS(selectedFilterType, paramSeekBars[BCS.BRI.ordinal()].getProgress() - DEFAULT_PROGRESS, 
+                        paramSeekBars[BCS.CON.ordinal()].getProgress() - DEFAULT_PROGRESS, paramSeekBars[BCS.SAT.ordinal()].getProgress() - DEFAULT_PROGRESS, FilterControllerImpl.this);
                 updateManualEditIcon();
             }
         }
@@ -175,9 +175,9 @@ public class FilterControllerImpl extends FilterControllerImplForRotateFlipCrop 
         initManualModeLayout();
 
         FilterTypeHolder filterTypeHolder = filterHandler.getFilterTypeHolder(selectedFilterType);
-        paramSeekBars[BCS.BRI.ordinal()].setProgress(filterTypeHolder.brightness + 100);
-        paramSeekBars[BCS.CON.ordinal()].setProgress(filterTypeHolder.contrast + 100);
-        paramSeekBars[BCS.SAT.ordinal()].setProgress(filterTypeHolder.saturation + 100);
+        paramSeekBars[BCS.BRI.ordinal()].setProgress(filterTypeHolder.brightness + DEFAULT_PROGRESS);
+        paramSeekBars[BCS.CON.ordinal()].setProgress(filterTypeHolder.contrast + DEFAULT_PROGRESS);
+        paramSeekBars[BCS.SAT.ordinal()].setProgress(filterTypeHolder.saturation + DEFAULT_PROGRESS);
         
         // Auto level and auto white balance are offered only for ORIGINAL. The selected state of
         // the two buttons is still synced for every filter.
