@@ -61,9 +61,9 @@ public final class TaskManager {
     static volatile AdaterViewJobMap adapterViewJobFilter = new AdaterViewJobMap();
 
     // BlockingQueue를 사용하므로 thread-safe하다.
-    private static volatile BlockingQueue<Job> bitmapLoadTaskQueue = new LinkedBlockingQueue<Job>(60);
-    private static volatile BlockingQueue<Job> foregroundTaskQueue = new LinkedBlockingQueue<Job>(60);
-    private static volatile BlockingQueue<Job> backgroundTaskQueue = new LinkedBlockingQueue<Job>(120);
+    private static volatile BlockingQueue<Job> bitmapLoadTaskQueue = new LinkedBlockingQueue<Job>(Adjust.BITMAP_LOAD_QUEUE_SIZE);
+    private static volatile BlockingQueue<Job> foregroundTaskQueue = new LinkedBlockingQueue<Job>(Adjust.FOREGROUND_DOWNLOAD_QUEUE_SIZE);
+    private static volatile BlockingQueue<Job> backgroundTaskQueue = new LinkedBlockingQueue<Job>(Adjust.BACKGROUND_DOWNLOAD_QUEUE_SIZE);
 
     static ResultHandler resultHandler = new ResultHandler();
     
@@ -146,7 +146,7 @@ public final class TaskManager {
      */
     private static synchronized void addBitmapLoad(Job job) {
         if (bitmapLoadTaskThreads == null) {
-            bitmapLoadTaskThreads = new BitmapLoadLoopThread[1];
+            bitmapLoadTaskThreads = new BitmapLoadLoopThread[Adjust.BITMAP_LOAD_THREAD_COUNT];
             for (int i = 0; i < bitmapLoadTaskThreads.length; i++) {
                 bitmapLoadTaskThreads[i] = new BitmapLoadLoopThread(true, bitmapLoadTaskQueue);
                 bitmapLoadTaskThreads[i].setName(BITMAP_LOAD_THREAD_NAME + "_" + (i + 1));
@@ -184,7 +184,7 @@ public final class TaskManager {
 
     private static synchronized void addBackgroundLoad(Job job) {
         if (backgroundTaskThreads == null) {
-            backgroundTaskThreads = new DownloadLoopThread[1];
+            backgroundTaskThreads = new DownloadLoopThread[Adjust.BACKGROUND_DOWNLOAD_THREAD_COUNT];
             for (int i = 0; i < backgroundTaskThreads.length; i++) {
                 // The background thread is not visible, so it never changes the running count or
                 // triggers idle work.
