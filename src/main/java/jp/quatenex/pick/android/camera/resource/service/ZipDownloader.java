@@ -176,7 +176,7 @@ public class ZipDownloader<T extends ZipDownloadable> implements Runnable, Cance
 			throw new RuntimeException("commit failed");
 		}
 		
-		onProgress(id, 100);
+		onProgress(id, MAX_PROGRESS);
 		strategy.updateDb();
 	}
 	
