@@ -15,6 +15,7 @@ import jp.quatenex.common.android.image.ImageDownloader;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.android.camera.activity.StampGridActivity;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.android.camera.common.db.GenericSectionDBUtil;
 import jp.quatenex.pick.android.camera.common.helper.CustomToastHelper;
 import jp.quatenex.pick.android.camera.deco.helper.MyStampHelper;
 import jp.quatenex.pick.android.camera.deco.helper.SectionPopupHelper;
@@ -143,14 +144,14 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
             // The section id given here must match the id used in addStampRow, getSeparatorView,
             // setPadding and isFoldedHistory. Otherwise the title, the padding and the fold state
             // fall out of step.
-            GridRowItem rowItem = new GridRowItem(GridRowType.SEPARATOR, 200);  // sectionId : 200
+            GridRowItem rowItem = new GridRowItem(GridRowType.SEPARATOR, GenericSectionDBUtil.SS_ID_0_HISTORY);
             gridRowItemList.add(rowItem);
             addStampRow(stampHistoryList);
         }
 
         // 포토 스탬프
         if ( ! photoHistoryList.isEmpty() ) {
-            GridRowItem rowItem = new GridRowItem(GridRowType.SEPARATOR, 201);  // sectionId : 201
+            GridRowItem rowItem = new GridRowItem(GridRowType.SEPARATOR, GenericSectionDBUtil.SS_ID_1_PHOTO_HISTORY);
             gridRowItemList.add(rowItem);
             addPhotoStampRow(photoHistoryList);
         }
@@ -166,8 +167,8 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
     }
     
     private void addStampRow(List<Stamp> stampList) {
-        boolean isFolded = isFoldedHistory(200);
-        GridRowItem rowItem = new GridRowItem(GridRowType.STAMP, 200);
+        boolean isFolded = isFoldedHistory(GenericSectionDBUtil.SS_ID_0_HISTORY);
+        GridRowItem rowItem = new GridRowItem(GridRowType.STAMP, GenericSectionDBUtil.SS_ID_0_HISTORY);
         for (Stamp stamp : stampList) {
             // A full row is flushed only when the next stamp arrives, so a row is never added
             // empty. When the section is folded, the loop stops here and only the first full row
@@ -178,7 +179,7 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
                     break;
                 }
                 gridRowItemList.add(rowItem);
-                rowItem = new GridRowItem(GridRowType.STAMP, 200);
+                rowItem = new GridRowItem(GridRowType.STAMP, GenericSectionDBUtil.SS_ID_0_HISTORY);
             }
             rowItem.stampList.add(stamp);
         }
@@ -188,15 +189,15 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
     }
     
     private void addPhotoStampRow(List<MyScaledStamp> photoStampList) {
-        boolean isFolded = isFoldedHistory(201);
-        GridRowItem rowItem = new GridRowItem(GridRowType.PHOTO_STAMP, 201);
+        boolean isFolded = isFoldedHistory(GenericSectionDBUtil.SS_ID_1_PHOTO_HISTORY);
+        GridRowItem rowItem = new GridRowItem(GridRowType.PHOTO_STAMP, GenericSectionDBUtil.SS_ID_1_PHOTO_HISTORY);
         for (MyScaledStamp photoStamp : photoStampList) {
             if (rowItem.stampList.size() == columnsNum) {
                 if (isFolded) {
                     break;
                 }
                 gridRowItemList.add(rowItem);
-                rowItem = new GridRowItem(GridRowType.PHOTO_STAMP, 201);
+                rowItem = new GridRowItem(GridRowType.PHOTO_STAMP, GenericSectionDBUtil.SS_ID_1_PHOTO_HISTORY);
             }
             Stamp stamp = new Stamp();
             // Photo stamps are shown as plain Stamps keyed by name. removePhotoStamp relies on
@@ -341,9 +342,9 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
     private ViewGroup getSeparatorView(int position, ViewGroup view, GridRowItem gridRowItem) {
         Resources res = activity.getResources();
         String title;
-        if (gridRowItem.genericSectionId == 200) {
+        if (gridRowItem.genericSectionId == GenericSectionDBUtil.SS_ID_0_HISTORY) {
             title = res.getString(R.string.stamp_narmal_history_section);
-        } else if (gridRowItem.genericSectionId == 201) {
+        } else if (gridRowItem.genericSectionId == GenericSectionDBUtil.SS_ID_1_PHOTO_HISTORY) {
             title = res.getString(R.string.stamp_mystamp_history_section);
         } else {
             title = res.getString(R.string.stamp_draw_history_section);
@@ -429,9 +430,10 @@ public class StampHistoryGridAdapter extends StampGridAdapter {
         View paddingBottomView = view.findViewById(R.id.separator_bottom_padding);
         
         paddingBottomView.setVisibility(View.VISIBLE);
-        // Section 200 is always the first section when it is present, so it needs no top padding.
-        // If 200 is absent, the first separator shown keeps its top padding.
-        if (sectionId == 200) {
+        // Section GenericSectionDBUtil.SS_ID_0_HISTORY is always the first section when it is
+        // present, so it needs no top padding. If it is absent, the first separator shown keeps its
+        // top padding.
+        if (sectionId == GenericSectionDBUtil.SS_ID_0_HISTORY) {
             paddingTopView.setVisibility(View.GONE);  // 최상위에 위치하므로 top padding 불필요
         } else {
             paddingTopView.setVisibility(View.VISIBLE);
