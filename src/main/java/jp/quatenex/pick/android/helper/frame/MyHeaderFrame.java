@@ -655,21 +655,21 @@ public class MyHeaderFrame implements HeaderFrame {
 
 	private String getItemCode(int idx) {
 		String s = "";
-		// Indexes 4 and 5 are the grid variants of the photo and pick tabs; any other index yields
-		// an empty code.
+		// The photo and pick tabs also have grid variants, GRID_TAB_DIFF further on; any other
+		// index yields an empty code.
 		switch (idx) {
-			case 0:
-			case 4:
+			case PHOTO_INDEX:
+			case PHOTO_INDEX + GRID_TAB_DIFF:
 				s = "phototab";
 				break;
-			case 1:
-			case 5:
+			case PICK_INDEX:
+			case PICK_INDEX + GRID_TAB_DIFF:
 				s = "picktab";
 				break;
-			case 2:
+			case FOLLOWING_INDEX:
 				s = "followtab";
 				break;
-			case 3:
+			case FOLLOWER_INDEX:
 				s = "followertab";
 				break;
 		}
