@@ -312,7 +312,7 @@ public abstract class BaseActivity extends FragmentActivity implements Refreshab
                 break;
             case R.id.logout_menu:
                 NStatHelper.sendEvent("hdm", "logout");
-                DialogHelper.showDialog(this, 1);
+                DialogHelper.showDialog(this, DialogHelper.DIALOG_CONFIRM_TO_LOGOUT);
                 break;
         	case R.id.debug_menu:
                 ImageUrlBuilder.debugSetQuality(this);

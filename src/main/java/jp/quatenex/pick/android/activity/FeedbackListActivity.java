@@ -433,7 +433,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 				if (true == hasFocus) {
 					showKeyboard = true;
 					if (!LoginFacade.isLogined()) {
-						DialogHelper.showDialog(FeedbackListActivity.this, 2);
+						DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 					}
 				}
 			}
@@ -501,7 +501,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		// When logged out, asking to show the keyboard only opens the login dialog, and
 		// showKeyboard is left unchanged.
 		if (show && ((LoginFacade.isLogined() == false))) { 
-			DialogHelper.showDialog(FeedbackListActivity.this, 2);
+			DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 		}
 		else
 		{
@@ -641,7 +641,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		// 비로그인인경우 로그인 dialog 뜬다. 그러므로 선행 리턴 처리한다.
 		final boolean reliable = (LoginFacade.isLogined());
 		if (!reliable) {
-			DialogHelper.showDialog(FeedbackListActivity.this, 2);
+			DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 			return;
 		}
 
@@ -1096,7 +1096,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 
 		final boolean reliable = LoginFacade.isLogined();
 		if (!reliable) {
-			DialogHelper.showDialog(FeedbackListActivity.this, 2);
+			DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 			return;
 		}
 
@@ -1147,7 +1147,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		NStatHelper.sendEvent(AREA_CODE, "decommentbutton");
 		final boolean reliable = LoginFacade.isLogined();
 		if (!reliable) {
-			DialogHelper.showDialog(FeedbackListActivity.this, 2);
+			DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 			return;
 		}
 		lastActionType = ACTION_TYPE.NONE;
@@ -1449,7 +1449,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 		// 비로그인인경우 로그인 dialog 뜬다. 그러므로 선행 리턴 처리한다.
 		final boolean reliable = LoginFacade.isLogined();
 		if (!reliable) {
-			DialogHelper.showDialog(FeedbackListActivity.this, 2);
+			DialogHelper.showDialog(FeedbackListActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 			return;
 		}
 		// This check runs before the command captures the text, so invalid input never starts a

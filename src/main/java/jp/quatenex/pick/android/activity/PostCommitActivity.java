@@ -1983,7 +1983,7 @@ public class PostCommitActivity extends BaseShareActivity {
             needLogin = false;
         } else {
             // ログインダイアログを表示する
-            DialogHelper.showDialog(this, 2);
+            DialogHelper.showDialog(this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
             needLogin = true;
         }
 

@@ -1073,7 +1073,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
         // The event is sent before the login check, so taps by users who are not logged in are
         // counted too. Only unfollowing asks for confirmation; following starts at once.
         if (!LoginFacade.isLogined()) {
-            DialogHelper.showDialog(this, 2);
+            DialogHelper.showDialog(this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
         } else {
             if (profileData.followedByCurrentLoginUser) {
 
@@ -1103,7 +1103,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
         	// login dialog instead.
         	if (profileData != null) {
         		if (!LoginFacade.isLogined()) {
-        			DialogHelper.showDialog(ProfileActivity.this, 2);
+        			DialogHelper.showDialog(ProfileActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
         		} else {
         			NStatHelper.sendEvent("pfl_etc", "reportthisuser");
         			ReportFormActivity.startActivity(ProfileActivity.this, profileData);
@@ -1117,7 +1117,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
         public void onClick(View v) {
         	if (profileData != null) {
         		if (!LoginFacade.isLogined()) {
-        			DialogHelper.showDialog(ProfileActivity.this, 2);
+        			DialogHelper.showDialog(ProfileActivity.this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
         		} else if (!profileData.blocked) {
         			NStatHelper.sendEvent("pfl_etc", "blockthisuser");
         			new AlertDialogFragment.Builder(ProfileActivity.this)
@@ -1257,7 +1257,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
         NStatHelper.sendEvent("pfl_etc", "privacy");
         
         if (!LoginFacade.isLogined()) {
-            DialogHelper.showDialog(this, 2);
+            DialogHelper.showDialog(this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
         } else {
             // profileData may still be null here if the profile has not loaded yet.
             ProfilePrivacyGroupActivity.startActivity(this, profileData);
@@ -1289,7 +1289,7 @@ public class ProfileActivity extends BaseShareActivity implements Refreshable, E
         NStatHelper.sendEvent("pfl_shr", "sharewithtwitter");
         
         if (!LoginFacade.isLogined()) {
-            DialogHelper.showDialog(this, 2);
+            DialogHelper.showDialog(this, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
         } else {
             SocialServiceController socialServiceController = socialServiceControllers.get(SocialType.TWITTER);
             if (socialServiceController != null) {

@@ -428,7 +428,7 @@ public class PostListFragment extends BaseFragment {
 		
 		@Override
 		public void needLogin() {
-			DialogHelper.showDialog(getActivity(), 2);
+			DialogHelper.showDialog(getActivity(), DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 		}
 		
 		@Override

@@ -37,8 +37,8 @@ public class PickHelper {
 
 	public static void pickPost(Activity activity, Post post, OnRequest listener) {
 		if (!LoginFacade.isLogined()){
-			// 2: login request dialog
-			DialogHelper.showDialog(activity, 2);
+			// DIALOG_CONFIRM_TO_LOG_IN: login request dialog
+			DialogHelper.showDialog(activity, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 		} else {
 			if (isPossible(post, true)) {
 				post.setProcessing(true);
@@ -51,8 +51,8 @@ public class PickHelper {
 
 	public static void unpickPost(final FragmentActivity activity, final Post post, final OnRequest listener) {
 		if (!LoginFacade.isLogined()){
-			// 2: login request dialog
-			DialogHelper.showDialog(activity, 2);
+			// DIALOG_CONFIRM_TO_LOG_IN: login request dialog
+			DialogHelper.showDialog(activity, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 		} else {
 			if (isPossible(post, false)) {
 				new AlertDialogFragment.Builder(activity,true).setTitle(R.string.pick_unpick_action)

@@ -1000,7 +1000,7 @@ public class MyHeaderFrame implements HeaderFrame {
 
 				NStatHelper.sendEvent(areaCode, "followbutton");
 				if (false == LoginFacade.isLogined()) {
-					DialogHelper.showDialog(owner, 2);
+					DialogHelper.showDialog(owner, DialogHelper.DIALOG_CONFIRM_TO_LOG_IN);
 					checkFollowable = true;
 				} else {
 					PopupAnimationProvider.showFollowUp(owner);
