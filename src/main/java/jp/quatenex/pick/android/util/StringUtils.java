@@ -133,7 +133,7 @@ public class StringUtils extends jp.quatenex.android.commons.lang.StringUtils {
 
 		final SpannableString dest = SpannableString.valueOf(newString);
 
-		ImageSpan imageSpan = new AlignImageSpan(context, drawableResId, 256);
+		ImageSpan imageSpan = new AlignImageSpan(context, drawableResId, AlignImageSpan.ALIGN_CENTER);
 
 		if (isFront) {
 			dest.setSpan(imageSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
