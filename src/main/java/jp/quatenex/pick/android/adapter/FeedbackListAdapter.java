@@ -325,10 +325,10 @@ public class FeedbackListAdapter extends BaseAdapter {
         } else {
             listItemSwipeHelper.setNoAnim(holder.viewFlipper);
         }
-        // Every bind ends on child 0, so a row that a recycled view had left flipped open is shown
-        // closed; only the animation chosen above differs between a row that was open and one that
-        // was not.
-        listItemSwipeHelper.setViewFlipper(holder.viewFlipper, 0);
+        // Every bind ends on child NORMAL_LAYOUT_INDEX, so a row that a recycled view had left
+        // flipped open is shown closed; only the animation chosen above differs between a row that
+        // was open and one that was not.
+        listItemSwipeHelper.setViewFlipper(holder.viewFlipper, ListItemSwipeHelper.NORMAL_LAYOUT_INDEX);
         
         holder.btnLayout.setMinimumHeight(0);
     }
