@@ -445,7 +445,7 @@ public class PostGridAdapter extends BaseAdapter
 	protected void initializeImageViewEx(final ImageViewEx imageView)
 	{
 		imageView.setOverlapped(0, null);
-		imageView.setSkinColorDrawable(0);
+		imageView.setSkinColorDrawable(ImageViewEx.COLOR_IGNORE);
 		imageView.setSelectable(false);
 		imageView.setOnClickListener(null);
 		imageView.setScaleType(ScaleType.CENTER_INSIDE);

@@ -743,7 +743,7 @@ public class PostListAdapter extends ArrayAdapter<Post> implements PostListHelpe
 					holder.mediaImageView.setLayoutParams(params);
 					holder.mediaImageView.setBackgroundColorDrawable(imageBackgroundColor);
 					holder.mediaImageView.setOverlapped(0, null);
-					holder.mediaImageView.setSkinColorDrawable(0);
+					holder.mediaImageView.setSkinColorDrawable(ImageViewEx.COLOR_IGNORE);
 					ImageFactory.loadImageBig(groupId, post.media.getInitMediaUrlFit(mediaFitWidth, mediaFitHeight), holder.mediaImageView, imageLoadListener);
 					// The position tag is null for non-eventable posts.
 					holder.mediaImageView.setTag(isEventable? position:null);

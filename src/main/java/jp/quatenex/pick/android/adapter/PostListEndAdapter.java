@@ -484,7 +484,7 @@ public class PostListEndAdapter extends PostListAdapter {
 	    				imageView.setSelectable(true);
 	    				imageView.setTag(R.id.tag_post, recentPost);
 	    				imageView.setOnClickListener(onClickGridImage);
-	    				imageView.setSkinColorDrawable(0);
+	    				imageView.setSkinColorDrawable(ImageViewEx.COLOR_IGNORE);
 	    			}
 	    			imageContainer.setVisibility(View.VISIBLE);
 	    			textView.setVisibility(View.INVISIBLE);
@@ -500,7 +500,7 @@ public class PostListEndAdapter extends PostListAdapter {
 	    				textView.setSelectable(true);
 	    				textView.setTag(R.id.tag_post, recentPost);
 	    				textView.setOnClickListener(onClickGridImage);
-	    				textView.setSkinOverImage(0);
+	    				textView.setSkinOverImage(TextViewEx.COLOR_IGNORE);
 	    			}
 	    			imageContainer.setVisibility(View.INVISIBLE);
 	    			textView.setVisibility(View.VISIBLE);
