@@ -127,16 +127,16 @@ public class CameraModelImpl implements CameraModel, ZoomParamChangable, LiveFil
             return 1;
         }
         else {
-            // The filter library is given format code 0 for NV21 and 2 for every other format.
-            // NV16 is rejected with 2, and null data returns 1.
+            // The filter library is given format code IMAGE_TYPE_NV21 for NV21 and IMAGE_TYPE_ARGB
+            // for every other format. NV16 is rejected with 2, and null data returns 1.
             if (format == ImageFormat.NV21) {
-                return liveFilterLib.putImageEx(data, width, height, 0, isMirror, angle, dx, dy, dw, dh);
+                return liveFilterLib.putImageEx(data, width, height, LiveFilterLib.IMAGE_TYPE_NV21, isMirror, angle, dx, dy, dw, dh);
             }
             else if (format == ImageFormat.NV16) {
                 return 2;
             }
             else {
-                return liveFilterLib.putImageEx(data, width, height, 2, isMirror, angle, dx, dy, dw, dh);
+                return liveFilterLib.putImageEx(data, width, height, LiveFilterLib.IMAGE_TYPE_ARGB, isMirror, angle, dx, dy, dw, dh);
             }
         }
     }
