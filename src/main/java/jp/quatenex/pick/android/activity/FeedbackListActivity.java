@@ -1165,7 +1165,7 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 
 	private void triggerDecomment() {
 		String url = this.post.media.getInitMediaUrlFit(1280, 1280,false);
-		ImageFactory.downloadBig(10, url, new OnFactoryListener.SimpleOnImageLoadListener() {
+		ImageFactory.downloadBig(Base.GROUP_ID_DECOMMNET, url, new OnFactoryListener.SimpleOnImageLoadListener() {
 			private ProgressDialogUx pd;
 			private boolean isCanceled = false;
 
@@ -1178,10 +1178,10 @@ public class FeedbackListActivity extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						isCanceled = true;
-						// Download slot 10 is the same id passed to downloadBig. Cancelling
-						// discards it, and isCanceled keeps onLoaded from starting the crop
-						// screen.
-						ImageFactory.discardDownload(10);
+						// Download slot GROUP_ID_DECOMMNET is the same id passed to downloadBig.
+						// Cancelling discards it, and isCanceled keeps onLoaded from starting the
+						// crop screen.
+						ImageFactory.discardDownload(Base.GROUP_ID_DECOMMNET);
 					}
 				});
 				pd.show();
