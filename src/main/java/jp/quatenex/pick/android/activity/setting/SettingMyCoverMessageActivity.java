@@ -124,7 +124,7 @@ public class SettingMyCoverMessageActivity extends BaseSettingActivity implement
         
         // The CameraImageHelper reports the picked image through selectListener. That listener
         // must be set before any image result can come back.
-        this.cameraImageHelper = new CameraImageHelper(this, 10, 16);
+        this.cameraImageHelper = new CameraImageHelper(this, Base.MY_MESSAGE_BACKGROUND_ASPECT_X, Base.MY_MESSAGE_BACKGROUND_ASPECT_Y);
         this.cameraImageHelper.setListener(selectListener);
         this.initLayout();
 
