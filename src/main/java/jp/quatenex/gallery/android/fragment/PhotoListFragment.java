@@ -557,7 +557,7 @@ public class PhotoListFragment extends GalleryBaseFragment {
 			break;
 		}
 
-		quickAction = new QuickAction(getActivity(), 1);
+		quickAction = new QuickAction(getActivity(), QuickAction.VERTICAL);
 		quickAction.addActionItem(noneItem);
 		quickAction.addActionItem(addedDateItem);
 		quickAction.addActionItem(takenDateItem);
