@@ -191,19 +191,19 @@ public class PostListFragment extends BaseFragment {
 			
 			switch (errorCode) {
 			case CODE_BLIND_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.BLIND, 3);
+				activity.showErrorCodeDialog(post.postId, StatusType.BLIND, Base.POST_BLIND_DIALOG);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
 				break;
 			case CODE_DELETED_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, 4);
+				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, Base.POST_DELETE_DIALOG);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
 				break;
 			case CODE_ACCESS_DENIED_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, 5);
+				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, Base.POST_ACCESS_DENIED);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
@@ -440,19 +440,19 @@ public class PostListFragment extends BaseFragment {
 			switch (errorCode) {
 			case CODE_BLIND_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.BLIND, 3);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.BLIND, Base.POST_BLIND_DIALOG);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
 			case CODE_DELETED_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, 4);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, Base.POST_DELETE_DIALOG);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
 			case CODE_ACCESS_DENIED_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, 5);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, Base.POST_ACCESS_DENIED);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
