@@ -191,19 +191,19 @@ public class PostListFragment extends BaseFragment {
 			
 			switch (errorCode) {
 			case CODE_BLIND_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.BLIND, Base.POST_BLIND_DIALOG);
+				activity.showErrorCodeDialog(post.postId, StatusType.BLIND, DialogHelper.DIALOG_ALERT_BLIND_POST_REPORT_MAX_NESS);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
 				break;
 			case CODE_DELETED_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, Base.POST_DELETE_DIALOG);
+				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, DialogHelper.DIALOG_ALERT_DELETED_POST_REPORT);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
 				break;
 			case CODE_ACCESS_DENIED_POST:
-				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, Base.POST_ACCESS_DENIED);
+				activity.showErrorCodeDialog(post.postId, StatusType.DELETE, DialogHelper.DIALOG_BEEN_END_GUEST_BOOK_POST);
 				if (adapterWrapper != null) {
 					adapterWrapper.notifyDataSetChanged();
 				}
@@ -440,19 +440,19 @@ public class PostListFragment extends BaseFragment {
 			switch (errorCode) {
 			case CODE_BLIND_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.BLIND, Base.POST_BLIND_DIALOG);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.BLIND, DialogHelper.DIALOG_ALERT_BLIND_POST_REPORT_MAX_NESS);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
 			case CODE_DELETED_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, Base.POST_DELETE_DIALOG);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, DialogHelper.DIALOG_ALERT_DELETED_POST_REPORT);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
 			case CODE_ACCESS_DENIED_POST:
 				if (activity != null) {
-					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, Base.POST_ACCESS_DENIED);
+					activity.showErrorCodeDialog(myPost.postId, StatusType.DELETE, DialogHelper.DIALOG_BEEN_END_GUEST_BOOK_POST);
 				}
 				adapterWrapper.notifyDataSetChanged();
 				break;
