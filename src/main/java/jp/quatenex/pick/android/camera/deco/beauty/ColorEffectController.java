@@ -28,6 +28,7 @@ public class ColorEffectController {
     private static final String BUNDLE_KEY_SAVED_COLOR_TONE = "beauty_key_color_tone";
     private static final String BUNDLE_KEY_SAVED_COLOR_SATURATION = "beauty_key_color_saturation";
     private static final String BUNDLE_KEY_SAVED_COLOR_CONTRAST = "beauty_key_color_contrast";
+    private static final String BUNDLE_KEY_SAVED_COLOR_BRIGHTNESS = "beauty_key_color_brightness";
 
     public final static LogObject LOG = BeautyControllerImpl.LOG;
     private final Activity owner;
@@ -46,6 +47,7 @@ public class ColorEffectController {
     private int savedTone;
     private int savedSaturation;
     private int savedContrast;
+    private int savedBrightness;
 
     /**
      * Filter job queued through filterHandler. It ignores the bitmap it is handed and always
@@ -113,8 +115,8 @@ public class ColorEffectController {
         lis.setSnapping(30, 3);
         seekBar.setOnSeekBarChangeListener(lis);
 
-        // Seek bars are stored by enum ordinal. getTone, getContrast and getSaturation look them
-        // up by ordinal, so this array order must match ColorEffectType.
+        // Seek bars are stored by enum ordinal. getTone, getContrast, getSaturation and
+        // getBrightness look them up by ordinal, so this array order must match ColorEffectType.
         seekBars[colorEffectType.ordinal()] = seekBar;
     }
 
@@ -146,9 +148,8 @@ public class ColorEffectController {
                 dstBitmap = resultSafeBitmap.getBitmap();
             }
             long t2 = SystemClock.elapsedRealtime();
-            // Arguments are passed in the order 0, contrast, saturation, tone. The leading 0 is a
-            // fixed value, not read from any slider.
-            ColorFilterGenerator.adjustBitmapColor(srcBitmap, dstBitmap, 0, getContrast(), getSaturation(), getTone());
+            // Arguments are passed in the order brightness, contrast, saturation, tone.
+            ColorFilterGenerator.adjustBitmapColor(srcBitmap, dstBitmap, getBrightness(), getContrast(), getSaturation(), getTone());
             result = resultSafeBitmap;
             long t3 = SystemClock.elapsedRealtime();
             LOG.debug("ColorEffect resultSafeBitmap=" + resultSafeBitmap + ", time=" + (t3-t1) + ", " + (t3-t2));
@@ -186,7 +187,7 @@ public class ColorEffectController {
      */
     public void applyFilter(Canvas canvas, Bitmap resizedSourceBitmap) {
         if (!isOriginal()) {
-            ColorFilterGenerator.adjustBitmapColor(resizedSourceBitmap, canvas, 0, getContrast(), getSaturation(), getTone());
+            ColorFilterGenerator.adjustBitmapColor(resizedSourceBitmap, canvas, getBrightness(), getContrast(), getSaturation(), getTone());
         }
     }
 
@@ -207,9 +208,12 @@ public class ColorEffectController {
         return seekBars[ColorEffectType.SATURATION.ordinal()].getProgress() - DEFAULT_PROGRESS;
     }
 
+    // 기본 값 0
+    private int getBrightness() {
+        return seekBars[ColorEffectType.BRIGHTNESS.ordinal()].getProgress() - DEFAULT_PROGRESS;
+    }
+
     public boolean isOriginal() {
-        // Every bar is checked, BRIGHTNESS included, even though it is not among the three values
-        // passed to the filter.
         for(SeekBar seekBar : seekBars) {
             if (seekBar.getProgress() != DEFAULT_PROGRESS) {
                 return false;
@@ -232,19 +236,22 @@ public class ColorEffectController {
     public boolean isDecoChanged() {
         // Compares the current slider offsets with the values last taken by saveState or restored
         // from the Bundle.
-        return getTone() != savedTone || getSaturation() != savedSaturation || getContrast() != savedContrast;
+        return getTone() != savedTone || getSaturation() != savedSaturation || getContrast() != savedContrast
+                || getBrightness() != savedBrightness;
     }
 
     public void saveState() {
         savedTone = getTone();
         savedSaturation = getSaturation();
         savedContrast = getContrast();
+        savedBrightness = getBrightness();
     }
 
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt(BUNDLE_KEY_SAVED_COLOR_TONE, savedTone);
         outState.putInt(BUNDLE_KEY_SAVED_COLOR_SATURATION, savedSaturation);
         outState.putInt(BUNDLE_KEY_SAVED_COLOR_CONTRAST, savedContrast);
+        outState.putInt(BUNDLE_KEY_SAVED_COLOR_BRIGHTNESS, savedBrightness);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -252,6 +259,7 @@ public class ColorEffectController {
         savedTone = savedInstanceState.getInt(BUNDLE_KEY_SAVED_COLOR_TONE);
         savedSaturation = savedInstanceState.getInt(BUNDLE_KEY_SAVED_COLOR_SATURATION);
         savedContrast = savedInstanceState.getInt(BUNDLE_KEY_SAVED_COLOR_CONTRAST);
+        savedBrightness = savedInstanceState.getInt(BUNDLE_KEY_SAVED_COLOR_BRIGHTNESS);
     }
 
     public void onActivated() {

@@ -149,6 +149,25 @@ public class BeautyDecoTest {
         assertNotEquals(shown, centreOnScreen(activity, area));
     }
 
+    /** A finger's drag of the brightness slider alone changes the shot too, and counts as a change. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brightnessAloneChangesTheShot() throws Exception {
+        ImageDecoActivity activity = openBeautyScreen();
+        View area = activity.findViewById(R.id.deco_main_layout);
+        int shown = centreOnScreen(activity, area);
+        activity.findViewById(R.id.beauty_color_btn).performClick();
+        waitFor(() -> false);
+        SeekBar brightness = (SeekBar) activity.findViewById(R.id.beauty_color_brightness_seekbar);
+        int[] at = new int[2];
+        brightness.getLocationOnScreen(at);
+        float y = at[1] + brightness.getHeight() / 2f;
+        Finger.stroke(activity, at[0] + brightness.getWidth() / 2f, y, at[0] + brightness.getWidth() - 2, y);
+        waitFor(() -> false);
+        assertTrue(activity.isDecoChanged());
+        assertNotEquals(shown, centreOnScreen(activity, area));
+    }
+
     private static int centreOnScreen(Activity activity, View view) {
         View window = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
