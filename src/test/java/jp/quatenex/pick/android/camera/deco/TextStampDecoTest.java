@@ -39,6 +39,10 @@ import jp.quatenex.pick.android.camera.activity.ImageDecoActivity;
 import jp.quatenex.pick.android.camera.activity.TextFontActivity;
 import jp.quatenex.pick.android.camera.activity.TextInputActivity;
 import jp.quatenex.pick.android.camera.activity.TextTabActivity;
+import jp.quatenex.pick.android.camera.deco.controller.MarginController;
+import jp.quatenex.pick.android.camera.deco.controller.TextColorController;
+import jp.quatenex.pick.android.camera.deco.controller.TextColorController.ColorPickerType;
+import jp.quatenex.pick.android.camera.deco.model.DecoModel;
 import jp.quatenex.pick.android.camera.deco.model.TextInfo;
 import jp.quatenex.pick.android.camera.deco.stamp.StampController;
 import jp.quatenex.pick.android.camera.resource.model.FontType;
@@ -174,5 +178,21 @@ public class TextStampDecoTest {
         assertEquals(colour, stamps.getTextInfoFromFocusedStamp().textColor);
         assertEquals(FONT.getAbsolutePath(), stamps.getTextInfoFromFocusedStamp().textFontPath);
         assertTrue(activity.isDecoChanged());
+    }
+
+    /** The outline picker chosen on a colour controller that is not yet set up stays chosen. */
+    @Test
+    public void outlinePickerChosenFirstStays() throws Exception {
+        Object[] parts = new Object[3];
+        String[] names = { "stampCtl", "marginController", "decoModel" };
+        for (int i = 0; i < 3; i++) {
+            java.lang.reflect.Field f = ImageDecoActivity.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            parts[i] = f.get(activity);
+        }
+        TextColorController colours = new TextColorController(activity, (StampController) parts[0],
+                (MarginController) parts[1], (DecoModel) parts[2], null);
+        colours.setPickerType(ColorPickerType.OUT_LINE_PALETTE);
+        assertEquals(ColorPickerType.OUT_LINE_PALETTE, colours.getPickerType());
     }
 }

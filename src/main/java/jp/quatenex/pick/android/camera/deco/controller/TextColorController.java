@@ -381,9 +381,9 @@ public class TextColorController implements NStatModeAware {
 	
 	public void setPickerType(ColorPickerType type, boolean init) {
 
-		this.type = type;
-
 		lazyInit();
+
+		this.type = type;
 
 		textColorPicker = (type.isPaletteType()) ? paletteColorPicker : hsvColorPicker;
 		
