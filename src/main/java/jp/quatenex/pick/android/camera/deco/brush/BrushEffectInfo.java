@@ -67,8 +67,8 @@ public class BrushEffectInfo implements Serializable {
     }
 
     /**
-     * Copy constructor. The source's four pattern ids are copied into this instance's own array,
-     * so later edits to one array do not reach the other.
+     * Copy constructor. The source's four pattern ids and its BHST properties are copied into this
+     * instance's own array and object, so later edits to one do not reach the other.
      */
     public BrushEffectInfo(BrushEffectInfo brushEffectInfo) {
         this(brushEffectInfo.type,
@@ -82,6 +82,7 @@ public class BrushEffectInfo implements Serializable {
                 brushEffectInfo.isRandomOrder,
                 brushEffectInfo.isRandomRotate,
                 brushEffectInfo.historyResourceId);
+        this.bhstProperties = new BHSTProperties(brushEffectInfo.bhstProperties);
     }
 
 

@@ -36,6 +36,7 @@ public class BHSTProperties implements Serializable{
      */
     public BHSTProperties(BHSTProperties iBhstProp) {
         if (iBhstProp != null) {
+            defaultTransparency = iBhstProp.defaultTransparency;
             setProperties(iBhstProp.brightness, iBhstProp.hue, iBhstProp.saturation, iBhstProp.transparency);
         }
     }

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 
 import java.time.Duration;
 
@@ -26,6 +27,8 @@ import jp.quatenex.common.android.image.MemoryCacheHandler;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.Finger;
+import jp.quatenex.pick.android.camera.deco.brush.BrushEffectInfo;
+import jp.quatenex.pick.android.camera.deco.brush.BrushEffectType;
 import jp.quatenex.android.common.container.BeanContainerImpl;
 
 /**
@@ -91,5 +94,22 @@ public class StampDrawActivityTest {
         Finger.stroke(draw, canvas.getWidth() / 2f, canvas.getHeight() / 3f, canvas.getWidth() / 2f, canvas.getHeight() * 2 / 3f);
         idle(2);
         assertTrue(draw.findViewById(R.id.brush_undo_btn).isEnabled());
+    }
+
+    /** A see-through brush picked from the brush list keeps its own transparency on the detail slider. */
+    @Test
+    public void seeThroughBrushShowsItsTransparency() throws Exception {
+        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
+        StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup().get();
+        idle(10);
+        draw.findViewById(R.id.brush_style_btn).performClick();
+        Intent list = shadowOf(draw).getNextStartedActivityForResult().intent;
+        BrushEffectInfo seeThrough = new BrushEffectInfo(BrushEffectType.SEE_THROUGH, 0x99ffffff, 0, 0, 0);
+        seeThrough.bhstProperties.defaultTransparency = 255 - 0x99;
+        seeThrough.bhstProperties.transparency = 255 - 0x99;
+        shadowOf(draw).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", seeThrough));
+        idle(2);
+        assertEquals(255 - 0x99, ((SeekBar) draw.findViewById(R.id.detail_transparency_seekbar)).getProgress());
     }
 }
