@@ -445,7 +445,7 @@ public class StampDrawController implements NStatModeAware {
 		selectedBackgroundType = (BackgroundType)savedInstanceState.getSerializable(PARAM_BG_TYPE);
 		// A photo background is only restored when the photo is already loaded; otherwise the view
 		// gets plain gray and selectedBackgroundType stays PHOTO, so a later setPhotoImage applies
-		// it. The UI controller state is restored only on this branch.
+		// it.
 		if(selectedBackgroundType == BackgroundType.PHOTO) {
 			if(getBitmapSafely(photoImg) != null) {
 				setBackgroundType(selectedBackgroundType);
@@ -453,11 +453,11 @@ public class StampDrawController implements NStatModeAware {
 			} else {
 				brushView.setBackgroundColor(Color.GRAY);
 			}
-			uiController.onRestoreInstanceState(savedInstanceState, brushType);
 		} else {
 			setBackgroundType(selectedBackgroundType);
 			refreshBGBtn();
 		}
+		uiController.onRestoreInstanceState(savedInstanceState, brushType);
 	}
     private void saveAndFinish() {
         // Nothing is saved when the brush bitmap is gone or nothing was drawn; the OK button stays

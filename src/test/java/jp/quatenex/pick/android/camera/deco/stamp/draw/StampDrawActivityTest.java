@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.quatenex.common.android.image.ImageMemoryCacherImpl;
@@ -111,5 +112,21 @@ public class StampDrawActivityTest {
         shadowOf(draw).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", seeThrough));
         idle(2);
         assertEquals(255 - 0x99, ((SeekBar) draw.findViewById(R.id.detail_transparency_seekbar)).getProgress());
+    }
+
+    /** On the white background a stroke's undo stays available when the screen is recreated. */
+    @Test
+    public void undoSurvivesRecreationOnWhite() throws Exception {
+        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
+        ActivityController<StampDrawActivity> screen = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup();
+        idle(10);
+        frame(screen.get().findViewById(R.id.photo_stamp_brush_view));
+        Finger.stroke(screen.get(), 100, 100, 200, 180);
+        idle(2);
+        assertTrue(screen.get().findViewById(R.id.brush_undo_btn).isEnabled());
+        screen.recreate();
+        idle(2);
+        assertTrue(screen.get().findViewById(R.id.brush_undo_btn).isEnabled());
     }
 }
