@@ -55,6 +55,7 @@ public class StampDrawController implements NStatModeAware {
     
 	private static final String PARAM_BRUSH_TYPE = "paramBrushType";
 	private static final String PARAM_BG_TYPE = "paramBGType";
+	private static final String PARAM_IS_DEFAULT_BRUSH = "paramIsDefaultBrush";
 
 	private Activity owner;
     private BrushView brushView;
@@ -428,13 +429,14 @@ public class StampDrawController implements NStatModeAware {
     }
 
 	/**
-	 * The brush type and background are saved beside the view and controller state; restore reads
-	 * them back with the same keys.
+	 * The brush type, background and whether a brush was picked are saved beside the view and
+	 * controller state; restore reads them back with the same keys.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
 		brushView.onSaveInstanceState(outState);
 		outState.putSerializable(PARAM_BRUSH_TYPE, brushView.getBrushType());
 		outState.putSerializable(PARAM_BG_TYPE, selectedBackgroundType);
+		outState.putBoolean(PARAM_IS_DEFAULT_BRUSH, isDefaultBrush);
 		uiController.onSaveInstanceState(outState);
 	}
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -443,6 +445,7 @@ public class StampDrawController implements NStatModeAware {
 		brushView.setBrushType(brushType);
 		refreshBrushOkBtnStatus();
 		selectedBackgroundType = (BackgroundType)savedInstanceState.getSerializable(PARAM_BG_TYPE);
+		isDefaultBrush = savedInstanceState.getBoolean(PARAM_IS_DEFAULT_BRUSH, true);
 		// A photo background is only restored when the photo is already loaded; otherwise the view
 		// gets plain gray and selectedBackgroundType stays PHOTO, so a later setPhotoImage applies
 		// it.

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -28,6 +29,7 @@ import jp.quatenex.common.android.image.MemoryCacheHandler;
 import jp.quatenex.common.android.image.SafeBitmap;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.camera.Finger;
+import jp.quatenex.pick.android.camera.common.widget.BrushView;
 import jp.quatenex.pick.android.camera.deco.brush.BrushEffectInfo;
 import jp.quatenex.pick.android.camera.deco.brush.BrushEffectType;
 import jp.quatenex.android.common.container.BeanContainerImpl;
@@ -128,5 +130,23 @@ public class StampDrawActivityTest {
         screen.recreate();
         idle(2);
         assertTrue(screen.get().findViewById(R.id.brush_undo_btn).isEnabled());
+    }
+
+    /** A brush picked from the brush list is still the one that draws after the screen is recreated. */
+    @Test
+    public void pickedBrushSurvivesRecreation() throws Exception {
+        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
+        ActivityController<StampDrawActivity> screen = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup();
+        idle(10);
+        screen.get().findViewById(R.id.brush_style_btn).performClick();
+        Intent list = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        BrushEffectInfo red = new BrushEffectInfo(BrushEffectType.DEFAULT, Color.RED, 0, 0, 0);
+        shadowOf(screen.get()).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", red));
+        idle(2);
+        screen.recreate();
+        idle(2);
+        BrushView brush = (BrushView) screen.get().findViewById(R.id.photo_stamp_brush_view);
+        assertEquals(Color.RED, brush.getOriginPaintBrushEffectInfo().innerColor);
     }
 }
