@@ -281,8 +281,8 @@ public interface DecoModel {
     void setBorderLastEdit(BorderLastEdit borderLastEdit);
 
     /**
-     * Builds the parameters for stamping the photo from the current pixel size, border settings
-     * and beauty mode.
+     * Builds the parameters for stamping the photo from the current pixel size and border
+     * settings.
      */
     PhotoStampParam getPhotoStampParam();
     /**
