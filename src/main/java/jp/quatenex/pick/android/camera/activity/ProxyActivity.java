@@ -92,8 +92,10 @@ public class ProxyActivity extends Activity {
 			LOG.info("ProxyActivity.onNewIntent");
 		}
 
-		// A new intent to the running proxy starts the home or camera flow again without
-		// recreating the activity.
+		// A new intent to the running proxy starts the home or camera flow again, with that
+		// intent's parameters, without recreating the activity.
+		cameraParam = CameraParam.build(intent);
+		cameraParam.setProxyActivityHashCode(originalActivityHashCode);
 		runHome();
 	}
 

@@ -127,4 +127,21 @@ public class ProxyActivityTest {
             c.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void newCaptureIntentToTheRunningProxyOpensTheCamera() {
+        // The proxy opened the home menu; a capture request that reaches it next opens the camera.
+        BasicPreferenceAsyncImpl.instance().setUseHomeFlag(true);
+        ActivityController<ProxyActivity> controller = Robolectric.buildActivity(ProxyActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        ShadowActivity proxy = shadowOf(controller.get());
+        assertEquals(HomeActivity.class.getName(), proxy.getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        controller.newIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        ShadowActivity.IntentForResult started = proxy.getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        CameraParam param = started.intent.getParcelableExtra(CameraParam.PARAM_CAMERA);
+        assertTrue(param.isCaptureRequestedFromExternalApp());
+        controller.pause().stop().destroy();
+    }
 }
