@@ -38,18 +38,20 @@ public class BitmapHelper {
     }
 
     /**
-     * JPEG goes through JpegTurbo and other formats through Bitmap.compress; errors are logged, so
-     * a failed save leaves no sign to the caller.
+     * JPEG goes through JpegTurbo and other formats through Bitmap.compress; errors are logged and
+     * a failed save returns false.
      */
-    public static void save(Bitmap bitmap, String savePath, Bitmap.CompressFormat format, int quality) {
+    public static boolean save(Bitmap bitmap, String savePath, Bitmap.CompressFormat format, int quality) {
         File photo = new File(savePath);
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             if (format == Bitmap.CompressFormat.JPEG) {
                 JpegTurbo.compressSafely(bitmap, quality, savePath);
+                saved = true;
             } else {
                 fos = new FileOutputStream(photo);
-                bitmap.compress(format, quality, fos);
+                saved = bitmap.compress(format, quality, fos);
                 fos.flush();
             }
         } catch (Exception e) {
@@ -63,7 +65,7 @@ public class BitmapHelper {
                 }
             }
         }
-
+        return saved;
     }
 
 }

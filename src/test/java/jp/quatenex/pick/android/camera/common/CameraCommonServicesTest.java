@@ -5,12 +5,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,7 @@ import jp.quatenex.pick.android.camera.activity.param.CameraParam;
 import jp.quatenex.pick.android.camera.common.model.CameraLaunchType;
 import jp.quatenex.pick.android.camera.common.preference.TooltipPreferenceBoImpl;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.android.camera.common.helper.BitmapHelper;
 import jp.quatenex.pick.android.camera.common.service.PreloadDecoService;
 import jp.quatenex.pick.android.camera.common.util.LocationUtil;
 
@@ -153,5 +156,13 @@ public class CameraCommonServicesTest {
         } finally {
             db.close();
         }
+    }
+
+    @Test
+    public void bitmapSaveTellsWhetherTheFileWasWritten() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        assertTrue(BitmapHelper.save(bitmap, new File(dir, "saved.png").getPath(), Bitmap.CompressFormat.PNG, 100));
+        assertFalse(BitmapHelper.save(bitmap, new File(dir, "no-folder/saved.png").getPath(), Bitmap.CompressFormat.PNG, 100));
     }
 }

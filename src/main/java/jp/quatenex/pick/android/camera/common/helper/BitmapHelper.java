@@ -38,18 +38,19 @@ public class BitmapHelper {
 
     /**
      * JPEG goes through JpegTurbo, which writes to the path itself. Other formats use
-     * Bitmap.compress on a stream. Any failure is only logged, so the caller cannot tell that a
-     * save failed.
+     * Bitmap.compress on a stream. A failure is logged and returns false.
      */
-    public static void save(Bitmap bitmap, String fullFilePath, CompressFormat format, int quality) {
+    public static boolean save(Bitmap bitmap, String fullFilePath, CompressFormat format, int quality) {
         File file = new File(fullFilePath);
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             if (format == CompressFormat.JPEG) {
                 JpegTurbo.compressSafely(bitmap, quality, fullFilePath);
+                saved = true;
             } else {
                 fos = new FileOutputStream(file);
-                bitmap.compress(format, quality, fos);
+                saved = bitmap.compress(format, quality, fos);
                 fos.flush();
             }
 
@@ -64,6 +65,7 @@ public class BitmapHelper {
                 }
             }
         }
+        return saved;
     }
 
 }
