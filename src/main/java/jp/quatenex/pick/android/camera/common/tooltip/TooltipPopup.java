@@ -41,7 +41,7 @@ public class TooltipPopup implements HidablePopup {
                     updateToolTip(pickerMargin, tooltipBody, tooltipBgLeft, tooltipBgRight, tooltipBgCenter, orientationType);
                     if( OrientationType.ORIENTATION_270.equals(orientationType)) {
                         // At 270 degrees the picker margin is added to the existing left padding,
-                        // on top of the top padding set by updateToolTip.
+                        // and the top padding set by updateToolTip is cleared, as BOTTOM does at 90.
                         tooltipBody.setPadding(tooltipBody.getPaddingLeft() + pickerMargin, 0, 0, 0);
                     }
                 }
