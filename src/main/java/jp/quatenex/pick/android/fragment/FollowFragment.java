@@ -811,12 +811,12 @@ public class FollowFragment extends BaseFragment {
 				public boolean executeExceptionSafely() {
 					final UserProfileAPI api = new UserProfileAPI();
 					try {
-						// The FOLLOWING type calls getFollowerList and the other type calls
-						// getFolloweeList.
+						// The FOLLOWING type calls getFolloweeList and the other type calls
+						// getFollowerList.
 						if (FollowType.FOLLOWING.ordinal() == followActivityType.ordinal()) {
-							lastListContainer = api.getFollowerList(userHash, paramMap, listSize);
-						} else {
 							lastListContainer = api.getFolloweeList(userHash, paramMap, listSize);
+						} else {
+							lastListContainer = api.getFollowerList(userHash, paramMap, listSize);
 						}
 					} finally {
 						// The wait sits in finally, so the cached result is applied first even

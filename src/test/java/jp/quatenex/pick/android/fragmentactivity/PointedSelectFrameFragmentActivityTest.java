@@ -77,4 +77,15 @@ public class PointedSelectFrameFragmentActivityTest {
         Post posted = new PostAPI().getPostList(ListType.MY_PHOTO, LoginFacade.getUserHash(), 0, 0, 20).list.get(0);
         assertEquals(sora.userHash, posted.pointedUser.get(0).userHash);
     }
+
+    @Test
+    public void followingTabListsTheUsersOneFollows() throws Exception {
+        final PointedSelectFrameFragmentActivity choice = Robolectric.buildActivity(PointedSelectFrameFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PointedSelectFrameFragmentActivity.class)).setup().get();
+        choice.findViewById(R.id.following_btn).performClick();
+
+        PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(
+                choice.getSupportFragmentManager().findFragmentByTag(PointedSelectFrameFragmentActivity.TabType.FOLLOWING.toString()).getView(),
+                sora.userNick));
+    }
 }

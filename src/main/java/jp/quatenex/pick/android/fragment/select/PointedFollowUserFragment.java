@@ -283,11 +283,11 @@ public class PointedFollowUserFragment extends PointedSearchFriendFragment {
                     try {
                         switch (followType) {
                             case FOLLOWING:
-                                lastListContainer = api.getFollowerList(userHash, param,
+                                lastListContainer = api.getFolloweeList(userHash, param,
                                         listSize);
                                 break;
                             case FOLLOWER:
-                                lastListContainer = api.getFolloweeList(userHash, param,
+                                lastListContainer = api.getFollowerList(userHash, param,
                                         listSize);
                                 break;
                             default:
