@@ -126,6 +126,8 @@ public class PostEndImageActivity extends BaseActivity {
 
 	private ImageProgressRunnable imageProgressRunnable = new ImageProgressRunnable();
 
+	private SimpleOnTaskRunListener onTaskRunListener;
+
 	boolean enterAnimationed = false;
 	
 	private boolean lastShowSlideButton = false;
@@ -291,7 +293,7 @@ public class PostEndImageActivity extends BaseActivity {
 		zoomViewer.setMinScale(zoomScaleRatio);
 		zoomViewer.setScale(zoomScaleRatio, new PointF(endRect.centerX(), endRect.exactCenterY()));
 
-		ImageFactory.addOnVisibleTaskListener(new SimpleOnTaskRunListener(){
+		ImageFactory.addOnVisibleTaskListener(onTaskRunListener = new SimpleOnTaskRunListener(){
 			@Override
 			public void onRunning(int runCount) {
 				super.onRunning(runCount);
@@ -818,6 +820,12 @@ public class PostEndImageActivity extends BaseActivity {
 				ImageFactory.loadImageBig(hashCode(), zoomViewUrl, zoomViewer, imageLoadListener);
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		ImageFactory.removeOnVisibleTaskListener(onTaskRunListener);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,9 +33,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
+import jp.quatenex.pick.android.imagefactory.provider.TaskManager;
 import com.google.android.maps.MapView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -104,6 +107,20 @@ public class PostEndImageActivityTest {
         PickUiTestSupport.waitFor(() -> image.findViewById(R.id.post_animview).getVisibility() == View.GONE
                 && shownImage(image.findViewById(R.id.end_image_viewpager)) != null);
         assertEquals(1, ((ViewPager) image.findViewById(R.id.end_image_viewpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void closedViewerLeavesNoImageTaskListenerBehind() throws Exception {
+        java.lang.reflect.Field field = TaskManager.class.getDeclaredField("onTaskListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(null);
+        int before = listeners.size();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostEndImageActivity.class);
+        intent.putExtra("mediaModel", post.media);
+        intent.putExtra("imageRect", new Rect(0, 0, 100, 100));
+
+        Robolectric.buildActivity(PostEndImageActivity.class, intent).setup().pause().stop().destroy();
+        assertEquals(before, listeners.size());
     }
 
     @Test
