@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -47,9 +48,11 @@ import jp.quatenex.pick.android.camera.activity.param.EditParam;
 import jp.quatenex.pick.android.constant.ListType;
 import jp.quatenex.pick.android.fragmentactivity.MainFrameFragmentActivity;
 import jp.quatenex.pick.android.model.domain.post.Post;
+import jp.quatenex.pick.android.model.domain.profile.BaseUser;
+import jp.quatenex.pick.android.model.domain.tag.Tag;
 import jp.quatenex.pick.android.share.model.Twitter;
 
-/** Writing a post: a text caption reaches the server; a blank caption is refused on the device; a photo post toggles its Twitter cross-post; a photo the camera's decoration hands on opens the post screen. */
+/** Writing a post: a text caption reaches the server; a blank caption is refused on the device; a photo post toggles its Twitter cross-post; a photo the camera's decoration hands on opens the post screen; a user named in a post being modified keeps their profile image. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PostCommitActivityTest {
@@ -86,6 +89,23 @@ public class PostCommitActivityTest {
         List<Post> posts = myPosts();
         assertEquals(1, posts.size());
         assertEquals("a note from the test", posts.get(0).postText);
+    }
+
+    @Test
+    public void namedUserKeepsTheirImageWhenThePostIsModified() throws Exception {
+        Post post = new PostAPI().postText(0, 0, "with sora", new ArrayList<BaseUser>(), false, new ArrayList<Tag>(), null, false);
+        BaseUser sora = new BaseUser();
+        sora.userHash = "sora";
+        sora.setUserProfileImageObsUrl("http://127.0.0.1/obs/sora");
+        post.pointedUser.add(sora);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostCommitActivity.class);
+        intent.putExtra("postMode", PostCommitActivity.PostMode.MODIFY);
+        intent.putExtra("postModel", post);
+        PostCommitActivity activity = Robolectric.buildActivity(PostCommitActivity.class, intent).setup().get();
+
+        activity.onClickSelectUserBtn(null);
+        List<?> chosen = (List<?>) shadowOf(activity).getNextStartedActivity().getSerializableExtra("selectedUser");
+        assertEquals("http://127.0.0.1/obs/sora", ((BaseUser) chosen.get(0)).getUserProfileImageObsUrl());
     }
 
     @Test

@@ -18,8 +18,8 @@ public class GraphUser extends BaseUser implements Uniquable {
 	}
 
 	/**
-	 * Copies the shared fields from a BaseUser. The OBS image URL is not copied, so the sized URL
-	 * here can only come from the proxy URL. A null source gives an empty user.
+	 * Copies the shared fields from a BaseUser, both profile image URLs included. A null source
+	 * gives an empty user.
 	 */
 	public GraphUser(BaseUser baseUser) {
 		if (baseUser != null) {
@@ -30,6 +30,7 @@ public class GraphUser extends BaseUser implements Uniquable {
 			this.followFlag = baseUser.followFlag;
 			this.blockMe = baseUser.blockMe;
 			this.userProfileImageProxyUrl = baseUser.userProfileImageProxyUrl;
+			this.userProfileOBSImageUrl = baseUser.userProfileOBSImageUrl;
 			this.itemType = baseUser.itemType;
 		}
 	}
