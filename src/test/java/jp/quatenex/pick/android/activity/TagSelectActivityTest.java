@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 
 import jp.quatenex.common.android.login.LoginFacade;
 import jp.quatenex.pick.R;
@@ -28,7 +30,7 @@ import jp.quatenex.pick.android.model.domain.post.Post;
 import jp.quatenex.pick.android.model.domain.profile.BaseUser;
 import jp.quatenex.pick.android.model.domain.tag.Tag;
 
-/** Tags for a new post: a frequently used tag picked on the tag screen goes out with the post. */
+/** Tags for a new post: a frequently used tag picked on the tag screen goes out with the post; a tag without an id finds its same-named server tag in a set. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class TagSelectActivityTest {
@@ -59,6 +61,16 @@ public class TagSelectActivityTest {
         cell.performClick();
         assertEquals(View.VISIBLE, cell.findViewById(R.id.tag_sel_btn).getVisibility());
         assertEquals("harbour", ((Tag) cell.getTag()).tagName);
+    }
+
+    @Test
+    public void tagWithoutIdFindsTheSameNamedServerTagInASet() {
+        Tag typed = new Tag();
+        typed.tagName = "harbour";
+        Tag fromServer = new Tag();
+        fromServer.tagName = "harbour";
+        fromServer.tagId = 7;
+        assertTrue(new HashSet<Tag>(Collections.singletonList(fromServer)).contains(typed));
     }
 
     @Test

@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose;
 
 /**
  * Tag equality uses tagName and, only when both sides have a non-default tagId, tagId as well.
- * hashCode also mixes in tagId and rowType, so two equal tags can hash differently.
+ * hashCode uses tagName alone, so equal tags always hash alike.
  */
 public class Tag implements Identifiable, Cloneable {
 
@@ -58,8 +58,6 @@ public class Tag implements Identifiable, Cloneable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((rowType == null) ? 0 : rowType.hashCode());
-        result = prime * result + tagId;
         result = prime * result + ((tagName == null) ? 0 : tagName.hashCode());
         return result;
     }
