@@ -269,11 +269,9 @@ public class PrivacyManageAdapter extends ArrayAdapterEx<GraphUser> {
     private void setViewSortable(ViewHolder holder, GraphUser graphUser) {
         if (graphUser instanceof GraphUserEx) {
             GraphUserEx graphUserEx = (GraphUserEx) graphUser;
-            // With no title the method returns early, so the sort type text is left as it was and
-            // sortType is not read.
+            // With no title the title text is cleared; the sort type text below is set either way.
             if (graphUserEx.stringResId == -1) {
                 holder.sortTypeTitle.setText(null);
-                return;
             } else {
                 String title = owner.getString(graphUserEx.stringResId);
 

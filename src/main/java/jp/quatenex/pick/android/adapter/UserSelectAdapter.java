@@ -257,10 +257,9 @@ public class UserSelectAdapter extends ArrayAdapterEx<GraphUser> {
         if (gu instanceof GraphUserEx) {
             GraphUserEx graphUserEx = (GraphUserEx) gu;
             // -1 is the "no resource" marker set by the shorter constructors; with no title string
-            // the row returns early and leaves the sort type text untouched.
+            // the title text is cleared, and the sort type text below is set either way.
             if (graphUserEx.stringResId == -1) {
                 viewHolder.sortTypeTitle.setText(null);
-                return;
             } else {
                 viewHolder.sortTypeTitle.setText(graphUserEx.stringResId);
                 // The padding is applied only together with a drawable, and only when it is not
