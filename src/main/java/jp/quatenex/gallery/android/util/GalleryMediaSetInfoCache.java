@@ -64,8 +64,9 @@ public class GalleryMediaSetInfoCache {
         try {
         	fos = context.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);           
         	for (SimpleMediaSet media : mediaSetList) {
-        		// Sets with no items are left out, because a thumbnail is read from item 0.
-        		if (media != null && media.getNumItems() >= 1) {
+        		// Sets with no items, or without item 0 loaded, are left out, because a thumbnail is
+        		// read from item 0.
+        		if (media != null && media.getNumItems() >= 1 && media.getItem(0) != null) {
         			String mId = String.valueOf(media.mId);
             		String count = "0"; 
             		
@@ -126,8 +127,8 @@ public class GalleryMediaSetInfoCache {
         try {
         	fos = context.openFileOutput(CACHE_FILE_NAME, Context.MODE_PRIVATE);           
         	
-        	// Every set here must have at least one item, since getItem(0) supplies the thumbnail.
-        	// If one does not, the catch below ends the write and the method returns an empty map.
+        	// getItem(0) supplies the thumbnail. A cached set without it keeps its cached thumbnail,
+        	// and an uncached one is not added.
         	for (SimpleMediaSet ms : mediaSetList) {
         		long mediaId = ms.mId;
         		MediaSetCacheModel model = null;
@@ -146,13 +147,17 @@ public class GalleryMediaSetInfoCache {
         			/*
         			 * 기존 캐시 없데이트
         			 */
-        			model.setThumnailUrl(ms.getItem(0).getDownloadUrl());
+        			if (ms.getItem(0) != null) {
+        				model.setThumnailUrl(ms.getItem(0).getDownloadUrl());
+        			}
         			
         			/*
         			 * 기존 Map 제거하고 추가
         			 */
         			mediaCacheMap.remove(mediaId);
         			mediaCacheMap.put(mediaId, model);
+        		} else if (ms.getItem(0) == null) {
+        			continue;
         		} else {
         			/*
         			 * 캐시 신규 등록

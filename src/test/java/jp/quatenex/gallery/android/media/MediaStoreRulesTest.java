@@ -109,4 +109,20 @@ public class MediaStoreRulesTest {
 		assertEquals(3, model.getItemCount());
 		assertEquals(third.get(0).mItem.getDownloadUrl(), model.getThumnailUrl());
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void thumbnailCacheOfTheListReloadedFromItKeepsItsEntries() {
+		ArrayList<SimpleMediaSet> third = ImageFacade.loadAllPhotosByFolder(RuntimeEnvironment.getApplication(), GalleryMode.IMAGE,
+				SortType.TAKEN, LineGalleryFragment.LoadingPhase.THIRD, GalleryType.CAFE, null);
+		GalleryMediaSetInfoCache cache = GalleryMediaSetInfoCache.getInstance();
+		assertTrue(cache.putInCache(RuntimeEnvironment.getApplication(), third));
+		Map<String, Object> cached = cache.getFromCache(RuntimeEnvironment.getApplication());
+		// the sets read back from the cache hold no item
+		cache.putInCacheForImageUrl(RuntimeEnvironment.getApplication(), (ArrayList<SimpleMediaSet>) cached.get("mediaSetList"),
+				(Map<Long, MediaSetCacheModel>) cached.get("mediaCacheMap"));
+		Map<Long, MediaSetCacheModel> models = (Map<Long, MediaSetCacheModel>) cache.getFromCache(RuntimeEnvironment.getApplication()).get("mediaCacheMap");
+		assertEquals(3, models.get(third.get(0).mId).getItemCount());
+		assertEquals(third.get(0).mItem.getDownloadUrl(), models.get(third.get(0).mId).getThumnailUrl());
+	}
 }
