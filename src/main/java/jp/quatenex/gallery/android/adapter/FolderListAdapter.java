@@ -162,22 +162,21 @@ public class FolderListAdapter extends BaseAdapter {
 		wrapper.getFolderName().setText(mediaSet.mName);
 		
 		String strItemCnt = "";
-		// A folder missing from the cache keeps whatever count text, scale type and video mark the
-		// recycled row last had.
+		// A folder missing from the cache shows no count and no video mark, and starts no download.
 		if(mediaSetInfoMap != null && !mediaSetInfoMap.isEmpty() && mediaSetInfoMap.containsKey(mediaSet.mId)){
 			MediaSetCacheModel msCache = mediaSetInfoMap.get(mediaSet.mId);
 			if(msCache != null){
 				int iCnt = msCache.getItemCount();
 				strItemCnt = (iCnt > 0 ? String.valueOf(iCnt) : "");
 			}
-			wrapper.getFolderImageCount().setText(strItemCnt);
 			wrapper.getFolderImage().setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// A cached count of zero or less starts no download.
 			if(msCache != null && msCache.getItemCount() > 0){
 				imageDownloader.download(msCache.getThumnailUrl(), wrapper.getFolderImage(), imagePhotoDownloaderListenerImpl);
 			}
-			wrapper.getVideoMarkImage().setVisibility(View.GONE);
 		}
+		wrapper.getFolderImageCount().setText(strItemCnt);
+		wrapper.getVideoMarkImage().setVisibility(View.GONE);
 	}
 
 	private void releaseView(FolderViewWrapper holder) {

@@ -17,12 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import jp.quatenex.gallery.R;
 import jp.quatenex.gallery.android.GalleryTestSupport;
 import jp.quatenex.gallery.android.activity.LineGalleryContainerActivity;
 import jp.quatenex.gallery.android.activity.TestGalleryActivity;
+import jp.quatenex.gallery.android.adapter.FolderListAdapter;
+import jp.quatenex.gallery.android.enums.GalleryMode;
 import jp.quatenex.gallery.android.enums.GalleryType;
+import jp.quatenex.gallery.android.enums.SortType;
+import jp.quatenex.gallery.android.media.ImageFacade;
+import jp.quatenex.gallery.android.media.MediaSetCacheModel;
 import jp.quatenex.gallery.android.media.SimpleMediaSet;
 import jp.quatenex.gallery.android.media.TestMediaStore;
 import jp.quatenex.gallery.android.util.LineGalleryStartUtils;
@@ -85,6 +92,25 @@ public class LineGalleryFragmentTest {
 		assertTrue(activity.findViewById(R.id.folder_name) != null && !activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRowReusedForAnAlbumMissingFromTheCountCacheShowsNoCount() {
+		ArrayList<SimpleMediaSet> sets = ImageFacade.loadAllPhotosByFolder(RuntimeEnvironment.getApplication(), GalleryMode.IMAGE,
+				SortType.TAKEN, LineGalleryFragment.LoadingPhase.THIRD, GalleryType.CAFE, null);
+		MediaSetCacheModel camera = new MediaSetCacheModel();
+		camera.setMediaId(sets.get(0).mId);
+		camera.setItemCount(2);
+		camera.setThumnailUrl(sets.get(0).mItem.getDownloadUrl());
+		FolderListAdapter adapter = new FolderListAdapter(RuntimeEnvironment.getApplication(), sets, GalleryType.CAFE);
+		adapter.setMediaSetItemCountCache(Collections.singletonMap(camera.getMediaId(), camera));
+		adapter.setIsCacheLoading(true);
+
+		View row = adapter.getView(0, null, null);
+		assertEquals("2", ((TextView) row.findViewById(R.id.folder_image_count)).getText().toString());
+		// the Trip album is not in the cache
+		row = adapter.getView(1, row, null);
+		assertEquals("", ((TextView) row.findViewById(R.id.folder_image_count)).getText().toString());
 	}
 
 	private static void clickText(ViewGroup group, String text) {
