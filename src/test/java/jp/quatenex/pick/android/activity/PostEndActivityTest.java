@@ -1,6 +1,7 @@
 package jp.quatenex.pick.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.util.ArrayList;
 
+import jp.quatenex.common.android.widget.textview.TextViewEx;
 import jp.quatenex.pick.R;
 import jp.quatenex.pick.android.api.PostAPI;
 import jp.quatenex.pick.android.api.UserProfileAPI;
@@ -98,5 +100,14 @@ public class PostEndActivityTest {
         final PickListActivity picks = PickUiTestSupport.next(activity, PickListActivity.class);
         final String sora = new UserProfileAPI().getUserProfileInformation(PickApiServer.userHashOf("sora")).userNick;
         PickUiTestSupport.waitFor(() -> PickUiTestSupport.showsText(picks, sora));
+    }
+
+    @Test
+    public void aRecentTextPostRedrawsWhenItsOverlayIsSet() {
+        TextViewEx text = new TextViewEx(RuntimeEnvironment.getApplication());
+        text.layout(0, 0, 100, 100);
+        shadowOf(text).clearWasInvalidated();
+        text.setSkinOverImage(0x80000000);
+        assertTrue(shadowOf(text).wasInvalidated());
     }
 }

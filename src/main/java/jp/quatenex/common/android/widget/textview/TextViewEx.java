@@ -106,7 +106,7 @@ public class TextViewEx extends TextView {
 			Rect rect = new Rect();
 			getDrawingRect(rect);
 			skinOnImageDrawable.setBounds(rect);
-			invalidateDrawable(skinOnImageDrawable);
+			invalidate();
 		}
 	}
 	

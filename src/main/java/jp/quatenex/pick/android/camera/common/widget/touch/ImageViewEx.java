@@ -269,7 +269,7 @@ public class ImageViewEx extends ImageView implements UniqueImageContainer{
 			Rect bounds = new Rect();
 			getDrawingRect(bounds);
 			skinOnImageDrawable.setBounds(bounds);
-			invalidateDrawable(skinOnImageDrawable);
+			invalidate();
 		}
 	}
 	
