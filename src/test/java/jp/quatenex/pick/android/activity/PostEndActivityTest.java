@@ -110,4 +110,14 @@ public class PostEndActivityTest {
         text.setSkinOverImage(0x80000000);
         assertTrue(shadowOf(text).wasInvalidated());
     }
+
+    @Test
+    public void aRecentTextPostRedrawsWhenItsOverlayIsRemoved() {
+        TextViewEx text = new TextViewEx(RuntimeEnvironment.getApplication());
+        text.layout(0, 0, 100, 100);
+        text.setSkinOverImage(0x80000000);
+        shadowOf(text).clearWasInvalidated();
+        text.setSkinOverImage(TextViewEx.COLOR_IGNORE);
+        assertTrue(shadowOf(text).wasInvalidated());
+    }
 }

@@ -537,6 +537,7 @@ public class ImageViewEx extends ImageView {
 	public void setSkinColorDrawable(int color) {
 		if (COLOR_IGNORE == color) {
 			skinColorDrawable = null;
+			invalidate(viewBoundsRect);
 		}
 		else if(null == skinColorDrawable || !skinColorDrawable.equals(color)) {
 			float[] cornerRadii = generateCornerRadii();

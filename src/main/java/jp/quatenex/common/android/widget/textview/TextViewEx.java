@@ -106,8 +106,8 @@ public class TextViewEx extends TextView {
 			Rect rect = new Rect();
 			getDrawingRect(rect);
 			skinOnImageDrawable.setBounds(rect);
-			invalidate();
 		}
+		invalidate();
 	}
 	
 	/**

@@ -269,8 +269,8 @@ public class ImageViewEx extends ImageView implements UniqueImageContainer{
 			Rect bounds = new Rect();
 			getDrawingRect(bounds);
 			skinOnImageDrawable.setBounds(bounds);
-			invalidate();
 		}
+		invalidate();
 	}
 	
 	public void setBackgroundSrc(int drawableIdx) {
