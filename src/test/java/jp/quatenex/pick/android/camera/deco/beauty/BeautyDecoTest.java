@@ -137,14 +137,7 @@ public class BeautyDecoTest {
         assertEquals(190, Color.green(shown), 3);
         assertEquals(170, Color.blue(shown), 3);
 
-        activity.findViewById(R.id.beauty_color_btn).performClick();
-        waitFor(() -> false);
-        SeekBar saturation = (SeekBar) activity.findViewById(R.id.beauty_color_saturation_seekbar);
-        int[] at = new int[2];
-        saturation.getLocationOnScreen(at);
-        float y = at[1] + saturation.getHeight() / 2f;
-        Finger.stroke(activity, at[0] + saturation.getWidth() / 2f, y, at[0] + saturation.getWidth() - 2, y);
-        waitFor(() -> false);
+        dragColourSliderToItsEnd(activity, R.id.beauty_color_saturation_seekbar);
         assertTrue(activity.isDecoChanged());
         assertNotEquals(shown, centreOnScreen(activity, area));
     }
@@ -156,16 +149,21 @@ public class BeautyDecoTest {
         ImageDecoActivity activity = openBeautyScreen();
         View area = activity.findViewById(R.id.deco_main_layout);
         int shown = centreOnScreen(activity, area);
-        activity.findViewById(R.id.beauty_color_btn).performClick();
-        waitFor(() -> false);
-        SeekBar brightness = (SeekBar) activity.findViewById(R.id.beauty_color_brightness_seekbar);
-        int[] at = new int[2];
-        brightness.getLocationOnScreen(at);
-        float y = at[1] + brightness.getHeight() / 2f;
-        Finger.stroke(activity, at[0] + brightness.getWidth() / 2f, y, at[0] + brightness.getWidth() - 2, y);
-        waitFor(() -> false);
+        dragColourSliderToItsEnd(activity, R.id.beauty_color_brightness_seekbar);
         assertTrue(activity.isDecoChanged());
         assertNotEquals(shown, centreOnScreen(activity, area));
+    }
+
+    /** On the colour tab, a finger drags the given slider from its middle to its right end. */
+    private static void dragColourSliderToItsEnd(Activity activity, int sliderId) throws Exception {
+        activity.findViewById(R.id.beauty_color_btn).performClick();
+        waitFor(() -> false);
+        SeekBar slider = (SeekBar) activity.findViewById(sliderId);
+        int[] at = new int[2];
+        slider.getLocationOnScreen(at);
+        float y = at[1] + slider.getHeight() / 2f;
+        Finger.stroke(activity, at[0] + slider.getWidth() / 2f, y, at[0] + slider.getWidth() - 2, y);
+        waitFor(() -> false);
     }
 
     private static int centreOnScreen(Activity activity, View view) {

@@ -54,13 +54,26 @@ public class StampDrawActivityTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** Opens the draw screen the way the deco screen does, with the given canvas height and photo background choice. */
+    private static ActivityController<StampDrawActivity> open(int height, boolean photoBackground) throws InterruptedException {
+        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
+        StampDrawActivity.startActivityForResult(deco, 320, height, photoBackground, false);
+        ActivityController<StampDrawActivity> screen = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup();
+        idle(10);
+        return screen;
+    }
+
+    /** The brush list's result for the given brush reaches the draw screen. */
+    private static void pickBrush(StampDrawActivity draw, BrushEffectInfo brush) throws InterruptedException {
+        draw.findViewById(R.id.brush_style_btn).performClick();
+        Intent list = shadowOf(draw).getNextStartedActivityForResult().intent;
+        shadowOf(draw).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", brush));
+        idle(2);
+    }
+
     @Test
     public void strokeAndOkReturnTheDrawnStamp() throws Exception {
-        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
-        Intent intent = shadowOf(deco).getNextStartedActivityForResult().intent;
-        StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, intent).setup().get();
-        idle(10);
+        StampDrawActivity draw = open(300, false).get();
 
         View canvas = draw.findViewById(R.id.photo_stamp_brush_view);
         assertEquals(300, canvas.getHeight());
@@ -88,10 +101,7 @@ public class StampDrawActivityTest {
         // the deco screen leaves its photo here for the Photo background
         ((ImageMemoryCacherImpl) BeanContainerImpl.instance().getBean("bigImageMemoryCacher", MemoryCacheHandler.class))
                 .addSafeBitmapToCache("combinedPhotoURIForStampDraw", new SafeBitmap(Bitmap.createBitmap(320, 317, Bitmap.Config.ARGB_8888), "photo"));
-        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 317, true, false);
-        StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup().get();
-        idle(10);
+        StampDrawActivity draw = open(317, true).get();
         View canvas = draw.findViewById(R.id.photo_stamp_brush_view);
         frame(canvas);
         Finger.stroke(draw, canvas.getWidth() / 2f, canvas.getHeight() / 3f, canvas.getWidth() / 2f, canvas.getHeight() * 2 / 3f);
@@ -102,27 +112,18 @@ public class StampDrawActivityTest {
     /** A see-through brush picked from the brush list keeps its own transparency on the detail slider. */
     @Test
     public void seeThroughBrushShowsItsTransparency() throws Exception {
-        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
-        StampDrawActivity draw = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup().get();
-        idle(10);
-        draw.findViewById(R.id.brush_style_btn).performClick();
-        Intent list = shadowOf(draw).getNextStartedActivityForResult().intent;
+        StampDrawActivity draw = open(300, false).get();
         BrushEffectInfo seeThrough = new BrushEffectInfo(BrushEffectType.SEE_THROUGH, 0x99ffffff, 0, 0, 0);
         seeThrough.bhstProperties.defaultTransparency = 255 - 0x99;
         seeThrough.bhstProperties.transparency = 255 - 0x99;
-        shadowOf(draw).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", seeThrough));
-        idle(2);
+        pickBrush(draw, seeThrough);
         assertEquals(255 - 0x99, ((SeekBar) draw.findViewById(R.id.detail_transparency_seekbar)).getProgress());
     }
 
     /** On the white background a stroke's undo stays available when the screen is recreated. */
     @Test
     public void undoSurvivesRecreationOnWhite() throws Exception {
-        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
-        ActivityController<StampDrawActivity> screen = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup();
-        idle(10);
+        ActivityController<StampDrawActivity> screen = open(300, false);
         frame(screen.get().findViewById(R.id.photo_stamp_brush_view));
         Finger.stroke(screen.get(), 100, 100, 200, 180);
         idle(2);
@@ -135,15 +136,8 @@ public class StampDrawActivityTest {
     /** A brush picked from the brush list is still the one that draws after the screen is recreated. */
     @Test
     public void pickedBrushSurvivesRecreation() throws Exception {
-        Activity deco = Robolectric.buildActivity(Activity.class).setup().get();
-        StampDrawActivity.startActivityForResult(deco, 320, 300, false, false);
-        ActivityController<StampDrawActivity> screen = Robolectric.buildActivity(StampDrawActivity.class, shadowOf(deco).getNextStartedActivityForResult().intent).setup();
-        idle(10);
-        screen.get().findViewById(R.id.brush_style_btn).performClick();
-        Intent list = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
-        BrushEffectInfo red = new BrushEffectInfo(BrushEffectType.DEFAULT, Color.RED, 0, 0, 0);
-        shadowOf(screen.get()).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("brushEffect", red));
-        idle(2);
+        ActivityController<StampDrawActivity> screen = open(300, false);
+        pickBrush(screen.get(), new BrushEffectInfo(BrushEffectType.DEFAULT, Color.RED, 0, 0, 0));
         screen.recreate();
         idle(2);
         BrushView brush = (BrushView) screen.get().findViewById(R.id.photo_stamp_brush_view);
