@@ -17,9 +17,11 @@ import jp.quatenex.pick.android.camera.activity.StampShopSectionDetailActivity;
 import jp.quatenex.pick.android.camera.activity.StampShopSectionOrderActivity;
 import jp.quatenex.pick.android.camera.activity.StampShopTabActivity;
 import jp.quatenex.pick.android.camera.common.db.DBContainer;
+import jp.quatenex.pick.android.camera.deco.adapter.StampShopGridAdapter;
 import jp.quatenex.pick.android.camera.deco.model.StampTabType;
 import jp.quatenex.pick.android.camera.resource.bo.StampOverviewBo;
 import jp.quatenex.pick.android.camera.resource.model.SectionMeta;
+import jp.quatenex.pick.android.common.widget.RoundedColorDrawable;
 import jp.quatenex.pick.android.helper.image.ImageActionHelper;
 import jp.quatenex.pick.stub.CameraResourceServer;
 
@@ -115,6 +117,25 @@ public class StampShopTest {
             SectionMeta meta = meta(1001);
             return meta != null && meta.isDownloaded();
         });
+    }
+
+    /** Opaque white is a section colour like any other: its stamps get the rounded backing too. */
+    @Test
+    public void whiteSectionKeepsItsColourBehindItsStamps() throws Exception {
+        StampShopTabActivity shop = openShop(StampTabType.KIRAKIRA);
+        Intent gridIntent = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("KIRAKIRA")).getContentAsIntent();
+        StampShopGridActivity grid = Robolectric.buildActivity(StampShopGridActivity.class, gridIntent).setup().get();
+        final ListView list = grid.findViewById(R.id.stamp_grid);
+        ResourceTestSetup.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View icon = null;
+        for (int i = 0; icon == null; i++) {
+            StampShopGridAdapter.GridRowItem item = (StampShopGridAdapter.GridRowItem) list.getAdapter().getItem(i);
+            View row = list.getAdapter().getView(i, null, list);
+            if (item.section != null && item.section.getSectionId() == 1004 && row.findViewById(R.id.grid_item_image) != null) {
+                icon = row.findViewById(R.id.grid_item_image);
+            }
+        }
+        assertTrue(icon.getBackground() instanceof RoundedColorDrawable);
     }
 
     /** The edit button opens the order screen with the tab's sections; done stores the new order. */

@@ -5,7 +5,8 @@ import android.graphics.Color;
 import jp.quatenex.android.commons.lang.StringUtils;
 
 /**
- * Colour codes of the resource server ("#RRGGBB", "RRGGBB" or with alpha); -1 means no colour.
+ * Colour codes of the resource server ("#RRGGBB", "RRGGBB" or with alpha); -1 means no colour, so
+ * opaque white, which parses to -1 too, comes back one step short of opaque.
  */
 public class ColorParser {
 
@@ -18,7 +19,8 @@ public class ColorParser {
 			code = "#" + code;
 		}
 		try {
-			return Color.parseColor(code);
+			int color = Color.parseColor(code);
+			return color == -1 ? 0xFEFFFFFF : color;
 		} catch (IllegalArgumentException e) {
 			return -1;
 		}
