@@ -75,6 +75,15 @@ public class StampShopTest {
         return shop;
     }
 
+    /** The KIRAKIRA tab's grid screen, started from the intent the shop gives the tab, with its rows loaded. */
+    static StampShopGridActivity openKirakiraGrid(StampShopTabActivity shop) throws Exception {
+        Intent gridIntent = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("KIRAKIRA")).getContentAsIntent();
+        StampShopGridActivity grid = Robolectric.buildActivity(StampShopGridActivity.class, gridIntent).setup().get();
+        final ListView list = grid.findViewById(R.id.stamp_grid);
+        ResourceTestSetup.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return grid;
+    }
+
     /** Shop tab → section row → section detail → download: the section ends up downloaded. */
     @Test
     public void browsesSectionAndDownloadsIt() throws Exception {
@@ -83,10 +92,8 @@ public class StampShopTest {
         View kirakiraNewMark = ((ViewGroup) shop.findViewById(R.id.normal_tab).getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, kirakiraNewMark.getVisibility());
         shop.findViewById(R.id.normal_tab).performClick();
-        Intent gridIntent = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("KIRAKIRA")).getContentAsIntent();
-        StampShopGridActivity grid = Robolectric.buildActivity(StampShopGridActivity.class, gridIntent).setup().get();
-        final ListView list = grid.findViewById(R.id.stamp_grid);
-        ResourceTestSetup.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        StampShopGridActivity grid = openKirakiraGrid(shop);
+        ListView list = grid.findViewById(R.id.stamp_grid);
 
         // the first section's row of representative stamps, with its download button
         View row = null;
@@ -122,11 +129,7 @@ public class StampShopTest {
     /** Opaque white is a section colour like any other: its stamps get the rounded backing too. */
     @Test
     public void whiteSectionKeepsItsColourBehindItsStamps() throws Exception {
-        StampShopTabActivity shop = openShop(StampTabType.KIRAKIRA);
-        Intent gridIntent = shadowOf(shadowOf(shop.getTabHost()).getSpecByTag("KIRAKIRA")).getContentAsIntent();
-        StampShopGridActivity grid = Robolectric.buildActivity(StampShopGridActivity.class, gridIntent).setup().get();
-        final ListView list = grid.findViewById(R.id.stamp_grid);
-        ResourceTestSetup.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ListView list = openKirakiraGrid(openShop(StampTabType.KIRAKIRA)).findViewById(R.id.stamp_grid);
         View icon = null;
         for (int i = 0; icon == null; i++) {
             StampShopGridAdapter.GridRowItem item = (StampShopGridAdapter.GridRowItem) list.getAdapter().getItem(i);
